@@ -1,0 +1,421 @@
+package cn.jpush.android.service;
+
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Handler;
+import android.os.Looper;
+
+import cn.jpush.android.data.JPushLocalNotification;
+import cn.jpush.android.data.NotificationRecord;
+import cn.jpush.android.data.NotificationStore;
+import cn.jpush.android.util.LogUtil2;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+public final class NotificationScheduler
+{
+	private static final String[] strings;
+	private static Object lock;
+	static NotificationStore store = null;
+	static NotificationRecord record = null;
+	private static NotificationScheduler instance = null;
+	private static ExecutorService executor = null;
+	String packageName;
+	Context context;
+	private Handler handler;
+
+	// Decodes the obfuscated string table.
+	static
+	{
+		String[] arrayOfString = new String[14];
+		String str = "";
+		int i = -1;
+		int j = 0;
+		while (true)
+		{
+			char[] arrayOfChar = str.toCharArray();
+			int k = arrayOfChar.length;
+			int m = 0;
+			boolean decode;
+			if (k <= 1)
+			{
+				m = 0;
+				decode = true;
+			}
+			else
+			{
+				m = 0;
+				decode = false;
+			}
+			while (true)
+			{
+				if (decode)
+				{
+					int n = m;
+					while (true)
+					{
+						char c2 = arrayOfChar[m];
+						int i1;
+						switch (n % 5)
+						{
+						case 0:
+							i1 = 79;
+							break;
+						case 1:
+							i1 = 7;
+							break;
+						case 2:
+							i1 = 59;
+							break;
+						case 3:
+							i1 = 54;
+							break;
+						default:
+							i1 = 28;
+						}
+						char c3 = (char)(i1 ^ c2);
+						arrayOfChar[m] = c3;
+						n++;
+						if (k != 0)
+							break;
+						m = k;
+					}
+					m = n;
+					decode = false;
+					continue;
+				}
+				if (k <= m)
+					break;
+				decode = true;
+			}
+			String str2 = new String(arrayOfChar).intern();
+			switch (i)
+			{
+			default:
+				arrayOfString[j] = str2;
+				j = 1;
+				str = "";
+				i = 0;
+				continue;
+			case 0:
+				arrayOfString[j] = str2;
+				j = 2;
+				str = "";
+				i = 1;
+				continue;
+			case 1:
+				arrayOfString[j] = str2;
+				j = 3;
+				str = "";
+				i = 2;
+				continue;
+			case 2:
+				arrayOfString[j] = str2;
+				j = 4;
+				str = "";
+				i = 3;
+				continue;
+			case 3:
+				arrayOfString[j] = str2;
+				j = 5;
+				str = "";
+				i = 4;
+				continue;
+			case 4:
+				arrayOfString[j] = str2;
+				j = 6;
+				str = "";
+				i = 5;
+				continue;
+			case 5:
+				arrayOfString[j] = str2;
+				j = 7;
+				str = "";
+				i = 6;
+				continue;
+			case 6:
+				arrayOfString[j] = str2;
+				j = 8;
+				str = "";
+				i = 7;
+				continue;
+			case 7:
+				arrayOfString[j] = str2;
+				j = 9;
+				str = "";
+				i = 8;
+				continue;
+			case 8:
+				arrayOfString[j] = str2;
+				j = 10;
+				str = "";
+				i = 9;
+				continue;
+			case 9:
+				arrayOfString[j] = str2;
+				j = 11;
+				str = "";
+				i = 10;
+				continue;
+			case 10:
+				arrayOfString[j] = str2;
+				j = 12;
+				str = "";
+				i = 11;
+				continue;
+			case 11:
+				arrayOfString[j] = str2;
+				j = 13;
+				str = "";
+				i = 12;
+				continue;
+			case 12:
+			}
+			arrayOfString[j] = str2;
+			break;
+		}
+		strings = arrayOfString;
+		executor = Executors.newSingleThreadExecutor();
+		record = new NotificationRecord();
+		lock = new Object();
+	}
+
+	private NotificationScheduler(Context paramContext)
+	{
+		LogUtil2.debug();
+		handler = null;
+		context = null;
+		packageName = "";
+		handler = new Handler(Looper.getMainLooper());
+		context = paramContext;
+		packageName = this.context.getPackageName();
+	}
+
+	public static NotificationScheduler getInstance(Context paramContext)
+	{
+		LogUtil2.debug();
+		synchronized (lock)
+		{
+			if (instance == null)
+			{
+				instance = new NotificationScheduler(paramContext);
+				NotificationScheduler localNotificationScheduler1 = instance;
+				return localNotificationScheduler1;
+			}
+			NotificationScheduler localNotificationScheduler2 = instance;
+			return localNotificationScheduler2;
+		}
+	}
+
+	private synchronized void scheduleTask(long paramLong1, long paramLong2)
+	{
+		LogUtil2.debug();
+		if (paramLong1 < 0L)
+			LogUtil2.error();
+		else if (handler != null)
+		{
+			Runnable localRunnable = new NotificationTask(this, paramLong1);
+			if (paramLong2 <= 0L)
+			{
+				LogUtil2.debug();
+				handler.post(localRunnable);
+			}
+			else
+			{
+				new StringBuilder(strings[4]).append(paramLong2);
+				LogUtil2.debug();
+				handler.postDelayed(localRunnable, paramLong2);
+			}
+		}
+	}
+
+	final void sendBroadcast(Context paramContext, String paramString1, String paramString2, String paramString3)
+	{
+		LogUtil2.debug();
+		Intent localIntent = new Intent(strings[8]);
+		localIntent.putExtra(strings[12], paramString3);
+		localIntent.putExtra(strings[11], paramString2);
+		localIntent.putExtra(strings[10], paramString1);
+		localIntent.putExtra(strings[9], 1);
+		localIntent.addCategory(paramString2);
+		paramContext.sendOrderedBroadcast(localIntent, paramString2 + strings[7]);
+		LogUtil2.debug();
+	}
+
+	final synchronized void dispatchDueNotifications(Context paramContext)
+	{
+		LogUtil2.debug();
+		Cursor localCursor = null;
+		try
+		{
+			if (store == null)
+				store = new NotificationStore(paramContext);
+			store.open(true);
+			long l = System.currentTimeMillis();
+			localCursor = store.queryDue(1, l);
+			if (localCursor.moveToFirst())
+				do
+				{
+					store.readRecord(localCursor, record);
+					String localContent = record.getContent();
+					sendBroadcast(paramContext, localContent, packageName, "");
+					NotificationStore localNotificationStore = store;
+					long l1 = record.getId();
+					String str1 = record.getContent();
+					long l2 = record.getBroadcastTime();
+					long l3 = record.getCreateTime();
+					localNotificationStore.update(l1, 0, 0, 0, str1, l2, l3);
+				}
+				while (localCursor.moveToNext());
+			store.close();
+		}
+		catch (Exception localException)
+		{
+			LogUtil2.warn(strings[0], new StringBuilder(strings[13]).append(localException.getMessage()).toString());
+			localException.printStackTrace();
+		}
+		finally
+		{
+			if (localCursor != null)
+				localCursor.close();
+		}
+	}
+
+	public final synchronized boolean markHandled(Context paramContext, long paramLong)
+	{
+		LogUtil2.debug(strings[0], strings[3]);
+		if (store == null)
+			store = new NotificationStore(paramContext);
+		Cursor localCursor = null;
+		try
+		{
+			store.open(true);
+			NotificationStore localNotificationStore2 = store;
+			localCursor = localNotificationStore2.queryById(paramLong, 0);
+			NotificationStore localNotificationStore1 = store;
+			localNotificationStore1.readRecord(localCursor, record);
+			if (record.getPendingCount() > 0)
+			{
+				new StringBuilder(strings[2]).append(record.getPendingCount());
+				LogUtil2.debug();
+				NotificationStore localNotificationStore3 = store;
+				String str1 = record.getContent();
+				long l = record.getBroadcastTime();
+				long l2 = record.getCreateTime();
+				localNotificationStore3.update(paramLong, 0, 1, 0, str1, l, l2);
+			}
+			store.close();
+		}
+		catch (Exception localException)
+		{
+			// Storage failures are ignored; the call still reports success.
+		}
+		finally
+		{
+			if (localCursor != null)
+				localCursor.close();
+		}
+		return true;
+	}
+
+	public final synchronized boolean saveNotification(Context paramContext, JPushLocalNotification paramJPushLocalNotification)
+	{
+		LogUtil2.debug(strings[0], strings[5]);
+		long l1 = System.currentTimeMillis();
+		long l2 = paramJPushLocalNotification.getBroadcastTime() - l1;
+		if (ServiceInterface.isStopped(paramContext))
+			LogUtil2.debug();
+		if (store == null)
+			store = new NotificationStore(paramContext);
+		Cursor localCursor = null;
+		try
+		{
+			store.open(true);
+			NotificationStore localNotificationStore = store;
+			localCursor = localNotificationStore.queryById(paramJPushLocalNotification.getNotificationId(), 0);
+			NotificationStore localNotificationStore2 = store;
+			localNotificationStore2.readRecord(localCursor, record);
+			if (record.getId() != paramJPushLocalNotification.getNotificationId())
+				store.insert(paramJPushLocalNotification.getNotificationId(), 1, 0, 0, paramJPushLocalNotification.toJSON(), paramJPushLocalNotification.getBroadcastTime(), l1);
+			else
+				store.update(paramJPushLocalNotification.getNotificationId(), 1, 0, 0, paramJPushLocalNotification.toJSON(), paramJPushLocalNotification.getBroadcastTime(), l1);
+			store.close();
+		}
+		catch (Exception localException)
+		{
+			// Storage failures are ignored; scheduling below still happens.
+		}
+		finally
+		{
+			if (localCursor != null)
+				localCursor.close();
+		}
+		// Notifications due within five minutes are scheduled right away.
+		if (l2 < 300000L)
+			scheduleTask(paramJPushLocalNotification.getNotificationId(), l2);
+		return true;
+	}
+
+	public final synchronized void initialize(Context paramContext)
+	{
+		LogUtil2.debug(strings[0], strings[1]);
+		if (store == null)
+			store = new NotificationStore(paramContext);
+		store.open(true);
+		if (store.purge())
+			LogUtil2.debug();
+		store.close();
+	}
+
+	public final synchronized void rescheduleNotifications(Context paramContext)
+	{
+		LogUtil2.debug();
+		try
+		{
+			if (store == null)
+				store = new NotificationStore(paramContext);
+			Cursor localCursor = null;
+			try
+			{
+				store.open(false);
+				long l1 = System.currentTimeMillis();
+				long l2 = 300000L;
+				localCursor = store.queryUpcoming(l1, l2);
+				if (localCursor.moveToFirst())
+					do
+					{
+						store.readRecord(localCursor, record);
+						long l3 = record.getId();
+						long l4 = record.getBroadcastTime();
+						long l5 = l4 - l1;
+						scheduleTask(l3, l5);
+					}
+					while (localCursor.moveToNext());
+				store.close();
+			}
+			catch (Exception localException2)
+			{
+				// Query failures are ignored; the cursor is closed below.
+			}
+			finally
+			{
+				if (localCursor != null)
+					localCursor.close();
+			}
+		}
+		catch (Exception localException)
+		{
+			new StringBuilder(strings[6]).append(localException);
+			LogUtil2.debug();
+			localException.printStackTrace();
+		}
+	}
+
+	final public void runAsync(Context paramContext)
+	{
+		LogUtil2.debug();
+		executor.execute(new ReloadTask(this, paramContext));
+	}
+}

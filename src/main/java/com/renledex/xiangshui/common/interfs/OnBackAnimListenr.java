@@ -1,0 +1,11 @@
+package com.renledex.xiangshui.common.interfs;
+
+public interface OnBackAnimListenr {
+
+
+    public void onStart();
+
+    public void onOver();
+
+
+}

@@ -1,0 +1,5 @@
+package com.renledex.xiangshui.common.views;
+
+public interface SuccessListner {
+    void optSuccess();
+}

@@ -1,0 +1,5 @@
+package com.renledex.xiangshui.scenes.bean;
+
+public class SceneReading extends SceneBase{
+
+}

@@ -1,0 +1,4 @@
+package com.renledex.xiangshui.scenes.bean;
+
+public class SceneSmartSocketSleep extends SceneBase {
+}
