@@ -1864,7 +1864,7 @@ public class SleepUtil {
 			e.printStackTrace();
 		}
 	}
-	public static void getUserAd(HashMap<String, Object> params) {
+	public static void getUserAd(Map<String, Object> params) {
 		params.clear();
 		params.put("size","720x1000" );
 		String result = NetUtils.get(WebUrlConfig.URL_GET_USER_AD, params, false);

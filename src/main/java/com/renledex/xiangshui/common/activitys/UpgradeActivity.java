@@ -129,7 +129,6 @@ public class UpgradeActivity extends BaseActivity {
 		initUI();
 	}
 
-	@Override
 	protected void findView() {
 		vFail = (ImageView) findViewById(R.id.iv_fail);
 		proBar = (ScoreBar) findViewById(R.id.cv_progress);
@@ -140,7 +139,6 @@ public class UpgradeActivity extends BaseActivity {
 		btnNextTime = (Button) findViewById(R.id.btn_next_time);
 	}
 
-	@Override
 	protected void initListener() {
 		btnOk.setOnClickListener(this);
 		btnNextTime.setOnClickListener(this);
@@ -151,7 +149,6 @@ public class UpgradeActivity extends BaseActivity {
 	public void init(Bundle savedInstanceState) {
 	}
 
-	@Override
 	protected void initUI() {
 		bleDevice = (BleDevice) getIntent().getSerializableExtra(EXTRA_DEVICE);
 		if (bleDevice != null) {

@@ -187,7 +187,7 @@ public class AlarmUtils {
 	 * 找到最早的闹钟 和 第一个智能开启的闹钟
 	 * 根据这两个参数 设置最终闹钟
 	 */
-	public static SceneAlarmClock mergeAlarms(ArrayList<SceneAlarmClock> alarms) {
+	public static SceneAlarmClock mergeAlarms(List<SceneAlarmClock> alarms) {
 		SceneAlarmClock result = null;
 		if(alarms == null || alarms.size() == 0){
 			LogUtil.logE("场景闹钟为空");

@@ -171,7 +171,6 @@ public class MonthReportFragment extends BaseReportFragment {
 		return view;
 	}
 
-	@Override
 	protected void findView(View view) {
 
 		scrollView = (ScrollView) view.findViewById(R.id.scrollView);
@@ -205,7 +204,6 @@ public class MonthReportFragment extends BaseReportFragment {
 		listGraph = (ListView) view.findViewById(R.id.list_week_comm); // 其它
 	}
 
-	@Override
 	protected void initListener() {
 		comm_advice.setOnItemClickListener(onItemClick);
 	}
@@ -213,7 +211,6 @@ public class MonthReportFragment extends BaseReportFragment {
 	/**
 	 * 初始化UI
 	 */
-	@Override
 	protected void initUI() {
 		LogUtil.log(TAG + " initUI----------");
 

@@ -511,7 +511,7 @@ public class SleepAromaLightAtmosphereFragment extends ControlSettingBaseFragmen
             CheckUpdateUtil.checkUpdate(mActivity, (short) 23);
         } else {
             mConnectedGetWorkMode = true;
-            connectDevice();
+            noxManager.connectDevice();
         }
     }
 

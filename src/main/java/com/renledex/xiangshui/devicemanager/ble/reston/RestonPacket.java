@@ -754,7 +754,7 @@ public class RestonPacket extends DataPacket {
         public StructureDesc() {
         }
 
-        public StructureDesc(FieldDesc[] descs) {
+        public StructureDesc(FieldDesc... descs) {
             if (descs != null) {
                 this.count = (byte) (descs.length & 0xff);
                 this.descs = descs;

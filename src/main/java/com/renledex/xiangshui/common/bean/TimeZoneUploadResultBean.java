@@ -1,0 +1,7 @@
+package com.renledex.xiangshui.common.bean;
+
+/**
+ * 上传时区的返回
+ */
+public class TimeZoneUploadResultBean extends ResultCommon {
+}

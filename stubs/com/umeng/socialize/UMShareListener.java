@@ -1,0 +1,15 @@
+/* Stand-in for the Umeng share SDK's UMShareListener: not the SDK; a plain local replacement so the app's code runs. */
+package com.umeng.socialize;
+
+import com.umeng.socialize.bean.SHARE_MEDIA;
+
+public interface UMShareListener
+{
+	void onStart(SHARE_MEDIA platform);
+
+	void onResult(SHARE_MEDIA platform);
+
+	void onError(SHARE_MEDIA platform, Throwable t);
+
+	void onCancel(SHARE_MEDIA platform);
+}
