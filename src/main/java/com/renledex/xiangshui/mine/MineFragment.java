@@ -100,7 +100,7 @@ public class MineFragment extends BaseFragment {
                 str1 = StringUtil.DF_2.format(GlobalInfo.sleepConfig.sleepRemind.startHour)
                         + ":" + StringUtil.DF_2.format(GlobalInfo.sleepConfig.sleepRemind.startMinute);
             } else {
-                String hstr12 = TimeUtill.getHour12(GlobalInfo.sleepConfig.sleepRemind.startHour);
+                String hstr12 = String.valueOf(TimeUtill.getHour12(GlobalInfo.sleepConfig.sleepRemind.startHour));
                 str1 = hstr12 + ":" + StringUtil.DF_2.format(GlobalInfo.sleepConfig.sleepRemind.startMinute);
 
                 String strAM = "";
