@@ -7,15 +7,7 @@ import java.util.List;
 public class Gson_UpRemarks {
     /*
     上传备注：{"memberId":..., "remarkList":[RemarkBean...]}
-    单条报告的备注（Gson_downRemarks 的 data）：
-    {"reportId":14540536968051075,
-    "remarksDreaming":"123456789",
-    "remarksGetUp":"987654321",
-    "remarksMind":"favjnakd;",
-    "remarksSport":"aaaa",
-    "remarksWeather":"rianksmk;",
-    "remarksOthers":"bbbb",
-    "createTime":1453270176000}*/
+    */
 
     private List<RemarkBean> remarkList;
 
@@ -23,14 +15,22 @@ public class Gson_UpRemarks {
         this.remarkList = remarkList;
     }
 
+    /** 下载备注的一页（Gson_downRemarks 的 data）：{"recordList":[RemarkBean...],"targetPage":1,"totalPages":3} */
     public static class Remarks {
-        private long reportId;
-        private String remarksDreaming;
-        private String remarksGetUp;
-        private String remarksMind;
-        private String remarksSport;
-        private String remarksWeather;
-        private String remarksOthers;
-        private long createTime;
+        private List<RemarkBean> recordList;
+        private int targetPage;
+        private int totalPages;
+
+        public List<RemarkBean> getRecordList() {
+            return recordList;
+        }
+
+        public int getTargetPage() {
+            return targetPage;
+        }
+
+        public int getTotalPages() {
+            return totalPages;
+        }
     }
 }
