@@ -15,19 +15,6 @@ import android.widget.ListView;
  */
 public class ActivityUtil {
 
-    /**
-     * 应用的 Context，即 SleepaceApplication.getInstance()，供不带 Context 参数的工具方法使用。
-     * 经反射取得：SleepaceApplication 引用了界面层的类，基础工具类不在编译上依赖它
-     */
-    static Context appContext() {
-        try {
-            return (Context) Class.forName("com.renledex.xiangshui.SleepaceApplication")
-                    .getMethod("getInstance").invoke(null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("SleepaceApplication.getInstance() failed", e);
-        }
-    }
-
     /** 界面是否还在（未结束、未销毁），异步回调更新界面前判断 */
     public static boolean isActivityAlive(Activity activity) {
         return activity != null && !activity.isFinishing() && !activity.isDestroyed();

@@ -1,5 +1,7 @@
 package com.renledex.xiangshui.utils;
 
+import com.renledex.xiangshui.SleepaceApplication;
+import com.renledex.xiangshui.common.bean.User;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
@@ -20,28 +22,15 @@ import java.util.List;
 public class SPUtils {
 
     private static SharedPreferences sp() {
-        return ActivityUtil.appContext().getSharedPreferences(SleepConfig.CONFIG_FILENAME, Context.MODE_PRIVATE);
-    }
-
-    /**
-     * 当前登录用户的 id，即 GlobalInfo.user.getUserId()。
-     * 经反射取得：GlobalInfo 引用了界面层的类，基础工具类不在编译上依赖它
-     */
-    private static int currentUserId() {
-        try {
-            Object user = Class.forName("com.renledex.xiangshui.utils.GlobalInfo").getField("user").get(null);
-            return (Integer) user.getClass().getMethod("getUserId").invoke(user);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("GlobalInfo.user.getUserId() failed", e);
-        }
+        return SleepaceApplication.getInstance().getSharedPreferences(SleepConfig.CONFIG_FILENAME, Context.MODE_PRIVATE);
     }
 
     private static String userKey(String key) {
-        return currentUserId() + "_" + key;
+        return GlobalInfo.user.getUserId() + "_" + key;
     }
 
     private static String userDeviceKey(int deviceType, String key) {
-        return currentUserId() + "_" + deviceType + "_" + key;
+        return GlobalInfo.user.getUserId() + "_" + deviceType + "_" + key;
     }
 
     @SuppressWarnings("unchecked")
@@ -154,20 +143,12 @@ public class SPUtils {
         removeWithUserId(key);
     }
 
-    /**
-     * 本地缓存的好友列表（键 friends，User 的 JSON 数组），没有时为 null。
-     * 元素类型 common.bean.User 经反射取得（User 引用了界面层的类）
-     */
-    public static <T> List<T> getFriends() {
+    /** 本地缓存的好友列表（键 friends，User 的 JSON 数组），没有时为 null */
+    public static List<User> getFriends() {
         String json = getWithUserId("friends", "");
         if (TextUtils.isEmpty(json)) {
             return null;
         }
-        try {
-            Class<?> userClass = Class.forName("com.renledex.xiangshui.common.bean.User");
-            return new Gson().fromJson(json, TypeToken.getParameterized(List.class, userClass).getType());
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
+        return new Gson().fromJson(json, new TypeToken<List<User>>() {}.getType());
     }
 }

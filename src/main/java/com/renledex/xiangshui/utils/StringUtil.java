@@ -1,5 +1,6 @@
 package com.renledex.xiangshui.utils;
 
+import com.renledex.xiangshui.SleepaceApplication;
 import android.content.Context;
 import android.content.res.Resources;
 
@@ -146,7 +147,7 @@ public class StringUtil {
      * @param product 产品：100 为 RestOn，400 为睡眠纽扣（SleepDot）
      */
     public static String stringNameReplace(int resId, int product) {
-        Context ctx = ActivityUtil.appContext();
+        Context ctx = SleepaceApplication.getInstance();
         Resources res = ctx.getResources();
         String text = res.getString(resId);
         if (text.contains("%s")) {

@@ -1,5 +1,6 @@
 package com.renledex.xiangshui.utils;
 
+import com.renledex.xiangshui.SleepaceApplication;
 import android.content.Context;
 import android.text.format.DateFormat;
 
@@ -95,7 +96,7 @@ public class TimeUtill {
 
     /** 手机是否使用 24 小时制 */
     public static boolean HourIs24() {
-        return DateFormat.is24HourFormat(ActivityUtil.appContext());
+        return DateFormat.is24HourFormat(SleepaceApplication.getInstance());
     }
 
     /** 24 小时制的小时转 12 小时制：0 点为 12，13 点为 1 */
@@ -156,7 +157,7 @@ public class TimeUtill {
         if (HourIs24()) {
             return new String[]{formatMinute(hour, minute), ""};
         }
-        Context ctx = ActivityUtil.appContext();
+        Context ctx = SleepaceApplication.getInstance();
         String amPm = ctx.getString(isAM(hour, minute) ? R.string.am : R.string.pm);
         return new String[]{getHour12(hour) + ":" + StringUtil.DF_2.format(minute), amPm};
     }
