@@ -19,8 +19,8 @@ import com.renledex.xiangshui.devicemanager.manager.AppManager;
  */
 public class DeviceService extends Service {
 
-    public static final String ACTION_START_TIME_TICK = "action_brocast_start_time_tick";
-    public static final String ACTION_STOP_TIME_TICK = "action_brocast_stop_time_tick";
+    private static final String ACTION_START_TIME_TICK = "action_brocast_start_time_tick";
+    private static final String ACTION_STOP_TIME_TICK = "action_brocast_stop_time_tick";
     /** 回调间隔，单位毫秒 */
     private static final long TICK_INTERVAL = 60 * 1000;
 

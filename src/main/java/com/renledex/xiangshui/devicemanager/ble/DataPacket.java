@@ -187,14 +187,6 @@ public abstract class DataPacket {
         }
 
         @Override
-        public ByteBuffer parseBuffer(ByteBuffer buffer) {
-            length = buffer.getInt();
-            desCrc32 = buffer.getInt();
-            binCrc32 = buffer.getInt();
-            return buffer;
-        }
-
-        @Override
         public ByteBuffer fillBuffer(ByteBuffer buffer) {
             buffer.putInt(length);
             buffer.putInt(desCrc32);
@@ -211,22 +203,10 @@ public abstract class DataPacket {
         public short length;
         public byte[] data;
 
-        public UpdateDetail() {
-        }
-
         public UpdateDetail(int offset, short length, byte[] data) {
             this.offset = offset;
             this.length = length;
             this.data = data;
-        }
-
-        @Override
-        public ByteBuffer parseBuffer(ByteBuffer buffer) {
-            offset = buffer.getInt();
-            length = buffer.getShort();
-            data = new byte[length & 0xFFFF];
-            buffer.get(data);
-            return buffer;
         }
 
         @Override

@@ -21,7 +21,6 @@ import com.renledex.xiangshui.utils.NetUtils;
 import com.renledex.xiangshui.utils.SleepUtil;
 import com.renledex.xiangshui.utils.configs.WebUrlConfig;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -87,52 +86,31 @@ public abstract class DeviceManager implements IDeviceManager {
     }
 
     /**
-     * 设备类型对应的管理类（类名），各管理类以静态方法 getInstance(Context) 取单例
-     */
-    private static final Object[][] MANAGER_CLASSES = {
-            {(short) -1, "AppManager"},
-            {(short) 1, "RestonManager"}, {(short) 9, "RestonManager"},
-            {(short) 22, "RestonZ4Manager"},
-            {(short) 3, "PillowManager"},
-            {(short) 10, "SleepDotManager"},
-            {(short) 16, "SleepDot502TManager"}, {(short) 17, "SleepDot502TManager"},
-            {(short) 2, "NoxManager"},
-            {(short) 11, "Nox2BManager"},
-            {(short) 12, "Nox2WManager"},
-            {(short) 23, "NoxSAWManager"},
-            {(short) 24, "NoxSABManager"},
-            {(short) 6, "WifiMattressManager"}, {(short) 8, "WifiMattressManager"},
-            {(short) 26, "Z6Manager"}, {(short) 27, "Z6Manager"},
-            {(short) 28, "SmartSocketManager"},
-    };
-
-    /**
      * 按设备类型取对应的设备管理类，并设置其管理的设备；未知类型返回 null
      */
     public static DeviceManager getManager(Context context, Device device) {
         if (device == null) {
             return null;
         }
-        String className = null;
-        for (Object[] typeClass : MANAGER_CLASSES) {
-            if ((Short) typeClass[0] == device.deviceType) {
-                className = (String) typeClass[1];
-                break;
-            }
-        }
-        if (className == null) {
-            LogUtil.log("DeviceManager getManager unknown deviceType:" + device.deviceType);
-            return null;
-        }
         DeviceManager manager;
-        try {
-            Method getInstance = Class.forName(DeviceManager.class.getPackage().getName() + "." + className)
-                    .getDeclaredMethod("getInstance", Context.class);
-            getInstance.setAccessible(true);
-            manager = (DeviceManager) getInstance.invoke(null, context);
-        } catch (Exception e) {
-            LogUtil.log("DeviceManager getManager " + className + " failed:" + e);
-            return null;
+        switch (device.deviceType) {
+            case -1: manager = AppManager.getInstance(context); break;
+            case 1: case 9: manager = RestonManager.getInstance(context); break;
+            case 22: manager = RestonZ4Manager.getInstance(context); break;
+            case 3: manager = PillowManager.getInstance(context); break;
+            case 10: manager = SleepDotManager.getInstance(context); break;
+            case 16: case 17: manager = SleepDot502TManager.getInstance(context); break;
+            case 2: manager = NoxManager.getInstance(context); break;
+            case 11: manager = Nox2BManager.getInstance(context); break;
+            case 12: manager = Nox2WManager.getInstance(context); break;
+            case 23: manager = NoxSAWManager.getInstance(context); break;
+            case 24: manager = NoxSABManager.getInstance(context); break;
+            case 6: case 8: manager = WifiMattressManager.getInstance(context); break;
+            case 26: case 27: manager = Z6Manager.getInstance(context); break;
+            case 28: manager = SmartSocketManager.getInstance(context); break;
+            default:
+                LogUtil.log("DeviceManager getManager unknown deviceType:" + device.deviceType);
+                return null;
         }
         manager.setDevice(device);
         return manager;
