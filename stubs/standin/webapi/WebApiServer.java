@@ -9,6 +9,8 @@
  * (or the system properties standin.webapi.port / .data / .state); tests use new WebApiServer(port).start()/stop().
  * Verification codes are "sent" the way an SMS gateway would: printed on System.out and kept; lastCodeFor(account)
  * returns the last one. Sessions are the JSESSIONID cookie NetUtils keeps (or a sid parameter, as the H5 pages send).
+ * HTTP/1.1 is spoken over a plain ServerSocket, one request per connection, on daemon threads (a test JVM can end
+ * without stop()), header names going out as written ("Set-Cookie", "Content-Type").
  */
 package standin.webapi;
 
@@ -18,11 +20,9 @@ import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 import com.renledex.xiangshui.utils.configs.WebUrlConfig;
-import com.sun.net.httpserver.Headers;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -31,6 +31,8 @@ import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -39,6 +41,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
@@ -88,7 +91,7 @@ public class WebApiServer {
     private final Store store;
     private final Map<String, Entry> routes = new HashMap<>();
     private final Map<String, Entry> prefixRoutes = new LinkedHashMap<>();
-    private HttpServer server;
+    private ServerSocket socket;
     private ExecutorService executor;
     private volatile int boundPort;
 
@@ -127,11 +130,14 @@ public class WebApiServer {
     }
 
     public synchronized void start() throws IOException {
-        if (server != null) {
+        if (socket != null) {
             return;
         }
         store.load();
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), requestedPort), 0);
+        socket = new ServerSocket();
+        socket.setReuseAddress(true);
+        socket.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), requestedPort), 50);
+        boundPort = socket.getLocalPort();
         executor = Executors.newCachedThreadPool(new ThreadFactory() {
             @Override
             public Thread newThread(Runnable r) {
@@ -140,30 +146,49 @@ public class WebApiServer {
                 return t;
             }
         });
-        server.setExecutor(executor);
-        server.createContext("/", new HttpHandler() {
+        final ServerSocket listening = socket;
+        final ExecutorService workers = executor;
+        Thread accept = new Thread("webapi-standin-accept") {
             @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                serve(exchange);
+            public void run() {
+                while (!listening.isClosed()) {
+                    try {
+                        final Socket c = listening.accept();
+                        workers.execute(new Runnable() {
+                            @Override
+                            public void run() {
+                                serve(c);
+                            }
+                        });
+                    } catch (IOException | java.util.concurrent.RejectedExecutionException e) {
+                        if (listening.isClosed()) {
+                            return;
+                        }
+                    }
+                }
             }
-        });
-        boundPort = server.getAddress().getPort();
-        server.start();
+        };
+        accept.setDaemon(true);
+        accept.start();
         System.out.println("[webapi] listening on http://127.0.0.1:" + boundPort);
     }
 
     public synchronized void stop() {
-        if (server == null) {
+        if (socket == null) {
             return;
         }
-        server.stop(0);
+        try {
+            socket.close();
+        } catch (IOException e) {
+            // closing anyway
+        }
         executor.shutdownNow();
         try {
             executor.awaitTermination(2, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
-        server = null;
+        socket = null;
         executor = null;
         boundPort = 0;
         synchronized (store) {
@@ -195,12 +220,72 @@ public class WebApiServer {
         }
     }
 
+    /** Whether the account userId exists and has this password (for the socket stand-in's sign-in by password) */
+    public boolean passwordMatches(int userId, String password) {
+        synchronized (store) {
+            Store.Account a = store.accounts.get(userId);
+            return a != null && a.password.length() > 0 && a.password.equals(password);
+        }
+    }
+
+    /**
+     * The devices bound to users (for the socket stand-in):
+     * [{userId, deviceId, deviceType, deviceName, deviceVersion, macAddr, leftRight, wifiName}]
+     */
+    public JsonArray boundDevices() {
+        synchronized (store) {
+            JsonArray list = new JsonArray();
+            for (Store.Binding b : store.bindings) {
+                list.add(obj("userId", b.userId, "deviceId", b.deviceId, "deviceType", b.deviceType, "deviceName", b.deviceName,
+                        "deviceVersion", b.deviceVersion, "macAddr", b.macAddr, "leftRight", b.leftRight, "wifiName", b.wifiName));
+            }
+            return list;
+        }
+    }
+
     /* ---------------- request handling ---------------- */
 
-    private void serve(HttpExchange ex) throws IOException {
-        Answer answer;
+    private void serve(Socket c) {
         try {
-            Request r = Request.read(ex, getPort());
+            c.setSoTimeout(30000);
+            InputStream in = new BufferedInputStream(c.getInputStream());
+            OutputStream out = new BufferedOutputStream(c.getOutputStream());
+            Request r;
+            try {
+                r = Request.read(in, out, getPort());
+            } catch (IOException e) {
+                return;
+            }
+            if (r == null) {
+                return;
+            }
+            Answer answer = dispatch(r);
+            StringBuilder head = new StringBuilder();
+            head.append("HTTP/1.1 ").append(answer.code).append(answer.code == 200 ? " OK" : answer.code == 404 ? " Not Found" : " Error")
+                    .append("\r\nContent-Type: ").append(answer.contentType)
+                    .append("\r\nContent-Length: ").append(answer.body.length);
+            for (String cookie : answer.cookies) {
+                head.append("\r\nSet-Cookie: ").append(cookie);
+            }
+            head.append("\r\nConnection: close\r\n\r\n");
+            out.write(head.toString().getBytes(StandardCharsets.ISO_8859_1));
+            if (!"HEAD".equalsIgnoreCase(r.method)) {
+                out.write(answer.body);
+            }
+            out.flush();
+        } catch (IOException e) {
+            // the client went away
+        } finally {
+            try {
+                c.close();
+            } catch (IOException e) {
+                // closed anyway
+            }
+        }
+    }
+
+    private Answer dispatch(Request r) {
+        try {
             String path = r.path;
             Entry e = routes.get(path);
             if (e == null) {
@@ -213,40 +298,23 @@ public class WebApiServer {
                 }
             }
             if (e == null) {
-                answer = Answer.notFound(path);
-            } else {
-                synchronized (store) {
-                    r.sid = r.sessionId();
-                    r.user = store.sessionUser(r.sid);
-                    if ((e.flags & OPEN) == 0 && r.user == null) {
-                        answer = Answer.error(ERR_NOT_SIGNED_IN, "not signed in");
-                    } else {
-                        answer = e.route.handle(r);
-                        if ((e.flags & WRITES) != 0) {
-                            store.save();
-                        }
-                    }
+                return Answer.notFound(path);
+            }
+            synchronized (store) {
+                r.sid = r.sessionId();
+                r.user = store.sessionUser(r.sid);
+                if ((e.flags & OPEN) == 0 && r.user == null) {
+                    return Answer.error(ERR_NOT_SIGNED_IN, "not signed in");
                 }
+                Answer answer = e.route.handle(r);
+                if ((e.flags & WRITES) != 0) {
+                    store.save();
+                }
+                return answer;
             }
         } catch (Exception err) {
             err.printStackTrace();
-            answer = Answer.error(ERR_PARAM, "bad request: " + err);
-        }
-        try {
-            Headers h = ex.getResponseHeaders();
-            h.set("Content-Type", answer.contentType);
-            for (String c : answer.cookies) {
-                h.add("Set-Cookie", c);
-            }
-            boolean head = "HEAD".equalsIgnoreCase(ex.getRequestMethod());
-            ex.sendResponseHeaders(answer.code, head ? -1 : answer.body.length);
-            if (!head) {
-                OutputStream out = ex.getResponseBody();
-                out.write(answer.body);
-                out.close();
-            }
-        } finally {
-            ex.close();
+            return Answer.error(ERR_PARAM, "bad request: " + err);
         }
     }
 
@@ -380,18 +448,40 @@ public class WebApiServer {
         String sid;
         Store.Account user;
 
-        static Request read(HttpExchange ex, int port) throws IOException {
-            Request r = new Request();
-            r.method = ex.getRequestMethod();
-            String p = ex.getRequestURI().getRawPath();
-            r.path = decode(p == null ? "/" : p).replaceAll("/{2,}", "/");
-            String host = ex.getRequestHeaders().getFirst("Host");
-            r.baseUrl = "http://" + (host != null && host.length() > 0 ? host : "127.0.0.1:" + port);
-            String q = ex.getRequestURI().getRawQuery();
-            if (q != null) {
-                r.parseForm(q);
+        /** Reads one request; null if the connection closed before one came */
+        static Request read(InputStream in, OutputStream out, int port) throws IOException {
+            String line = readLine(in);
+            while (line != null && line.length() == 0) {
+                line = readLine(in);
             }
-            String cookie = ex.getRequestHeaders().getFirst("Cookie");
+            if (line == null) {
+                return null;
+            }
+            String[] parts = line.split(" ");
+            if (parts.length < 2) {
+                throw new IOException("bad request line: " + line);
+            }
+            Map<String, String> headers = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+            for (String h = readLine(in); h != null && h.length() > 0; h = readLine(in)) {
+                int colon = h.indexOf(':');
+                if (colon > 0) {
+                    String k = h.substring(0, colon).trim();
+                    String v = h.substring(colon + 1).trim();
+                    headers.put(k, headers.containsKey(k) && "Cookie".equalsIgnoreCase(k) ? headers.get(k) + "; " + v : v);
+                }
+            }
+            Request r = new Request();
+            r.method = parts[0];
+            String target = parts[1];
+            int qm = target.indexOf('?');
+            String p = qm < 0 ? target : target.substring(0, qm);
+            r.path = decode(p.replace("+", "%2B")).replaceAll("/{2,}", "/");
+            String host = headers.get("Host");
+            r.baseUrl = "http://" + (host != null && host.length() > 0 ? host : "127.0.0.1:" + port);
+            if (qm >= 0) {
+                r.parseForm(target.substring(qm + 1));
+            }
+            String cookie = headers.get("Cookie");
             if (cookie != null) {
                 for (String part : cookie.split(";")) {
                     int eq = part.indexOf('=');
@@ -400,8 +490,19 @@ public class WebApiServer {
                     }
                 }
             }
-            byte[] body = readAll(ex.getRequestBody());
-            String type = ex.getRequestHeaders().getFirst("Content-Type");
+            if ("100-continue".equalsIgnoreCase(headers.get("Expect"))) {
+                out.write("HTTP/1.1 100 Continue\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+                out.flush();
+            }
+            byte[] body;
+            if ("chunked".equalsIgnoreCase(headers.get("Transfer-Encoding"))) {
+                body = readChunked(in);
+            } else if (headers.containsKey("Content-Length")) {
+                body = readFully(in, Integer.parseInt(headers.get("Content-Length").trim()));
+            } else {
+                body = new byte[0];
+            }
+            String type = headers.get("Content-Type");
             if (body.length > 0) {
                 if (type != null && type.toLowerCase().startsWith("multipart/form-data")) {
                     r.parseMultipart(body, type);
@@ -412,14 +513,54 @@ public class WebApiServer {
             return r;
         }
 
-        private static byte[] readAll(InputStream in) throws IOException {
-            ByteArrayOutputStream bos = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) != -1) {
-                bos.write(buf, 0, n);
+        private static String readLine(InputStream in) throws IOException {
+            ByteArrayOutputStream line = new ByteArrayOutputStream();
+            int b;
+            while ((b = in.read()) != -1) {
+                if (b == '\n') {
+                    break;
+                }
+                if (b != '\r') {
+                    line.write(b);
+                }
             }
-            return bos.toByteArray();
+            if (b == -1 && line.size() == 0) {
+                return null;
+            }
+            return new String(line.toByteArray(), StandardCharsets.ISO_8859_1);
+        }
+
+        private static byte[] readFully(InputStream in, int n) throws IOException {
+            byte[] b = new byte[n];
+            int off = 0;
+            while (off < n) {
+                int k = in.read(b, off, n - off);
+                if (k < 0) {
+                    throw new IOException("body cut short");
+                }
+                off += k;
+            }
+            return b;
+        }
+
+        private static byte[] readChunked(InputStream in) throws IOException {
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
+            while (true) {
+                String size = readLine(in);
+                if (size == null) {
+                    throw new IOException("body cut short");
+                }
+                int semi = size.indexOf(';');
+                int n = Integer.parseInt((semi < 0 ? size : size.substring(0, semi)).trim(), 16);
+                if (n == 0) {
+                    for (String t = readLine(in); t != null && t.length() > 0; t = readLine(in)) {
+                        // trailers
+                    }
+                    return bos.toByteArray();
+                }
+                bos.write(readFully(in, n));
+                readLine(in);
+            }
         }
 
         private static String decode(String s) throws UnsupportedEncodingException {
