@@ -238,9 +238,9 @@ public class TraceLog {
         String url = "";
         if (WebUrlConfig.SERVER_HOST_CHINA.equals(WebUrlConfig.SERVER_HOST)
             || "https://webapi2.vendor.example".equals(WebUrlConfig.SERVER_HOST)) {
-            url = "http://logstats.vendor.example/log-service/z1/log-op.do";
+            url = WebUrlConfig.TRACE_LOG_URL_CHINA;
         } else {
-            url = "http://203.0.113.100:8060/log-service/z1/log-op.do";
+            url = WebUrlConfig.TRACE_LOG_URL;
         }
         HashMap<String, Object> params = new HashMap<String, Object>();
         params.put("op", op);

@@ -47,6 +47,10 @@ public class WebUrlConfig {
     /** 灯光音效教程地址（设置到 Nox 设备上） */
     public static String SOUNDLIGHT_HOST = DEFAULT_API_HOST + "/h5/soundlight/";
 
+    /** 操作日志（TraceLog）上传地址：国内环境与其它环境 */
+    public static String TRACE_LOG_URL_CHINA = DEFAULT_API_HOST + "/log-service/z1/log-op.do";
+    public static String TRACE_LOG_URL = DEFAULT_API_HOST + "/log-service/z1/log-op.do";
+
     /** 头像等图片的地址前缀（服务器返回相对路径时拼在前面），随 SERVER_HOST 改变 */
     public static String URL_PHOTO_LITE = SERVER_HOST + "/file/photo/";
 
