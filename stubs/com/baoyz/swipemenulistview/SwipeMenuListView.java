@@ -33,6 +33,7 @@ public class SwipeMenuListView extends ListView {
     private int mTouchState = TOUCH_STATE_NONE;
     private float mDownX;
     private float mDownY;
+    private int mTouchPosition;
     private SwipeMenuLayout mTouchView;
     private boolean mSwallowGesture;
 
@@ -68,6 +69,32 @@ public class SwipeMenuListView extends ListView {
         super.setAdapter(adapter == null ? null : new SwipeMenuAdapter(adapter));
     }
 
+    /** Sets the touch state (0: drop the swipe under way). */
+    protected void setTouchState(int state) {
+        mTouchState = state;
+    }
+
+    /** Whether a row may be swiped open now (true: always). */
+    protected boolean isSwipeEnabled() {
+        return true;
+    }
+
+    /** A row was pressed and may be swiped. */
+    protected void onSwipePre(int position) {
+    }
+
+    /** A row began to be swiped sideways. */
+    protected void onSwipeStart(int position) {
+    }
+
+    /** A row is being swiped (called before the row moves; setTouchState(0) stops it). */
+    protected void onSwipeMoving(int position) {
+    }
+
+    /** A swiped row was let go. */
+    protected void onSwipeEnd(int position) {
+    }
+
     /** Closes (animated) any row whose menu is open. */
     public void smoothCloseMenu() {
         for (int i = 0; i < getChildCount(); i++) {
@@ -78,7 +105,7 @@ public class SwipeMenuListView extends ListView {
         }
     }
 
-    private SwipeMenuLayout openRowOtherThan(SwipeMenuLayout row) {
+    protected SwipeMenuLayout openRowOtherThan(SwipeMenuLayout row) {
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
             if (child != row && child instanceof SwipeMenuLayout && ((SwipeMenuLayout) child).isOpen()) {
@@ -88,8 +115,7 @@ public class SwipeMenuListView extends ListView {
         return null;
     }
 
-    private SwipeMenuLayout rowAt(float x, float y) {
-        int position = pointToPosition((int) x, (int) y);
+    private SwipeMenuLayout rowAt(int position) {
         if (position == INVALID_POSITION) {
             return null;
         }
@@ -104,7 +130,8 @@ public class SwipeMenuListView extends ListView {
                 mDownX = ev.getX();
                 mDownY = ev.getY();
                 mTouchState = TOUCH_STATE_NONE;
-                mTouchView = rowAt(ev.getX(), ev.getY());
+                mTouchPosition = pointToPosition((int) ev.getX(), (int) ev.getY());
+                mTouchView = rowAt(mTouchPosition);
                 SwipeMenuLayout open = openRowOtherThan(mTouchView);
                 boolean intercept = super.onInterceptTouchEvent(ev);
                 if (open != null) {
@@ -114,7 +141,8 @@ public class SwipeMenuListView extends ListView {
                     return true;
                 }
                 mSwallowGesture = false;
-                if (mTouchView != null) {
+                if (mTouchView != null && isSwipeEnabled()) {
+                    onSwipePre(mTouchPosition);
                     mTouchView.onSwipe(ev);
                 }
                 return intercept;
@@ -145,9 +173,15 @@ public class SwipeMenuListView extends ListView {
             detectDirection(ev);
         }
         if (mTouchState == TOUCH_STATE_X && mTouchView != null) {
-            mTouchView.onSwipe(ev);
-            if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
+            if (action == MotionEvent.ACTION_MOVE) {
+                onSwipeMoving(mTouchPosition);
+                if (mTouchState == TOUCH_STATE_X) {
+                    mTouchView.onSwipe(ev);
+                }
+            } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
+                mTouchView.onSwipe(ev);
                 mTouchState = TOUCH_STATE_NONE;
+                onSwipeEnd(mTouchPosition);
             }
             return true;
         }
@@ -159,22 +193,35 @@ public class SwipeMenuListView extends ListView {
         float dy = Math.abs(ev.getY() - mDownY);
         if (dy > mTouchSlop && dy > dx) {
             mTouchState = TOUCH_STATE_Y;
-        } else if (dx > mTouchSlop && mTouchView != null) {
+        } else if (dx > mTouchSlop && mTouchView != null && isSwipeEnabled()) {
             mTouchState = TOUCH_STATE_X;
             // the list itself stops treating the gesture as a tap or a scroll
             MotionEvent cancel = MotionEvent.obtain(ev);
             cancel.setAction(MotionEvent.ACTION_CANCEL);
             super.onTouchEvent(cancel);
             cancel.recycle();
+            onSwipeStart(mTouchPosition);
         }
+    }
+
+    /** The menu of a new row, filled by the SwipeMenuCreator. */
+    protected SwipeMenu createMenu(int viewType) {
+        SwipeMenu menu = new SwipeMenu(getContext());
+        menu.setViewType(viewType);
+        if (mMenuCreator != null) {
+            mMenuCreator.create(menu);
+        }
+        return menu;
+    }
+
+    /** Tells the listener of a click on a menu item; true keeps the row open. */
+    protected boolean onMenuItemClick(int position, SwipeMenu menu, int index) {
+        return mOnMenuItemClickListener != null && mOnMenuItemClickListener.onMenuItemClick(position, menu, index);
     }
 
     private void onMenuItemClick(SwipeMenuView view, SwipeMenu menu, int index) {
         SwipeMenuLayout row = (SwipeMenuLayout) view.getParent();
-        boolean keepOpen = false;
-        if (mOnMenuItemClickListener != null) {
-            keepOpen = mOnMenuItemClickListener.onMenuItemClick(row.getPosition(), menu, index);
-        }
+        boolean keepOpen = onMenuItemClick(row.getPosition(), menu, index);
         if (!keepOpen && row.isOpen()) {
             row.smoothCloseMenu();
         }
@@ -198,12 +245,7 @@ public class SwipeMenuListView extends ListView {
                 row.setContentView(mAdapter.getView(position, row.getContentView(), parent));
             } else {
                 View content = mAdapter.getView(position, null, parent);
-                SwipeMenu menu = new SwipeMenu(getContext());
-                menu.setViewType(mAdapter.getItemViewType(position));
-                if (mMenuCreator != null) {
-                    mMenuCreator.create(menu);
-                }
-                SwipeMenuView menuView = new SwipeMenuView(menu);
+                SwipeMenuView menuView = new SwipeMenuView(createMenu(mAdapter.getItemViewType(position)));
                 menuView.setOnSwipeItemClickListener(this);
                 row = new SwipeMenuLayout(content, menuView);
             }

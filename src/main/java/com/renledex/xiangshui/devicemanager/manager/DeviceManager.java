@@ -9,6 +9,7 @@ import com.renledex.xiangshui.devicemanager.BaseCallback;
 import com.renledex.xiangshui.devicemanager.CONNECTION_STATE;
 import com.renledex.xiangshui.devicemanager.CallbackData;
 import com.renledex.xiangshui.devicemanager.Device;
+import com.renledex.xiangshui.devicemanager.RealTimeBean;
 import com.renledex.xiangshui.devicemanager.ble.BleDevice;
 import com.renledex.xiangshui.devicemanager.interfs.IDeviceManager;
 import com.renledex.xiangshui.devicemanager.utils.AlarmUtils;
@@ -177,6 +178,42 @@ public abstract class DeviceManager implements IDeviceManager {
     }
 
     /**
+     * 回调一个成功的结果
+     */
+    protected void successCallback(int type, Object result) {
+        CallbackData cd = new CallbackData();
+        cd.setSender(sender);
+        cd.setType(type);
+        cd.setStatus(CallbackData.STATUS_SUCCESS);
+        cd.setResult(result);
+        dataCallback(cd);
+    }
+
+    /**
+     * 回调设备不支持
+     */
+    protected void noSupport(int callbackType) {
+        dataCallback(CallbackData.noSupportData(sender, callbackType));
+    }
+
+    /**
+     * 回调同步调用的结果，返回是否成功
+     */
+    protected boolean dataCallbackIsSuccess(CallbackData cd) {
+        dataCallback(cd);
+        return cd.isSuccess();
+    }
+
+    /**
+     * 实时数据中入睡或清醒的记录以 10001 回调
+     */
+    protected void sleepWakeCallback(RealTimeBean bean) {
+        if (bean.getSleepFlag() == 1 || bean.getWakeFlag() == 1) {
+            successCallback(10001, bean);
+        }
+    }
+
+    /**
      * 回调连接状态给所有注册的回调；扫描的开始和停止不改变连接状态
      */
     protected void onStateChangeCallBack(CONNECTION_STATE state) {
@@ -292,7 +329,7 @@ public abstract class DeviceManager implements IDeviceManager {
      * 获取环境数据，设备不支持时回调不支持
      */
     public void environmentDataGet() {
-        dataCallback(CallbackData.noSupportData(sender, 10011));
+        noSupport(10011);
     }
 
     /**
@@ -364,6 +401,12 @@ public abstract class DeviceManager implements IDeviceManager {
     /**
      * 从服务器取闹钟，返回该设备的闹钟；失败时返回本地保存的闹钟
      */
+    protected static List<SceneAlarmClock> listOf(SceneAlarmClock alarm) {
+        List<SceneAlarmClock> list = new ArrayList<>();
+        list.add(alarm);
+        return list;
+    }
+
     protected List<SceneAlarmClock> alarmGetHttp() {
         if (SceneUtils.getClockInfos()) {
             return SceneUtils.getAlarmClocks(100, getDeviceType());

@@ -107,27 +107,16 @@ public class Nox2BManager extends BleManager implements INoxManager {
     private void handlePacket(Nox2Packet packet) {
         if (packet.head.type == 1) {
             // 设备上报
-            CallbackData cd = new CallbackData();
-            cd.setSender(sender);
-            cd.setStatus(CallbackData.STATUS_SUCCESS);
-            cd.setType(packet.msg.type & 0xFF);
-            cd.setResult(packet.msg.content);
+            Object result = packet.msg.content;
             if (packet.msg.content instanceof Nox2Packet.RealTimeDataRsp) {
                 // 代管的监测设备的实时数据
                 ArrayList<RealTimeBean> beans = ((Nox2Packet.RealTimeDataRsp) packet.msg.content).beans;
                 short monitorType = SceneUtils.getMonitorDeviceType(100);
                 for (RealTimeBean bean : beans) {
                     bean.setDeviceState(monitorType);
-                    if (bean.getSleepFlag() == 1 || bean.getWakeFlag() == 1) {
-                        CallbackData event = new CallbackData();
-                        event.setSender(sender);
-                        event.setStatus(CallbackData.STATUS_SUCCESS);
-                        event.setType(10001);
-                        event.setResult(bean);
-                        dataCallback(event);
-                    }
+                    sleepWakeCallback(bean);
                 }
-                cd.setResult(beans);
+                result = beans;
             }
             if (packet.msg.content instanceof Nox2Packet.WorkModeRsp) {
                 NoxWorkMode workMode = ((Nox2Packet.WorkModeRsp) packet.msg.content).workMode;
@@ -136,7 +125,7 @@ public class Nox2BManager extends BleManager implements INoxManager {
                     updateWorkMode(workMode);
                 }
             }
-            dataCallback(cd);
+            successCallback(packet.msg.type & 0xFF, result);
         } else if (packet.head.type == 0 || packet.head.type == 3) {
             mReceiveDataPack.offer(packet);
         }
@@ -166,10 +155,6 @@ public class Nox2BManager extends BleManager implements INoxManager {
                 dataCallback(request(cmd, content, callbackType));
             }
         });
-    }
-
-    private void noSupport(int callbackType) {
-        dataCallback(CallbackData.noSupportData(sender, callbackType));
     }
 
     private void updateWorkMode(NoxWorkMode workMode) {
@@ -557,12 +542,7 @@ public class Nox2BManager extends BleManager implements INoxManager {
 
     @Override
     public void sleepAidIsRunning() {
-        CallbackData cd = new CallbackData();
-        cd.setSender(sender);
-        cd.setType(8000);
-        cd.setStatus(CallbackData.STATUS_SUCCESS);
-        cd.setResult(mIsSleepAidRun);
-        dataCallback(cd);
+        successCallback(8000, mIsSleepAidRun);
     }
 
     @Override
@@ -683,20 +663,9 @@ public class Nox2BManager extends BleManager implements INoxManager {
         requestAsync(Nox2Packet.PacketMsgType.ALARM_CFG, new Nox2Packet.AlarmCfgReq(cmd, alarms), callbackType);
     }
 
-    private static List<SceneAlarmClock> listOf(SceneAlarmClock alarm) {
-        List<SceneAlarmClock> list = new ArrayList<>();
-        list.add(alarm);
-        return list;
-    }
-
     @Override
     public void alarmGet() {
-        CallbackData cd = new CallbackData();
-        cd.setSender(sender);
-        cd.setType(5000);
-        cd.setStatus(CallbackData.STATUS_SUCCESS);
-        cd.setResult(SceneUtils.getAlarmClocks(100, getDeviceType()));
-        dataCallback(cd);
+        successCallback(5000, SceneUtils.getAlarmClocks(100, getDeviceType()));
     }
 
     @Override
@@ -789,9 +758,7 @@ public class Nox2BManager extends BleManager implements INoxManager {
 
     @Override
     public boolean collectStartSyn() {
-        CallbackData cd = operation(Nox2Packet.PacketMsgType.COLLECT_CTRL, (byte) 1, 10003);
-        dataCallback(cd);
-        return cd.isSuccess();
+        return dataCallbackIsSuccess(operation(Nox2Packet.PacketMsgType.COLLECT_CTRL, (byte) 1, 10003));
     }
 
     @Override
@@ -801,9 +768,7 @@ public class Nox2BManager extends BleManager implements INoxManager {
 
     @Override
     public boolean collectStopSyn() {
-        CallbackData cd = operation(Nox2Packet.PacketMsgType.COLLECT_CTRL, (byte) 0, 10004);
-        dataCallback(cd);
-        return cd.isSuccess();
+        return dataCallbackIsSuccess(operation(Nox2Packet.PacketMsgType.COLLECT_CTRL, (byte) 0, 10004));
     }
 
     @Override
@@ -813,9 +778,7 @@ public class Nox2BManager extends BleManager implements INoxManager {
 
     @Override
     public boolean realDataViewSyn() {
-        CallbackData cd = operation(Nox2Packet.PacketMsgType.REALDATA_CTRL, (byte) 0, 10005);
-        dataCallback(cd);
-        return cd.isSuccess();
+        return dataCallbackIsSuccess(operation(Nox2Packet.PacketMsgType.REALDATA_CTRL, (byte) 0, 10005));
     }
 
     @Override
@@ -825,9 +788,7 @@ public class Nox2BManager extends BleManager implements INoxManager {
 
     @Override
     public boolean realDataStopViewSyn() {
-        CallbackData cd = operation(Nox2Packet.PacketMsgType.REALDATA_CTRL, (byte) 1, 10006);
-        dataCallback(cd);
-        return cd.isSuccess();
+        return dataCallbackIsSuccess(operation(Nox2Packet.PacketMsgType.REALDATA_CTRL, (byte) 1, 10006));
     }
 
     @Override

@@ -138,10 +138,6 @@ public class NoxManager extends SocketManager implements INoxManager {
         });
     }
 
-    private void noSupport(int callbackType) {
-        dataCallback(CallbackData.noSupportData(sender, callbackType));
-    }
-
     private static void putLight(ByteBuffer buffer, NoxLight light) {
         buffer.put(light.lightFlag);
         buffer.put(light.brightness);
@@ -385,12 +381,7 @@ public class NoxManager extends SocketManager implements INoxManager {
 
     @Override
     public void sleepAidIsRunning() {
-        CallbackData cd = new CallbackData();
-        cd.setSender(sender);
-        cd.setType(8000);
-        cd.setStatus(CallbackData.STATUS_SUCCESS);
-        cd.setResult(mIsSleepAidRun);
-        dataCallback(cd);
+        successCallback(8000, mIsSleepAidRun);
     }
 
     @Override
@@ -534,12 +525,6 @@ public class NoxManager extends SocketManager implements INoxManager {
         requestAsync(buffer, SocketFrame.REQUEST_SET_ALARM_NEW, callbackType);
     }
 
-    private static List<SceneAlarmClock> listOf(SceneAlarmClock alarm) {
-        List<SceneAlarmClock> list = new ArrayList<>();
-        list.add(alarm);
-        return list;
-    }
-
     private void alarmControl(byte operation, SceneAlarmClock alarm, int callbackType) {
         ByteBuffer buffer = postBody(SocketFrame.POST_ALARM_CONTROL, 9);
         buffer.put(operation);
@@ -549,12 +534,7 @@ public class NoxManager extends SocketManager implements INoxManager {
 
     @Override
     public void alarmGet() {
-        CallbackData cd = new CallbackData();
-        cd.setSender(sender);
-        cd.setType(5000);
-        cd.setStatus(CallbackData.STATUS_SUCCESS);
-        cd.setResult(SceneUtils.getAlarmClocks(100, getDeviceType()));
-        dataCallback(cd);
+        successCallback(5000, SceneUtils.getAlarmClocks(100, getDeviceType()));
     }
 
     @Override
@@ -750,9 +730,7 @@ public class NoxManager extends SocketManager implements INoxManager {
 
     @Override
     public boolean collectStartSyn() {
-        CallbackData cd = monitorPost(SocketFrame.POST_START_COLLECT, 10003);
-        dataCallback(cd);
-        return cd.isSuccess();
+        return dataCallbackIsSuccess(monitorPost(SocketFrame.POST_START_COLLECT, 10003));
     }
 
     @Override
@@ -762,9 +740,7 @@ public class NoxManager extends SocketManager implements INoxManager {
 
     @Override
     public boolean collectStopSyn() {
-        CallbackData cd = monitorPost(SocketFrame.POST_STOP_COLLECT, 10004);
-        dataCallback(cd);
-        return cd.isSuccess();
+        return dataCallbackIsSuccess(monitorPost(SocketFrame.POST_STOP_COLLECT, 10004));
     }
 
     @Override
@@ -774,9 +750,7 @@ public class NoxManager extends SocketManager implements INoxManager {
 
     @Override
     public boolean realDataViewSyn() {
-        CallbackData cd = monitorPost(SocketFrame.POST_START_VIEW_REALDATA, 10005);
-        dataCallback(cd);
-        return cd.isSuccess();
+        return dataCallbackIsSuccess(monitorPost(SocketFrame.POST_START_VIEW_REALDATA, 10005));
     }
 
     @Override
@@ -786,9 +760,7 @@ public class NoxManager extends SocketManager implements INoxManager {
 
     @Override
     public boolean realDataStopViewSyn() {
-        CallbackData cd = monitorPost(SocketFrame.POST_STOP_VIEW_REALDATA, 10006);
-        dataCallback(cd);
-        return cd.isSuccess();
+        return dataCallbackIsSuccess(monitorPost(SocketFrame.POST_STOP_VIEW_REALDATA, 10006));
     }
 
     @Override
@@ -890,14 +862,7 @@ public class NoxManager extends SocketManager implements INoxManager {
                 RealTimeBean bean = RealTimeBean.byte2RealTimeBean(bufs);
                 bean.setDeviceState(deviceType);
                 beans.add(bean);
-                if (bean.getSleepFlag() == 1 || bean.getWakeFlag() == 1) {
-                    CallbackData event = new CallbackData();
-                    event.setSender(sender);
-                    event.setStatus(CallbackData.STATUS_SUCCESS);
-                    event.setType(10001);
-                    event.setResult(bean);
-                    dataCallback(event);
-                }
+                sleepWakeCallback(bean);
             }
             mBleOnline = true;
             cd.setType(7);

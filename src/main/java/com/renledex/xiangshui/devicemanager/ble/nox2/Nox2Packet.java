@@ -285,6 +285,33 @@ public class Nox2Packet extends DataPacket {
         return new String(bytes, 0, n);
     }
 
+    /**
+     * 来源的值，无来源时为0
+     */
+    private static byte fromValue(Music music) {
+        return music.musicFrom == null ? 0 : music.musicFrom.value;
+    }
+
+    /*************************************************************************
+     * 设备发出的内容：结果码(1)，结果码为0时才有其后的内容
+     *************************************************************************/
+    public abstract static class ResultRsp extends DataPacket.BaseRspPack {
+
+        @Override
+        public ByteBuffer parseBuffer(ByteBuffer buffer) {
+            rspCode = buffer.get();
+            if (rspCode == 0) {
+                parseContent(buffer);
+            }
+            return buffer;
+        }
+
+        /**
+         * 读出结果码之后的内容
+         */
+        protected abstract void parseContent(ByteBuffer buffer);
+    }
+
     /*************************************************************************
      * 登录：用户ID(4) 语言(1，0中文 1其他) 时区(4，秒)
      *************************************************************************/
@@ -331,16 +358,12 @@ public class Nox2Packet extends DataPacket {
     /*************************************************************************
      * 设备版本：结果码(1) 版本号(2，百分之一)
      *************************************************************************/
-    public static class DeviceVersionRsp extends DataPacket.BaseRspPack {
+    public static class DeviceVersionRsp extends ResultRsp {
         public short versionCode;
 
         @Override
-        public ByteBuffer parseBuffer(ByteBuffer buffer) {
-            rspCode = buffer.get();
-            if (rspCode == 0) {
-                versionCode = buffer.getShort();
-            }
-            return buffer;
+        protected void parseContent(ByteBuffer buffer) {
+            versionCode = buffer.getShort();
         }
 
         /**
@@ -495,16 +518,12 @@ public class Nox2Packet extends DataPacket {
     /*************************************************************************
      * Wi-Fi连接状态：结果码(1) 状态(1，0断开 1连接中 2已连接)
      *************************************************************************/
-    public static class WifiStatusGetRsp extends DataPacket.BaseRspPack {
+    public static class WifiStatusGetRsp extends ResultRsp {
         public byte status;
 
         @Override
-        public ByteBuffer parseBuffer(ByteBuffer buffer) {
-            rspCode = buffer.get();
-            if (rspCode == 0) {
-                status = buffer.get();
-            }
-            return buffer;
+        protected void parseContent(ByteBuffer buffer) {
+            status = buffer.get();
         }
 
         @Override
@@ -516,16 +535,12 @@ public class Nox2Packet extends DataPacket {
     /*************************************************************************
      * 设备IP：结果码(1) IP:端口(32)
      *************************************************************************/
-    public static class WifiIpGetRsp extends DataPacket.BaseRspPack {
+    public static class WifiIpGetRsp extends ResultRsp {
         public String ipPort;
 
         @Override
-        public ByteBuffer parseBuffer(ByteBuffer buffer) {
-            rspCode = buffer.get();
-            if (rspCode == 0) {
-                ipPort = readFixedString(buffer, 32);
-            }
-            return buffer;
+        protected void parseContent(ByteBuffer buffer) {
+            ipPort = readFixedString(buffer, 32);
         }
     }
 
@@ -574,14 +589,14 @@ public class Nox2Packet extends DataPacket {
     }
 
     /*************************************************************************
-     * 预览：操作(1) 灯光(1) 音乐(1)
+     * 对灯光与音乐的操作：操作(1) 灯光(1) 音乐(1)
      *************************************************************************/
-    public static class PreviewReq extends DataPacket.BasePacket {
+    public abstract static class LightMusicCtrlReq extends DataPacket.BasePacket {
         public byte operation;
         public byte lightControl;
         public byte musicControl;
 
-        public PreviewReq(byte operation, byte lightControl, byte musicControl) {
+        protected LightMusicCtrlReq(byte operation, byte lightControl, byte musicControl) {
             this.operation = operation;
             this.lightControl = lightControl;
             this.musicControl = musicControl;
@@ -597,25 +612,22 @@ public class Nox2Packet extends DataPacket {
     }
 
     /*************************************************************************
+     * 预览：操作(1) 灯光(1) 音乐(1)
+     *************************************************************************/
+    public static class PreviewReq extends LightMusicCtrlReq {
+
+        public PreviewReq(byte operation, byte lightControl, byte musicControl) {
+            super(operation, lightControl, musicControl);
+        }
+    }
+
+    /*************************************************************************
      * 助眠操作：操作(1，0开始 1停止 2暂停 3继续) 灯光(1) 音乐(1)
      *************************************************************************/
-    public static class SleepAidCtrlReq extends DataPacket.BasePacket {
-        public byte operation;
-        public byte lightControl;
-        public byte musicControl;
+    public static class SleepAidCtrlReq extends LightMusicCtrlReq {
 
         public SleepAidCtrlReq(byte operation, byte lightControl, byte musicControl) {
-            this.operation = operation;
-            this.lightControl = lightControl;
-            this.musicControl = musicControl;
-        }
-
-        @Override
-        public ByteBuffer fillBuffer(ByteBuffer buffer) {
-            buffer.put(operation);
-            buffer.put(lightControl);
-            buffer.put(musicControl);
-            return buffer;
+            super(operation, lightControl, musicControl);
         }
     }
 
@@ -651,7 +663,7 @@ public class Nox2Packet extends DataPacket {
                 return buffer;
             }
             buffer.put(music.musicType == null ? 0 : music.musicType.value);
-            buffer.put(music.musicFrom == null ? 0 : music.musicFrom.value);
+            buffer.put(fromValue(music));
             buffer.put(music.voloume);
             buffer.put(music.circle);
             if (music.musicFromConfig != null) {
@@ -673,7 +685,7 @@ public class Nox2Packet extends DataPacket {
 
         @Override
         public ByteBuffer fillBuffer(ByteBuffer buffer) {
-            buffer.put(music.musicFrom == null ? 0 : music.musicFrom.value);
+            buffer.put(fromValue(music));
             if (music.musicFromConfig != null) {
                 music.musicFromConfig.fillBuffer(buffer);
             }
@@ -684,29 +696,25 @@ public class Nox2Packet extends DataPacket {
     /*************************************************************************
      * 音乐播放状态：结果码(1) 状态(1，0停止 1播放 2暂停) 用途(1) 来源(1) 音量(1) 来源ID(4) 播放进度(4，秒)
      *************************************************************************/
-    public static class MusicPlayStateRsp extends DataPacket.BaseRspPack {
+    public static class MusicPlayStateRsp extends ResultRsp {
         public byte playState;
         public Music music;
 
         @Override
-        public ByteBuffer parseBuffer(ByteBuffer buffer) {
-            rspCode = buffer.get();
-            if (rspCode == 0) {
-                playState = buffer.get();
-                byte type = buffer.get();
-                music = new Music();
-                for (Music.MusicType mt : Music.MusicType.values()) {
-                    if (mt.value == type) {
-                        music.musicType = mt;
-                    }
+        protected void parseContent(ByteBuffer buffer) {
+            playState = buffer.get();
+            byte type = buffer.get();
+            music = new Music();
+            for (Music.MusicType mt : Music.MusicType.values()) {
+                if (mt.value == type) {
+                    music.musicType = mt;
                 }
-                music.musicFrom = Music.MusicFrom.value2From(buffer.get());
-                music.voloume = buffer.get();
-                music.musicFromConfig = music.getMusicFromConfig(buffer.getInt());
-                music.seek = buffer.getInt();
-                music.musicOpenFlag = (byte) (playState == 1 ? 1 : 0);
             }
-            return buffer;
+            music.musicFrom = Music.MusicFrom.value2From(buffer.get());
+            music.voloume = buffer.get();
+            music.musicFromConfig = music.getMusicFromConfig(buffer.getInt());
+            music.seek = buffer.getInt();
+            music.musicOpenFlag = (byte) (playState == 1 ? 1 : 0);
         }
 
         @Override
@@ -770,7 +778,7 @@ public class Nox2Packet extends DataPacket {
             if (musics != null) {
                 buffer.put((byte) musics.size());
                 for (Music m : musics) {
-                    buffer.put(m.musicFrom == null ? 0 : m.musicFrom.value);
+                    buffer.put(fromValue(m));
                     buffer.putInt(m.musicFromConfig == null ? 0 : m.musicFromConfig.id);
                 }
             }
@@ -902,16 +910,12 @@ public class Nox2Packet extends DataPacket {
     /*************************************************************************
      * 工作状态：结果码(1) NoxWorkMode 的内容
      *************************************************************************/
-    public static class WorkModeRsp extends DataPacket.BaseRspPack {
+    public static class WorkModeRsp extends ResultRsp {
         public NoxWorkMode workMode;
 
         @Override
-        public ByteBuffer parseBuffer(ByteBuffer buffer) {
-            rspCode = buffer.get();
-            if (rspCode == 0) {
-                workMode = new NoxWorkMode().parseWorkmode(buffer);
-            }
-            return buffer;
+        protected void parseContent(ByteBuffer buffer) {
+            workMode = new NoxWorkMode().parseWorkmode(buffer);
         }
 
         @Override
@@ -923,18 +927,14 @@ public class Nox2Packet extends DataPacket {
     /*************************************************************************
      * 设备日志：结果码(1) 长度(2) 日志
      *************************************************************************/
-    public static class LogRsp extends DataPacket.BaseRspPack {
+    public static class LogRsp extends ResultRsp {
         public String log;
 
         @Override
-        public ByteBuffer parseBuffer(ByteBuffer buffer) {
-            rspCode = buffer.get();
-            if (rspCode == 0) {
-                byte[] bytes = new byte[buffer.getShort() & 0xFFFF];
-                buffer.get(bytes);
-                log = new String(bytes);
-            }
-            return buffer;
+        protected void parseContent(ByteBuffer buffer) {
+            byte[] bytes = new byte[buffer.getShort() & 0xFFFF];
+            buffer.get(bytes);
+            log = new String(bytes);
         }
     }
 
@@ -967,18 +967,14 @@ public class Nox2Packet extends DataPacket {
     /*************************************************************************
      * 升级状态：结果码(1) 状态(1，0空闲 1升级中) 进度(1)
      *************************************************************************/
-    public static class UpdateStatusRsp extends DataPacket.BaseRspPack {
+    public static class UpdateStatusRsp extends ResultRsp {
         public byte status;
         public byte progress;
 
         @Override
-        public ByteBuffer parseBuffer(ByteBuffer buffer) {
-            rspCode = buffer.get();
-            if (rspCode == 0) {
-                status = buffer.get();
-                progress = buffer.get();
-            }
-            return buffer;
+        protected void parseContent(ByteBuffer buffer) {
+            status = buffer.get();
+            progress = buffer.get();
         }
 
         @Override
@@ -1007,16 +1003,12 @@ public class Nox2Packet extends DataPacket {
     /*************************************************************************
      * 带一个值的响应（采集状态、电量）：结果码(1) 值(1)
      *************************************************************************/
-    public static class ValueRsp extends DataPacket.BaseRspPack {
+    public static class ValueRsp extends ResultRsp {
         public byte value;
 
         @Override
-        public ByteBuffer parseBuffer(ByteBuffer buffer) {
-            rspCode = buffer.get();
-            if (rspCode == 0) {
-                value = buffer.get();
-            }
-            return buffer;
+        protected void parseContent(ByteBuffer buffer) {
+            value = buffer.get();
         }
 
         @Override
@@ -1028,19 +1020,15 @@ public class Nox2Packet extends DataPacket {
     /*************************************************************************
      * 监测设备的实时数据：结果码(1) 个数(1) 各记录（见 RealTimeBean.byte2RealTimeBean）
      *************************************************************************/
-    public static class RealTimeDataRsp extends DataPacket.BaseRspPack {
+    public static class RealTimeDataRsp extends ResultRsp {
         public ArrayList<RealTimeBean> beans = new ArrayList<>();
 
         @Override
-        public ByteBuffer parseBuffer(ByteBuffer buffer) {
-            rspCode = buffer.get();
-            if (rspCode == 0) {
-                int count = buffer.get() & 0xFF;
-                for (int i = 0; i < count; i++) {
-                    beans.add(RealTimeBean.byte2RealTimeBean(buffer));
-                }
+        protected void parseContent(ByteBuffer buffer) {
+            int count = buffer.get() & 0xFF;
+            for (int i = 0; i < count; i++) {
+                beans.add(RealTimeBean.byte2RealTimeBean(buffer));
             }
-            return buffer;
         }
     }
 }
