@@ -53,7 +53,6 @@ public class BleHelper {
     private static BleHelper sInstance;
 
     private final Context mContext;
-    private final BluetoothAdapter mAdapter;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private final List<IBleCallBack> mListeners = new ArrayList<>();
 
@@ -69,7 +68,11 @@ public class BleHelper {
 
     private BleHelper(Context context) {
         mContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-        mAdapter = BluetoothAdapter.getDefaultAdapter();
+    }
+
+    /** 系统的蓝牙适配器，每次取当前的 */
+    private static BluetoothAdapter adapter() {
+        return BluetoothAdapter.getDefaultAdapter();
     }
 
     public static synchronized BleHelper getInstance(Context context) {
@@ -101,7 +104,7 @@ public class BleHelper {
     }
 
     public boolean isBluetoothOpen() {
-        return mAdapter != null && mAdapter.isEnabled();
+        return adapter() != null && adapter().isEnabled();
     }
 
     /**
@@ -140,7 +143,7 @@ public class BleHelper {
         }
         stopScanInternal();
         mMaster = callBack;
-        BluetoothLeScanner scanner = mAdapter.getBluetoothLeScanner();
+        BluetoothLeScanner scanner = adapter().getBluetoothLeScanner();
         if (scanner == null) {
             callBack.onBleStateChanged(CONNECTION_STATE.STOP_SCAN);
             return;
@@ -170,7 +173,7 @@ public class BleHelper {
         mHandler.removeCallbacks(mStopScanTask);
         if (mScanning) {
             mScanning = false;
-            BluetoothLeScanner scanner = mAdapter == null ? null : mAdapter.getBluetoothLeScanner();
+            BluetoothLeScanner scanner = adapter() == null ? null : adapter().getBluetoothLeScanner();
             if (scanner != null) {
                 scanner.stopScan(mScanCallback);
             }
@@ -209,7 +212,7 @@ public class BleHelper {
         mMaster = callBack;
         mNotifyState = true;
         mBtAddress = address;
-        BluetoothDevice device = mAdapter.getRemoteDevice(address);
+        BluetoothDevice device = adapter().getRemoteDevice(address);
         mConnectionState = BluetoothProfile.STATE_CONNECTING;
         mGatt = device.connectGatt(mContext, false, mGattCallback);
         if (mGatt == null) {

@@ -99,8 +99,8 @@ public abstract class DeviceManager implements IDeviceManager {
             case 1: case 9: manager = RestonManager.getInstance(context); break;
             case 22: manager = RestonZ4Manager.getInstance(context); break;
             case 3: manager = PillowManager.getInstance(context); break;
-            case 10: manager = SleepDotManager.getInstance(context); break;
-            case 16: case 17: manager = SleepDot502TManager.getInstance(context); break;
+            case 10: case 16: manager = SleepDotManager.getInstance(context); break;
+            case 17: manager = SleepDot502TManager.getInstance(context); break;
             case 2: manager = NoxManager.getInstance(context); break;
             case 11: manager = Nox2BManager.getInstance(context); break;
             case 12: manager = Nox2WManager.getInstance(context); break;
