@@ -15,11 +15,12 @@ import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.renledex.xiangshui.common.advice.bean.SleepAdviceVo;
+import com.renledex.xiangshui.common.server.impl.AnalysisServerImpi;
 
 import java.util.List;
 
 /**
- * 周报、月报的风险因素列表：每项显示建议的标题（有图标地址时带图标）
+ * 周报、月报的风险因素列表：每项显示建议的图标（网络图标，没有时用本地图标）和标题
  */
 public class FactorsAdapter extends BaseAdapter {
 	private List<SleepAdviceVo> risks;
@@ -62,12 +63,14 @@ public class FactorsAdapter extends BaseAdapter {
 		}
 		SleepAdviceVo vo = risks.get(position);
 		holder.title.setText(vo.getTitle());
-		// 有图标地址时显示图标
+		// 有图标地址时显示网络图标
 		if (!TextUtils.isEmpty(vo.getIconUrl())) {
 			holder.icon.setVisibility(View.VISIBLE);
 			ImageLoader.getInstance().displayImage(vo.getIconUrl(), holder.icon);
 		} else {
-			holder.icon.setVisibility(View.GONE);
+			// 没有图标地址时用本地图标
+			holder.icon.setVisibility(View.VISIBLE);
+			holder.icon.setImageResource(AnalysisServerImpi.getAdviceResId(vo.getName()));
 		}
 		return convertView;
 	}
