@@ -822,6 +822,9 @@ public class NoxManager extends SocketManager implements INoxManager {
                 mIsSleepAidRun = workMode.sleepAidStatus == 1;
                 cd.setResult(workMode);
             }
+        } else if (msgType == 1028) {
+            // 服务器地址：内容由 SocketManager.getSocketAddress 解析
+            cd.setResult(frame.getMsgContent());
         } else {
             cd.setResult(frame.getMsgStatus());
         }

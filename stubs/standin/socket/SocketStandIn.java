@@ -1,0 +1,644 @@
+/*
+ * Stand-in for the app's socket server and the Wi-Fi devices behind it (not the maker's server or devices). The app's
+ * device managers reach the Wi-Fi devices through a socket server at WebUrlConfig.SOCKET_ADRESS:SOCKET_PORT; neither
+ * the server nor the devices can be had, so this plain replacement listens on 127.0.0.1 and answers as they would:
+ *
+ * - server port (setting, default WebUrlConfig.SOCKET_PORT; below 32768, as the app reads the port of the address
+ *   answer as a signed short): SocketFrame frames of NoxManager, WifiMattressManager,
+ *   Z6Manager and SmartSocketManager: the server address request (0x0404, answered with this same address), sign-in
+ *   by session id (0x0205, the web API session NetUtils.SID) or by user id and password (0x0200), then each request
+ *   and notice answered by the addressed device from the state it keeps (DeviceState), and what a device reports by
+ *   itself pushed to the phone: real-time and raw data, online notices, switch status, collection state, download,
+ *   upload and upgrade progress. Heartbeats are answered. A frame that cannot be read, a request before sign-in or for a
+ *   device that is not bound gets the status FAIL (0x0100), which every manager reads as failure.
+ * - device port (setting, default 56789, the port the app dials for a Nox2W or aroma lamp on the local network; -1 for
+ *   none):
+ *   Nox2Packet packets of Nox2WManager and NoxSAWManager, answered by the user's bound Nox2W on the Nox2W's address
+ *   (setting, default 127.0.0.1) and by the user's bound Wi-Fi aroma lamp on the lamp's address (setting, default
+ *   127.0.0.2; where that loopback address cannot be had, both answer on the first, the Nox2W first). The app finds a
+ *   lamp at its cached address (preference nox2_temp_ip, kept per device type) or by a multicast query, which is not
+ *   answered here: the cached address is to be set to the lamp's address.
+ * - setup port (setting, default 65532, the port the app dials on a device's own access point; -1 for none): a Z6 or smart socket in set-up mode (its own access point), which
+ *   answers the set-up requests (server address, device info, MAC, SSID, Wi-Fi) without sign-in; once given a Wi-Fi
+ *   it is on the network and answers on the server port until it is bound.
+ *
+ * The devices that exist are those bound on the web API stand-in (standin.webapi): the WebApiServer of this process,
+ * or the state folder it saves to. Stored records of a night go to the web API in the session of their user.
+ *
+ * Start: java -cp <classes>:<gson jar> standin.socket.SocketStandIn --webapi-state DIR [--port N] [--device-port N]
+ *        [--setup-port N] [--nox2w-host IP] [--aroma-lamp-host IP] [--webapi-url URL]
+ * (or the system properties standin.socket.port / .devicePort / .setupPort / .nox2wHost / .aromaLampHost /
+ * .webapiUrl and standin.webapi.state);
+ * in tests: new SocketStandIn(port, webApiServer).start() ... stop().
+ */
+package standin.socket;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.renledex.xiangshui.utils.configs.WebUrlConfig;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.TimeUnit;
+
+import standin.webapi.WebApiServer;
+
+public class SocketStandIn {
+
+    public static final String PORT_PROPERTY = "standin.socket.port";
+    public static final String DEVICE_PORT_PROPERTY = "standin.socket.devicePort";
+    public static final String SETUP_PORT_PROPERTY = "standin.socket.setupPort";
+    public static final String WEBAPI_URL_PROPERTY = "standin.socket.webapiUrl";
+    public static final String NOX2W_HOST_PROPERTY = "standin.socket.nox2wHost";
+    public static final String AROMA_LAMP_HOST_PROPERTY = "standin.socket.aromaLampHost";
+    /** the web API stand-in's own setting for its state folder */
+    public static final String WEBAPI_STATE_PROPERTY = "standin.webapi.state";
+    /** the port the app dials for a Nox2W or Wi-Fi aroma lamp (Nox2WManager) */
+    public static final int DEFAULT_DEVICE_PORT = 56789;
+    /** the port the app dials for a Z6 or smart socket in set-up mode (Z6Manager, SmartSocketManager) */
+    public static final int DEFAULT_SETUP_PORT = 65532;
+
+    static final int NOX = 2;
+    static final int NOX2W = 12;
+    static final int NOXSA_W = 23;
+    static final int Z6 = 27;
+    static final int SMART_SOCKET = 28;
+
+    private final String host = "127.0.0.1";
+    private final int requestedPort;
+    private int devicePort;
+    private int setupPort;
+    private String nox2wHost;
+    private String aromaLampHost;
+    private final Directory directory;
+    private final WebApiServer webApi;
+    private String webApiUrl;
+
+    private final Map<String, DeviceState> devices = new ConcurrentHashMap<>();
+    /** devices given a Wi-Fi in set-up mode and not bound yet: id, type */
+    private final Map<String, Integer> provisioned = new ConcurrentHashMap<>();
+    /** the last web API session each user signed in with here */
+    private final Map<Integer, String> sessions = new ConcurrentHashMap<>();
+    final List<Object> connections = new CopyOnWriteArrayList<>();
+    /** the device in set-up mode as set by setSetupDevice, else made up from a serial number */
+    private String setupDeviceId;
+    private int setupDeviceType;
+    private final String setupSerial;
+    private volatile long realtimeMillis = 1000;
+
+    private final List<ServerSocket> listeners = new ArrayList<>();
+    private ScheduledExecutorService timer;
+    private volatile boolean running;
+    private int boundPort;
+    private int boundDevicePort;
+    private int boundSetupPort;
+
+    /** On the port of the setting (default WebUrlConfig.SOCKET_PORT), devices from the web API stand-in given */
+    public SocketStandIn(WebApiServer webApi) {
+        this(defaultPort(), webApi);
+    }
+
+    /**
+     * @param port   server port on 127.0.0.1 (below 32768 for the app's address request; 0: any free port, see getPort())
+     * @param webApi the web API stand-in of this process, which keeps the accounts, sessions and bound devices
+     */
+    public SocketStandIn(int port, WebApiServer webApi) {
+        this(port, new Directory(webApi), webApi);
+    }
+
+    /**
+     * @param port               server port on 127.0.0.1 (below 32768 for the app's address request)
+     * @param webApiStateFolder the state folder of a web API stand-in running elsewhere (its webapi-state.json)
+     */
+    public SocketStandIn(int port, File webApiStateFolder) {
+        this(port, new Directory(webApiStateFolder), null);
+    }
+
+    private SocketStandIn(int port, Directory directory, WebApiServer webApi) {
+        this.requestedPort = port;
+        this.directory = directory;
+        this.webApi = webApi;
+        this.devicePort = intSetting(DEVICE_PORT_PROPERTY, DEFAULT_DEVICE_PORT);
+        this.setupPort = intSetting(SETUP_PORT_PROPERTY, DEFAULT_SETUP_PORT);
+        this.nox2wHost = stringSetting(NOX2W_HOST_PROPERTY, "127.0.0.1");
+        this.aromaLampHost = stringSetting(AROMA_LAMP_HOST_PROPERTY, "127.0.0.2");
+        String url = System.getProperty(WEBAPI_URL_PROPERTY);
+        this.webApiUrl = url != null && url.trim().length() > 0 ? url.trim() : null;
+        this.setupSerial = String.format("%08d", new Random().nextInt(100000000));
+    }
+
+    /* ---------------- settings ---------------- */
+
+    /** Port for the Nox2W and aroma lamp (default 56789, the port the app dials; 0 any free port, -1 none) */
+    public SocketStandIn setDevicePort(int port) {
+        this.devicePort = port;
+        return this;
+    }
+
+    /** Loopback addresses the Nox2W and the Wi-Fi aroma lamp answer on (defaults 127.0.0.1 and 127.0.0.2) */
+    public SocketStandIn setLampHosts(String nox2w, String aromaLamp) {
+        this.nox2wHost = nox2w;
+        this.aromaLampHost = aromaLamp;
+        return this;
+    }
+
+    /** Port of a device in set-up mode (default 65532, the port the app dials; 0 any free port, -1 none) */
+    public SocketStandIn setSetupPort(int port) {
+        this.setupPort = port;
+        return this;
+    }
+
+    /** Address of the web API the stored records go to (default: the web API stand-in given, else WebUrlConfig) */
+    public SocketStandIn setWebApiUrl(String url) {
+        this.webApiUrl = url;
+        return this;
+    }
+
+    /** The device in set-up mode: its id (13 characters as the makers' ids; null: made up) and type (27 Z6, 28 socket) */
+    public SocketStandIn setSetupDevice(String deviceId, int deviceType) {
+        this.setupDeviceId = deviceId;
+        this.setupDeviceType = deviceType;
+        return this;
+    }
+
+    /** How often real-time data is sent while the phone watches it (default a second) */
+    public SocketStandIn setRealtimeInterval(long millis) {
+        this.realtimeMillis = Math.max(50, millis);
+        return this;
+    }
+
+    /* ---------------- start and stop ---------------- */
+
+    public synchronized void start() throws IOException {
+        if (running) {
+            return;
+        }
+        running = true;
+        try {
+            listenAll();
+        } catch (IOException e) {
+            stop();
+            throw e;
+        }
+        System.out.println("[socket] listening on " + host + ":" + boundPort
+                + (boundDevicePort > 0 ? ", Nox2W on " + nox2wHost + ":" + boundDevicePort + ", aroma lamp on "
+                + aromaLampHost + ":" + boundDevicePort : "")
+                + (boundSetupPort > 0 ? ", set-up on " + boundSetupPort : "") + "; devices from the " + directory);
+    }
+
+    private void listenAll() throws IOException {
+        InetAddress address = InetAddress.getByName(host);
+        ServerSocket server = listen(address, requestedPort);
+        boundPort = server.getLocalPort();
+        accept(server, "server");
+        if (devicePort >= 0) {
+            ServerSocket s = listen(InetAddress.getByName(nox2wHost), devicePort);
+            boundDevicePort = s.getLocalPort();
+            accept(s, "device");
+            if (!aromaLampHost.equals(nox2wHost)) {
+                try {
+                    accept(listen(InetAddress.getByName(aromaLampHost), boundDevicePort), "device");
+                } catch (IOException e) {
+                    System.err.println("[socket] the aroma lamp answers on " + nox2wHost + " (" + aromaLampHost + ": " + e + ")");
+                    aromaLampHost = nox2wHost;
+                }
+            }
+        }
+        if (setupPort >= 0) {
+            ServerSocket s = listen(address, setupPort);
+            boundSetupPort = s.getLocalPort();
+            accept(s, "setup");
+        }
+        timer = Executors.newScheduledThreadPool(2, daemon("socket-standin-timer"));
+        timer.scheduleWithFixedDelay(new Runnable() {
+            @Override
+            public void run() {
+                realtimeTick();
+            }
+        }, realtimeMillis, realtimeMillis, TimeUnit.MILLISECONDS);
+        timer.scheduleWithFixedDelay(new Runnable() {
+            @Override
+            public void run() {
+                clockTick();
+            }
+        }, 5, 15, TimeUnit.SECONDS);
+    }
+
+    public synchronized void stop() {
+        if (!running) {
+            return;
+        }
+        running = false;
+        for (ServerSocket s : listeners) {
+            try {
+                s.close();
+            } catch (IOException e) {
+                // closing
+            }
+        }
+        listeners.clear();
+        for (Object c : connections) {
+            if (c instanceof FrameConnection) {
+                ((FrameConnection) c).close();
+            } else if (c instanceof Nox2Connection) {
+                ((Nox2Connection) c).close();
+            }
+        }
+        connections.clear();
+        if (timer != null) {
+            timer.shutdownNow();
+            timer = null;
+        }
+        boundPort = boundDevicePort = boundSetupPort = 0;
+    }
+
+    /** The server port listened on */
+    public int getPort() {
+        return boundPort != 0 ? boundPort : requestedPort;
+    }
+
+    /** The port the Nox2W and aroma lamp answer on */
+    public int getDevicePort() {
+        return boundDevicePort != 0 ? boundDevicePort : devicePort;
+    }
+
+    /** The port of the device in set-up mode */
+    public int getSetupPort() {
+        return boundSetupPort != 0 ? boundSetupPort : setupPort;
+    }
+
+    public String getHost() {
+        return host;
+    }
+
+    /** The address a lamp of this type (12 Nox2W, 23 Wi-Fi aroma lamp) answers on, for the app's cached address */
+    public String getLampHost(int deviceType) {
+        return deviceType == NOXSA_W ? aromaLampHost : nox2wHost;
+    }
+
+    private ServerSocket listen(InetAddress address, int port) throws IOException {
+        ServerSocket s = new ServerSocket();
+        s.setReuseAddress(true);
+        s.bind(new InetSocketAddress(address, port));
+        listeners.add(s);
+        return s;
+    }
+
+    private void accept(final ServerSocket server, final String kind) {
+        Thread t = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                while (running && !server.isClosed()) {
+                    try {
+                        Socket s = server.accept();
+                        s.setTcpNoDelay(true);
+                        Object c = "device".equals(kind) ? new Nox2Connection(SocketStandIn.this, s)
+                                : new FrameConnection(SocketStandIn.this, s, "setup".equals(kind));
+                        connections.add(c);
+                        Thread reader = new Thread((Runnable) c, "socket-standin-" + kind);
+                        reader.setDaemon(true);
+                        reader.start();
+                    } catch (IOException e) {
+                        if (running) {
+                            System.err.println("[socket] accept: " + e);
+                        }
+                    }
+                }
+            }
+        }, "socket-standin-accept-" + kind);
+        t.setDaemon(true);
+        t.start();
+    }
+
+    void closed(Object connection) {
+        connections.remove(connection);
+    }
+
+    /** Runs something a device does a little later (progress reports) */
+    void later(Runnable r, long millis) {
+        ScheduledExecutorService t = timer;
+        if (t != null && !t.isShutdown()) {
+            t.schedule(r, millis, TimeUnit.MILLISECONDS);
+        }
+    }
+
+    private static ThreadFactory daemon(final String name) {
+        return new ThreadFactory() {
+            @Override
+            public Thread newThread(Runnable r) {
+                Thread t = new Thread(r, name);
+                t.setDaemon(true);
+                return t;
+            }
+        };
+    }
+
+    /* ---------------- devices ---------------- */
+
+    Directory directory() {
+        return directory;
+    }
+
+    /** The state of a device, made when first asked for */
+    DeviceState state(String deviceId, int deviceType) {
+        DeviceState s = devices.get(deviceId);
+        if (s == null) {
+            s = new DeviceState(deviceId, deviceType);
+            DeviceState old = devices.putIfAbsent(deviceId, s);
+            if (old != null) {
+                s = old;
+            }
+        }
+        if (deviceType > 0) {
+            s.deviceType = deviceType;
+        }
+        return s;
+    }
+
+    /** A device bound to this user, or given a Wi-Fi in set-up mode and not bound yet; null if neither */
+    DeviceState known(int userId, String deviceId) {
+        if (deviceId == null || deviceId.length() == 0) {
+            return null;
+        }
+        for (Directory.Bound b : directory.devicesOf(userId)) {
+            if (b.deviceId.equals(deviceId)) {
+                DeviceState s = state(deviceId, b.deviceType);
+                synchronized (s) {
+                    if (!s.bindingRead) {
+                        s.bindingRead = true;
+                        s.setVersionName(b.version);
+                        s.leftRight = b.leftRight;
+                    }
+                }
+                return s;
+            }
+        }
+        Integer type = provisioned.get(deviceId);
+        return type == null ? null : state(deviceId, type);
+    }
+
+    /** A device of this user by its channel (the hash of its id the phone puts in the frame); null if none */
+    DeviceState byChannel(int userId, int channel) {
+        if (channel == 0) {
+            return null;
+        }
+        for (Directory.Bound b : directory.devicesOf(userId)) {
+            if (b.deviceId.hashCode() == channel) {
+                return known(userId, b.deviceId);
+            }
+        }
+        for (Map.Entry<String, Integer> e : provisioned.entrySet()) {
+            if (e.getKey().hashCode() == channel) {
+                return state(e.getKey(), e.getValue());
+            }
+        }
+        return null;
+    }
+
+    /** The user's bound device of one of the types, first bound first; null if none */
+    Directory.Bound boundOfType(int userId, int... types) {
+        for (Directory.Bound b : directory.devicesOf(userId)) {
+            for (int t : types) {
+                if (b.deviceType == t) {
+                    return b;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The device in set-up mode: the one set by setSetupDevice, else a made-up device of the type the phone's frames
+     * say it sets up (a Z6 or a smart socket)
+     */
+    DeviceState setupDevice(int typeOfPhone) {
+        if (setupDeviceId != null) {
+            return state(setupDeviceId, setupDeviceType);
+        }
+        return state((typeOfPhone == SMART_SOCKET ? "SS" : "Z6") + "STD" + setupSerial, typeOfPhone);
+    }
+
+    /** A device given a Wi-Fi in set-up mode is on the network under its id */
+    void provisioned(DeviceState s) {
+        provisioned.put(s.deviceId, s.deviceType);
+    }
+
+    void signedIn(int userId, String sid) {
+        if (sid != null && sid.length() > 0) {
+            sessions.put(userId, sid);
+        }
+    }
+
+    /* ---------------- stored records ---------------- */
+
+    /** Keeps a record on the device and sends it to the web API in the session of the user, if one is known */
+    boolean store(int userId, DeviceState device, JsonObject record) {
+        JsonArray list = new JsonArray();
+        list.add(record);
+        return NightRecord.upload(webApiUrl(), sessions.get(userId), list);
+    }
+
+    /** Sends the records a device keeps from startTime to endTime (seconds) to the web API again */
+    boolean uploadRecords(int userId, DeviceState device, int startTime, int endTime) {
+        JsonArray list = new JsonArray();
+        synchronized (device) {
+            for (JsonObject r : device.records) {
+                int t = r.getAsJsonObject("summary").get("startTime").getAsInt();
+                if (t >= startTime && t <= endTime) {
+                    list.add(r);
+                }
+            }
+        }
+        return list.size() == 0 || NightRecord.upload(webApiUrl(), sessions.get(userId), list);
+    }
+
+    private String webApiUrl() {
+        if (webApiUrl != null) {
+            return webApiUrl;
+        }
+        if (webApi != null) {
+            return "http://127.0.0.1:" + webApi.getPort();
+        }
+        return WebUrlConfig.SERVER_HOST_CHINA;
+    }
+
+    /**
+     * Makes up a stored record of minutes from startTime (seconds) on a bound device, as the device keeps them after a
+     * night, and sends it to the web API in the session its user last signed in with here. Returns whether the web
+     * API took it (false also when the device is not bound or no session of its user is known).
+     */
+    public boolean recordNight(String deviceId, int startTime, int minutes) {
+        for (Directory.Bound b : directory.all()) {
+            if (b.deviceId.equals(deviceId)) {
+                DeviceState s = known(b.userId, deviceId);
+                JsonObject rec = NightRecord.make(b.userId, deviceId, s.deviceType, startTime, minutes);
+                synchronized (s) {
+                    s.records.add(rec);
+                }
+                return store(b.userId, s, rec);
+            }
+        }
+        return false;
+    }
+
+    /** Powers a device on or off: off, it is offline and its requests fail */
+    public void setOnline(String deviceId, boolean online) {
+        DeviceState s = devices.get(deviceId);
+        if (s == null) {
+            s = state(deviceId, 0);
+        }
+        s.online = online;
+    }
+
+    /** What a device keeps (light, music, aroma, alarms, auto-start, collection, switch, Wi-Fi ...), null if unknown */
+    public Map<String, Object> describe(String deviceId) {
+        DeviceState s = devices.get(deviceId);
+        return s == null ? null : s.describe();
+    }
+
+    /* ---------------- what devices do by themselves ---------------- */
+
+    private void realtimeTick() {
+        for (Object c : connections) {
+            try {
+                if (c instanceof FrameConnection) {
+                    ((FrameConnection) c).tick();
+                } else if (c instanceof Nox2Connection) {
+                    ((Nox2Connection) c).tick();
+                }
+            } catch (RuntimeException e) {
+                System.err.println("[socket] " + e);
+            }
+        }
+    }
+
+    /** Smart socket timers, auto-start of monitors, alarms and the end of a clock sleep, at their minute */
+    private void clockTick() {
+        Calendar now = Calendar.getInstance();
+        int seconds = (int) (now.getTimeInMillis() / 1000);
+        for (DeviceState d : devices.values()) {
+            synchronized (d) {
+                Iterator<Map.Entry<Integer, int[]>> it = d.timers.entrySet().iterator();
+                while (it.hasNext()) {
+                    Map.Entry<Integer, int[]> e = it.next();
+                    int[] t = e.getValue();
+                    if (t[0] == 1 && d.due("timer" + e.getKey(), t[2], t[3], t[4], now)) {
+                        d.switchOn = t[1] == 2 ? !d.switchOn : t[1] == 1;
+                        if (t[4] == 0) {
+                            t[0] = 0;
+                        }
+                        for (Object c : connections) {
+                            if (c instanceof FrameConnection) {
+                                ((FrameConnection) c).switchChanged(d);
+                            }
+                        }
+                    }
+                }
+                int[] a = d.autoStart;
+                if (a != null && a[0] == 1 && !d.collecting && d.due("autostart", a[1], a[2], a[3], now)) {
+                    d.startCollect(seconds);
+                    for (Object c : connections) {
+                        if (c instanceof FrameConnection) {
+                            ((FrameConnection) c).collectChanged(d);
+                        }
+                    }
+                }
+                for (Map.Entry<Long, int[]> e : d.alarms.entrySet()) {
+                    int[] al = e.getValue();
+                    if (al[0] == 1 && d.due("alarm" + e.getKey(), al[1], al[2], al[3], now)) {
+                        d.alarmRingingUntil = System.currentTimeMillis() + 60000;
+                    }
+                }
+            }
+        }
+    }
+
+    /* ---------------- settings and main ---------------- */
+
+    static int defaultPort() {
+        return intSetting(PORT_PROPERTY, WebUrlConfig.SOCKET_PORT);
+    }
+
+    private static String stringSetting(String name, String def) {
+        String v = System.getProperty(name);
+        return v != null && v.trim().length() > 0 ? v.trim() : def;
+    }
+
+    private static int intSetting(String name, int def) {
+        String v = System.getProperty(name);
+        return v != null && v.trim().matches("-?\\d+") ? Integer.parseInt(v.trim()) : def;
+    }
+
+    public static void main(String[] args) throws Exception {
+        int port = defaultPort();
+        Integer devicePort = null;
+        Integer setupPort = null;
+        String state = System.getProperty(WEBAPI_STATE_PROPERTY);
+        String url = null;
+        String nox2w = null;
+        String aromaLamp = null;
+        for (int i = 0; i < args.length; i++) {
+            String a = args[i];
+            if (("--port".equals(a) || "-p".equals(a)) && i + 1 < args.length) {
+                port = Integer.parseInt(args[++i]);
+            } else if ("--device-port".equals(a) && i + 1 < args.length) {
+                devicePort = Integer.parseInt(args[++i]);
+            } else if ("--setup-port".equals(a) && i + 1 < args.length) {
+                setupPort = Integer.parseInt(args[++i]);
+            } else if ("--webapi-state".equals(a) && i + 1 < args.length) {
+                state = args[++i];
+            } else if ("--webapi-url".equals(a) && i + 1 < args.length) {
+                url = args[++i];
+            } else if ("--nox2w-host".equals(a) && i + 1 < args.length) {
+                nox2w = args[++i];
+            } else if ("--aroma-lamp-host".equals(a) && i + 1 < args.length) {
+                aromaLamp = args[++i];
+            } else {
+                System.err.println("usage: SocketStandIn --webapi-state DIR [--port N] [--device-port N] [--setup-port N]"
+                        + " [--nox2w-host IP] [--aroma-lamp-host IP] [--webapi-url URL]");
+                System.exit(2);
+            }
+        }
+        if (state == null || state.trim().length() == 0) {
+            System.err.println("[socket] the web API stand-in's state folder is needed (--webapi-state DIR,"
+                    + " the folder it was started with: --state DIR)");
+            System.exit(2);
+        }
+        final SocketStandIn s = new SocketStandIn(port, new File(state.trim()));
+        if (devicePort != null) {
+            s.setDevicePort(devicePort);
+        }
+        if (setupPort != null) {
+            s.setSetupPort(setupPort);
+        }
+        if (url != null) {
+            s.setWebApiUrl(url);
+        }
+        if (nox2w != null || aromaLamp != null) {
+            s.setLampHosts(nox2w != null ? nox2w : s.nox2wHost, aromaLamp != null ? aromaLamp : s.aromaLampHost);
+        }
+        s.start();
+        Runtime.getRuntime().addShutdownHook(new Thread() {
+            @Override
+            public void run() {
+                s.stop();
+            }
+        });
+        Thread.currentThread().join();
+    }
+}
