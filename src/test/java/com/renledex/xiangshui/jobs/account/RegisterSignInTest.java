@@ -1,0 +1,279 @@
+package com.renledex.xiangshui.jobs.account;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.facebook.AccessToken;
+import com.facebook.GraphRequest;
+import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
+import com.renledex.xiangshui.MainActivity;
+import com.renledex.xiangshui.R;
+import com.renledex.xiangshui.mine.activitys.AccountManagerActivity;
+import com.renledex.xiangshui.mine.activitys.SettingActivity;
+import com.renledex.xiangshui.splash.activities.CheckoutActivity;
+import com.renledex.xiangshui.splash.activities.GuideActivity;
+import com.renledex.xiangshui.splash.activities.LoginActivity;
+import com.renledex.xiangshui.splash.activities.PasswordSetActivity;
+import com.renledex.xiangshui.splash.activities.RegisterActivity;
+import com.renledex.xiangshui.splash.activities.SexSelectActivity;
+import com.renledex.xiangshui.splash.activities.TimeTableActivity;
+import com.renledex.xiangshui.start.AppRun;
+import com.renledex.xiangshui.start.StartRun;
+import com.renledex.xiangshui.utils.GlobalInfo;
+import com.renledex.xiangshui.utils.LanguageUtil;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Collections;
+import java.util.Locale;
+
+import standin.webapi.WebApiServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Register (e-mail and phone), sign in and out, forgotten password and third-party sign-in, run from the app's start
+ * through its own screens against the web API stand-in
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RegisterSignInTest {
+
+    static final long TIMEOUT = 30000;
+
+    private WebApiServer server;
+    private AppRun run;
+    private Locale locale;
+
+    @Before
+    public void setUp() throws Exception {
+        locale = Locale.getDefault();
+        LanguageUtil.languageAssign = null;
+        server = new WebApiServer(0);
+        server.start();
+        System.setProperty("robolectric.bindRealServices", "true");
+        AppRun.pointHostAt(server.getPort());
+        run = new AppRun(System.out);
+    }
+
+    @After
+    public void tearDown() {
+        run.close();
+        System.clearProperty("robolectric.bindRealServices");
+        server.stop();
+        Locale.setDefault(locale);
+        LanguageUtil.languageAssign = null;
+    }
+
+    private LoginActivity toLogin() {
+        run.launch();
+        StartRun.chooseCountry(run, "CN");
+        return run.runUntil(LoginActivity.class, TIMEOUT);
+    }
+
+    private RegisterActivity toRegister() {
+        LoginActivity login = toLogin();
+        run.tap(login.findViewById(R.id.login_tv_goto_regist));
+        return run.runUntil(RegisterActivity.class, TIMEOUT);
+    }
+
+    private String lastToast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** The text of the last tip (DialogUtil.showTips: a toast showing a text view) */
+    static String tip() {
+        return ((android.widget.TextView) ShadowToast.getLatestToast().getView()).getText().toString();
+    }
+
+    /** Taps a view of the dialog shown last */
+    static void tapInDialog(AppRun run, int id) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertNotNull("a dialog is shown", d);
+        run.tap(d.findViewById(id));
+    }
+
+    private void registerEmail(RegisterActivity reg, String email, String password) {
+        run.type((EditText) reg.findViewById(R.id.register_email_num), email);
+        run.type((EditText) reg.findViewById(R.id.register_email_psw), password);
+        ((CheckBox) reg.findViewById(R.id.regist_clause)).setChecked(true);
+        run.tap(reg.findViewById(R.id.regist_eintragung));
+    }
+
+    /** Sex, birthday wheel, then the time table: a new account's profile set-up ends on the guide */
+    private void setUpProfile() {
+        SexSelectActivity sex = run.runUntil(SexSelectActivity.class, TIMEOUT);
+        run.tap(sex.findViewById(R.id.sex_select_female));
+        run.tap(sex.findViewById(R.id.sex_select_bt_confirm));
+        TimeTableActivity tt = run.runUntil(TimeTableActivity.class, TIMEOUT);
+        run.tap(tt.findViewById(R.id.complete));
+        run.runUntil(GuideActivity.class, TIMEOUT);
+    }
+
+    @Test
+    public void registerByEmailSetsUpTheProfile() {
+        RegisterActivity reg = toRegister();
+        registerEmail(reg, "new@example.com", "abc12345");
+        setUpProfile();
+        assertEquals("new@example.com", GlobalInfo.user.email);
+        assertEquals(2, GlobalInfo.user.gender);
+        assertTrue(server.passwordMatches(GlobalInfo.user.getUserId(), "abc12345"));
+    }
+
+    @Test
+    public void anEmailAlreadyRegisteredIsRefused() throws Exception {
+        AppRun.registerAccount(server.getPort(), StartRun.ACCOUNT, StartRun.PASSWORD);
+        RegisterActivity reg = toRegister();
+        registerEmail(reg, StartRun.ACCOUNT, "other123");
+        run.runFor(2000);
+        assertEquals(reg.getString(R.string.email_is_registed), lastToast());
+        assertTrue(run.top() instanceof RegisterActivity);
+    }
+
+    @Test
+    public void registerByPhoneWithTheCodeSent() {
+        Locale.setDefault(Locale.SIMPLIFIED_CHINESE);
+        RuntimeEnvironment.setQualifiers("zh-rCN");
+        RegisterActivity reg = toRegister();
+        String phone = "13800138001";
+        run.type((EditText) reg.findViewById(R.id.register_phone_num), phone);
+        Button getCode = (Button) reg.findViewById(R.id.register_get_code);
+        run.tap(getCode);
+        run.runFor(1500);
+        String code = server.lastCodeFor(phone);
+        assertNotNull("a code was sent to " + phone, code);
+        // the resend countdown of TimeCountUtil runs on the button
+        assertFalse(getCode.isEnabled());
+        assertFalse(reg.getString(R.string.register_get_code).contentEquals(getCode.getText()));
+        ((CheckBox) reg.findViewById(R.id.regist_clause)).setChecked(true);
+        // a wrong code first
+        EditText codeField = (EditText) reg.findViewById(R.id.register_phone_code);
+        run.type(codeField, code.equals("1234") ? "4321" : "1234");
+        run.tap(reg.findViewById(R.id.regist_eintragung));
+        run.runFor(2000);
+        assertTrue(run.top() instanceof RegisterActivity);
+        run.type(codeField, code);
+        run.tap(reg.findViewById(R.id.regist_eintragung));
+        PasswordSetActivity pw = run.runUntil(PasswordSetActivity.class, TIMEOUT);
+        run.type((EditText) pw.findViewById(R.id.password_set_password), "phone123");
+        run.tap(pw.findViewById(R.id.password_set_confirm));
+        setUpProfile();
+        assertEquals(phone, GlobalInfo.user.mobile);
+        assertTrue(server.passwordMatches(GlobalInfo.user.getUserId(), "phone123"));
+    }
+
+    @Test
+    public void aWrongPasswordIsRefusedTheRightOneSignsIn() throws Exception {
+        AppRun.registerAccount(server.getPort(), StartRun.ACCOUNT, StartRun.PASSWORD);
+        LoginActivity login = toLogin();
+        StartRun.signIn(run, login, StartRun.ACCOUNT, "wrong123");
+        run.runFor(3000);
+        assertTrue(run.top() instanceof LoginActivity);
+        assertEquals("wrong password", tip());
+        StartRun.signIn(run, login, StartRun.ACCOUNT, StartRun.PASSWORD);
+        run.runUntil(MainActivity.class, TIMEOUT);
+        assertEquals(StartRun.ACCOUNT, GlobalInfo.user.email);
+    }
+
+    @Test
+    public void aForgottenPasswordIsSetAnewByEmail() throws Exception {
+        AppRun.registerAccount(server.getPort(), StartRun.ACCOUNT, StartRun.PASSWORD);
+        LoginActivity login = toLogin();
+        run.tap(login.findViewById(R.id.head_right));
+        PasswordSetActivity find = run.runUntil(PasswordSetActivity.class, TIMEOUT);
+        run.type((EditText) find.findViewById(R.id.password_set_password), StartRun.ACCOUNT);
+        run.tap(find.findViewById(R.id.password_set_confirm));
+        CheckoutActivity check = run.runUntil(CheckoutActivity.class, TIMEOUT);
+        run.runFor(1500);
+        String code = server.lastCodeFor(StartRun.ACCOUNT);
+        assertNotNull(code);
+        EditText codeField = first(check, EditText.class);
+        run.type(codeField, code);
+        run.tap(withText(check, check.getString(R.string.confirm)));
+        PasswordSetActivity set = run.runUntil(PasswordSetActivity.class, TIMEOUT);
+        run.type((EditText) set.findViewById(R.id.password_set_password), "newpass9");
+        run.tap(set.findViewById(R.id.password_set_confirm));
+        run.runFor(2000);
+        login = run.runUntil(LoginActivity.class, TIMEOUT);
+        StartRun.signIn(run, login, StartRun.ACCOUNT, "newpass9");
+        run.runUntil(MainActivity.class, TIMEOUT);
+        assertTrue(server.passwordMatches(GlobalInfo.user.getUserId(), "newpass9"));
+    }
+
+    @Test
+    public void facebookAnswersNotSignedInUnlessSet() throws Exception {
+        LoginActivity login = toLogin();
+        run.tap(login.findViewById(R.id.facebook_login));
+        run.runFor(1000);
+        assertTrue(run.top() instanceof LoginActivity);
+        assertEquals(login.getString(R.string.login_canceled, login.getString(R.string.Facebook)), tip());
+
+        LoginManager.setNextResultForTests(new LoginResult(new AccessToken("t", "app", "fb-7"),
+                Collections.singleton("public_profile"), Collections.<String>emptySet()));
+        GraphRequest.setMeForTests(new JSONObject().put("id", "fb-7").put("name", "Face Book"));
+        run.tap(login.findViewById(R.id.facebook_login));
+        // a first third-party sign-in sets up the profile
+        run.runUntil(SexSelectActivity.class, TIMEOUT);
+        assertEquals("Face Book", GlobalInfo.user.nickname);
+    }
+
+    @Test
+    public void logoutFromTheSettingsLeadsBackToTheLoginScreen() throws Exception {
+        AppRun.registerAccount(server.getPort(), StartRun.ACCOUNT, StartRun.PASSWORD);
+        StartRun.signIn(run, toLogin(), StartRun.ACCOUNT, StartRun.PASSWORD);
+        MainActivity main = run.runUntil(MainActivity.class, TIMEOUT);
+        run.tap(main.findViewById(R.id.main_menu_dt_mine));
+        run.runFor(1000);
+        run.tap(main.findViewById(R.id.mine_item_setting));
+        SettingActivity setting = run.runUntil(SettingActivity.class, TIMEOUT);
+        run.tap(setting.findViewById(R.id.setting_item_account));
+        AccountManagerActivity account = run.runUntil(AccountManagerActivity.class, TIMEOUT);
+        run.tap(account.findViewById(R.id.accout_manager_tv_logout));
+        tapInDialog(run, R.id.dialog_exit_confirm);
+        LoginActivity login = run.runUntil(LoginActivity.class, TIMEOUT);
+        assertEquals("", ((EditText) login.findViewById(R.id.login_password)).getText().toString());
+    }
+
+    /** The first view of a class on a screen built in code (no ids) */
+    static <T extends View> T first(Activity a, Class<T> cls) {
+        return first(a.getWindow().getDecorView(), cls, null);
+    }
+
+    /** The text view (or button) showing this text */
+    static TextView withText(Activity a, String text) {
+        return first(a.getWindow().getDecorView(), TextView.class, text);
+    }
+
+    private static <T extends View> T first(View v, Class<T> cls, String text) {
+        if (cls.isInstance(v) && (text == null || text.contentEquals(((TextView) v).getText()))) {
+            return cls.cast(v);
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                T t = first(g.getChildAt(i), cls, text);
+                if (t != null) {
+                    return t;
+                }
+            }
+        }
+        return null;
+    }
+}
