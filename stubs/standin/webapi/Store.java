@@ -286,6 +286,24 @@ final class Store {
         if (d == null) {
             d = new UserData();
             userData.put(userId, d);
+            // a new account has its phone alarm (deviceType -1), which the app only updates
+            JsonObject phoneAlarm = new JsonObject();
+            phoneAlarm.addProperty("seqid", seq());
+            phoneAlarm.addProperty("userId", userId);
+            phoneAlarm.addProperty("sceneId", 100);
+            phoneAlarm.addProperty("deviceId", String.valueOf(userId));
+            phoneAlarm.addProperty("deviceType", -1);
+            phoneAlarm.addProperty("flag", 1);
+            phoneAlarm.addProperty("isOpen", 1);
+            phoneAlarm.addProperty("startHour", 8);
+            phoneAlarm.addProperty("startMinute", 0);
+            phoneAlarm.addProperty("weekday", 127);
+            phoneAlarm.addProperty("lazy", 9);
+            phoneAlarm.addProperty("musicSeqid", 2);
+            phoneAlarm.addProperty("smartFlag", 1);
+            phoneAlarm.addProperty("smartOffset", 20);
+            phoneAlarm.addProperty("createDate", now());
+            d.alarms.add(phoneAlarm);
         }
         return d;
     }

@@ -163,10 +163,10 @@ public class SleepaceApplication extends Application {
     }
 
     /**
-     * @return 上午、下午的文字
+     * @return 上午、下午在时间滚轮中的值（10000、10001，WheelView 显示为上午、下午的文字）
      */
     public static int[] getAPM() {
-        return new int[]{R.string.am, R.string.pm};
+        return new int[]{10000, 10001};
     }
 
     public synchronized void pushActivity(Activity activity) {

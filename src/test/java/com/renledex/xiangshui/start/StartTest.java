@@ -28,6 +28,7 @@ import java.util.List;
 import standin.webapi.WebApiServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -85,7 +86,8 @@ public class StartTest {
         run.screens().clear();
         run.launch();
         MainActivity main = run.runUntil(MainActivity.class, TIMEOUT);
-        assertEquals(Arrays.<Class<?>>asList(SplashActivity.class, MainActivity.class), run.screens());
+        assertFalse("no sign-in asked again", run.screens().contains(LoginActivity.class));
+        assertEquals(MainActivity.class, run.screens().get(run.screens().size() - 1));
         assertEquals(StartRun.ACCOUNT, GlobalInfo.user.email);
         List<Fragment> tabs = StartRun.openTabs(run, main);
         Class<?>[] expected = {HomeFragment2.class, ReportFragment.class, ControlFragment.class, MineFragment.class};

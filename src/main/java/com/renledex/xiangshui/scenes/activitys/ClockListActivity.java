@@ -393,7 +393,7 @@ public class ClockListActivity extends BaseNetActivity implements MedicaSwipMenu
     @Override
     public boolean onMenuItemClick(int position, SwipeMenu menu, int index) {
 
-        View item = mList.getChildAt(position);
+        View item = mList.getChildAt(position - mList.getFirstVisiblePosition());
         if (item instanceof SwipeMenuLayout) {
             ((SwipeMenuLayout) item).closeMenu();
         } else {

@@ -737,7 +737,7 @@ public class NoxSaSleepAidSettingActivity extends BaseNetActivity {
                             @Override
                             public void onClick(View v) {
                                 dialog.dismiss();
-                                sleepAidConfig.sleepAidCountTime = (byte) sleepAidTime[mWv.getCurrentItem()];
+                                sleepAidConfig.sleepAidCountTime = (byte) mWv.getCurrentItem();
                                 siSleepAidTime.setSubTitle(sleepAidConfig.sleepAidCountTime + getString(R.string.minu_unit));
                                 if (SceneUtils.hasNox()) {
                                     tvStopTips.setText(getString(R.string.scene_sleephelper_music_config_tips_close, String.valueOf(sleepAidConfig.sleepAidCountTime)));

@@ -1,0 +1,142 @@
+package com.renledex.xiangshui.jobs.music;
+
+import android.widget.ListView;
+
+import com.renledex.xiangshui.MainActivity;
+import com.renledex.xiangshui.R;
+import com.renledex.xiangshui.common.bean.SleepMusic;
+import com.renledex.xiangshui.devicemanager.Music;
+import com.renledex.xiangshui.scenes.HomeFragment2;
+import com.renledex.xiangshui.splash.activities.LoginActivity;
+import com.renledex.xiangshui.start.AppRun;
+import com.renledex.xiangshui.start.StartRun;
+import com.renledex.xiangshui.utils.NetUtils;
+import com.renledex.xiangshui.utils.configs.WebUrlConfig;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.util.HashMap;
+
+import standin.webapi.WebApiServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Music on the phone: the sleep-aid albums from the server on the home tab, choosing an album (kept on the server)
+ * and playing it with MusicPlayer, and downloading a track that is not on the phone with DownloadMusicService
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MusicTest {
+
+    private static final long TIMEOUT = 30000;
+
+    private WebApiServer server;
+    private AppRun run;
+    private MainActivity main;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new WebApiServer(0);
+        server.start();
+        System.setProperty("robolectric.bindRealServices", "true");
+        AppRun.registerAccount(server.getPort(), StartRun.ACCOUNT, StartRun.PASSWORD);
+        AppRun.pointHostAt(server.getPort());
+        // every sound the player is given lasts a minute
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource dataSource) {
+                return new ShadowMediaPlayer.MediaInfo(60000, 0);
+            }
+        });
+        // a fresh start of the app: no album in the player from an earlier test
+        if (HomeFragment2.mCentralManager != null) {
+            HomeFragment2.mCentralManager.setCurSleepAidAlbumMusic(null);
+        }
+        run = new AppRun(new PrintStream(new OutputStream() {
+            @Override
+            public void write(int b) {
+            }
+        }));
+        run.launch();
+        StartRun.chooseCountry(run, "CN");
+        StartRun.signIn(run, run.runUntil(LoginActivity.class, TIMEOUT), StartRun.ACCOUNT, StartRun.PASSWORD);
+        main = run.runUntil(MainActivity.class, TIMEOUT);
+        run.runFor(1500);
+    }
+
+    @After
+    public void tearDown() {
+        run.close();
+        System.clearProperty("robolectric.bindRealServices");
+        server.stop();
+    }
+
+    /** Taps an album of the home tab's album list by its name (row 0 is the list's header) */
+    private Music chooseAlbum(String name) {
+        int row = 1;
+        while (!name.equals(HomeFragment2.mRecordListBeanList.get(row - 1).getAlbumName())) {
+            row++;
+        }
+        ListView albums = (ListView) main.findViewById(R.id.sleep_theme_lv);
+        albums.performItemClick(null, row, 0);
+        run.runFor(2000);
+        return HomeFragment2.mCentralManager.getCurSleepAidAlbumMusic();
+    }
+
+    private static String selectedAlbumOnServer() throws Exception {
+        HashMap<String, Object> args = new HashMap<>();
+        args.put("deviceType", -1);
+        args.put("sceneId", 100);
+        JSONArray list = new JSONObject(NetUtils.post(WebUrlConfig.SERVER_DISCOVERY_HOST + WebUrlConfig.URL_SCENE_MUSIC_ALBUM,
+                args)).getJSONObject("data").getJSONArray("recordList");
+        for (int i = 0; i < list.length(); i++) {
+            if (list.getJSONObject(i).getInt("selectedAlbumStatus") == 1) {
+                return list.getJSONObject(i).getString("albumId");
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void albumChosenOnTheHomeTabPlaysAndIsKeptOnTheServer() throws Exception {
+        assertEquals(null, HomeFragment2.mCentralManager.getCurSleepAidAlbumMusic());
+        Music first = chooseAlbum("Ocean Waves");
+        assertEquals("Ocean Waves", first.albumName);
+        Music second = chooseAlbum("Summer Night");
+        assertEquals("Summer Night", second.albumName);
+        assertEquals("Crickets", second.sleepMusicList.get(0).name);
+        assertTrue(HomeFragment2.mCentralManager.musicIsPlaying(null));
+        assertEquals("999999999", selectedAlbumOnServer());
+        ListView tracks = (ListView) main.findViewById(R.id.listView_music);
+        assertTrue(AppRun.texts(tracks).contains("Crickets"));
+    }
+
+    @Test
+    public void trackNotOnThePhoneIsDownloaded() throws Exception {
+        Music campfire = chooseAlbum("Campfire");
+        assertEquals("Campfire", campfire.albumName);
+        SleepMusic fire = campfire.sleepMusicList.get(0);
+        assertFalse(fire.isLoaded());
+        ListView tracks = (ListView) main.findViewById(R.id.listView_music);
+        tracks.performItemClick(null, 1, 0);
+        run.runFor(500);
+        // on mobile data the app asks first; the user goes on with the download
+        android.app.Dialog ask = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(AppRun.texts(ask.getWindow().getDecorView()).contains(main.getString(R.string.download_music_no_wifi)));
+        run.tap(ask.findViewById(R.id.bt_left));
+        run.runFor(4000);
+        assertTrue(SleepMusic.isLoaded(34));
+    }
+}
