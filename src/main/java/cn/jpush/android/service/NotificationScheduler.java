@@ -26,11 +26,12 @@ public final class NotificationScheduler
 	Context context;
 	private Handler handler;
 
-	// Decodes the obfuscated string table.
+	// Decodes the obfuscated string table: each literal is its text (in the comment beside it) with its
+	// characters XORed by 79, 7, 59, 54, 28 in turn.
 	static
 	{
 		String[] arrayOfString = new String[14];
-		String str = "";
+		String str = "\001hO_z&dZBu ihUt*cNZy="; // "NotificationScheduler"
 		int i = -1;
 		int j = 0;
 		while (true)
@@ -96,79 +97,79 @@ public final class NotificationScheduler
 			default:
 				arrayOfString[j] = str2;
 				j = 1;
-				str = "";
+				str = "&iRBu.kRLy"; // "initialize"
 				i = 0;
 				continue;
 			case 0:
 				arrayOfString[j] = str2;
 				j = 2;
-				str = "";
+				str = "?bURu!`\033Us:iO\014<"; // "pending count: "
 				i = 1;
 				continue;
 			case 1:
 				arrayOfString[j] = str2;
 				j = 3;
-				str = "";
+				str = "\"fI]T.i_Zy+"; // "markHandled"
 				i = 2;
 				continue;
 			case 2:
 				arrayOfString[j] = str2;
 				j = 4;
-				str = "";
+				str = "+bWWeu'"; // "delay: "
 				i = 3;
 				continue;
 			case 3:
 				arrayOfString[j] = str2;
 				j = 5;
-				str = "";
+				str = "<fMSR sRPu,fO_s!"; // "saveNotification"
 				i = 4;
 				continue;
 			case 4:
 				arrayOfString[j] = str2;
 				j = 6;
-				str = "";
+				str = "=bHUt*cNZyoaZ_p*c\001\026"; // "reschedule failed: "
 				i = 5;
 				continue;
 			case 5:
 				arrayOfString[j] = str2;
 				j = 7;
-				str = "";
+				str = "aw^Dq&tH_s!)qfI\034Od{Y\034TzqY"; // ".permission.JPUSH_MESSAGE"
 				i = 6;
 				continue;
 			case 6:
 				arrayOfString[j] = str2;
 				j = 8;
-				str = "";
+				str = ",i\025\\l:tS\030}!cIYu+)RXh*iO\030R\000SrpU\014Fo\177S\001Xis_\012NmsX\020WiyD\026"; // "cn.jpush.android.intent.NOTIFICATION_RECEIVED_PROXY"
 				i = 7;
 				continue;
 			case 7:
 				arrayOfString[j] = str2;
 				j = 9;
-				str = "";
+				str = "!hO_z&dZBu idBe?b"; // "notification_type"
 				i = 8;
 				continue;
 			case 8:
 				arrayOfString[j] = str2;
 				j = 10;
-				str = "";
+				str = "\"bHE}(b"; // "message"
 				i = 9;
 				continue;
 			case 9:
 				arrayOfString[j] = str2;
 				j = 11;
-				str = "";
+				str = ".wK\177x"; // "appId"
 				i = 10;
 				continue;
 			case 10:
 				arrayOfString[j] = str2;
 				j = 12;
-				str = "";
+				str = "<bURy=N_"; // "senderId"
 				i = 11;
 				continue;
 			case 11:
 				arrayOfString[j] = str2;
 				j = 13;
-				str = "";
+				str = "+nHF};dS\026z.nWSxu'"; // "dispatch failed: "
 				i = 12;
 				continue;
 			case 12:

@@ -26,7 +26,7 @@ public class Message extends BaseBean {
     @DatabaseField
     private String description;//消息描述
 
-    @DatabaseField(generatedId = true)
+    @DatabaseField(id = true)
     private int id;//主键id
 
     @DatabaseField

@@ -45,7 +45,7 @@ public class MessageDao {
         List<Message> list;
         for (int i = 0; i < 3; i++) {
             try {
-                list = dao.queryBuilder().where().eq("id", id).and().query();
+                list = dao.queryBuilder().where().eq("id", id).query();
                 if (list != null && list.size() > 0)
                     message = list.get(0);
 

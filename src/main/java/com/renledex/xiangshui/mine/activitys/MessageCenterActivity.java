@@ -9,7 +9,12 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import butterknife.ButterKnife;
 import butterknife.InjectView;
@@ -61,6 +66,7 @@ public class MessageCenterActivity extends BaseActivity {
     SimpleDateFormat mLocalDateFormat;
     SimpleDateFormat mServerDateFormat;
     private List<Message> mMessages;
+    private ArrayAdapter<Message> mAdapter;
 
     @Override
     public void init(Bundle savedInstanceState) {
@@ -69,6 +75,26 @@ public class MessageCenterActivity extends BaseActivity {
         mLocalDateFormat = new SimpleDateFormat("yyyy.MM.dd", Locale.getDefault());
         mServerDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
         mMessages = new ArrayList<>();
+        ListView lv_messages = (ListView) findViewById(R.id.message_center_lv);
+        mAdapter = new ArrayAdapter<Message>(this, android.R.layout.simple_list_item_1, mMessages) {
+            @Override
+            public View getView(int position, View convertView, ViewGroup parent) {
+                TextView tv = (TextView) super.getView(position, convertView, parent);
+                tv.setText(getItem(position).getTitle());
+                return tv;
+            }
+        };
+        lv_messages.setAdapter(mAdapter);
+        lv_messages.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                Intent intent = new Intent(mContext, MessageDetailActivity.class);
+                intent.putExtra(MessageDetailActivity.MESSAGE_DETAIL_EXTRA_MESSAGE, mMessages.get(position));
+                startActivity(intent);
+            }
+        });
+        // -1: the newest messages
+        new GetMessageTask(this).execute(-1);
     }
 
     private void setNomoreMessage(){
@@ -214,6 +240,7 @@ public class MessageCenterActivity extends BaseActivity {
                 if (!mMessages.contains(msg))
                     mMessages.add(msg);
             }
+            mAdapter.notifyDataSetChanged();
             checkAndSetNoMessage();
             new Thread(new Runnable() {
                 @Override
