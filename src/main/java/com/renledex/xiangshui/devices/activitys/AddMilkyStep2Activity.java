@@ -66,7 +66,7 @@ public class AddMilkyStep2Activity extends BaseActivity {
      * 初始化数据
      */
     public void initUI() {
-        mDeviceType = getIntent().getShortExtra("deviceType", (short) -1);
+        mDeviceType = getIntent().getShortExtra(SelectDeviceActivity2.EXTRA_DEVICE_TYPE, (short) -1);
         btnNext.setText(R.string.next_step);
         String deviceName = SleepUtil.getDeviceTypeName(mDeviceType);
         if (mDeviceType == 16) {

@@ -179,7 +179,7 @@ public class NoxConfigurationActivity extends BaseActivity {
         from = in.getStringExtra("extra_from");
         type = in.getStringExtra("type");
         ssid = in.getStringExtra("ssid");
-        wifiPwd = in.getStringExtra("");
+        wifiPwd = in.getStringExtra("wifiPwd");
         LogUtil.log(TAG + " initUI 201709071430 extras:" + getIntent().getExtras());
         wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         if (isOneKeySetting()) {
@@ -189,7 +189,7 @@ public class NoxConfigurationActivity extends BaseActivity {
         } else {
             safeWay = in.getIntExtra("safeWay", 1);
             ipType = in.getIntExtra("ipType", 0);
-            staticIp = in.getStringExtra("");
+            staticIp = in.getStringExtra("ip");
             subNetMask = in.getStringExtra("subNetMask");
             gateWay = in.getStringExtra("gateWay");
             firstDNS = in.getStringExtra("firstDNS");

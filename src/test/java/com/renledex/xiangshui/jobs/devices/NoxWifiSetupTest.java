@@ -1,0 +1,107 @@
+package com.renledex.xiangshui.jobs.devices;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.renledex.xiangshui.MainActivity;
+import com.renledex.xiangshui.R;
+import com.renledex.xiangshui.devices.activitys.AddNoxActivity;
+import com.renledex.xiangshui.devices.activitys.ConnectNoxWiFiFailActivity;
+import com.renledex.xiangshui.devices.activitys.NoxHandConfiguration1Activity;
+import com.renledex.xiangshui.devices.activitys.NoxConfigurationActivity;
+import com.renledex.xiangshui.devices.activitys.NoxQuickConfiguration1Activity;
+import com.renledex.xiangshui.devices.activitys.NoxQuickConfiguration2Activity;
+import com.renledex.xiangshui.start.AppRun;
+import com.renledex.xiangshui.start.StartRun;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import standin.webapi.WebApiServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Wi-Fi set-up of a Nox from the add-device screen with the smartconfig stand-in */
+@RunWith(RobolectricTestRunner.class)
+public class NoxWifiSetupTest {
+
+    private WebApiServer server;
+    private AppRun run;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new WebApiServer(0);
+        server.start();
+        System.setProperty("robolectric.bindRealServices", "true");
+        AppRun.registerAccount(server.getPort(), StartRun.ACCOUNT, StartRun.PASSWORD);
+        AppRun.pointHostAt(server.getPort());
+        run = new AppRun(DeviceRuns.OUT);
+    }
+
+    @After
+    public void tearDown() {
+        run.close();
+        System.clearProperty("robolectric.bindRealServices");
+        server.stop();
+    }
+
+    /** The phone joins the home Wi-Fi network named */
+    private static void joinWifi(String ssid) {
+        Context app = RuntimeEnvironment.getApplication();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wm.getConnectionInfo()).setSSID("\"" + ssid + "\"");
+    }
+
+    @Test
+    public void noNoxAnswersTheQuickSetUp() {
+        MainActivity main = DeviceRuns.signIn(run);
+        DeviceRuns.addDevice(run, main, "Nox");
+        run.tap(run.runUntil(AddNoxActivity.class, DeviceRuns.TIMEOUT).findViewById(R.id.btn_quick_configuration));
+        NoxQuickConfiguration1Activity quick1 = run.runUntil(NoxQuickConfiguration1Activity.class, DeviceRuns.TIMEOUT);
+        // not on Wi-Fi yet: the app says so and stays
+        run.tap(quick1.findViewById(R.id.btn_next));
+        run.runFor(500);
+        assertTrue(run.top() instanceof NoxQuickConfiguration1Activity);
+        joinWifi("HomeNet");
+        run.tap(quick1.findViewById(R.id.btn_next));
+        NoxQuickConfiguration2Activity quick2 = run.runUntil(NoxQuickConfiguration2Activity.class, DeviceRuns.TIMEOUT);
+        assertEquals("HomeNet", ((TextView) quick2.findViewById(R.id.tv_cur_wifi)).getText().toString());
+        run.type((EditText) quick2.findViewById(R.id.et_wifi_pwd), "home-secret");
+        run.tap(quick2.findViewById(R.id.btn_next));
+        NoxConfigurationActivity config = run.runUntil(NoxConfigurationActivity.class, DeviceRuns.TIMEOUT);
+        TextView title = (TextView) config.findViewById(R.id.tv_progress_title);
+        String fail = config.getString(R.string.wifi_configure_fail_title);
+        long end = System.currentTimeMillis() + 90000;
+        while (!fail.contentEquals(title.getText()) && System.currentTimeMillis() < end) {
+            run.runFor(1000);
+        }
+        run.printTop("configuration");
+        assertEquals(fail, title.getText().toString());
+    }
+
+    @Test
+    public void handSetUpWithNoNoxAccessPointInReachEndsOnTheFailPage() {
+        joinWifi("HomeNet");
+        MainActivity main = DeviceRuns.signIn(run);
+        DeviceRuns.addDevice(run, main, "Nox");
+        run.tap(run.runUntil(AddNoxActivity.class, DeviceRuns.TIMEOUT).findViewById(R.id.btn_hand_setting));
+        NoxHandConfiguration1Activity hand = run.runUntil(NoxHandConfiguration1Activity.class, DeviceRuns.TIMEOUT);
+        run.tap(hand.findViewById(R.id.btn_next));
+        run.runUntil(ConnectNoxWiFiFailActivity.class, 45000);
+        run.printTop("fail page");
+    }
+}
