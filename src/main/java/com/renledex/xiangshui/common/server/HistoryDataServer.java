@@ -38,6 +38,7 @@ import org.json.JSONObject;
 
 public class HistoryDataServer {
     private static final String TAG = HistoryDataServer.class.getSimpleName();
+    private static final String URL_DOWNLOAD_HISTORY = "/pro/data/history/download";
     int poolStatus = 1;//1为请求网络中，2为请求成功，3为请求失败
     public HistoryDataServer(int userId) {
     }
@@ -163,11 +164,11 @@ public class HistoryDataServer {
         map.put("endTime", String.valueOf(endtime));
         map.put("order", String.valueOf(order));
         map.put("page", String.valueOf(page));
-        String info = "";
+        String info = downloadPage(map);
         hasLoadCount = 0;
         {
             if (!info.equals("")) {
-                HistoryDwon data = HistoryDwon.parse(info);
+                HistoryDwon data = HistoryDwon.parse(replaceArrayWithString(info));
                 if (data != null && data.getData() != null) {
                     recordCount = data.getData().getRecordCount();
                     return data.getData().getTotalPages();
@@ -175,6 +176,12 @@ public class HistoryDataServer {
             }
         }
         return -1;
+    }
+
+    /** 历史数据下载（分页），失败时为空串 */
+    private static String downloadPage(Map<String, String> map) {
+        String info = NetUtils.post(URL_DOWNLOAD_HISTORY, map, false);
+        return info == null ? "" : info;
     }
 
     int totalPages;
@@ -194,7 +201,7 @@ public class HistoryDataServer {
         map.put("endTime", String.valueOf(endtime));
         map.put("order", String.valueOf(order));
         map.put("page", String.valueOf(page));
-        String info = "";
+        String info = downloadPage(map);
         {
             if (!info.equals("")) {
                 poolStatus = 2;
@@ -395,6 +402,7 @@ public class HistoryDataServer {
     }
 
     private int[] getArrayFromJSONArray(JSONArray jsonArray){
+        if (jsonArray == null) return new int[0];
         int[] oArray = new int[jsonArray.length()];
         for (int i = 0 ; i < jsonArray.length();i++){
             try {
@@ -414,7 +422,7 @@ public class HistoryDataServer {
         map.put("endTime", String.valueOf(endtime));
         map.put("order", String.valueOf(order));
         map.put("page", String.valueOf(page));
-        String info = "";
+        String info = downloadPage(map);
         {
             if (!info.equals("")) {
                 parseAndInsert(info, userId);
@@ -433,7 +441,7 @@ public class HistoryDataServer {
         map.put("endTime", String.valueOf(endtime));
         map.put("order", String.valueOf(order));
         map.put("page", String.valueOf(page));
-        String info = "";
+        String info = downloadPage(map);
 
         try {
             String request = "userId:" + memberId + ",startTime:" + StringUtil.DATE_FORMAT.format(new Date(stime * 1000L));
@@ -505,7 +513,7 @@ public class HistoryDataServer {
         map.put("endTime", String.valueOf(endtime));
         map.put("order", String.valueOf(order));
         map.put("page", String.valueOf(page));
-        String info = "";
+        String info = downloadPage(map);
         if (!info.equals("")) {
             info = replaceArrayWithString(info);
             HistoryDwon data = HistoryDwon.parse(info);

@@ -697,6 +697,8 @@ public class RestonManager extends BleManager implements IMonitorManager {
                 if (len == -1) {
                     if (handler != null) {
                         handler.sendEmptyMessage(101);
+                    } else {
+                        historyResult(-1);
                     }
 
                     //统计报告下载失败
@@ -736,8 +738,21 @@ public class RestonManager extends BleManager implements IMonitorManager {
                         }
                     }
                 }
+                if (handler == null) {
+                    historyResult(len);
+                }
             }
         });
+    }
+
+    /** 停止监测后的报告结果（无handler时回调 10013）：-1 失败，0 没有报告，>0 报告条数 */
+    private void historyResult(int result) {
+        CallbackData cd = new CallbackData();
+        cd.setSender(sender);
+        cd.setStatus(0);
+        cd.setType(10013);
+        cd.setResult(result);
+        dataCallback(cd);
     }
 
     @Override
