@@ -484,8 +484,23 @@ final class FrameConnection implements Runnable {
                     fail(f, "content too short");
                     return;
                 }
-                d.timers.putAll(set);
-                reply(f, SUCCESS, d.timerList(set));
+                Map<Integer, int[]> kept = new LinkedHashMap<>();
+                for (Map.Entry<Integer, int[]> e : set.entrySet()) {
+                    int seqid = e.getKey();
+                    if (seqid == 0) {
+                        // a new timer (sequence id 0): the device gives it the next free id
+                        seqid = 1;
+                        for (int k : d.timers.keySet()) {
+                            seqid = Math.max(seqid, k + 1);
+                        }
+                        for (int k : kept.keySet()) {
+                            seqid = Math.max(seqid, k + 1);
+                        }
+                    }
+                    kept.put(seqid, e.getValue());
+                }
+                d.timers.putAll(kept);
+                reply(f, SUCCESS, d.timerList(kept));
                 return;
             }
             case TIMER_QUERY:

@@ -107,7 +107,11 @@ public class SocketManager extends DeviceManager implements SocketListener{
 					LogUtil.log(TAG+" connectDevice isConnected:"+mHelper.isSocketConnected()+",getAddress:"+getAddress);
                     if(mHelper.isSocketConnected() && getAddress){
                     	mHelper.disConnect(false);
-                        SystemClock.sleep(1000);
+                        try {
+                            Thread.sleep(1000); // 等旧连接的读线程退出
+                        } catch (InterruptedException e) {
+                            return;
+                        }
 						mHelper.connect(mRealIP,mRealPort);
 					}else{
 						mHelper.disConnect(true);

@@ -1201,6 +1201,9 @@ public class SleepAromaLightAtmosphereFragment extends ControlSettingBaseFragmen
             mActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (getView() == null) {
+                        return; // 界面已被替换销毁
+                    }
                     switch (cd.getType()) {
                         case 7001:
                             LogUtil.eThrowable(TAG, "开灯结果======================" + cd.isSuccess());

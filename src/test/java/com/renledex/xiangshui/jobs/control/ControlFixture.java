@@ -1,0 +1,177 @@
+package com.renledex.xiangshui.jobs.control;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.renledex.xiangshui.MainActivity;
+import com.renledex.xiangshui.R;
+import com.renledex.xiangshui.devicemanager.Device;
+import com.renledex.xiangshui.devicemanager.manager.DeviceManager;
+import com.renledex.xiangshui.splash.activities.LoginActivity;
+import com.renledex.xiangshui.start.AppRun;
+import com.renledex.xiangshui.start.StartRun;
+import com.renledex.xiangshui.utils.configs.SleepConfig;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+
+import standin.ble.BleDevices;
+import standin.socket.SocketStandIn;
+import standin.webapi.WebApiServer;
+
+/**
+ * The control tab's stand-ins: the web API, the socket server (on a free port below 32768, the app's port setting
+ * pointed at it) and Bluetooth; devices are bound on the web API stand-in through its own API before the app starts
+ */
+class ControlFixture {
+
+    static final long TIMEOUT = 30000;
+
+    WebApiServer server;
+    SocketStandIn socket;
+    AppRun run;
+    private String cookie;
+
+    ControlFixture(boolean print) throws Exception {
+        server = new WebApiServer(0);
+        server.start();
+        socket = startSocket();
+        System.setProperty("robolectric.bindRealServices", "true");
+        AppRun.registerAccount(server.getPort(), StartRun.ACCOUNT, StartRun.PASSWORD);
+        AppRun.pointHostAt(server.getPort());
+        RuntimeEnvironment.getApplication().getSharedPreferences(SleepConfig.CONFIG_USER, Context.MODE_PRIVATE).edit()
+                .putString("port_infos", String.valueOf(socket.getPort())).commit();
+        BleDevices.install(RuntimeEnvironment.getApplication());
+        run = new AppRun(print ? System.out : new PrintStream(new OutputStream() {
+            @Override
+            public void write(int b) {
+            }
+        }));
+    }
+
+    private SocketStandIn startSocket() throws Exception {
+        Random r = new Random();
+        for (int i = 0; ; i++) {
+            int port = 20000 + r.nextInt(12000);
+            try (ServerSocket probe = new ServerSocket(port)) {
+                probe.close();
+                SocketStandIn s = new SocketStandIn(port, server);
+                s.setDevicePort(-1).setSetupPort(-1);
+                s.start();
+                return s;
+            } catch (IOException e) {
+                if (i > 20) {
+                    throw e;
+                }
+            }
+        }
+    }
+
+    /** Binds a device to the account on the web API stand-in (what the app posts when it binds one) */
+    void bind(String deviceId, int deviceType) throws IOException {
+        if (cookie == null) {
+            post("/pro/account/login", "username", StartRun.ACCOUNT, "password", StartRun.PASSWORD);
+        }
+        post("/pro/account/device/bind", "deviceId", deviceId, "deviceType", String.valueOf(deviceType),
+                "deviceName", deviceId, "deviceVersion", "1.0");
+    }
+
+    /** Starts the app and signs in; returns the main screen */
+    MainActivity signIn() {
+        run.launch();
+        StartRun.chooseCountry(run, "CN");
+        StartRun.signIn(run, run.runUntil(LoginActivity.class, TIMEOUT), StartRun.ACCOUNT, StartRun.PASSWORD);
+        MainActivity main = run.runUntil(MainActivity.class, TIMEOUT);
+        run.runFor(1000);
+        return main;
+    }
+
+    /** Taps the control tab */
+    void openControl(MainActivity main) {
+        run.tap(main.findViewById(R.id.main_menu_dt_control));
+        run.runFor(2000);
+    }
+
+    void close() {
+        try {
+            // the managers are the app's singletons and outlive a test: the socket link ends with this server
+            Device socketDevice = new Device();
+            socketDevice.deviceType = 28;
+            socketDevice.deviceId = "";
+            DeviceManager.getManager(RuntimeEnvironment.getApplication(), socketDevice).disconnect();
+            run.runFor(500);
+            run.close();
+        } finally {
+            BleDevices.uninstall();
+            System.clearProperty("robolectric.bindRealServices");
+            socket.stop();
+            server.stop();
+        }
+    }
+
+    private String post(String path, String... kv) throws IOException {
+        StringBuilder body = new StringBuilder();
+        for (int i = 0; i < kv.length; i += 2) {
+            if (body.length() > 0) {
+                body.append('&');
+            }
+            body.append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
+        }
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort() + path)
+                .openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        if (cookie != null) {
+            c.setRequestProperty("Cookie", cookie);
+        }
+        try (OutputStream os = c.getOutputStream()) {
+            os.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        String set = c.getHeaderField("Set-Cookie");
+        if (set != null) {
+            cookie = set.split(";")[0];
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (InputStream in = c.getInputStream()) {
+            byte[] buf = new byte[4096];
+            int n;
+            while ((n = in.read(buf)) > 0) {
+                bytes.write(buf, 0, n);
+            }
+        }
+        String answer = new String(bytes.toByteArray(), StandardCharsets.UTF_8);
+        if (!answer.replace(" ", "").contains("\"status\":0")) {
+            throw new IOException(path + " answered " + answer);
+        }
+        return answer;
+    }
+
+    static <T extends View> List<T> find(View v, Class<T> cls) {
+        List<T> found = new ArrayList<>();
+        if (cls.isInstance(v)) {
+            found.add(cls.cast(v));
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                found.addAll(find(g.getChildAt(i), cls));
+            }
+        }
+        return found;
+    }
+}
