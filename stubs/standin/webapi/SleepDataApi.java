@@ -255,6 +255,10 @@ final class SleepDataApi {
             }
             sb.append("</table>\n");
         }
+        // hands the shown report (the latest listed) to the app's bridge, as a report page does
+        sb.append("<script>if (window.sleepace) sleepace.shareLink(\"")
+                .append(list.isEmpty() ? 0 : num(list.get(list.size() - 1), "startTime")).append("\", ")
+                .append(!list.isEmpty()).append(", \"1\");</script>\n");
         sb.append("</body></html>\n");
         return Answer.html(sb.toString());
     }

@@ -92,7 +92,7 @@ public class RemarkUtil {
                 if(gsonDownRemarks!=null&&gsonDownRemarks.getData()!=null){
                     List<RemarkBean> list = gsonDownRemarks.getData().getRecordList();
                     if(list==null){
-                        continue;
+                        break;
                     }
                     RemarkBeanDao dao = new RemarkBeanDao();
                     RemarkTimePreference timePreference = new RemarkTimePreference(SleepaceApplication.getInstance());

@@ -1525,7 +1525,7 @@ public class SleepUtil {
 						JSONArray platforms = dataObject
 								.optJSONArray("thirdPlatform");
 						int length = platforms == null ? 0 : platforms.length();
-
+						GlobalInfo.user.platforms.clear();
 						for (int pos = 0; pos < length; pos++) {
 							JSONObject platformObject = platforms
 									.getJSONObject(pos);

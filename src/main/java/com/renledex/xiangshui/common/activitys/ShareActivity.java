@@ -194,7 +194,7 @@ public class ShareActivity extends BaseActivity implements AdapterView.OnItemCli
                     public void onAnimationRepeat(Animation animation) {
                     }
                 });
-
+                ((View) mGdShares.getParent()).startAnimation(mBottomOut);
             }
         });
 

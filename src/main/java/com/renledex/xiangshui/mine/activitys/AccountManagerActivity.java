@@ -117,6 +117,7 @@ public class AccountManagerActivity extends BaseNetActivity {
 	private void initView() {
 		// 获取用户信息
 		User user = GlobalInfo.user;
+		mIsWechatBind = mIsGoogleBind = mIsFaceBookBind = false; // 已在别处解绑的平台不再显示为已绑定
 		Log.i(TAG,"用户绑定平台信息："+user.platforms);
 		if (user.platforms.size()>0){
 			for (User.ThirdPlatform thirdPlatform : user.platforms) {

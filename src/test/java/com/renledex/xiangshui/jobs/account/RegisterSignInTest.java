@@ -2,6 +2,8 @@ package com.renledex.xiangshui.jobs.account;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -13,11 +15,14 @@ import com.facebook.AccessToken;
 import com.facebook.GraphRequest;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.renledex.xiangshui.MainActivity;
 import com.renledex.xiangshui.R;
 import com.renledex.xiangshui.mine.activitys.AccountManagerActivity;
 import com.renledex.xiangshui.mine.activitys.SettingActivity;
 import com.renledex.xiangshui.splash.activities.CheckoutActivity;
+import com.renledex.xiangshui.splash.activities.ForgetPhoneActivity;
 import com.renledex.xiangshui.splash.activities.GuideActivity;
 import com.renledex.xiangshui.splash.activities.LoginActivity;
 import com.renledex.xiangshui.splash.activities.PasswordSetActivity;
@@ -28,6 +33,7 @@ import com.renledex.xiangshui.start.AppRun;
 import com.renledex.xiangshui.start.StartRun;
 import com.renledex.xiangshui.utils.GlobalInfo;
 import com.renledex.xiangshui.utils.LanguageUtil;
+import com.umeng.socialize.UMShareAPI;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -39,7 +45,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Locale;
 
 import standin.webapi.WebApiServer;
@@ -48,6 +59,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Register (e-mail and phone), sign in and out, forgotten password and third-party sign-in, run from the app's start
@@ -80,6 +92,7 @@ public class RegisterSignInTest {
         server.stop();
         Locale.setDefault(locale);
         LanguageUtil.languageAssign = null;
+        UMShareAPI.setProfileForTests(null);
     }
 
     private LoginActivity toLogin() {
@@ -215,6 +228,102 @@ public class RegisterSignInTest {
         StartRun.signIn(run, login, StartRun.ACCOUNT, "newpass9");
         run.runUntil(MainActivity.class, TIMEOUT);
         assertTrue(server.passwordMatches(GlobalInfo.user.getUserId(), "newpass9"));
+    }
+
+    /** Posts a form to the web API stand-in as the app's register screens do (no session) */
+    private void post(String path, String... keyValues) throws Exception {
+        StringBuilder body = new StringBuilder();
+        for (int i = 0; i < keyValues.length; i += 2) {
+            body.append(i == 0 ? "" : "&").append(keyValues[i]).append('=').append(URLEncoder.encode(keyValues[i + 1], "UTF-8"));
+        }
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort() + path).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        try (OutputStream os = c.getOutputStream()) {
+            os.write(body.toString().getBytes("UTF-8"));
+        }
+        c.getInputStream().close();
+    }
+
+    @Test
+    public void aForgottenPasswordIsSetAnewByPhoneAfterAWrongCode() throws Exception {
+        String phone = "13700137003";
+        post("/pro/account/code/send", "username", "+86 " + phone, "type", "2");
+        post("/pro/account/register", "username", "+86 " + phone, "password", "phone123", "type", "2",
+                "code", server.lastCodeFor(phone));
+        Locale.setDefault(Locale.SIMPLIFIED_CHINESE);
+        RuntimeEnvironment.setQualifiers("zh-rCN");
+        LoginActivity login = toLogin();
+        run.tap(login.findViewById(R.id.head_right));
+        tapInDialog(run, R.id.dialog_exit_cancel);
+        ForgetPhoneActivity forget = run.runUntil(ForgetPhoneActivity.class, TIMEOUT);
+        // phone, then the code beside its button, then the new password (a screen built in code)
+        EditText phoneField = first(forget, EditText.class);
+        ViewGroup root = (ViewGroup) phoneField.getParent();
+        EditText codeField = (EditText) ((ViewGroup) root.getChildAt(2)).getChildAt(0);
+        EditText pwField = (EditText) root.getChildAt(3);
+        run.type(phoneField, phone);
+        run.tap(withText(forget, forget.getString(R.string.register_get_code)));
+        run.runFor(1500);
+        String code = server.lastCodeFor(phone);
+        assertNotNull(code);
+        run.type(codeField, code.equals("1234") ? "4321" : "1234");
+        run.type(pwField, "reset456");
+        Button confirm = (Button) withText(forget, forget.getString(R.string.confirm));
+        run.tap(confirm);
+        run.runFor(2000);
+        assertEquals("wrong or expired verification code", lastToast());
+        assertTrue(run.top() instanceof ForgetPhoneActivity);
+        run.type(codeField, code);
+        run.tap(confirm);
+        login = run.runUntil(LoginActivity.class, TIMEOUT);
+        assertEquals(forget.getString(R.string.set_password_success), lastToast());
+        assertEquals(phone, ((EditText) login.findViewById(R.id.login_account)).getText().toString());
+        StartRun.signIn(run, login, phone, "reset456");
+        run.runUntil(SexSelectActivity.class, TIMEOUT);
+        assertEquals(phone, GlobalInfo.user.mobile);
+    }
+
+    @Test
+    public void googleSignInFailsAsTheCodeSaysUnlessTheStandInIsSet() {
+        LoginActivity login = toLogin();
+        run.tap(login.findViewById(R.id.google_login));
+        run.runFor(1500);
+        assertTrue(run.top() instanceof LoginActivity);
+        assertEquals(login.getString(R.string.get_author_failed), lastToast());
+
+        GoogleSignIn.setNextAccountForTests(new GoogleSignInAccount("g-42", "Goo Gle"));
+        run.tap(login.findViewById(R.id.google_login));
+        run.runUntil(SexSelectActivity.class, TIMEOUT);
+        assertEquals("Goo Gle", GlobalInfo.user.nickname);
+    }
+
+    @Test
+    public void wechatSignInNeedsWeChatInstalledAndAProfileFromTheStandIn() {
+        Locale.setDefault(Locale.SIMPLIFIED_CHINESE);
+        RuntimeEnvironment.setQualifiers("zh-rCN");
+        LoginActivity login = toLogin();
+        View wechat = login.findViewById(R.id.register_weixin_iv);
+        run.tap(wechat);
+        assertEquals(login.getString(R.string.weixin_not_installed), lastToast());
+        PackageInfo weChatApp = new PackageInfo();
+        weChatApp.packageName = "com.tencent.mm";
+        weChatApp.applicationInfo = new ApplicationInfo();
+        weChatApp.applicationInfo.packageName = weChatApp.packageName;
+        shadowOf(login.getPackageManager()).installPackage(weChatApp);
+        run.tap(wechat);
+        run.runFor(1000);
+        assertEquals(login.getString(R.string.get_author_failed), lastToast());
+        assertTrue(run.top() instanceof LoginActivity);
+
+        HashMap<String, String> profile = new HashMap<>();
+        profile.put("screen_name", "Wei Xin");
+        profile.put("unionid", "wx-u7");
+        profile.put("openid", "wx-o7");
+        UMShareAPI.setProfileForTests(profile);
+        run.tap(wechat);
+        run.runUntil(SexSelectActivity.class, TIMEOUT);
+        assertEquals("Wei Xin", GlobalInfo.user.nickname);
     }
 
     @Test

@@ -12,6 +12,33 @@ import android.webkit.WebView;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+
+import com.renledex.xiangshui.common.activitys.ShareActivity;
+import com.renledex.xiangshui.common.activitys.SynDataActivity;
+import com.renledex.xiangshui.common.activitys.WebViewActivity;
+import com.renledex.xiangshui.common.views.calendar.Cell;
+import com.renledex.xiangshui.common.views.calendar.PopCalendarView;
+import com.renledex.xiangshui.reports.activitys.EditGraphViewOrderActivity;
+import com.renledex.xiangshui.reports.view.draglist.DragSortListView;
+import com.renledex.xiangshui.utils.NetUtils;
+import com.renledex.xiangshui.utils.RemarkUtil;
+import com.renledex.xiangshui.utils.configs.WebUrlConfig;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+
 import com.renledex.xiangshui.common.bean.RemarkBean;
 import com.renledex.xiangshui.common.db.RemarkBeanDao;
 import com.renledex.xiangshui.reports.activitys.RemarkActivity;
@@ -49,6 +76,7 @@ import java.util.List;
 import standin.webapi.WebApiServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -187,8 +215,9 @@ public class ReportsTest {
 
     @Test
     public void weekAndMonthReportsAreChosenFromTheTitle() {
-        storeNight(2, 1);
-        storeNight(1, 2);
+        // nights of a week already ended: its risk factors are listed (those of the current week are cleared)
+        storeNight(9, 1);
+        storeNight(8, 2);
         FriendReportActivity reports = openOwnReports();
         run.runFor(1000);
         run.tap(reports.findViewById(R.id.tv_title));
@@ -200,6 +229,7 @@ public class ReportsTest {
         draw(week.getView());
         // each risk factor shows an icon: the local one when the advice names no icon address
         ListView factors = (ListView) week.getView().findViewById(R.id.list_comm_factor);
+        assertTrue(factors.getAdapter().getCount() > 0);
         for (int i = 0; i < factors.getAdapter().getCount(); i++) {
             View row = factors.getAdapter().getView(i, null, factors);
             android.widget.ImageView icon = (android.widget.ImageView) ((android.view.ViewGroup) row).getChildAt(0);
@@ -237,9 +267,14 @@ public class ReportsTest {
         // the page the report tab loads lists the night the app uploaded
         String page = new java.util.Scanner(new java.net.URL(url).openStream(), "UTF-8").useDelimiter("\\A").next();
         assertTrue(page, page.contains("<td>" + score + "</td>"));
-        // the page's script hands the shown report to the app (Robolectric's WebView runs no script)
+        // the page's script hands the shown report to the app; Robolectric's WebView runs no script, so the
+        // bridge is called here with the arguments the page's script passes
+        java.util.regex.Matcher call = java.util.regex.Pattern
+                .compile("sleepace\\.shareLink\\(\"(\\d+)\", (true|false), \"(\\w*)\"\\)").matcher(page);
+        assertTrue(page, call.find());
+        assertEquals(String.valueOf(night), call.group(1));
         ((ReportFragment.Js2Android) shadowOf(web).getJavascriptInterface("sleepace"))
-                .shareLink(String.valueOf(night), true, "1");
+                .shareLink(call.group(1), Boolean.parseBoolean(call.group(2)), call.group(3));
         run.runFor(300);
         View share = tab.getView().findViewById(R.id.rl_share);
         assertEquals(View.VISIBLE, share.getVisibility());
@@ -250,6 +285,214 @@ public class ReportsTest {
         platforms.performItemClick(platforms.getChildAt(0), 0, 0);
         run.runFor(1000);
         run.note("after share: " + AppRun.texts(main.getWindow().getDecorView()));
+    }
+
+    @Test
+    public void graphOrderEditedOnTheWeekReportIsKeptAfterANewStart() {
+        storeNight(9, 1);
+        storeNight(8, 2);
+        ListView graphs = weekGraphs(openOwnReports());
+        assertEquals(main.getString(R.string.Label_Avg_SleepTime), graphLabel(graphs, 0));
+        int before = graphs.getAdapter().getCount();
+        // the last row of the graph list is the editor button
+        View editor = graphs.getAdapter().getView(before - 1, null, graphs);
+        run.tap(editor.findViewById(R.id.item_graph_editor));
+        EditGraphViewOrderActivity edit = run.runUntil(EditGraphViewOrderActivity.class, TIMEOUT);
+        DragSortListView shown = (DragSortListView) edit.findViewById(R.id.dragSortListview);
+        // sleep time dragged below the fall-asleep graph, then the bedtime graph dragged out sideways
+        drag(shown, 0, 0, 2);
+        drag(shown, 0, shown.getWidth() * 0.75f, 0);
+        assertEquals(1, ((ListView) edit.findViewById(R.id.noshowList)).getAdapter().getCount());
+        run.tap(edit.findViewById(R.id.header_tv_left));
+        run.runUntil(FriendReportActivity.class, TIMEOUT);
+        // a new start of the app: the week report shows the edited order
+        run.close();
+        run = new AppRun(System.out);
+        run.launch();
+        main = run.runUntil(MainActivity.class, TIMEOUT);
+        graphs = weekGraphs(openOwnReports());
+        assertEquals(before - 1, graphs.getAdapter().getCount());
+        assertEquals(main.getString(R.string.AvgASleepTime), graphLabel(graphs, 0));
+        assertEquals(main.getString(R.string.Label_Avg_SleepTime), graphLabel(graphs, 1));
+    }
+
+    @Test
+    public void anotherNightIsPickedInTheCalendar() throws Exception {
+        int first = storeNight(3, 1);
+        storeNight(1, 2);
+        FriendReportActivity reports = openOwnReports();
+        run.runFor(2000);
+        ViewPager pager = (ViewPager) reports.findViewById(R.id.viewpage);
+        assertEquals(1, pager.getCurrentItem());
+        run.tap(reports.findViewById(R.id.iv_calendar));
+        run.runFor(500);
+        PopCalendarView calendar = (PopCalendarView) dialogView(R.id.calendar);
+        if (cell(calendar, first) == null) {
+            run.tap(dialogView(R.id.ib_forword)); // the night is in the month before
+            run.runFor(500);
+        }
+        // a day without a night: said so, the calendar stays
+        int toasts = ShadowToast.shownToastCount();
+        touch(calendar, cell(calendar, 0));
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+        assertEquals(reports.getString(R.string.sorry_noDate), ShadowToast.getTextOfLatestToast());
+        touch(calendar, cell(calendar, first));
+        run.runFor(500);
+        assertTrue(!calendar.isShown());
+        assertEquals(0, pager.getCurrentItem());
+        Summary s = new SummaryDao().getAllSummary(GlobalInfo.user.getUserId(), false).get(0);
+        assertEquals(first, s.getStartTime());
+        assertEquals(TimeUtill.getDayDate(first - 6 * 3600, s.getTimezone()),
+                ((TextView) reports.findViewById(R.id.tv_date)).getText().toString());
+    }
+
+    @Test
+    public void remarksMadeOnAnotherPhoneAreDownloadedOnSync() throws Exception {
+        int a = storeNight(2, 1);
+        int b = storeNight(1, 2);
+        // another phone signed in to the same account uploaded remarks on both nights
+        Map<String, Object> args = new HashMap<>();
+        args.put("memberId", String.valueOf(GlobalInfo.user.getUserId()));
+        args.put("remarkList", "[{\"startTime\":" + a + ",\"level\":80,\"remark\":\"late dinner\",\"systemRemark\":\"1,3\"},"
+                + "{\"startTime\":" + b + ",\"level\":30,\"remark\":\"noisy street\",\"systemRemark\":\"2\"}]");
+        assertTrue(NetUtils.post(WebUrlConfig.UPLOAD_Remark_URL, args).replace(" ", "").contains("\"status\":0"));
+        RemarkBeanDao dao = new RemarkBeanDao();
+        assertNull(dao.queryByStartTime(a).getRemark());
+        main.startActivity(new Intent(main, SynDataActivity.class));
+        long end = System.currentTimeMillis() + TIMEOUT;
+        while ((dao.queryByStartTime(a).getRemark() == null || dao.queryByStartTime(b).getRemark() == null)
+                && System.currentTimeMillis() < end) {
+            run.runFor(200);
+        }
+        assertEquals("late dinner", dao.queryByStartTime(a).getRemark());
+        assertEquals(80, dao.queryByStartTime(a).getLevel());
+        assertEquals("noisy street", dao.queryByStartTime(b).getRemark());
+    }
+
+    @Test
+    public void remarkDownloadEndsWhenTheServerSendsNoRecordList() throws Exception {
+        final AtomicInteger asked = new AtomicInteger();
+        HttpServer bare = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        bare.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange ex) throws java.io.IOException {
+                asked.incrementAndGet();
+                byte[] body = "{\"status\":0,\"data\":{\"targetPage\":1,\"totalPages\":0}}".getBytes("UTF-8");
+                ex.sendResponseHeaders(200, body.length);
+                ex.getResponseBody().write(body);
+                ex.close();
+            }
+        });
+        bare.start();
+        String host = WebUrlConfig.SERVER_HOST;
+        WebUrlConfig.SERVER_HOST = "http://127.0.0.1:" + bare.getAddress().getPort();
+        try {
+            new RemarkUtil().down(GlobalInfo.user.getUserId());
+            Thread.sleep(1500);
+            assertEquals(1, asked.get());
+        } finally {
+            WebUrlConfig.SERVER_HOST = host;
+            bare.stop(0);
+        }
+    }
+
+    @Test
+    public void anArticleIsSharedFromItsPage() throws Exception {
+        Intent intent = new Intent(main, WebViewActivity.class);
+        intent.putExtra(WebViewActivity.EXTRA_URL, WebUrlConfig.SERVER_HOST + "/h5/help/index.html");
+        main.startActivity(intent);
+        WebViewActivity page = run.runUntil(WebViewActivity.class, TIMEOUT);
+        WebView web = first(page.getWindow().getDecorView(), WebView.class);
+        // the article's script asks the app to share it (Robolectric's WebView runs no script)
+        ((WebViewActivity.Js2Android) shadowOf(web).getJavascriptInterface("sleepace"))
+                .shareArticle(WebUrlConfig.SERVER_HOST + "/h5/help/index.html", "Sleep better", "");
+        ShareActivity share = run.runUntil(ShareActivity.class, TIMEOUT);
+        GridView platforms = (GridView) share.findViewById(R.id.dialog_share_gd);
+        assertEquals("Facebook", AppRun.texts(platforms));
+        platforms.performItemClick(platforms.getChildAt(0), 0, 0);
+        run.runFor(500);
+        // the Facebook share names the report image on the server: the server serves it
+        HttpURLConnection img = (HttpURLConnection) new URL(WebUrlConfig.SERVER_HOST + WebUrlConfig.URL_SHARE_IMG)
+                .openConnection();
+        assertEquals(200, img.getResponseCode());
+        assertEquals("image/png", img.getContentType());
+        run.tap(share.findViewById(R.id.dialog_share_tv_cancel));
+        run.runUntil(WebViewActivity.class, TIMEOUT);
+    }
+
+    private ListView weekGraphs(FriendReportActivity reports) {
+        run.runFor(1000);
+        run.tap(reports.findViewById(R.id.tv_title));
+        run.tap(dialogView(R.id.tv_week_report));
+        run.runFor(2000);
+        Fragment week = currentPage(reports);
+        assertTrue(week instanceof WeekReportFragment);
+        return (ListView) week.getView().findViewById(R.id.list_week_comm);
+    }
+
+    private static String graphLabel(ListView graphs, int position) {
+        View row = graphs.getAdapter().getView(position, null, graphs);
+        return ((TextView) row.findViewById(R.id.item_graph_label)).getText().toString();
+    }
+
+    /** A finger on the drag handle of row from, moved by dx sideways and down to row to, then lifted */
+    private static void drag(ListView list, int from, float dx, int to) {
+        View row = list.getChildAt(from - list.getFirstVisiblePosition());
+        View handle = row.findViewById(R.id.drag_handle);
+        int[] l = new int[2];
+        int[] h = new int[2];
+        list.getLocationInWindow(l);
+        handle.getLocationInWindow(h);
+        float x = h[0] - l[0] + handle.getWidth() / 2f;
+        float y = h[1] - l[1] + handle.getHeight() / 2f;
+        View target = list.getChildAt(to - list.getFirstVisiblePosition());
+        float ty = target.getTop() + target.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, x + dx, ty, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x + dx, ty, 0));
+    }
+
+    /** The calendar's day cell of the night starting at oneStart (0: a day without a night) */
+    private static Cell cell(PopCalendarView calendar, int oneStart) throws Exception {
+        java.lang.reflect.Field f = PopCalendarView.class.getDeclaredField("mCells");
+        f.setAccessible(true);
+        for (Cell[] row : (Cell[][]) f.get(calendar)) {
+            for (Cell c : row) {
+                if (c.getOneStart() == oneStart && (oneStart != 0 || c.getScore() == 0)) {
+                    return c;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** A finger put on a calendar cell and lifted, through the dialog's window */
+    private static void touch(PopCalendarView calendar, Cell cell) {
+        int[] at = new int[2];
+        calendar.getLocationInWindow(at);
+        float x = at[0] + cell.getBound().exactCenterX();
+        float y = at[1] + cell.getBound().exactCenterY();
+        View root = calendar.getRootView();
+        long t = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    private static <T extends View> T first(View v, Class<T> cls) {
+        if (cls.isInstance(v)) {
+            return cls.cast(v);
+        }
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                T found = first(g.getChildAt(i), cls);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private View dialogView(int id) {
