@@ -273,6 +273,14 @@ public class ControlTest {
     }
 
     /** A finger dragged along a view from one fraction of its width to another */
+    private static void pause(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
     static void drag(View v, float from, float to) {
         long t = android.os.SystemClock.uptimeMillis();
         int y = v.getHeight() / 2;
@@ -280,7 +288,10 @@ public class ControlTest {
         for (int i = 1; i <= 5; i++) {
             float x = v.getWidth() * (from + (to - from) * i / 5);
             v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x, y, 0));
+            pause(50);
         }
+        // a finger lifts after the lamp has been sent what it passed over
+        pause(300);
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, v.getWidth() * to, y, 0));
     }
 }
