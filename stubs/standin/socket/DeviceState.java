@@ -99,6 +99,8 @@ final class DeviceState {
     int version = 110;
     int hardwareVersion = 100;
     volatile int upgradeProgress = -1;
+    /** size of the last firmware the server sent it */
+    volatile int firmwareLength;
     final byte[] mac;
     final Map<String, Long> firedMinutes = new LinkedHashMap<>();
 
@@ -292,6 +294,7 @@ final class DeviceState {
         m.put("serverHost", serverHost);
         m.put("serverPort", serverPort);
         m.put("version", version / 100f);
+        m.put("firmwareLength", firmwareLength);
         return m;
     }
 }

@@ -723,8 +723,10 @@ final class FrameConnection implements Runnable {
                 reply(f, SUCCESS);
                 return;
             case N_FIRMWARE:
+                // device id (its own length) type(2) offset(1) version(2, hundredths): the server sends the firmware
+                int at = 2 + d.deviceId.length() + 3;
                 reply(f, SUCCESS);
-                upgrade(d);
+                upgrade(d, c.length >= at + 2 ? ByteBuffer.wrap(c, at, 2).getShort() : d.version);
                 return;
             case N_SWITCH_ON:
             case N_SWITCH_OFF:
@@ -871,6 +873,18 @@ final class FrameConnection implements Runnable {
         }
     }
 
+    /** A device came on or off the network: told as to an attend if the phone addressed it */
+    void onlineChanged(DeviceState d) {
+        if (open && userId != null && addressed.contains(d.deviceId)) {
+            byte[] body = concat(id14(d.deviceId), shortBytes(d.deviceType), new byte[]{(byte) (d.online ? 1 : 0)});
+            if (d.deviceType == SocketStandIn.NOX) {
+                noticeOut(N_DEVICE_NETWORK, d.deviceId, body);
+            } else {
+                report(ONLINE, d.deviceId, body);
+            }
+        }
+    }
+
     /** A smart socket switched: its status to the phone if it addressed it */
     void switchChanged(DeviceState d) {
         if (open && userId != null && addressed.contains(d.deviceId)) {
@@ -916,8 +930,24 @@ final class FrameConnection implements Runnable {
         }
     }
 
-    /** Firmware upgrade: state(1: 0 upgrading, 1 done) progress(1), a report each half second */
-    private void upgrade(final DeviceState d) {
+    /**
+     * Firmware upgrade to a version: the web API's firmware of it is sent to the device (none: nothing happens, the
+     * phone times out); state(1: 0 upgrading, 1 done) progress(1), a report each half second; then the device restarts
+     * on the new version and is online again
+     */
+    private void upgrade(final DeviceState d, final int version) {
+        final byte[] firmware = server.firmware(d.deviceType, version);
+        if (firmware == null) {
+            return;
+        }
+        server.later(new Runnable() {
+            @Override
+            public void run() {
+                d.firmwareLength = firmware.length;
+                d.version = version;
+                server.cameOnline(d);
+            }
+        }, 3300);
         for (int step = 0; step <= 5; step++) {
             final int progress = step * 20;
             server.later(new Runnable() {

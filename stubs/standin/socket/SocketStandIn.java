@@ -21,6 +21,9 @@
  * - setup port (setting, default 65532, the port the app dials on a device's own access point; -1 for none): a Z6 or smart socket in set-up mode (its own access point), which
  *   answers the set-up requests (server address, device info, MAC, SSID, Wi-Fi) without sign-in; once given a Wi-Fi
  *   it is on the network and answers on the server port until it is bound.
+ * - Nox set-up (setNoxSetup(address, id), none by default): a Nox that took the Wi-Fi by one-key set-up (the
+ *   smartconfig stand-in answers from that address) or whose access point the phone joined, on that address and port
+ *   65533 (NoxSetupConnection); once let go it is online on the server port until it is bound.
  *
  * The devices that exist are those bound on the web API stand-in (standin.webapi): the WebApiServer of this process,
  * or the state folder it saves to. Stored records of a night go to the web API in the session of their user.
@@ -100,6 +103,9 @@ public class SocketStandIn {
     private int setupDeviceType;
     private final String setupSerial;
     private volatile long realtimeMillis = 1000;
+    /** the Nox in set-up mode: its address (null: none) and id */
+    private String noxSetupHost;
+    private String noxSetupId;
 
     private final List<ServerSocket> listeners = new ArrayList<>();
     private ScheduledExecutorService timer;
@@ -176,6 +182,16 @@ public class SocketStandIn {
         return this;
     }
 
+    /**
+     * A Nox in set-up mode on address:65533 (an address not ending in ".1", e.g. 127.0.0.3, the one the smartconfig
+     * stand-in answers from); id null: made up
+     */
+    public SocketStandIn setNoxSetup(String address, String deviceId) {
+        this.noxSetupHost = address;
+        this.noxSetupId = deviceId != null ? deviceId : "NOXSTD" + setupSerial.substring(1);
+        return this;
+    }
+
     /** How often real-time data is sent while the phone watches it (default a second) */
     public SocketStandIn setRealtimeInterval(long millis) {
         this.realtimeMillis = Math.max(50, millis);
@@ -224,6 +240,9 @@ public class SocketStandIn {
             boundSetupPort = s.getLocalPort();
             accept(s, "setup");
         }
+        if (noxSetupHost != null) {
+            accept(listen(InetAddress.getByName(noxSetupHost), 65533), "noxsetup");
+        }
         timer = Executors.newScheduledThreadPool(2, daemon("socket-standin-timer"));
         timer.scheduleWithFixedDelay(new Runnable() {
             @Override
@@ -257,6 +276,8 @@ public class SocketStandIn {
                 ((FrameConnection) c).close();
             } else if (c instanceof Nox2Connection) {
                 ((Nox2Connection) c).close();
+            } else if (c instanceof NoxSetupConnection) {
+                ((NoxSetupConnection) c).close();
             }
         }
         connections.clear();
@@ -307,7 +328,9 @@ public class SocketStandIn {
                     try {
                         Socket s = server.accept();
                         s.setTcpNoDelay(true);
-                        Object c = "device".equals(kind) ? new Nox2Connection(SocketStandIn.this, s)
+                        Object c = "noxsetup".equals(kind) ? new NoxSetupConnection(SocketStandIn.this, s,
+                                state(noxSetupId, NOX))
+                                : "device".equals(kind) ? new Nox2Connection(SocketStandIn.this, s)
                                 : new FrameConnection(SocketStandIn.this, s, "setup".equals(kind));
                         connections.add(c);
                         Thread reader = new Thread((Runnable) c, "socket-standin-" + kind);
@@ -438,6 +461,15 @@ public class SocketStandIn {
         provisioned.put(s.deviceId, s.deviceType);
     }
 
+    /** A device came online: the phones that addressed it are told */
+    void cameOnline(DeviceState d) {
+        for (Object c : connections) {
+            if (c instanceof FrameConnection) {
+                ((FrameConnection) c).onlineChanged(d);
+            }
+        }
+    }
+
     void signedIn(int userId, String sid) {
         if (sid != null && sid.length() > 0) {
             sessions.put(userId, sid);
@@ -465,6 +497,43 @@ public class SocketStandIn {
             }
         }
         return list.size() == 0 || NightRecord.upload(webApiUrl(), sessions.get(userId), list);
+    }
+
+    /**
+     * The firmware the web API offers for a device type, as the server sends it to a device it upgrades: the file of
+     * the newest version (device/version/newest) if that version is the one asked for (hundredths); null if none
+     */
+    byte[] firmware(int deviceType, int version) {
+        try {
+            JsonObject v = com.google.gson.JsonParser.parseString(new String(fetch(webApiUrl()
+                    + "/pro/device/version/newest?deviceType=" + deviceType), "UTF-8")).getAsJsonObject()
+                    .getAsJsonObject("data").getAsJsonObject("deviceVersion");
+            if (v == null || Math.round(Float.parseFloat(v.get("devVer").getAsString()) * 100) != version) {
+                return null;
+            }
+            String url = v.get("url").getAsString();
+            return fetch(url.startsWith("/") ? webApiUrl() + url : url);
+        } catch (IOException | RuntimeException e) {
+            System.err.println("[socket] no firmware " + deviceType + " " + version + ": " + e);
+            return null;
+        }
+    }
+
+    private static byte[] fetch(String url) throws IOException {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+        c.setConnectTimeout(5000);
+        c.setReadTimeout(10000);
+        try (java.io.InputStream in = c.getInputStream()) {
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            byte[] buf = new byte[8192];
+            int n;
+            while ((n = in.read(buf)) > 0) {
+                out.write(buf, 0, n);
+            }
+            return out.toByteArray();
+        } finally {
+            c.disconnect();
+        }
     }
 
     private String webApiUrl() {

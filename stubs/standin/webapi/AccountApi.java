@@ -207,6 +207,7 @@ final class AccountApi {
                 "thirdPlatform", platforms,
                 "unReadMessage", unread,
                 "unReadFriendRequest", store.requestsOf(a).size(),
+                "logFlag", "true", // the app uploads its statistics logs while this switch is on
                 "deviceVersions", DeviceApi.versions(r, content, types),
                 "deviceCategory", r.absolute(content.array("device_categories.json", "deviceCategory")));
         return data;

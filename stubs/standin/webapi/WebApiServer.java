@@ -243,6 +243,17 @@ public class WebApiServer {
         }
     }
 
+    /** The statistics logs (other/statistics/log) or, if trace, the trace logs (log-op.do) kept so far: [{log|op, ...}] */
+    public JsonArray logs(boolean trace) {
+        synchronized (store) {
+            JsonArray list = new JsonArray();
+            for (JsonObject o : trace ? store.traceLogs : store.statisticsLogs) {
+                list.add(o.deepCopy());
+            }
+            return list;
+        }
+    }
+
     /* ---------------- request handling ---------------- */
 
     private void serve(Socket c) {

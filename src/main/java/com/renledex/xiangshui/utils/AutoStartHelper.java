@@ -177,7 +177,9 @@ public class AutoStartHelper {
      * @return
      */
     public static AutoStartClock getMonitorConfigFromLocal(short deviceType) {
-        AutoStartClock clock = new AutoStartClock();
+        // 未保存时也返回设备对应的配置类型(管理类会强转)
+        AutoStartClock clock = DeviceType.isHeartBreathDevice(deviceType) ? new SceneConfigReston()
+                : DeviceType.isSleepDot(deviceType) || DeviceType.isZ5(deviceType) ? new SceneConfigMilky() : new AutoStartClock();
         clock.init();
         Gson gson = new GsonBuilder()
                 .setDateFormat("yyyy-MM-dd HH:mm:ss")

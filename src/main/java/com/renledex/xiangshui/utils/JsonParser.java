@@ -286,6 +286,8 @@ public class JsonParser {
                     if (DeviceType.isNox(type)) {
                         // Nox类设备生成Nox对象
                         Nox nox = new Nox();
+                        String clockSleep = SleepaceApplication.getInstance().mSp.getString("clocksleep", null);
+                        nox.noxClockSleep = parseNoxInfo(clockSleep == null ? null : new JSONObject(clockSleep));
                         device = nox;
                     } else if (DeviceType.isBleDevice(type)) {
                         BleDevice bleDevice = new BleDevice();

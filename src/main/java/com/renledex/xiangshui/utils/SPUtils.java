@@ -37,7 +37,7 @@ public class SPUtils {
     private static <T> T read(String key, T defValue) {
         SharedPreferences sp = sp();
         Object v;
-        if (defValue instanceof String) {
+        if (defValue == null || defValue instanceof String) {
             v = sp.getString(key, (String) defValue);
         } else if (defValue instanceof Integer) {
             v = sp.getInt(key, (Integer) defValue);

@@ -457,6 +457,9 @@ public class AppManager extends DeviceManager implements IMonitorManager, ISleep
                     realTimeBean.setDeviceState((short) -1);
                     realTimeBean.setWakeFlag(1);
                     putRealTime(realTimeBean);
+                    if (mAlarm != null && mAlarm.isAlarmRunningNow()) {
+                        alarmStart(mAlarm);
+                    }
                     if (++mWakeupNoticeCount > 1) {
                         mIsWakeup = true;
                     }
@@ -1234,6 +1237,9 @@ public class AppManager extends DeviceManager implements IMonitorManager, ISleep
         if (mAlarm != null) {
             LogUtil.logTemp(TAG + "   智能闹钟:" + mAlarm + "---是否到了智能时间：" + mAlarm.isAlarmRunningNow() + "---场景状态：" + GlobalInfo
                     .getSceneStatus());
+            if (mAlarm.isAlarmCanRingNow()) {
+                alarmStart(mAlarm);
+            }
         }
         if (mIsSleepAidRun && GlobalInfo.getSceneStatus()) {
             mTotalSleepAidTimeSecond += (TimeUtill.getCurrentTimeInt() - mSleepAidTime);

@@ -549,6 +549,15 @@ public class SleepDotManager extends BleManager implements IMonitorManager {
                 } else if (handler != null) {
                     handler.obtainMessage(100, 1, 0).sendToTarget();
                 }
+                if (handler == null) {
+                    //停止监测后的报告结果（无handler时回调 10013）：-1 失败，0 没有报告，>0 报告条数
+                    CallbackData cd = new CallbackData();
+                    cd.setSender(sender);
+                    cd.setStatus(0);
+                    cd.setType(10013);
+                    cd.setResult(CFixSize);
+                    dataCallback(cd);
+                }
 
             }
         });

@@ -158,6 +158,7 @@ public class FriendCenterActivity extends BaseNetActivity implements SwipeMenuLi
     
     private void toFriendReport(User user) {
         LogUtil.d("       toFriendReport      ");
+        toSyncData(user);
     }
 
     private void toSyncData(final User friend) {

@@ -108,11 +108,14 @@ class ControlFixture {
 
     void close() {
         try {
-            // the managers are the app's singletons and outlive a test: the socket link ends with this server
-            Device socketDevice = new Device();
-            socketDevice.deviceType = 28;
-            socketDevice.deviceId = "";
-            DeviceManager.getManager(RuntimeEnvironment.getApplication(), socketDevice).disconnect();
+            // the managers are the app's singletons and outlive a test: their links end with these stand-ins
+            // (smart socket and mattress over this socket server; Nox2 B, aroma lamp, RestOn, SleepDot over Bluetooth)
+            for (int type : new int[]{28, 6, 11, 24, 1, 10}) {
+                Device device = new Device();
+                device.deviceType = (short) type;
+                device.deviceId = "";
+                DeviceManager.getManager(RuntimeEnvironment.getApplication(), device).disconnect();
+            }
             run.runFor(500);
             run.close();
         } finally {

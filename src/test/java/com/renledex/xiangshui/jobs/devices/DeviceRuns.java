@@ -1,21 +1,39 @@
 package com.renledex.xiangshui.jobs.devices;
 
+import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.renledex.xiangshui.MainActivity;
 import com.renledex.xiangshui.R;
+import com.renledex.xiangshui.devicemanager.Device;
+import com.renledex.xiangshui.devicemanager.manager.DeviceManager;
 import com.renledex.xiangshui.devices.activitys.SelectDeviceActivity2;
 import com.renledex.xiangshui.devices.views.HeaderFooterGridView;
 import com.renledex.xiangshui.splash.activities.LoginActivity;
 import com.renledex.xiangshui.start.AppRun;
 import com.renledex.xiangshui.start.StartRun;
+import com.renledex.xiangshui.utils.configs.SleepConfig;
 
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
+
+import standin.socket.SocketStandIn;
+import standin.webapi.WebApiServer;
 
 /** The user's steps the device job tests share: sign-in from the app's start and the add-device screen */
 final class DeviceRuns {
@@ -31,6 +49,75 @@ final class DeviceRuns {
             });
 
     private DeviceRuns() {
+    }
+
+    /** The socket stand-in on a free port below 32768 (no Nox2W or set-up ports), the app's port setting at it */
+    static SocketStandIn startSocket(WebApiServer server, String noxSetupHost) throws IOException {
+        Random r = new Random();
+        for (int i = 0; ; i++) {
+            int port = 20000 + r.nextInt(12000);
+            try (ServerSocket probe = new ServerSocket(port)) {
+                probe.close();
+                SocketStandIn s = new SocketStandIn(port, server).setDevicePort(-1).setSetupPort(-1);
+                if (noxSetupHost != null) {
+                    s.setNoxSetup(noxSetupHost, null);
+                }
+                s.start();
+                RuntimeEnvironment.getApplication().getSharedPreferences(SleepConfig.CONFIG_USER, Context.MODE_PRIVATE)
+                        .edit().putString("port_infos", String.valueOf(s.getPort())).commit();
+                return s;
+            } catch (IOException e) {
+                if (i > 20) {
+                    throw e;
+                }
+            }
+        }
+    }
+
+    /** Binds a device of the account to the web API stand-in as the app does, with the firmware version it has */
+    static void bind(WebApiServer server, String deviceId, int deviceType, String version) throws IOException {
+        String cookie = post(server, null, "/pro/account/login", "username", StartRun.ACCOUNT, "password", StartRun.PASSWORD);
+        post(server, cookie, "/pro/account/device/bind", "deviceId", deviceId, "deviceType", String.valueOf(deviceType),
+                "deviceName", deviceId, "deviceVersion", version);
+    }
+
+    /** Posts a form to the web API stand-in; returns the session cookie it sets, else the one given */
+    private static String post(WebApiServer server, String cookie, String path, String... kv) throws IOException {
+        StringBuilder body = new StringBuilder();
+        for (int i = 0; i < kv.length; i += 2) {
+            body.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
+        }
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort() + path).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        if (cookie != null) {
+            c.setRequestProperty("Cookie", cookie);
+        }
+        try (OutputStream os = c.getOutputStream()) {
+            os.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        String set = c.getHeaderField("Set-Cookie");
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (InputStream in = c.getInputStream()) {
+            byte[] buf = new byte[4096];
+            for (int n; (n = in.read(buf)) > 0; ) {
+                bytes.write(buf, 0, n);
+            }
+        }
+        String answer = new String(bytes.toByteArray(), StandardCharsets.UTF_8);
+        if (!answer.replace(" ", "").contains("\"status\":0")) {
+            throw new IOException(path + " answered " + answer);
+        }
+        return set != null ? set.split(";")[0] : cookie;
+    }
+
+    /** The managers are the app's singletons and outlive a test: their socket link to a server of this test ends */
+    static void endSocketLink() {
+        Device nox = new Device();
+        nox.deviceType = 2;
+        nox.deviceId = "";
+        DeviceManager.getManager(RuntimeEnvironment.getApplication(), nox).disconnect();
     }
 
     static MainActivity signIn(AppRun run) {

@@ -26,6 +26,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import com.winnermicro.smartconfig.SmartConfigFactory;
+
+import standin.socket.SocketStandIn;
 import standin.webapi.WebApiServer;
 
 import static org.junit.Assert.assertEquals;
@@ -38,6 +41,7 @@ public class NoxWifiSetupTest {
 
     private WebApiServer server;
     private AppRun run;
+    private SocketStandIn socket;
 
     @Before
     public void setUp() throws Exception {
@@ -51,7 +55,13 @@ public class NoxWifiSetupTest {
 
     @After
     public void tearDown() {
+        DeviceRuns.endSocketLink();
+        run.runFor(500);
         run.close();
+        SmartConfigFactory.setRespondingDeviceForTests(null, 0);
+        if (socket != null) {
+            socket.stop();
+        }
         System.clearProperty("robolectric.bindRealServices");
         server.stop();
     }
@@ -91,6 +101,38 @@ public class NoxWifiSetupTest {
         }
         run.printTop("configuration");
         assertEquals(fail, title.getText().toString());
+    }
+
+    @Test
+    public void quickSetUpEndsWithTheNoxBoundAndOnline() throws Exception {
+        // a Nox in set-up mode takes the Wi-Fi and answers from 127.0.0.3 to the port the screen listens on
+        socket = DeviceRuns.startSocket(server, "127.0.0.3");
+        SmartConfigFactory.setRespondingDeviceForTests("127.0.0.3", 65534);
+        joinWifi("HomeNet");
+        MainActivity main = DeviceRuns.signIn(run);
+        DeviceRuns.addDevice(run, main, "Nox");
+        run.tap(run.runUntil(AddNoxActivity.class, DeviceRuns.TIMEOUT).findViewById(R.id.btn_quick_configuration));
+        run.tap(run.runUntil(NoxQuickConfiguration1Activity.class, DeviceRuns.TIMEOUT).findViewById(R.id.btn_next));
+        NoxQuickConfiguration2Activity quick2 = run.runUntil(NoxQuickConfiguration2Activity.class, DeviceRuns.TIMEOUT);
+        run.type((EditText) quick2.findViewById(R.id.et_wifi_pwd), "home-secret");
+        run.tap(quick2.findViewById(R.id.btn_next));
+        NoxConfigurationActivity config = run.runUntil(NoxConfigurationActivity.class, DeviceRuns.TIMEOUT);
+        TextView title = (TextView) config.findViewById(R.id.tv_progress_title);
+        String done = config.getString(R.string.bind_device_success);
+        String fail = config.getString(R.string.wifi_configure_fail_title);
+        long end = System.currentTimeMillis() + 90000;
+        while (!done.contentEquals(title.getText()) && !fail.contentEquals(title.getText())
+                && System.currentTimeMillis() < end) {
+            run.runFor(500);
+        }
+        run.printTop("configuration");
+        run.note("server: " + server.boundDevices());
+        assertEquals(done, title.getText().toString());
+        assertEquals(1, server.boundDevices().size());
+        assertEquals(2, server.boundDevices().get(0).getAsJsonObject().get("deviceType").getAsInt());
+        assertEquals("HomeNet", server.boundDevices().get(0).getAsJsonObject().get("wifiName").getAsString());
+        assertEquals(true, socket.describe(server.boundDevices().get(0).getAsJsonObject().get("deviceId").getAsString())
+                .get("online"));
     }
 
     @Test

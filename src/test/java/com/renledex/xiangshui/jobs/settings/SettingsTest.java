@@ -1,6 +1,10 @@
 package com.renledex.xiangshui.jobs.settings;
 
 import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
 import android.app.Dialog;
 import android.content.SharedPreferences;
 import android.widget.ImageView;
@@ -20,18 +24,26 @@ import com.renledex.xiangshui.mine.activitys.SuggestionFeedbackActivity;
 import com.renledex.xiangshui.splash.activities.LoginActivity;
 import com.renledex.xiangshui.start.AppRun;
 import com.renledex.xiangshui.start.StartRun;
+import com.renledex.xiangshui.utils.CrashHandler;
 import com.renledex.xiangshui.utils.SPUtils;
+import com.renledex.xiangshui.utils.TraceLog;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.io.PrintStream;
+
+import com.google.gson.JsonArray;
 
 import standin.webapi.WebApiServer;
 
@@ -169,6 +181,105 @@ public class SettingsTest {
             WebUrlConfig.SERVER_HOST_CHINA = host;
             WebUrlConfig.SOCKET_PORT = port;
         }
+    }
+
+    @Test
+    public void statisticsAndTraceLogsAreUploadedOnTheNextStart() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        String china = WebUrlConfig.TRACE_LOG_URL_CHINA;
+        String other = WebUrlConfig.TRACE_LOG_URL;
+        // the trace log service is a setting of its own: here the stand-in
+        WebUrlConfig.TRACE_LOG_URL_CHINA = WebUrlConfig.TRACE_LOG_URL =
+                "http://127.0.0.1:" + server.getPort() + "/log-service/z1/log-op.do";
+        try {
+            MainActivity main = signIn(); // the sign-in is written to the statistics log
+            String login = main.getString(R.string.login_success_log);
+            TraceLog.LogAction(TraceLog.StopSleep, 0); // as AppManager writes a stopped night
+            run.runFor(500);
+            run.close();
+            run.launch(); // the next start uploads the trace log, its sign-in the statistics log
+            run.runUntil(MainActivity.class, TIMEOUT);
+            boolean stats = false;
+            boolean trace = false;
+            for (int i = 0; i < 50 && !(stats && trace); i++) {
+                run.runFor(200);
+                stats = has(server.logs(false), "log", login);
+                trace = has(server.logs(true), "op", "," + TraceLog.StopSleep + ",0,");
+            }
+            assertTrue(stats);
+            assertTrue(trace);
+        } finally {
+            WebUrlConfig.TRACE_LOG_URL_CHINA = china;
+            WebUrlConfig.TRACE_LOG_URL = other;
+        }
+    }
+
+    private static boolean has(JsonArray logs, String key, String text) {
+        for (int i = 0; i < logs.size(); i++) {
+            if (logs.get(i).getAsJsonObject().get(key).getAsString().contains(text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void anUncaughtExceptionIsWrittenToTheCrashLog() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        try {
+            run.launch(); // the splash screen sets the crash handler
+            assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler);
+            Thread t = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    throw new IllegalStateException("broken on purpose");
+                }
+            }, "worker");
+            t.start();
+            t.join();
+            File[] logs = new File(CrashHandler.LOG_DIR).listFiles();
+            String text = "";
+            for (File f : logs == null ? new File[0] : logs) {
+                if (f.getName().startsWith("crash-")) {
+                    text += new String(java.nio.file.Files.readAllBytes(f.toPath()), "UTF-8");
+                }
+            }
+            assertTrue(text, text.contains("thread: worker")
+                    && text.contains("IllegalStateException: broken on purpose"));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+    }
+
+    @Test
+    public void aWebPageOpenedOfflineIsShownWhenTheNetworkComesBack() {
+        MainActivity main = signIn();
+        run.tap(main.findViewById(R.id.mine_item_setting));
+        SettingActivity settings = run.runUntil(SettingActivity.class, TIMEOUT);
+        setNetwork(false);
+        run.tap(settings.findViewById(R.id.about_item_terms));
+        WebViewActivity web = run.runUntil(WebViewActivity.class, TIMEOUT);
+        assertTrue(web.findViewById(R.id.web_no_net).isShown());
+        setNetwork(true);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        run.runFor(500);
+        assertFalse(web.findViewById(R.id.web_no_net).isShown());
+        assertTrue(WebViewFinder.find(web.getWindow().getDecorView()).isShown());
+    }
+
+    /** Wi-Fi connected or no network at all */
+    private static void setNetwork(boolean wifi) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = ShadowNetworkInfo.newInstance(wifi ? NetworkInfo.DetailedState.CONNECTED
+                        : NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+                wifi ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, info);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true,
+                NetworkInfo.State.DISCONNECTED));
+        shadowOf(cm).setActiveNetworkInfo(wifi ? info : null);
     }
 
     static class WebViewFinder {

@@ -35,6 +35,11 @@ import com.renledex.xiangshui.start.StartRun;
 import com.renledex.xiangshui.utils.GlobalInfo;
 import com.renledex.xiangshui.utils.SleepUtil;
 import com.renledex.xiangshui.utils.TimeUtill;
+import com.renledex.xiangshui.utils.NetUtils;
+import com.renledex.xiangshui.utils.configs.SleepConfig;
+import com.renledex.xiangshui.utils.configs.WebUrlConfig;
+import com.renledex.xiangshui.scenes.HomeFragment2;
+import com.renledex.xiangshui.scenes.bean.SceneBase;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,12 +52,18 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.TimeZone;
 
 import standin.ble.BleDevices;
 import standin.ble.BleStandIn;
 import standin.ble.RestonStandIn;
+import standin.ble.SleepDotStandIn;
+import standin.socket.SocketStandIn;
 import standin.webapi.WebApiServer;
 
 import static org.junit.Assert.assertEquals;
@@ -67,6 +78,7 @@ public class SleepJobsTest {
     private static final long TIMEOUT = 30000;
 
     private WebApiServer server;
+    private SocketStandIn socket;
     private AppRun run;
     private MainActivity main;
     private Sensor accelerometer;
@@ -85,6 +97,18 @@ public class SleepJobsTest {
         server.start();
         System.setProperty("robolectric.bindRealServices", "true");
         AppRun.pointHostAt(server.getPort());
+        // the socket server of the Wi-Fi monitors, on a free port below 32768 (the app reads it as a short)
+        for (int p = 20000 + (int) (System.nanoTime() % 12000); socket == null; p = 20000 + (p + 97) % 12000) {
+            try (ServerSocket probe = new ServerSocket(p)) {
+                port = p;
+            } catch (java.io.IOException busy) {
+                continue;
+            }
+            socket = new SocketStandIn(port, server).setDevicePort(-1).setSetupPort(-1);
+            socket.start();
+        }
+        RuntimeEnvironment.getApplication().getSharedPreferences(SleepConfig.CONFIG_USER, Context.MODE_PRIVATE).edit()
+                .putString("port_infos", String.valueOf(socket.getPort())).commit();
         AppRun.registerAccount(server.getPort(), StartRun.ACCOUNT, StartRun.PASSWORD);
         run = new AppRun(System.out);
         run.launch();
@@ -97,6 +121,7 @@ public class SleepJobsTest {
     public void tearDown() {
         run.close();
         System.clearProperty("robolectric.bindRealServices");
+        socket.stop();
         server.stop();
     }
 
@@ -149,8 +174,12 @@ public class SleepJobsTest {
 
     /** The user adds the RestOn found by scanning (SearchBleDeviceActivity, as the add-device screen opens it) */
     private MainActivity bindRestOn() {
+        return bindFound((short) 1);
+    }
+
+    private MainActivity bindFound(short deviceType) {
         Intent add = new Intent(main, SearchBleDeviceActivity.class);
-        add.putExtra("device_type", (short) 1);
+        add.putExtra("device_type", deviceType);
         main.startActivity(add);
         SearchBleDeviceActivity search = run.runUntil(SearchBleDeviceActivity.class, TIMEOUT);
         ListView list = (ListView) search.findViewById(R.id.list);
@@ -186,6 +215,7 @@ public class SleepJobsTest {
         RawDataActivity raw = run.runUntil(RawDataActivity.class, TIMEOUT);
         run.runFor(3000);
         assertTrue(AppRun.texts(raw.getWindow().getDecorView()).matches("\\d+ \\| \\d+.*"));
+        assertTrue(curveDrawn(raw));
         raw.finish();
         run.runFor(1000);
         int night = now() - 7 * 3600;
@@ -305,5 +335,119 @@ public class SleepJobsTest {
         assertEquals(stored.get(2).getScore(), downloaded.get(2).getScore());
         // the next sync asks only for what is newer than the last night downloaded
         assertEquals(second + 1, new SleepDataRemarkDao().getSleepData(userId));
+    }
+
+    /** Whether RawDataActivity's curves have points (its x advances by one step a point) */
+    private static boolean curveDrawn(RawDataActivity raw) {
+        try {
+            Field x = RawDataActivity.class.getDeclaredField("x");
+            x.setAccessible(true);
+            return x.getInt(raw) > 0;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** A Wi-Fi monitor bound and chosen as the sleep scene's monitor (as the bind screen does), then the app started again */
+    private MainActivity restartWithMonitor(String deviceId, int type) {
+        Map<String, Object> bind = new HashMap<>();
+        bind.put("deviceId", deviceId);
+        bind.put("deviceType", type);
+        bind.put("deviceName", deviceId);
+        bind.put("deviceVersion", "1.0");
+        assertTrue(NetUtils.post(WebUrlConfig.URL_BIND_DEVICE, bind).contains("\"status\":0"));
+        SceneBase scene = SceneUtils.getScene(100);
+        scene.changeMonitorDevice(deviceId, (short) type);
+        Map<String, Object> update = new HashMap<>();
+        update.put("scene", SceneUtils.toJson(scene));
+        assertTrue(SceneUtils.parseSceneInfos(NetUtils.post(WebUrlConfig.URL_SCENE_UPDATE, update)));
+        run.close();
+        run.launch();
+        MainActivity home = run.runUntil(MainActivity.class, TIMEOUT);
+        run.runFor(3000);
+        return home;
+    }
+
+    @Test
+    public void wifiMattressAndZ6NightsOverTheSocketServerAreStoredAndShownInReports() throws Exception {
+        int userId = GlobalInfo.user.getUserId();
+        String[] ids = {"M8A2401000001", "Z6A2401000001"};
+        int[] types = {8, 27};
+        for (int k = 0; k < ids.length; k++) {
+            MainActivity home = restartWithMonitor(ids[k], types[k]);
+            Button start = (Button) home.findViewById(R.id.btn_start_stop);
+            run.tap(start);
+            for (int i = 0; i < 50 && !GlobalInfo.getSceneStatus(); i++) {
+                run.runFor(200);
+            }
+            assertTrue(GlobalInfo.getSceneStatus());
+            assertEquals(Boolean.TRUE, socket.describe(ids[k]).get("collecting"));
+            // the live curve of the raw signal the device sends through the server
+            run.tap(home.findViewById(R.id.layout_heart_breath));
+            RawDataActivity raw = run.runUntil(RawDataActivity.class, TIMEOUT);
+            for (int i = 0; i < 50 && !curveDrawn(raw); i++) {
+                run.runFor(200);
+            }
+            assertTrue(curveDrawn(raw));
+            raw.finish();
+            run.runFor(1000);
+            // the device keeps the night and hands it to the server; seven hours later the sleeper taps Finish
+            int night = now() - 7 * 3600 + k * 60;
+            assertTrue(socket.recordNight(ids[k], night, 7 * 60));
+            Object manager = HomeFragment2.mCentralManager.getMonitorManager();
+            Field collectStart = manager.getClass().getDeclaredField("startCollectTime");
+            collectStart.setAccessible(true);
+            collectStart.setInt(manager, night);
+            run.tap(start);
+            // the app counts the device's new night on the server, then opens the reports tab (the server's report page)
+            for (int i = 0; i < 100 && !(run.top() != home && run.top() instanceof MainActivity); i++) {
+                run.runFor(200);
+            }
+            MainActivity reports = (MainActivity) run.top();
+            assertTrue(reports.getFragmentManager().findFragmentById(R.id.main_fl_content) instanceof ReportFragment);
+            assertFalse(GlobalInfo.getSceneStatus());
+            assertEquals(Boolean.FALSE, socket.describe(ids[k]).get("collecting"));
+            assertEquals(k + 1, new HistoryDataServer().getHistorySize(userId, 0, now()));
+        }
+    }
+
+    @Test
+    public void sleepDotNightFromTheHomeTabIsAnalysedStoredAndEndsOnTheReportsTab() {
+        // a sleeper whose clock shows about 2 at night: inside the Sleep Dot's window (22:00-07:00), where it collects
+        TimeZone zone = TimeZone.getDefault();
+        int offset = 2 - (int) (System.currentTimeMillis() / 3600000 % 24);
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", offset < -12 ? offset + 24 : offset)));
+        try {
+            sleepDotNight();
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    private void sleepDotNight() {
+        BleStandIn dot = BleDevices.add(BleDevices.Kind.SLEEPDOT, "B1A2401000001");
+        MainActivity home = bindFound((short) 10);
+        Button start = (Button) home.findViewById(R.id.btn_start_stop);
+        assertTrue(GlobalInfo.getSceneStatus());
+        assertTrue(((SleepDotStandIn) dot).isCollecting());
+        int night = now() - 7 * 3600 - 17;
+        dot.addNight(night, 7 * 60);
+        run.tap(start);
+        // the device's nights analysed, stored and uploaded; the end of the result (10013) opens the reports tab
+        for (int i = 0; i < 300 && !(run.top() != home && run.top() instanceof MainActivity); i++) {
+            run.runFor(200);
+        }
+        MainActivity reports = (MainActivity) run.top();
+        assertTrue(reports.getFragmentManager().findFragmentById(R.id.main_fl_content) instanceof ReportFragment);
+        // (the scene status follows the Sleep Dot's window, SceneUtils.initSleepDotSceneStatus: the device itself stopped)
+        assertFalse(((SleepDotStandIn) dot).isCollecting());
+        int userId = GlobalInfo.user.getUserId();
+        List<Summary> nights = new SummaryDao().getAllSummary(userId, false);
+        boolean found = false;
+        for (Summary s : nights) {
+            found |= s.getStartTime() == night && s.getSource() == 10;
+        }
+        assertTrue(found);
+        assertEquals(nights.size(), new HistoryDataServer().getHistorySize(userId, 0, now()));
     }
 }

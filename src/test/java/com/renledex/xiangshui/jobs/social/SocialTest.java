@@ -25,6 +25,11 @@ import com.renledex.xiangshui.mine.activitys.FriendCenterActivity;
 import com.renledex.xiangshui.mine.activitys.FriendDetailActivity;
 import com.renledex.xiangshui.mine.activitys.FriendMainWebActivity;
 import com.renledex.xiangshui.mine.activitys.FriendRequestActivity;
+import com.renledex.xiangshui.mine.activitys.FriendReportWebActivity;
+import com.renledex.xiangshui.devices.activitys.NoneFriendActivity;
+import com.renledex.xiangshui.reports.activitys.FriendReportActivity;
+import android.content.Context;
+import android.net.ConnectivityManager;
 import com.renledex.xiangshui.splash.activities.LoginActivity;
 import com.renledex.xiangshui.start.AppRun;
 import com.renledex.xiangshui.start.StartRun;
@@ -80,6 +85,7 @@ public class SocialTest {
         AppRun.pointHostAt(server.getPort());
         AppRun.registerAccount(server.getPort(), StartRun.ACCOUNT, StartRun.PASSWORD);
         AppRun.registerAccount(server.getPort(), FRIEND, FRIEND_PW);
+        FriendCenterActivity.mFriendList.clear(); // static: a friend of another test's server
         run = new AppRun(new PrintStream(new OutputStream() {
             @Override
             public void write(int b) {
@@ -202,6 +208,62 @@ public class SocialTest {
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         MessageDetailActivity detail = run.runUntil(MessageDetailActivity.class, TIMEOUT);
         assertEquals("third@example.com wants to be your friend.", AppRun.texts(detail.getWindow().getDecorView()));
+    }
+
+    @Test
+    public void aFriendsReportsOnlineAsWebPagesAndOfflineOnThePhone() throws Exception {
+        // the user and the friend follow each other; the friend's phone uploaded a night
+        String[] friend = new String[1];
+        post("/pro/account/login", friend, "username", FRIEND, "password", FRIEND_PW);
+        post("/pro/friend/attention/add", friend, "username", StartRun.ACCOUNT);
+        String[] me = new String[1];
+        post("/pro/account/login", me, "username", StartRun.ACCOUNT, "password", StartRun.PASSWORD);
+        post("/pro/friend/attention/add", me, "username", FRIEND);
+        int night = (int) (System.currentTimeMillis() / 1000) - 86400;
+        post("/pro/data/history/upload", friend, "historyList",
+                "[{\"summary\":{\"startTime\":" + night + ",\"timezone\":28800,\"recordCount\":480}}]");
+
+        MainActivity main = signIn();
+        run.tap(main.findViewById(R.id.mine_item_friend));
+        FriendCenterActivity center = run.runUntil(FriendCenterActivity.class, TIMEOUT);
+        SwipeMenuListView list = (SwipeMenuListView) center.findViewById(R.id.friend_center_slv);
+        for (int i = 0; i < 25 && list.getCount() == 0; i++) {
+            run.runFor(200);
+        }
+        User f = (User) list.getItemAtPosition(0);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        FriendMainWebActivity page = run.runUntil(FriendMainWebActivity.class, TIMEOUT);
+        View day = page.findViewById(R.id.si_friend_daily_report);
+        for (int i = 0; i < 25 && !day.isShown(); i++) {
+            run.runFor(200);
+        }
+        run.tap(day);
+        FriendReportWebActivity web = run.runUntil(FriendReportWebActivity.class, TIMEOUT);
+        String url = shadowOf(find(web.getWindow().getDecorView(), android.webkit.WebView.class).get(0))
+                .getLastLoadedUrl();
+        assertTrue(url, url.contains("/report/daily/index.html?") && url.contains("&userId=" + f.getUserId() + "&"));
+        web.finish();
+        run.runUntil(FriendMainWebActivity.class, TIMEOUT).finish();
+        run.runUntil(FriendCenterActivity.class, TIMEOUT);
+
+        // without a network the friend's report is shown from the phone
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        FriendReportActivity report = run.runUntil(FriendReportActivity.class, TIMEOUT);
+        assertEquals(f.getUserId(), ((User) report.getIntent().getSerializableExtra("extra_user")).getUserId());
+    }
+
+    @Test
+    public void noFriendsScreenLeadsToTheSearch() {
+        // nothing in the app starts it (FriendCenterActivity shows its own empty view): opened directly
+        Application app = RuntimeEnvironment.getApplication();
+        run.launch();
+        run.top().startActivity(new Intent(app, NoneFriendActivity.class));
+        NoneFriendActivity none = run.runUntil(NoneFriendActivity.class, TIMEOUT);
+        run.tap(none.findViewById(R.id.bt_add_friend));
+        run.runUntil(FriendAddActivity.class, TIMEOUT);
     }
 
     private Intent push(String action, String extra) {
