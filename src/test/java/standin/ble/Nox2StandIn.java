@@ -144,6 +144,11 @@ public class Nox2StandIn extends BleStandIn {
         return light.clone();
     }
 
+    /** The sleep scene's configuration as last written (SleepSceneConfig's bytes) */
+    public byte[] getSceneConfig() {
+        return sceneConfig.clone();
+    }
+
     public boolean isMusicPlaying() {
         return musicState == 1;
     }

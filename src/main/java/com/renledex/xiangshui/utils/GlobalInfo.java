@@ -287,7 +287,7 @@ public class GlobalInfo {
 
     public static SleepMusic getMusic(short deviceType, long id, Music.MusicType type) {
         String language = Locale.getDefault().getLanguage();
-        ArrayList<SleepMusic> musics = JsonParser.parseMusic(type, SleepaceApplication.getInstance().mSp.getString("music_" + deviceType + "_" + language, ""));
+        ArrayList<SleepMusic> musics = JsonParser.parseMusic(type, SPUtils.get("music_" + deviceType + "_" + language, ""));
         if (musics != null) {
             for (SleepMusic m : musics) {
                 if (m.id == id) {

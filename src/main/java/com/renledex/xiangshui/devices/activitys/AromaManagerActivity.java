@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -275,8 +276,8 @@ public class AromaManagerActivity extends BaseActivity implements AdapterView.On
 
                     @Override
                     public void onPrepareLoad(Drawable placeHolderDrawable) {
-                        Bitmap bmp = BitmapFactory.decodeResource(getResources(), R.color.COLOR_X);
-                        finalHolder.mPic.setImageBitmap(bmp);
+                        // a colour is no bitmap file (decodeResource gives null): the placeholder is the colour itself
+                        finalHolder.mPic.setImageDrawable(new ColorDrawable(getResources().getColor(R.color.COLOR_X)));
                         finalHolder.mName.setText(dataBean.getName());
                         LogUtil.e(TAG, "正在加载···onPrepareLoad");
                         handler.postDelayed(notifyRun, MSG_DELAY_TIME);

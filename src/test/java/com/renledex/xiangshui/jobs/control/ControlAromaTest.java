@@ -1,16 +1,24 @@
 package com.renledex.xiangshui.jobs.control;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.baoyz.swipemenulistview.SwipeMenuView;
 import com.renledex.xiangshui.MainActivity;
 import com.renledex.xiangshui.R;
+import com.renledex.xiangshui.common.activitys.WebViewActivity;
 import com.renledex.xiangshui.common.views.replaceWheelView.WheelView;
 import com.renledex.xiangshui.control.activity.AddOrEditeAromaLightTimingActivity;
+import com.renledex.xiangshui.control.activity.AromaLightCenterKeySetActivity;
 import com.renledex.xiangshui.control.activity.AromaLightTimingOpenActivity;
 import com.renledex.xiangshui.control.fragment.ControlFragment;
+import com.renledex.xiangshui.devices.activitys.AromaManagerActivity;
+import com.renledex.xiangshui.devices.activitys.DeviceActivity;
+import com.renledex.xiangshui.devices.activitys.NoxBleDetalActivity;
+import com.renledex.xiangshui.start.AppRun;
 import com.renledex.xiangshui.utils.NetUtils;
 import com.renledex.xiangshui.utils.configs.WebUrlConfig;
 
@@ -23,13 +31,15 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.HashMap;
 
 import standin.ble.BleDevices;
+import standin.ble.Nox2StandIn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The aroma lamp's timers: two added and one deleted from the row's swipe menu, as the server keeps them
+ * The aroma lamp's screens: its timers (two added, one deleted from the row's swipe menu, as the server keeps them),
+ * the oils offered by the server on the lamp's page and the centre key's functions
  */
 @RunWith(RobolectricTestRunner.class)
 public class ControlAromaTest {
@@ -77,6 +87,66 @@ public class ControlAromaTest {
         String after = serverTimers();
         assertTrue(after, after.contains("\"startMin\":15") != after.contains("\"startMin\":40"));
         assertEquals(rows - 1, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void theServersOilsAreListedFromTheLampsPageAndOneOpensItsPage() throws Exception {
+        BleDevices.add(BleDevices.Kind.NOXSA_B, AROMA);
+        f.bind(AROMA, 24);
+        MainActivity main = f.signIn();
+        // the device list as the push page "4" opens it, the lamp's page, its "work time" item
+        main.startActivity(new Intent(main, DeviceActivity.class));
+        ListView devices = (ListView) f.run.runUntil(DeviceActivity.class, ControlFixture.TIMEOUT).findViewById(R.id.listView);
+        devices.performItemClick(devices.getChildAt(0), 0, 0);
+        NoxBleDetalActivity detail = f.run.runUntil(NoxBleDetalActivity.class, ControlFixture.TIMEOUT);
+        f.run.tap(detail.findViewById(R.id.sa_last_time));
+        AromaManagerActivity oils = f.run.runUntil(AromaManagerActivity.class, ControlFixture.TIMEOUT);
+        ViewGroup grid = (ViewGroup) oils.findViewById(R.id.aroma_ptrlv_more);
+        for (int i = 0; i < 50 && !AppRun.texts(grid).contains("Sweet orange oil"); i++) {
+            f.run.runFor(200);
+        }
+        String shown = AppRun.texts(grid);
+        assertTrue(shown, shown.contains("Lavender oil") && shown.contains("Sweet orange oil"));
+
+        View orange = null;
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            if (AppRun.texts(grid.getChildAt(i)).contains("Sweet orange oil")) {
+                orange = grid.getChildAt(i);
+            }
+        }
+        f.run.tap(orange);
+        WebViewActivity page = f.run.runUntil(WebViewActivity.class, ControlFixture.TIMEOUT);
+        assertTrue(page.getIntent().getStringExtra("extra_url").endsWith("#orange"));
+    }
+
+    @Test
+    public void centreKeyFunctionsAreSetOnTheLampAndTheServerAndTheLastOneCannotBeUnset() throws Exception {
+        Nox2StandIn lamp = (Nox2StandIn) BleDevices.add(BleDevices.Kind.NOXSA_B, AROMA);
+        f.bind(AROMA, 24);
+        MainActivity main = f.signIn();
+        f.openControl(main);
+        f.run.runFor(2000);
+        View tab = main.getFragmentManager().findFragmentById(R.id.control_fl_contrainer).getView();
+        f.run.tap(tab.findViewById(R.id.center_key_set));
+        AromaLightCenterKeySetActivity keys = f.run.runUntil(AromaLightCenterKeySetActivity.class, ControlFixture.TIMEOUT);
+        f.run.runFor(2000);
+        // light, music and aroma are on; light and music are unset, unsetting aroma, the last one, is ignored
+        f.run.tap(keys.findViewById(R.id.aroma_center_key_light));
+        f.run.tap(keys.findViewById(R.id.aroma_center_key_music));
+        f.run.tap(keys.findViewById(R.id.aroma_center_key_open_aroma_light));
+        assertEquals(View.INVISIBLE, keys.findViewById(R.id.aroma_center_key_light_control).getVisibility());
+        assertEquals(View.VISIBLE, keys.findViewById(R.id.aroma_center_key_open_aroma_light_control).getVisibility());
+        f.run.tap(keys.findViewById(R.id.header_tv_right));
+        for (int i = 0; i < 50 && !keys.isFinishing(); i++) {
+            f.run.runFor(200);
+        }
+        assertTrue(keys.isFinishing());
+        assertEquals("[0, 0, 1]", java.util.Arrays.toString(lamp.getSetting(0x2C)));
+        HashMap<String, Object> q = new HashMap<>();
+        q.put("deviceId", AROMA);
+        q.put("deviceType", 24);
+        String server = NetUtils.post("/pro/config/device/setting/info/v2", q);
+        assertTrue(server, server.replace(" ", "").contains("\"settingValue\":\"aroma\""));
     }
 
     private static String serverTimers() {

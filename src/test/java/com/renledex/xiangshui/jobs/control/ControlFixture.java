@@ -164,6 +164,13 @@ class ControlFixture {
         return answer;
     }
 
+    /** A finger taps the view (a slip switch answers touches, not clicks) */
+    static void touch(View v) {
+        long t = android.os.SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
+    }
+
     static <T extends View> List<T> find(View v, Class<T> cls) {
         List<T> found = new ArrayList<>();
         if (cls.isInstance(v)) {

@@ -92,13 +92,6 @@ public class ControlMonitorTest {
                 : ((android.widget.TextView) t.getView()).getText().toString();
     }
 
-    /** A finger taps the view (a slip switch answers touches, not clicks) */
-    private static void touch(View v) {
-        long t = android.os.SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
-        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
-    }
-
     /** The wheels set to an hour index (12-hour wheels: the hour less one), a minute and AM (0) or PM (1) */
     private static void setWheels(View v, int hour, int minute, int apm) {
         ((WheelView) v.findViewById(R.id.hour)).setCurrentItem(hour);
@@ -122,7 +115,7 @@ public class ControlMonitorTest {
         assertTrue(String.valueOf(r), r instanceof RestOnFragment);
         View v = r.getView();
         waitFor(reston::isConnected);
-        touch(v.findViewById(R.id.sleep_remind_switch));
+        ControlFixture.touch(v.findViewById(R.id.sleep_remind_switch));
         ((WheelView) v.findViewById(R.id.hour)).setCurrentItem(9);
         ((WheelView) v.findViewById(R.id.minute)).setCurrentItem(40);
         f.run.tap(v.findViewById(R.id.btn_save));

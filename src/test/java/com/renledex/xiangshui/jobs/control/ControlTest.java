@@ -6,24 +6,29 @@ import android.app.Fragment;
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.NumberPicker;
 import android.widget.SeekBar;
 
 import com.renledex.xiangshui.MainActivity;
 import com.renledex.xiangshui.R;
 import com.renledex.xiangshui.common.views.replaceWheelView.WheelView;
 import com.renledex.xiangshui.control.activity.AddOrEditSocketTimeActivity;
+import com.renledex.xiangshui.control.activity.AdvancedSetActivity;
 import com.renledex.xiangshui.control.activity.AddOrEditeAromaLightTimingActivity;
 import com.renledex.xiangshui.control.activity.AromaLightTimingOpenActivity;
 import com.renledex.xiangshui.control.activity.DevicesControlCenterActivity;
 import com.renledex.xiangshui.control.activity.ExecuteSocketPowerActivity;
+import com.renledex.xiangshui.control.activity.SmallNightLightActivity;
 import com.renledex.xiangshui.control.fragment.ControlFragment;
 import com.renledex.xiangshui.control.fragment.nox2.Nox2Fragment;
 import com.renledex.xiangshui.control.fragment.phone.PhoneFragment;
 import com.renledex.xiangshui.control.fragment.smartsocket.SmartSocketFragment;
 import com.renledex.xiangshui.control.fragment.smartsocket.SocketControlActivity;
 import com.renledex.xiangshui.devicemanager.interfs.INoxManager;
+import com.renledex.xiangshui.scenes.activitys.SelectStartEndTimeActivity;
 import com.renledex.xiangshui.start.AppRun;
 import com.renledex.xiangshui.utils.NetUtils;
 import com.renledex.xiangshui.utils.configs.WebUrlConfig;
@@ -36,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import standin.ble.BleDevices;
@@ -132,6 +138,54 @@ public class ControlTest {
         f.run.runFor(2000);
         assertEquals(0, lamp.getLight()[0]);
         assertEquals(main.getString(R.string.light_open), text(v, R.id.tv_title));
+    }
+
+    @Test
+    public void nox2NightLightIsSwitchedOnAndTimedFromTheAdvancedSettingsAndSavedOnTheServer() throws Exception {
+        BleDevices.add(BleDevices.Kind.NOX2_B, NOX2);
+        f.bind(NOX2, 11);
+        MainActivity main = f.signIn();
+        // the control centre (nothing in the app starts it: opened as the first test does) and its settings icon
+        main.startActivity(new Intent(main, DevicesControlCenterActivity.class));
+        DevicesControlCenterActivity centre = f.run.runUntil(DevicesControlCenterActivity.class, ControlFixture.TIMEOUT);
+        f.run.runFor(2000);
+        f.run.tap(centre.findViewById(R.id.iv_advance_setting));
+        AdvancedSetActivity advanced = f.run.runUntil(AdvancedSetActivity.class, ControlFixture.TIMEOUT);
+        f.run.tap(advanced.findViewById(R.id.nox_setting_si_smalllight));
+        SmallNightLightActivity night = f.run.runUntil(SmallNightLightActivity.class, ControlFixture.TIMEOUT);
+        ControlFixture.touch(night.findViewById(R.id.small_light_switch));
+        String before = AppRun.texts(night.findViewById(R.id.small_light_time));
+
+        // 21:30 to 6:45 picked: cancelled first (the time stays), then saved
+        assertEquals(before, AppRun.texts(pickTimes(night, false).findViewById(R.id.small_light_time)));
+        String shown = AppRun.texts(pickTimes(night, true).findViewById(R.id.small_light_time));
+        assertTrue(shown, shown.contains("9:30") && shown.contains("6:45"));
+        f.run.tap(night.findViewById(R.id.header_tv_right));
+        for (int i = 0; i < 50 && !night.isFinishing(); i++) {
+            f.run.runFor(200);
+        }
+        // the server is written once the lamp has answered the night light
+        HashMap<String, Object> q = new HashMap<>();
+        q.put("deviceId", NOX2);
+        String server = NetUtils.post(WebUrlConfig.URL_SMALL_NIGHT_LIGHT_GET, q).replace(" ", "");
+        assertTrue(server, server.contains("\"nightLightFlag\":1") && server.contains("\"startHour\":21")
+                && server.contains("\"startMinute\":30") && server.contains("\"endHour\":6")
+                && server.contains("\"endMinute\":45"));
+        assertTrue(night.isFinishing());
+    }
+
+    /** The night light's time item: 21:30 to 6:45 on the pickers, then Save or Cancel */
+    private Activity pickTimes(SmallNightLightActivity night, boolean save) {
+        f.run.tap(night.findViewById(R.id.small_light_time));
+        SelectStartEndTimeActivity times = f.run.runUntil(SelectStartEndTimeActivity.class, ControlFixture.TIMEOUT);
+        View root = times.getWindow().getDecorView();
+        List<NumberPicker> pickers = ControlFixture.find(root, NumberPicker.class);
+        pickers.get(0).setValue(21);
+        pickers.get(1).setValue(30);
+        pickers.get(2).setValue(6);
+        pickers.get(3).setValue(45);
+        f.run.tap(ControlFixture.find(root, Button.class).get(save ? 1 : 0));
+        return f.run.runUntil(SmallNightLightActivity.class, ControlFixture.TIMEOUT);
     }
 
     @Test

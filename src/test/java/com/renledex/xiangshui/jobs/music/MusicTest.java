@@ -7,9 +7,13 @@ import com.renledex.xiangshui.R;
 import com.renledex.xiangshui.common.bean.SleepMusic;
 import com.renledex.xiangshui.devicemanager.Music;
 import com.renledex.xiangshui.scenes.HomeFragment2;
+import com.renledex.xiangshui.scenes.activitys.ClockListActivity;
+import com.renledex.xiangshui.scenes.activitys.PhoneEditClockActivity;
+import com.renledex.xiangshui.scenes.activitys.SelectMusic2Activity;
 import com.renledex.xiangshui.splash.activities.LoginActivity;
 import com.renledex.xiangshui.start.AppRun;
 import com.renledex.xiangshui.start.StartRun;
+import com.renledex.xiangshui.utils.GlobalInfo;
 import com.renledex.xiangshui.utils.NetUtils;
 import com.renledex.xiangshui.utils.configs.WebUrlConfig;
 
@@ -35,7 +39,9 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * Music on the phone: the sleep-aid albums from the server on the home tab, choosing an album (kept on the server)
- * and playing it with MusicPlayer, and downloading a track that is not on the phone with DownloadMusicService
+ * and playing it with MusicPlayer, downloading a track that is not on the phone with DownloadMusicService, and the
+ * track list of SelectMusic2Activity (opened by the alarm editor, the only screen that starts it): the track chosen
+ * is kept on the server and shown again
  */
 @RunWith(RobolectricTestRunner.class)
 public class MusicTest {
@@ -64,6 +70,8 @@ public class MusicTest {
         if (HomeFragment2.mCentralManager != null) {
             HomeFragment2.mCentralManager.setCurSleepAidAlbumMusic(null);
         }
+        // the track lists are cached per device type for the app's life: this run's come from this server
+        SelectMusic2Activity.cachesList.clear();
         run = new AppRun(new PrintStream(new OutputStream() {
             @Override
             public void write(int b) {
@@ -78,6 +86,7 @@ public class MusicTest {
 
     @After
     public void tearDown() {
+        GlobalInfo.setPhoneAlarmValid(false);
         run.close();
         System.clearProperty("robolectric.bindRealServices");
         server.stop();
@@ -138,5 +147,46 @@ public class MusicTest {
         run.tap(ask.findViewById(R.id.bt_left));
         run.runFor(4000);
         assertTrue(SleepMusic.isLoaded(34));
+    }
+
+    private PhoneEditClockActivity editPhoneAlarm() {
+        ListView alarms = (ListView) run.runUntil(ClockListActivity.class, TIMEOUT).findViewById(R.id.clock_list_lv);
+        run.runFor(1000);
+        alarms.performItemClick(alarms.getChildAt(0), 0, 0);
+        PhoneEditClockActivity edit = run.runUntil(PhoneEditClockActivity.class, TIMEOUT);
+        run.runFor(500);
+        return edit;
+    }
+
+    @Test
+    public void alarmTrackChosenInTheTrackListIsSavedAndShownAgain() throws Exception {
+        run.tap(main.findViewById(R.id.tv_clock_tips));
+        PhoneEditClockActivity edit = editPhoneAlarm();
+        assertTrue(AppRun.texts(edit.getWindow().getDecorView()).contains("Birds"));
+        run.tap(edit.findViewById(R.id.phone_edit_clock_music));
+        SelectMusic2Activity select = run.runUntil(SelectMusic2Activity.class, TIMEOUT);
+        ListView tracks = (ListView) select.findViewById(R.id.select_music_lv_list);
+        for (int i = 0; i < 50 && tracks.getCount() == 0; i++) {
+            run.runFor(200);
+        }
+        // the tracks on the phone (a header, Morning, Birds), then those to download (a header, Bells)
+        assertEquals(5, tracks.getCount());
+        tracks.performItemClick(null, 1, 0);
+        run.runFor(1000);
+        run.tap(select.findViewById(R.id.header_tv_left));
+        run.runUntil(PhoneEditClockActivity.class, TIMEOUT);
+        assertTrue(AppRun.texts(edit.getWindow().getDecorView()).contains("Morning"));
+
+        run.tap(edit.findViewById(R.id.tv_right_text));
+        run.runFor(2000);
+        android.app.Dialog tips = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (tips != null && tips.isShowing() && tips.findViewById(R.id.btn_cancel) != null) {
+            run.tap(tips.findViewById(R.id.btn_cancel));
+        }
+        JSONArray alarms = new JSONObject(NetUtils.post(WebUrlConfig.URL_SCENE_INFO, null))
+                .getJSONObject("data").getJSONArray("alarms");
+        assertEquals(1, alarms.getJSONObject(0).getInt("musicSeqid"));
+        PhoneEditClockActivity again = editPhoneAlarm();
+        assertTrue(AppRun.texts(again.getWindow().getDecorView()).contains("Morning"));
     }
 }

@@ -1,9 +1,18 @@
 package com.renledex.xiangshui.jobs.scenes;
 
 import android.app.Dialog;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.SeekBar;
 
 import com.renledex.xiangshui.MainActivity;
 import com.renledex.xiangshui.R;
+import com.renledex.xiangshui.devicemanager.Device;
+import com.renledex.xiangshui.devicemanager.manager.DeviceManager;
+import com.renledex.xiangshui.scenes.activitys.SmartModeSettingActivity;
+import com.renledex.xiangshui.scenes.utils.SceneUtils;
+import com.renledex.xiangshui.utils.NetUtils;
+import com.renledex.xiangshui.utils.configs.WebUrlConfig;
 import com.renledex.xiangshui.common.views.replaceWheelView.WheelView;
 import com.renledex.xiangshui.scenes.activitys.SleepAidSettingActivity;
 import com.renledex.xiangshui.splash.activities.LoginActivity;
@@ -13,18 +22,31 @@ import com.renledex.xiangshui.start.StartRun;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.HashMap;
 
+import standin.ble.BleDevices;
+import standin.ble.Nox2StandIn;
 import standin.webapi.WebApiServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Sleep aid with the phone as sleep-aid device: the setting page from the home tab, its time saved and shown again */
+/**
+ * Sleep aid from the home tab: with the phone as sleep-aid device its time is saved and shown again (kept on the
+ * phone only, as the page sends nothing to the server for the phone); with a Nox2 B chosen as sleep-aid device in the
+ * smart mode page its light and time go to the lamp and the server and are shown again
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ScenesTest {
 
@@ -40,6 +62,7 @@ public class ScenesTest {
         System.setProperty("robolectric.bindRealServices", "true");
         AppRun.registerAccount(server.getPort(), StartRun.ACCOUNT, StartRun.PASSWORD);
         AppRun.pointHostAt(server.getPort());
+        BleDevices.install(RuntimeEnvironment.getApplication());
         run = new AppRun(new PrintStream(new OutputStream() {
             @Override
             public void write(int b) {
@@ -49,9 +72,76 @@ public class ScenesTest {
 
     @After
     public void tearDown() {
-        run.close();
-        System.clearProperty("robolectric.bindRealServices");
-        server.stop();
+        try {
+            // the Nox2 B manager is an app singleton and outlives the test: its link ends with the stand-in
+            Device nox2 = new Device();
+            nox2.deviceType = 11;
+            nox2.deviceId = "";
+            DeviceManager.getManager(RuntimeEnvironment.getApplication(), nox2).disconnect();
+            run.runFor(500);
+            run.close();
+        } finally {
+            BleDevices.uninstall();
+            System.clearProperty("robolectric.bindRealServices");
+            server.stop();
+        }
+    }
+
+    private MainActivity signIn() {
+        run.launch();
+        StartRun.chooseCountry(run, "CN");
+        StartRun.signIn(run, run.runUntil(LoginActivity.class, TIMEOUT), StartRun.ACCOUNT, StartRun.PASSWORD);
+        MainActivity main = run.runUntil(MainActivity.class, TIMEOUT);
+        run.runFor(1000);
+        return main;
+    }
+
+    /** Binds a device to the account on the web API stand-in, as the app does when it binds one */
+    private void bind(String deviceId, int deviceType) throws Exception {
+        String cookie = post("/pro/account/login", null, "username=" + StartRun.ACCOUNT + "&password=" + StartRun.PASSWORD);
+        post("/pro/account/device/bind", cookie, "deviceId=" + deviceId + "&deviceType=" + deviceType
+                + "&deviceName=" + deviceId + "&deviceVersion=1.0");
+    }
+
+    private String post(String path, String cookie, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort() + path).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        if (cookie != null) {
+            c.setRequestProperty("Cookie", cookie);
+        }
+        c.getOutputStream().write(body.getBytes("UTF-8"));
+        c.getInputStream().close();
+        String set = c.getHeaderField("Set-Cookie");
+        return set == null ? cookie : set.split(";")[0];
+    }
+
+    /** The sleep scene's sleep-aid device type and the config of that device as the server keeps them */
+    private static JSONObject sleepAidOnServer() throws Exception {
+        JSONObject data = new JSONObject(NetUtils.post(WebUrlConfig.URL_SCENE_INFO, new HashMap<String, Object>()))
+                .getJSONObject("data");
+        JSONArray configs = data.getJSONArray("configs");
+        for (int i = 0; i < configs.length(); i++) {
+            if (configs.getJSONObject(i).getInt("deviceType") == 11) {
+                return configs.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    /** A finger dragged along a view from one fraction of its width to another */
+    private static void drag(View v, float from, float to) throws InterruptedException {
+        long t = android.os.SystemClock.uptimeMillis();
+        int y = v.getHeight() / 2;
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, v.getWidth() * from, y, 0));
+        for (int i = 1; i <= 5; i++) {
+            float x = v.getWidth() * (from + (to - from) * i / 5);
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x, y, 0));
+            Thread.sleep(50);
+        }
+        Thread.sleep(300);
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, v.getWidth() * to, y, 0));
     }
 
     private SleepAidSettingActivity openSetting(MainActivity main) {
@@ -67,11 +157,7 @@ public class ScenesTest {
 
     @Test
     public void phoneSleepAidTimeIsSavedAndShownAgain() {
-        run.launch();
-        StartRun.chooseCountry(run, "CN");
-        StartRun.signIn(run, run.runUntil(LoginActivity.class, TIMEOUT), StartRun.ACCOUNT, StartRun.PASSWORD);
-        MainActivity main = run.runUntil(MainActivity.class, TIMEOUT);
-        run.runFor(1000);
+        MainActivity main = signIn();
 
         SleepAidSettingActivity setting = openSetting(main);
         assertTrue(texts(setting), texts(setting).contains("45"));
@@ -85,5 +171,52 @@ public class ScenesTest {
 
         SleepAidSettingActivity again = openSetting(main);
         assertTrue(texts(again), texts(again).contains("30"));
+    }
+
+    @Test
+    public void nox2BChosenAsSleepAidGetsItsLightAndTimeOnTheLampAndServer() throws Exception {
+        Nox2StandIn lamp = (Nox2StandIn) BleDevices.add(BleDevices.Kind.NOX2_B, "N2A2401000002");
+        bind("N2A2401000002", 11);
+        MainActivity main = signIn();
+
+        // the control tab's smart mode page: the Nox2 becomes the sleep-aid device, set on the lamp and the server
+        run.tap(main.findViewById(R.id.main_menu_dt_control));
+        run.runFor(1000);
+        run.tap(main.findViewById(R.id.iv_go_smart_mode_setting));
+        SmartModeSettingActivity mode = run.runUntil(SmartModeSettingActivity.class, TIMEOUT);
+        run.tap(mode.findViewById(R.id.rb_sleephelper_nox2));
+        run.tap(mode.findViewById(R.id.header_tv_right));
+        run.runUntil(MainActivity.class, TIMEOUT);
+        assertEquals(11, SceneUtils.getSleepHelpDeviceType(100));
+        assertEquals(45, lamp.getSceneConfig()[18]);
+
+        // the home tab's sleep-aid setting is now the lamp's: 60 minutes and another brightness
+        run.tap(main.findViewById(R.id.main_menu_dt_scene));
+        run.runFor(1000);
+        SleepAidSettingActivity setting = openSetting(main);
+        for (int i = 0; i < 100 && !lamp.isConnected(); i++) {
+            run.runFor(200);
+        }
+        run.tap(setting.findViewById(R.id.si_wakeup_time_range));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((WheelView) dialog.findViewById(R.id.dialog_scene_sleephelper_phone_wv_time)).setCurrentItem(3);
+        run.tap(dialog.findViewById(R.id.dialog_scene_sleephelper_phone_tv_operation_complete));
+        SeekBar brightness = (SeekBar) setting.findViewById(R.id.sb_brightness_progress);
+        drag(brightness, 0.1f, 0.8f);
+        run.runFor(500);
+        int chosen = brightness.getProgress();
+        assertTrue(String.valueOf(chosen), chosen > 30);
+        run.tap(setting.findViewById(R.id.tv_right));
+        run.runUntil(MainActivity.class, TIMEOUT);
+        byte[] onLamp = lamp.getSceneConfig();
+        assertEquals(60, onLamp[18]);
+        assertEquals(chosen, onLamp[10]);
+        JSONObject onServer = sleepAidOnServer();
+        assertEquals(60, onServer.getInt("aidingTime"));
+        assertEquals(chosen, onServer.getInt("lightIntensity"));
+
+        SleepAidSettingActivity again = openSetting(main);
+        assertTrue(texts(again), texts(again).contains("60"));
+        assertEquals(chosen, ((SeekBar) again.findViewById(R.id.sb_brightness_progress)).getProgress());
     }
 }
