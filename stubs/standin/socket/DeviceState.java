@@ -278,6 +278,7 @@ final class DeviceState {
         m.put("musicId", musicId);
         m.put("volume", (int) volume);
         m.put("musicOutput", (int) musicOutput);
+        m.put("gestures", gestures == null ? 0 : gestures[0] & 0xFF);
         m.put("aromaSpeed", (int) aromaSpeed);
         m.put("aromaTimers", aromaTimers.size());
         m.put("alarms", alarms.size());

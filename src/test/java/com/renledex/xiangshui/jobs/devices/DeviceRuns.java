@@ -1,6 +1,9 @@
 package com.renledex.xiangshui.jobs.devices;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -9,6 +12,7 @@ import com.renledex.xiangshui.MainActivity;
 import com.renledex.xiangshui.R;
 import com.renledex.xiangshui.devicemanager.Device;
 import com.renledex.xiangshui.devicemanager.manager.DeviceManager;
+import com.renledex.xiangshui.devicemanager.manager.Nox2WManager;
 import com.renledex.xiangshui.devices.activitys.SelectDeviceActivity2;
 import com.renledex.xiangshui.devices.views.HeaderFooterGridView;
 import com.renledex.xiangshui.splash.activities.LoginActivity;
@@ -17,12 +21,14 @@ import com.renledex.xiangshui.start.StartRun;
 import com.renledex.xiangshui.utils.configs.SleepConfig;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
@@ -34,6 +40,8 @@ import java.util.Random;
 
 import standin.socket.SocketStandIn;
 import standin.webapi.WebApiServer;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /** The user's steps the device job tests share: sign-in from the app's start and the add-device screen */
 final class DeviceRuns {
@@ -74,11 +82,58 @@ final class DeviceRuns {
         }
     }
 
+    /** The socket stand-in (as startSocket) with a Nox2W and Wi-Fi aroma lamp on port 56789 of a loopback address of its own */
+    static SocketStandIn startLampSocket(WebApiServer server) throws IOException {
+        Random r = new Random();
+        for (int i = 0; ; i++) {
+            String lamp = "127.0." + (1 + r.nextInt(250)) + "." + (2 + r.nextInt(250));
+            int port = 20000 + r.nextInt(12000);
+            SocketStandIn s = new SocketStandIn(port, server).setSetupPort(-1).setLampHosts(lamp, lamp);
+            try {
+                s.start();
+                RuntimeEnvironment.getApplication().getSharedPreferences(SleepConfig.CONFIG_USER, Context.MODE_PRIVATE)
+                        .edit().putString("port_infos", String.valueOf(s.getPort())).commit();
+                return s;
+            } catch (IOException e) {
+                if (i > 20) {
+                    throw e;
+                }
+            }
+        }
+    }
+
+    /** The phone joins the home Wi-Fi network named */
+    static void joinWifi(String ssid) {
+        Context app = RuntimeEnvironment.getApplication();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wm.getConnectionInfo()).setSSID("\"" + ssid + "\"");
+    }
+
     /** Binds a device of the account to the web API stand-in as the app does, with the firmware version it has */
     static void bind(WebApiServer server, String deviceId, int deviceType, String version) throws IOException {
         String cookie = post(server, null, "/pro/account/login", "username", StartRun.ACCOUNT, "password", StartRun.PASSWORD);
         post(server, cookie, "/pro/account/device/bind", "deviceId", deviceId, "deviceType", String.valueOf(deviceType),
                 "deviceName", deviceId, "deviceVersion", version);
+    }
+
+    /** Binds a Wi-Fi device of the account on the Wi-Fi network named */
+    static void bind(WebApiServer server, String deviceId, int deviceType, String version, String wifiName)
+            throws IOException {
+        bind(server, deviceId, deviceType, version);
+        String cookie = post(server, null, "/pro/account/login", "username", StartRun.ACCOUNT, "password", StartRun.PASSWORD);
+        post(server, cookie, "/pro/account/device/wifiname/edit", "deviceId", deviceId, "deviceType",
+                String.valueOf(deviceType), "wifiName", wifiName);
+    }
+
+    /** A device setting kept on the web API stand-in, as a phone saved it before */
+    static void setting(WebApiServer server, String deviceId, int deviceType, String item, String value)
+            throws IOException {
+        String cookie = post(server, null, "/pro/account/login", "username", StartRun.ACCOUNT, "password", StartRun.PASSWORD);
+        post(server, cookie, "/pro/config/device/setting/update", "deviceId", deviceId, "deviceType",
+                String.valueOf(deviceType), "settingItem", item, "settingValue", value);
     }
 
     /** Posts a form to the web API stand-in; returns the session cookie it sets, else the one given */
@@ -118,6 +173,24 @@ final class DeviceRuns {
         nox.deviceType = 2;
         nox.deviceId = "";
         DeviceManager.getManager(RuntimeEnvironment.getApplication(), nox).disconnect();
+    }
+
+    /**
+     * The Nox2W manager's link to a lamp ends, and the singleton goes: it keeps the context of the test that made it
+     * (its Wi-Fi name check would read another test's WifiManager)
+     */
+    static void endLampLink() {
+        try {
+            Field f = Nox2WManager.class.getDeclaredField("sManager");
+            f.setAccessible(true);
+            Nox2WManager m = (Nox2WManager) f.get(null);
+            if (m != null) {
+                m.disconnect(false);
+            }
+            f.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     static MainActivity signIn(AppRun run) {

@@ -2,13 +2,23 @@ package com.renledex.xiangshui.jobs.devices;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.provider.Settings;
 import android.widget.Button;
 import android.widget.ListView;
 
 import com.renledex.xiangshui.MainActivity;
 import com.renledex.xiangshui.R;
+import com.renledex.xiangshui.devicemanager.manager.Nox2WManager;
 import com.renledex.xiangshui.devices.activitys.DeviceActivity;
+import com.renledex.xiangshui.devices.activitys.Nox2GestureSettingActivity;
+import com.renledex.xiangshui.devices.activitys.Nox2GestureWaveActivity;
 import com.renledex.xiangshui.devices.activitys.NoxBleDetalActivity;
+import com.renledex.xiangshui.devices.activitys.SleepDotDetailActivity;
+import com.renledex.xiangshui.devices.activitys.SleepTimeActivity;
+import com.renledex.xiangshui.devices.activitys.WirelessAudioModeActivity;
+import com.renledex.xiangshui.common.views.replaceWheelView.OnItemSelectedListener;
+import com.renledex.xiangshui.common.views.replaceWheelView.WheelView;
+import com.renledex.xiangshui.utils.SPUtils;
 import com.renledex.xiangshui.devices.activitys.RestoreFactorySettings2Activity;
 import com.renledex.xiangshui.devices.activitys.RestoreFactorySettingsActivity;
 import com.renledex.xiangshui.devices.activitys.SearchBleDeviceActivity;
@@ -23,17 +33,27 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
+
 import standin.ble.BleDevices;
+import standin.ble.SleepDotStandIn;
+import standin.socket.SocketStandIn;
 import standin.webapi.WebApiServer;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /** Device settings from a bound device's detail page: restoring the factory settings of a Bluetooth aroma lamp */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceSettingsTest {
 
+    private static final String N2W = "N2W2401000061";
+    private static final String DOT = "B5A2401000071";
+
     private WebApiServer server;
     private AppRun run;
+    private SocketStandIn socket;
 
     @Before
     public void setUp() throws Exception {
@@ -48,7 +68,13 @@ public class DeviceSettingsTest {
 
     @After
     public void tearDown() {
+        DeviceRuns.endSocketLink();
+        DeviceRuns.endLampLink();
+        run.runFor(500);
         run.close();
+        if (socket != null) {
+            socket.stop();
+        }
         BleDevices.uninstall();
         System.clearProperty("robolectric.bindRealServices");
         server.stop();
@@ -92,5 +118,58 @@ public class DeviceSettingsTest {
         assertEquals(step2.getString(R.string.confirm), next.getText().toString());
         run.tap(next);
         run.runUntil(NoxBleDetalActivity.class, DeviceRuns.TIMEOUT);
+    }
+
+    @Test
+    public void sleepDotMonitorTimeCheckedWrittenToTheDotAndReadBack() throws Exception {
+        SleepDotStandIn dot = (SleepDotStandIn) BleDevices.add(BleDevices.Kind.SLEEPDOT2, DOT);
+        DeviceRuns.bind(server, DOT, 16, "1.34");
+        Settings.System.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.System.TIME_12_24, "24");
+        MainActivity main = DeviceRuns.signIn(run);
+        main.startActivity(new Intent(main, DeviceActivity.class));
+        ListView rows = (ListView) run.runUntil(DeviceActivity.class, DeviceRuns.TIMEOUT).findViewById(R.id.listView);
+        rows.performItemClick(rows.getChildAt(0), 0, 0);
+        SleepDotDetailActivity detail = run.runUntil(SleepDotDetailActivity.class, DeviceRuns.TIMEOUT);
+        run.runFor(1500);
+        run.tap(detail.findViewById(R.id.device_monitor_time));
+        SleepTimeActivity time = run.runUntil(SleepTimeActivity.class, DeviceRuns.TIMEOUT);
+        run.runFor(1500);
+        run.tap(time.findViewById(R.id.layout_start_time));
+        pick(time, R.id.hour, 23);
+        pick(time, R.id.minute, 0);
+        run.tap(time.findViewById(R.id.layout_end_time));
+        pick(time, R.id.hour, 1);
+        pick(time, R.id.minute, 0);
+        // two hours is too short: the page says so and writes nothing
+        int[] before = dot.getSleepConfig();
+        run.tap(time.findViewById(R.id.header_tv_right));
+        run.runFor(1500);
+        assertTrue(run.top() instanceof SleepTimeActivity);
+        assertArrayEquals(before, dot.getSleepConfig());
+        pick(time, R.id.hour, 8);
+        run.tap(time.findViewById(R.id.header_tv_right));
+        long end = System.currentTimeMillis() + DeviceRuns.TIMEOUT;
+        while (dot.getSleepConfig()[1] != 30 && System.currentTimeMillis() < end) {
+            run.runFor(200);
+        }
+        run.runUntil(SleepDotDetailActivity.class, DeviceRuns.TIMEOUT);
+        run.runFor(1000);
+        run.note("dot: " + java.util.Arrays.toString(dot.getSleepConfig()));
+        run.printTop("detail after save");
+        // the dot's window opens an hour and a half early and is 90 minutes longer (SleepDotManager)
+        assertEquals(21, dot.getSleepConfig()[0]);
+        assertEquals(30, dot.getSleepConfig()[1]);
+        assertEquals(9 * 60 + 90, dot.getSleepConfig()[2]);
+        assertTrue(AppRun.texts(run.top().getWindow().getDecorView()).contains("23:00"));
+    }
+
+    /** The wheel stops at the value, as a user's scroll ends */
+    private void pick(SleepTimeActivity time, int wheelId, int value) throws Exception {
+        WheelView wheel = (WheelView) time.findViewById(wheelId);
+        wheel.setCurrentItem(value);
+        Field f = WheelView.class.getDeclaredField("onItemSelectedListener");
+        f.setAccessible(true);
+        ((OnItemSelectedListener) f.get(wheel)).onItemSelected(wheel.getCurrentItem());
+        run.runFor(200);
     }
 }

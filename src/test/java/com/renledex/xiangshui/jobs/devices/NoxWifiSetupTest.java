@@ -1,9 +1,5 @@
 package com.renledex.xiangshui.jobs.devices;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.wifi.WifiManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -23,8 +19,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import com.winnermicro.smartconfig.SmartConfigFactory;
 
@@ -33,7 +27,6 @@ import standin.webapi.WebApiServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Wi-Fi set-up of a Nox from the add-device screen with the smartconfig stand-in */
 @RunWith(RobolectricTestRunner.class)
@@ -66,16 +59,6 @@ public class NoxWifiSetupTest {
         server.stop();
     }
 
-    /** The phone joins the home Wi-Fi network named */
-    private static void joinWifi(String ssid) {
-        Context app = RuntimeEnvironment.getApplication();
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-        shadowOf(wm.getConnectionInfo()).setSSID("\"" + ssid + "\"");
-    }
-
     @Test
     public void noNoxAnswersTheQuickSetUp() {
         MainActivity main = DeviceRuns.signIn(run);
@@ -86,7 +69,7 @@ public class NoxWifiSetupTest {
         run.tap(quick1.findViewById(R.id.btn_next));
         run.runFor(500);
         assertTrue(run.top() instanceof NoxQuickConfiguration1Activity);
-        joinWifi("HomeNet");
+        DeviceRuns.joinWifi("HomeNet");
         run.tap(quick1.findViewById(R.id.btn_next));
         NoxQuickConfiguration2Activity quick2 = run.runUntil(NoxQuickConfiguration2Activity.class, DeviceRuns.TIMEOUT);
         assertEquals("HomeNet", ((TextView) quick2.findViewById(R.id.tv_cur_wifi)).getText().toString());
@@ -108,7 +91,7 @@ public class NoxWifiSetupTest {
         // a Nox in set-up mode takes the Wi-Fi and answers from 127.0.0.3 to the port the screen listens on
         socket = DeviceRuns.startSocket(server, "127.0.0.3");
         SmartConfigFactory.setRespondingDeviceForTests("127.0.0.3", 65534);
-        joinWifi("HomeNet");
+        DeviceRuns.joinWifi("HomeNet");
         MainActivity main = DeviceRuns.signIn(run);
         DeviceRuns.addDevice(run, main, "Nox");
         run.tap(run.runUntil(AddNoxActivity.class, DeviceRuns.TIMEOUT).findViewById(R.id.btn_quick_configuration));
@@ -137,7 +120,7 @@ public class NoxWifiSetupTest {
 
     @Test
     public void handSetUpWithNoNoxAccessPointInReachEndsOnTheFailPage() {
-        joinWifi("HomeNet");
+        DeviceRuns.joinWifi("HomeNet");
         MainActivity main = DeviceRuns.signIn(run);
         DeviceRuns.addDevice(run, main, "Nox");
         run.tap(run.runUntil(AddNoxActivity.class, DeviceRuns.TIMEOUT).findViewById(R.id.btn_hand_setting));
