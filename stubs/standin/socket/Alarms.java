@@ -8,6 +8,8 @@
 package standin.socket;
 
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.List;
 
 final class Alarms {
 
@@ -16,19 +18,25 @@ final class Alarms {
     private Alarms() {
     }
 
-    /** Nox over the server: command(1) count(1) alarms; enable, disable and delete name one alarm in the list */
-    static void apply(DeviceState d, byte cmd, int count, byte[] c, int offset, boolean aroma) {
+    /**
+     * Nox over the server: command(1) count(1) alarms; enable, disable and delete name one alarm in the list.
+     * Returns the seqids of the alarms the command named
+     */
+    static List<Long> apply(DeviceState d, byte cmd, int count, byte[] c, int offset, boolean aroma) {
         ByteBuffer in = ByteBuffer.wrap(c);
         in.position(offset);
+        List<Long> named = new ArrayList<>();
         if (cmd == 1) {
             d.alarms.clear();
         } else if (cmd >= 2 && cmd <= 4) {
             if (in.remaining() >= 8) {
+                named.add(in.getLong(in.position()));
                 seq(d, cmd, in.getLong());
             }
         } else {
-            list(d, cmd, count, in, aroma);
+            named.addAll(list(d, cmd, count, in, aroma));
         }
+        return named;
     }
 
     /** Nox2W and aroma lamp: command(1), then seqid(8) for enable, disable and delete, else count(1) alarms */
@@ -58,7 +66,8 @@ final class Alarms {
         }
     }
 
-    private static void list(DeviceState d, byte cmd, int count, ByteBuffer in, boolean aroma) {
+    private static List<Long> list(DeviceState d, byte cmd, int count, ByteBuffer in, boolean aroma) {
+        List<Long> named = new ArrayList<>();
         if (cmd == 7) {
             d.alarms.clear();
         }
@@ -66,18 +75,23 @@ final class Alarms {
             int start = in.position();
             long seqid = in.getLong();
             int isOpen = in.get();
-            in.get();
-            in.get();
+            int smartFlag = in.get();
+            int smartOffset = in.get();
             int hour = in.get();
             int minute = in.get();
             int weekday = in.get() & 0xFF;
-            in.position(in.position() + 4);
+            int cycle = in.get();
+            int lazy = in.get();
+            int volume = in.get();
+            int light = in.get();
             if (aroma) {
                 in.get();
             }
-            in.get();
+            int oscillator = in.get();
             int from = in.get();
-            d.alarms.put(seqid, new int[]{isOpen, hour, minute, weekday});
+            d.alarms.put(seqid, new int[]{isOpen, hour, minute, weekday, smartFlag, smartOffset, cycle, lazy, volume,
+                    light, oscillator, from});
+            named.add(seqid);
             if (i + 1 < count && !skipConfig(in, from)) {
                 break;
             }
@@ -85,6 +99,7 @@ final class Alarms {
                 break;
             }
         }
+        return named;
     }
 
     /** Moves past a source config, the 0 and the update time; false when the next alarm cannot be found */

@@ -40,7 +40,7 @@ final class DeviceState {
     byte sleepAidStatus;
     byte sleepAidLeave;
     final Map<Long, byte[]> sceneConfigs = new LinkedHashMap<>();
-    /** alarms by seqid: isOpen, hour, minute, weekday */
+    /** alarms by seqid: isOpen, hour, minute, weekday [smartFlag smartOffset cycle lazy volume light oscillator musicFrom] */
     final Map<Long, int[]> alarms = new LinkedHashMap<>();
     byte alarmStatus;
     long alarmRingingUntil;

@@ -475,7 +475,11 @@ final class FrameConnection implements Runnable {
                     fail(f, "content too short");
                     return;
                 }
-                Alarms.apply(d, c[16], c[17] & 0xFF, c, 18, d.deviceType == SocketStandIn.NOXSA_W || d.deviceType == 24);
+                List<Long> named = Alarms.apply(d, c[16], c[17] & 0xFF, c, 18,
+                        d.deviceType == SocketStandIn.NOXSA_W || d.deviceType == 24);
+                if (d.deviceType == 2 && userId != null) {
+                    server.keepAlarms(userId, d, c[16], named);
+                }
                 reply(f, SUCCESS);
                 return;
             case SET_TIMERS: {
@@ -932,8 +936,8 @@ final class FrameConnection implements Runnable {
 
     /**
      * Firmware upgrade to a version: the web API's firmware of it is sent to the device (none: nothing happens, the
-     * phone times out); state(1: 0 upgrading, 1 done) progress(1), a report each half second; then the device restarts
-     * on the new version and is online again
+     * phone times out); state(1: 0 upgrading, 1 done: the new version is installed) progress(1), a report each half
+     * second; then the device restarts and is online again
      */
     private void upgrade(final DeviceState d, final int version) {
         final byte[] firmware = server.firmware(d.deviceType, version);
@@ -943,8 +947,6 @@ final class FrameConnection implements Runnable {
         server.later(new Runnable() {
             @Override
             public void run() {
-                d.firmwareLength = firmware.length;
-                d.version = version;
                 server.cameOnline(d);
             }
         }, 3300);
@@ -954,6 +956,10 @@ final class FrameConnection implements Runnable {
                 @Override
                 public void run() {
                     d.upgradeProgress = progress == 100 ? -1 : progress;
+                    if (progress == 100) {
+                        d.firmwareLength = firmware.length;
+                        d.version = version;
+                    }
                     noticeOut(N_UPGRADE_STATE, d.deviceId, concat(id14(d.deviceId), shortBytes(d.deviceType),
                             new byte[]{(byte) (progress == 100 ? 1 : 0), (byte) progress}));
                 }

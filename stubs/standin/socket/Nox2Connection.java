@@ -126,6 +126,9 @@ final class Nox2Connection implements Runnable {
 
     void close() {
         open = false;
+        if (lamp != null && lamp.upgradeProgress == 100) {
+            lamp.upgradeProgress = -1;
+        }
         try {
             socket.close();
         } catch (IOException e) {
@@ -530,9 +533,10 @@ final class Nox2Connection implements Runnable {
                 respond(seq, t, OK, fixed(socket.getLocalAddress().getHostAddress() + ":" + socket.getLocalPort(), 32));
                 return;
             case UPDATE_FIRMWARE:
-                // current version(2) hardware version(2) type(1) address(128): the lamp fetches and installs it
+                // current version(2) new version(2, the manager's "hardware version") type(1) address(128): the lamp
+                // fetches and installs it
                 respond(seq, t, OK);
-                upgrade(d);
+                upgrade(d, c.length >= 4 ? ByteBuffer.wrap(c).getShort(2) : d.version);
                 return;
             case UPDATE_STATUS: {
                 int p = d.upgradeProgress;
@@ -582,13 +586,25 @@ final class Nox2Connection implements Runnable {
         return true;
     }
 
-    /** The lamp installs new firmware: progress over three seconds, read with UPDATE_STATUS */
-    private void upgrade(final DeviceState d) {
-        for (int step = 0; step <= 6; step++) {
-            final int progress = step == 6 ? -1 : step * 20;
+    /**
+     * The lamp fetches the web API's firmware of the version (none: it stays idle and the phone times out) and installs
+     * it: progress over two seconds, read with UPDATE_STATUS; at 100 it runs the new version and reports 100 until the
+     * phone lets go of it to wait for its restart
+     */
+    private void upgrade(final DeviceState d, final int version) {
+        final byte[] firmware = server.firmware(d.deviceType, version);
+        if (firmware == null) {
+            return;
+        }
+        for (int step = 0; step <= 5; step++) {
+            final int progress = step * 20;
             server.later(new Runnable() {
                 @Override
                 public void run() {
+                    if (progress == 100) {
+                        d.firmwareLength = firmware.length;
+                        d.version = version;
+                    }
                     d.upgradeProgress = progress;
                 }
             }, step * 500L);

@@ -37,15 +37,23 @@
 package standin.socket;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.renledex.xiangshui.utils.configs.WebUrlConfig;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.Reader;
 import java.net.InetAddress;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Iterator;
@@ -106,6 +114,9 @@ public class SocketStandIn {
     /** the Nox in set-up mode: its address (null: none) and id */
     private String noxSetupHost;
     private String noxSetupId;
+
+    /** the stand-ins running in this process, which a device given a server address comes online on */
+    private static final List<SocketStandIn> RUNNING = new CopyOnWriteArrayList<>();
 
     private final List<ServerSocket> listeners = new ArrayList<>();
     private ScheduledExecutorService timer;
@@ -211,6 +222,7 @@ public class SocketStandIn {
             stop();
             throw e;
         }
+        RUNNING.add(this);
         System.out.println("[socket] listening on " + host + ":" + boundPort
                 + (boundDevicePort > 0 ? ", Nox2W on " + nox2wHost + ":" + boundDevicePort + ", aroma lamp on "
                 + aromaLampHost + ":" + boundDevicePort : "")
@@ -263,6 +275,7 @@ public class SocketStandIn {
             return;
         }
         running = false;
+        RUNNING.remove(this);
         for (ServerSocket s : listeners) {
             try {
                 s.close();
@@ -461,11 +474,96 @@ public class SocketStandIn {
         provisioned.put(s.deviceId, s.deviceType);
     }
 
+    /**
+     * A Wi-Fi device set up by other means (a mattress over Bluetooth) joined the network named and dials the server
+     * address it was given: it is online on the stand-in of this process listening there, under its id, until it is
+     * bound. False if none listens on that host and port.
+     */
+    public static boolean deviceJoined(String serverHost, int serverPort, String deviceId, int deviceType, String ssid) {
+        for (SocketStandIn s : RUNNING) {
+            if (s.running && s.getPort() == serverPort && s.host.equals(serverHost)) {
+                DeviceState d = s.state(deviceId, deviceType);
+                d.ssid = ssid;
+                d.wifiStatus = 2;
+                d.online = true;
+                s.provisioned(d);
+                s.cameOnline(d);
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** A device came online: the phones that addressed it are told */
     void cameOnline(DeviceState d) {
         for (Object c : connections) {
             if (c instanceof FrameConnection) {
                 ((FrameConnection) c).onlineChanged(d);
+            }
+        }
+    }
+
+    private static final String[] ALARM_FIELDS = {"isOpen", "hour", "minute", "weekday", "smartFlag", "smartOffset",
+            "cycle", "lazy", "volum", "lightIntensity", "oscillatorFlag", "musicFrom"};
+
+    /**
+     * The server keeps the alarms a phone sets on a Nox for its user, where the web API lists them with the user's
+     * other alarms (scene/alarm/add, update and delete in the user's session); a new alarm (seqid 0) is kept on the
+     * Nox under the id the web API gives it
+     */
+    void keepAlarms(int userId, DeviceState d, byte cmd, List<Long> seqids) {
+        for (long seqid : seqids) {
+            if (cmd == 4) {
+                webApiPost(userId, "/pro/config/scene/alarm/delete", "seqid=" + seqid);
+                continue;
+            }
+            int[] a = d.alarms.get(seqid);
+            if (a == null || cmd < 2) {
+                continue;
+            }
+            StringBuilder p = new StringBuilder("deviceId=" + d.deviceId + "&deviceType=" + d.deviceType);
+            for (int i = 0; i < ALARM_FIELDS.length && i < a.length; i++) {
+                p.append('&').append(ALARM_FIELDS[i]).append('=').append(a[i]);
+            }
+            if (seqid != 0) {
+                webApiPost(userId, "/pro/config/scene/alarm/update", p + "&seqid=" + seqid);
+                continue;
+            }
+            JsonObject added = webApiPost(userId, "/pro/config/scene/alarm/add", p.toString());
+            if (added != null && added.has("seqid")) {
+                d.alarms.remove(0L);
+                d.alarms.put(added.get("seqid").getAsLong(), a);
+            }
+        }
+    }
+
+    /** A form post to the web API in the session the user last signed in with here; its data, null if refused */
+    private JsonObject webApiPost(int userId, String path, String form) {
+        String sid = sessions.get(userId);
+        if (sid == null) {
+            return null;
+        }
+        HttpURLConnection c = null;
+        try {
+            c = (HttpURLConnection) new URL(webApiUrl() + path).openConnection();
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+            c.setRequestProperty("Cookie", "JSESSIONID=" + sid);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(form.getBytes(StandardCharsets.UTF_8));
+            }
+            try (Reader in = new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8)) {
+                JsonObject answer = new JsonParser().parse(in).getAsJsonObject();
+                JsonElement data = answer.get("data");
+                return answer.get("status").getAsInt() == 0 && data != null && data.isJsonObject()
+                        ? data.getAsJsonObject() : answer.get("status").getAsInt() == 0 ? new JsonObject() : null;
+            }
+        } catch (IOException | RuntimeException e) {
+            System.err.println("[socket] " + path + " failed: " + e);
+            return null;
+        } finally {
+            if (c != null) {
+                c.disconnect();
             }
         }
     }

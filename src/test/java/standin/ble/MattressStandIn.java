@@ -6,8 +6,9 @@
  * before it) end "$_@-"(4); a response has the request's serial and message type, and its content starts with a
  * status(2, 0 success). It answers: server address (0x03A2: host(32) port(2)), id and versions (0x0202), the Wi-Fi
  * it is on (0x03A1) and its state (0x04A0: 0 off, 1 joining, 2 joined), and the Wi-Fi to join (0x03A0: SSID(33),
- * then the password from byte 34); it joins any network with a name two seconds after being told. What it goes on
- * to do over Wi-Fi (the socket server) is not part of this stand-in; the settings it was given can be read here.
+ * then the password from byte 34); it joins any network with a name two seconds after being told, then dials the
+ * server address it was given: it is online on the socket stand-in of this process listening there
+ * (SocketStandIn.deviceJoined). The settings it was given can be read here.
  */
 package standin.ble;
 
@@ -17,6 +18,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.CRC32;
+
+import standin.socket.SocketStandIn;
 
 public class MattressStandIn extends BleStandIn {
 
@@ -141,6 +144,7 @@ public class MattressStandIn extends BleStandIn {
                 }
                 serverHost = text(in, 32);
                 serverPort = in.getShort() & 0xFFFF;
+                dialServer();
                 out.putShort(SUCCESS);
                 break;
             }
@@ -184,8 +188,16 @@ public class MattressStandIn extends BleStandIn {
             radio.schedule(() -> {
                 if (ssid.equals(wifiSsid)) {
                     wifiState = WIFI_JOINED;
+                    dialServer();
                 }
             }, WIFI_JOIN_MS, TimeUnit.MILLISECONDS);
+        }
+    }
+
+    /** On a network and given a server address: it comes online there */
+    private void dialServer() {
+        if (wifiState == WIFI_JOINED && serverPort > 0) {
+            SocketStandIn.deviceJoined(serverHost, serverPort, id, kind.deviceType, wifiSsid);
         }
     }
 

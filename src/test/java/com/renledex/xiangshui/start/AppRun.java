@@ -3,12 +3,15 @@ package com.renledex.xiangshui.start;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Fragment;
+import android.app.FragmentManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.os.Bundle;
 import android.os.Looper;
 import android.text.InputType;
 import android.view.View;
@@ -32,6 +35,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -88,6 +92,7 @@ public class AppRun {
     private int startId;
     private Activity printed;
     private final List<Class<?>> screens = new ArrayList<>();
+    private final List<Fragment> fragments = new ArrayList<>();
     private int toasts;
     private long clock = System.nanoTime();
 
@@ -201,6 +206,39 @@ public class AppRun {
             // started while closing: not launched
         }
         shadowOf(app).clearNextStartedActivities();
+        for (Fragment f : fragments) {
+            stopClockTask(f);
+        }
+    }
+
+    /** Keeps every fragment the run's activities make, with their children */
+    private void watchFragments(Activity a) {
+        a.getFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentCreated(FragmentManager fm, Fragment f, Bundle savedInstanceState) {
+                fragments.add(f);
+            }
+        }, true);
+    }
+
+    /**
+     * Ends a fragment's clock thread (the home tab's sleep clock), which ticks with SystemClock.sleep(1000) until its
+     * flag is cleared: under Robolectric that sleep only moves the fake clock, so the thread would spin on after the
+     * run and flood the main looper of every later run in this JVM
+     */
+    private static void stopClockTask(Fragment f) {
+        for (Class<?> c = f.getClass(); c != Fragment.class; c = c.getSuperclass()) {
+            try {
+                Field flag = c.getDeclaredField("isClockTaskRun");
+                flag.setAccessible(true);
+                flag.setBoolean(f, false);
+                return;
+            } catch (NoSuchFieldException e) {
+                // not in this class
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     /* ---------------- one step of the main looper ---------------- */
@@ -315,6 +353,7 @@ public class AppRun {
             pause(below);
         }
         ActivityController<? extends Activity> c = Robolectric.buildActivity((Class<? extends Activity>) cls, intent);
+        watchFragments(c.get());
         Screen s = new Screen(c, caller, requestCode);
         stack.add(s);
         c.setup();

@@ -946,6 +946,7 @@ public class WifiMattressManager extends SocketManager implements IMonitorManage
                             }
                         }
 
+                        device.iconRes = SleepUtil.getDeviceIconByType(device.deviceType);
                         GlobalInfo.user.addDevice(device);
                         cd.setStatus(0);
                     } else {

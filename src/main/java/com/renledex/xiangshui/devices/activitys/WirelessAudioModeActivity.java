@@ -169,6 +169,11 @@ public class WirelessAudioModeActivity extends BaseNetActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        // 获取设备设置信息（结果的广播在 onResume 注册之后才收得到）
+        HashMap<String, Object> map = new HashMap<>();
+        map.put("deviceId", bleDevice.deviceId);
+        map.put("deviceType", bleDevice.deviceType);
+        NetUtils.executGet(mContext, 1036, "/pro/config/device/setting/info/v2", map, ResultNox2Gesture.class);
         initManager();
     }
 
@@ -190,11 +195,6 @@ public class WirelessAudioModeActivity extends BaseNetActivity {
         Integer autoConnType = SPUtils.getWithUserId("wireless_auto_mode_" + bleDevice.deviceType, Integer.valueOf(2));
         mCurrentType = autoConnType.intValue() == 1 ? WirelessType.Conn_Ble : WirelessType.Conn_Dlan;
         mPreType = mCurrentType;
-        // 获取设备设置信息
-        HashMap<String, Object> map = new HashMap<>();
-        map.put("deviceId", bleDevice.deviceId);
-        map.put("deviceType", bleDevice.deviceType);
-        NetUtils.executGet(mContext, 1036, "/pro/config/device/setting/info/v2", map, ResultNox2Gesture.class);
         setViewVisiable();
     }
 

@@ -122,6 +122,8 @@ public class BindResultDialog extends Dialog {
 					Intent intent = new Intent(context, SetAutoStartActivity.class);
 					intent.putExtra("device", device);
 					context.startActivity(intent);
+					// 引导页代替关闭后回主页
+					setOnDismissListener(null);
 					dismiss();
 					context.finish();
 				}else if(DeviceType.isSleepDot( device.deviceType)){

@@ -380,6 +380,26 @@ public class AlarmsTest {
                 .onItemSelected(wheel.getCurrentItem());
     }
 
+    /** The Wi-Fi Nox of the account, reached through the socket stand-in (as the device tests start it) */
+    private standin.socket.SocketStandIn startSocket() throws java.io.IOException {
+        for (int i = 0; ; i++) {
+            int port = 20000 + new java.util.Random().nextInt(12000);
+            standin.socket.SocketStandIn socket = new standin.socket.SocketStandIn(port, server)
+                    .setDevicePort(-1).setSetupPort(-1);
+            try {
+                socket.start();
+                RuntimeEnvironment.getApplication().getSharedPreferences(
+                        com.renledex.xiangshui.utils.configs.SleepConfig.CONFIG_USER, Context.MODE_PRIVATE)
+                        .edit().putString("port_infos", String.valueOf(socket.getPort())).commit();
+                return socket;
+            } catch (java.io.IOException e) {
+                if (i > 20) {
+                    throw e;
+                }
+            }
+        }
+    }
+
     @Test
     public void noxClockSleepSetOnItsDetailPageReachesTheNoxAndIsKept() throws Exception {
         standin.socket.SocketStandIn socket = null;
@@ -387,22 +407,7 @@ public class AlarmsTest {
         nox.deviceType = 2;
         nox.deviceId = "";
         try {
-            // the Wi-Fi Nox of the account, reached through the socket stand-in (as the device tests start it)
-            for (int i = 0; socket == null; i++) {
-                int port = 20000 + new java.util.Random().nextInt(12000);
-                try {
-                    socket = new standin.socket.SocketStandIn(port, server).setDevicePort(-1).setSetupPort(-1);
-                    socket.start();
-                } catch (java.io.IOException e) {
-                    socket = null;
-                    if (i > 20) {
-                        throw e;
-                    }
-                }
-            }
-            RuntimeEnvironment.getApplication().getSharedPreferences(
-                    com.renledex.xiangshui.utils.configs.SleepConfig.CONFIG_USER, Context.MODE_PRIVATE)
-                    .edit().putString("port_infos", String.valueOf(socket.getPort())).commit();
+            socket = startSocket();
             DeviceManager.getManager(RuntimeEnvironment.getApplication(), nox).disconnect();
             bind("NOX2401000052", 2);
             run.launch();
@@ -444,6 +449,72 @@ public class AlarmsTest {
             assertTrue(((SlipButton) clock.findViewById(R.id.clock_sleep_switch)).isChecked());
             assertEquals("22:30", ((TextView) clock.findViewById(R.id.tv_start_time)).getText().toString());
             assertEquals("06:15", ((TextView) clock.findViewById(R.id.tv_end_time)).getText().toString());
+        } finally {
+            DeviceManager.getManager(RuntimeEnvironment.getApplication(), nox).disconnect();
+            run.runFor(500);
+            if (socket != null) {
+                socket.stop();
+            }
+        }
+    }
+
+    @Test
+    public void noxAlarmAddedFromTheListReachesTheNox() throws Exception {
+        standin.socket.SocketStandIn socket = null;
+        Device nox = new Device();
+        nox.deviceType = 2;
+        nox.deviceId = "";
+        try {
+            socket = startSocket();
+            DeviceManager.getManager(RuntimeEnvironment.getApplication(), nox).disconnect();
+            bind("NOX2401000052", 2);
+            ClockListActivity list = openAlarmList();
+            int rows = ((ListView) list.findViewById(R.id.clock_list_lv)).getCount();
+            run.tap(list.findViewById(R.id.iv_add));
+            AddClockActivity add = run.runUntil(AddClockActivity.class, TIMEOUT);
+            // the page links to the Nox through the server
+            java.lang.reflect.Field field = AddClockActivity.class.getDeclaredField("mNoxManager");
+            field.setAccessible(true);
+            DeviceManager manager = (DeviceManager) field.get(add);
+            for (int i = 0; i < 100 && manager.getConnectionState()
+                    != com.renledex.xiangshui.devicemanager.CONNECTION_STATE.CONNECTED; i++) {
+                run.runFor(200);
+            }
+            run.runFor(1000);
+            ((WheelView) add.findViewById(R.id.hour)).setCurrentItem(6);
+            ((WheelView) add.findViewById(R.id.minute)).setCurrentItem(45);
+            View right = add.findViewById(R.id.header_tv_right);
+            right = right.getVisibility() == View.VISIBLE ? right : add.findViewById(R.id.header_im_right);
+            // the phone is off the network: the page says so and sends nothing
+            ConnectivityManager cm = (ConnectivityManager) add.getSystemService(Context.CONNECTIVITY_SERVICE);
+            android.net.NetworkInfo network = cm.getActiveNetworkInfo();
+            shadowOf(cm).setActiveNetworkInfo(null);
+            run.tap(right);
+            run.runFor(1000);
+            assertTrue(run.top() instanceof AddClockActivity);
+            assertEquals(add.getString(R.string.net_failed_try_layter), ((TextView) org.robolectric.shadows.ShadowToast
+                    .getLatestToast().getView()).getText().toString());
+            // the Nox keeps nothing yet (the stand-in knows a device once it was addressed)
+            java.util.Map<String, Object> onNox = socket.describe("NOX2401000052");
+            assertTrue(String.valueOf(onNox), onNox == null || Integer.valueOf(0).equals(onNox.get("alarms")));
+            // back on the network, saved again
+            shadowOf(cm).setActiveNetworkInfo(network);
+            run.tap(right);
+            for (int i = 0; i < 50 && !add.isFinishing(); i++) {
+                run.runFor(200);
+            }
+            list = run.runUntil(ClockListActivity.class, TIMEOUT);
+            // the Nox keeps it; for a Nox the app sends the alarm to the socket server only, which keeps it for the
+            // web API, so the list shows it again from there
+            assertEquals(1, socket.describe("NOX2401000052").get("alarms"));
+            JSONObject kept = alarmOnServer(2);
+            assertEquals("NOX2401000052 6:45", kept.getString("deviceId") + " " + kept.getInt("startHour") + ":"
+                    + kept.getInt("startMinute"));
+            ListView lv = (ListView) list.findViewById(R.id.clock_list_lv);
+            for (int i = 0; i < 50 && lv.getCount() == rows; i++) {
+                run.runFor(200);
+            }
+            assertEquals(rows + 1, lv.getCount());
         } finally {
             DeviceManager.getManager(RuntimeEnvironment.getApplication(), nox).disconnect();
             run.runFor(500);

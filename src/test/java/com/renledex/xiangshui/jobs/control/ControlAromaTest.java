@@ -1,6 +1,11 @@
 package com.renledex.xiangshui.jobs.control;
 
 import android.app.Activity;
+import android.app.Fragment;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +20,10 @@ import com.renledex.xiangshui.control.activity.AddOrEditeAromaLightTimingActivit
 import com.renledex.xiangshui.control.activity.AromaLightCenterKeySetActivity;
 import com.renledex.xiangshui.control.activity.AromaLightTimingOpenActivity;
 import com.renledex.xiangshui.control.fragment.ControlFragment;
+import com.renledex.xiangshui.control.fragment.aroma.SleepAromaLightAtmosphereFragment;
+import com.renledex.xiangshui.devicemanager.manager.NoxSAWManager;
+import com.renledex.xiangshui.utils.SPUtils;
+import com.renledex.xiangshui.utils.SleepUtil;
 import com.renledex.xiangshui.devices.activitys.AromaManagerActivity;
 import com.renledex.xiangshui.devices.activitys.DeviceActivity;
 import com.renledex.xiangshui.devices.activitys.NoxBleDetalActivity;
@@ -27,6 +36,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.HashMap;
 
@@ -36,21 +48,24 @@ import standin.ble.Nox2StandIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The aroma lamp's screens: its timers (two added, one deleted from the row's swipe menu, as the server keeps them),
- * the oils offered by the server on the lamp's page and the centre key's functions
+ * the oils offered by the server on the lamp's page and the centre key's functions; a Wi-Fi aroma lamp's light and
+ * aroma switched from the control tab
  */
 @RunWith(RobolectricTestRunner.class)
 public class ControlAromaTest {
 
     private static final String AROMA = "SAB2401000002";
+    private static final String AROMA_WIFI = "SAW2301000003";
 
     private ControlFixture f;
 
     @Before
     public void setUp() throws Exception {
-        f = new ControlFixture(Boolean.getBoolean("control.print"));
+        f = new ControlFixture(Boolean.getBoolean("control.print"), true);
         ControlFragment.setCurrentControlDeviceType((short) -1);
     }
 
@@ -147,6 +162,59 @@ public class ControlAromaTest {
         q.put("deviceType", 24);
         String server = NetUtils.post("/pro/config/device/setting/info/v2", q);
         assertTrue(server, server.replace(" ", "").contains("\"settingValue\":\"aroma\""));
+    }
+
+    @Test
+    public void wifiAromaLampsLightAndAromaAreSwitchedOnTheLamp() throws Exception {
+        f.bind(AROMA_WIFI, 23, "HomeNet");
+        joinWifi("HomeNet");
+        MainActivity main = f.signIn();
+        // the lamp's address, as its multicast answer leaves it
+        SPUtils.saveWithUserIdAndDeviceType((short) 23, "nox2_temp_ip", f.socket.getLampHost(23));
+        f.openControl(main);
+        Fragment tab = main.getFragmentManager().findFragmentById(R.id.control_fl_contrainer);
+        assertTrue(tab instanceof SleepAromaLightAtmosphereFragment);
+        for (int i = 0; i < 100 && !NoxSAWManager.getInstance(main).isConnected(); i++) {
+            f.run.runFor(200);
+        }
+        f.run.runFor(1000);
+        View v = tab.getView();
+        assertEquals(false, lamp().get("lightOn"));
+
+        f.run.tap(v.findViewById(R.id.light_iv_pic));
+        waitFor("lightOn", true);
+        assertEquals(true, lamp().get("lightOn"));
+        f.run.tap(v.findViewById(R.id.aroma_iv_pic));
+        waitFor("aromaSpeed", 2);
+        assertEquals(2, lamp().get("aromaSpeed"));
+
+        // the phone moved to another Wi-Fi: switching the light off is stopped with a warning, the lamp stays lit
+        joinWifi("CafeNet");
+        f.run.tap(v.findViewById(R.id.light_iv_pic));
+        f.run.runFor(1500);
+        assertEquals(true, lamp().get("lightOn"));
+        assertTrue(AppRun.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
+                .contains(main.getString(R.string.device_w_different_wifi, SleepUtil.getDeviceTypeName(23))));
+    }
+
+    private java.util.Map<String, Object> lamp() {
+        return f.socket.describe(AROMA_WIFI);
+    }
+
+    private void waitFor(String key, Object value) {
+        for (int i = 0; i < 50 && !value.equals(lamp().get(key)); i++) {
+            f.run.runFor(200);
+        }
+    }
+
+    /** The phone joins the Wi-Fi network named */
+    private static void joinWifi(String ssid) {
+        Context app = RuntimeEnvironment.getApplication();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wm.getConnectionInfo()).setSSID("\"" + ssid + "\"");
     }
 
     private static String serverTimers() {

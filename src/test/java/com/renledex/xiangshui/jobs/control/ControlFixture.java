@@ -8,6 +8,7 @@ import com.renledex.xiangshui.MainActivity;
 import com.renledex.xiangshui.R;
 import com.renledex.xiangshui.devicemanager.Device;
 import com.renledex.xiangshui.devicemanager.manager.DeviceManager;
+import com.renledex.xiangshui.devicemanager.manager.NoxSAWManager;
 import com.renledex.xiangshui.splash.activities.LoginActivity;
 import com.renledex.xiangshui.start.AppRun;
 import com.renledex.xiangshui.start.StartRun;
@@ -20,6 +21,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
@@ -47,9 +49,14 @@ class ControlFixture {
     private String cookie;
 
     ControlFixture(boolean print) throws Exception {
+        this(print, false);
+    }
+
+    /** @param lamps the Wi-Fi lamps (Nox2W, aroma lamp) answer on port 56789 of a loopback address of their own */
+    ControlFixture(boolean print, boolean lamps) throws Exception {
         server = new WebApiServer(0);
         server.start();
-        socket = startSocket();
+        socket = startSocket(lamps);
         System.setProperty("robolectric.bindRealServices", "true");
         AppRun.registerAccount(server.getPort(), StartRun.ACCOUNT, StartRun.PASSWORD);
         AppRun.pointHostAt(server.getPort());
@@ -63,14 +70,20 @@ class ControlFixture {
         }));
     }
 
-    private SocketStandIn startSocket() throws Exception {
+    private SocketStandIn startSocket(boolean lamps) throws Exception {
         Random r = new Random();
         for (int i = 0; ; i++) {
             int port = 20000 + r.nextInt(12000);
             try (ServerSocket probe = new ServerSocket(port)) {
                 probe.close();
                 SocketStandIn s = new SocketStandIn(port, server);
-                s.setDevicePort(-1).setSetupPort(-1);
+                s.setSetupPort(-1);
+                if (lamps) {
+                    String lamp = "127.0." + (1 + r.nextInt(250)) + "." + (2 + r.nextInt(250));
+                    s.setLampHosts(lamp, lamp);
+                } else {
+                    s.setDevicePort(-1);
+                }
                 s.start();
                 return s;
             } catch (IOException e) {
@@ -88,6 +101,24 @@ class ControlFixture {
         }
         post("/pro/account/device/bind", "deviceId", deviceId, "deviceType", String.valueOf(deviceType),
                 "deviceName", deviceId, "deviceVersion", "1.0");
+    }
+
+    /** Binds a Wi-Fi device to the account on the web API stand-in, on the Wi-Fi network named */
+    void bind(String deviceId, int deviceType, String wifiName) throws IOException {
+        bind(deviceId, deviceType);
+        post("/pro/account/device/wifiname/edit", "deviceId", deviceId, "deviceType", String.valueOf(deviceType),
+                "wifiName", wifiName);
+    }
+
+    /** A device setting kept on the web API stand-in, as a phone saved it before */
+    void setting(String deviceId, int deviceType, String item, String value) throws IOException {
+        post("/pro/config/device/setting/update", "deviceId", deviceId, "deviceType", String.valueOf(deviceType),
+                "settingItem", item, "settingValue", value);
+    }
+
+    /** The device's settings on the web API stand-in, as the server answers them */
+    String settings(String deviceId, int deviceType) throws IOException {
+        return post("/pro/config/device/setting/info/v2", "deviceId", deviceId, "deviceType", String.valueOf(deviceType));
     }
 
     /** Starts the app and signs in; returns the main screen */
@@ -116,8 +147,18 @@ class ControlFixture {
                 device.deviceId = "";
                 DeviceManager.getManager(RuntimeEnvironment.getApplication(), device).disconnect();
             }
+            // the Wi-Fi aroma lamp's manager keeps the context of the test that made it: its link ends and it goes
+            Field lamp = NoxSAWManager.class.getDeclaredField("sManager");
+            lamp.setAccessible(true);
+            NoxSAWManager m = (NoxSAWManager) lamp.get(null);
+            if (m != null) {
+                m.disconnect(false);
+            }
+            lamp.set(null, null);
             run.runFor(500);
             run.close();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         } finally {
             BleDevices.uninstall();
             System.clearProperty("robolectric.bindRealServices");

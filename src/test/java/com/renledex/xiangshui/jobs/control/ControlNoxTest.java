@@ -1,6 +1,7 @@
 package com.renledex.xiangshui.jobs.control;
 
 import android.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -12,6 +13,7 @@ import com.renledex.xiangshui.control.fragment.ControlFragment;
 import com.renledex.xiangshui.control.fragment.nox1.NoxFragment;
 import com.renledex.xiangshui.devicemanager.Device;
 import com.renledex.xiangshui.devicemanager.manager.DeviceManager;
+import com.renledex.xiangshui.scenes.view.WheelMenu;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,7 +33,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The control tab with a Wi-Fi Nox (NoxFragment) reached through the socket server stand-in: a user signs in, taps the
- * control tab, switches the light on, dims it, picks the colourful tab and switches it off; what the Nox keeps is checked
+ * control tab, switches the light on, dims it, picks the colourful tab and switches it off; turns the colour wheel and
+ * picks the streamer tab; what the Nox keeps is checked
  */
 @RunWith(RobolectricTestRunner.class)
 public class ControlNoxTest {
@@ -95,6 +98,59 @@ public class ControlNoxTest {
         waitUntil(() -> shown(switchImage) == R.drawable.index_control_btn_close_nor);
         assertEquals(R.drawable.index_control_btn_close_nor, shown(switchImage));
         assertEquals(main.getString(R.string.light_open), title(v));
+    }
+
+    @Test
+    public void noxColourWheelAndStreamerReachTheLamp() throws Exception {
+        f.bind(NOX, 2);
+        MainActivity main = f.signIn();
+        f.openControl(main);
+        View v = main.getFragmentManager().findFragmentById(R.id.control_fl_contrainer).getView();
+
+        // the colourful tab lights the Nox in its default orange (hue 23.5 degrees), shown on the colour wheel
+        f.run.tap(v.findViewById(R.id.devices_center_colorful));
+        waitFor("rgbw", new int[]{255, 100, 0, 64});
+        f.run.runFor(500);
+        View wheel = v.findViewById(R.id.wm_nox_color_wheel);
+        assertTrue(wheel instanceof WheelMenu && wheel.isShown());
+
+        // a finger turns the wheel a quarter clockwise: hue (int) 113 + 23.5 = 136, green with a little blue
+        turnQuarter(wheel);
+        waitFor("rgbw", new int[]{0, 255, 64, 64});
+        assertArrayEquals(new int[]{0, 255, 64, 64}, (int[]) state().get("rgbw"));
+        assertEquals(true, state().get("lightOn"));
+
+        // the brightness dragged down to nothing: the Nox is sent 1, not put out
+        SeekBar brightness = (SeekBar) v.findViewById(R.id.sb_brightness_progress);
+        ControlTest.drag(brightness, 0.5f, -0.2f);
+        waitFor("brightness", 1);
+        assertEquals(1, state().get("brightness"));
+        assertEquals(true, state().get("lightOn"));
+
+        // the streamer tab: the flowing light (mode 2) on the Nox, no brightness bar
+        f.run.tap(v.findViewById(R.id.devices_center_streamer));
+        waitFor("lightMode", 2);
+        assertEquals(2, state().get("lightMode"));
+        assertEquals(true, state().get("lightOn"));
+        assertEquals(View.INVISIBLE, v.findViewById(R.id.lightset_ll_brightness_container).getVisibility());
+    }
+
+    /** A finger on the wheel's right edge moves round its centre to the bottom and lifts */
+    private void turnQuarter(View wheel) {
+        float cx = wheel.getWidth() / 2f;
+        float cy = wheel.getHeight() / 2f;
+        float r = Math.max(10, Math.min(cx, cy) * 0.8f);
+        long t = android.os.SystemClock.uptimeMillis();
+        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, cx + r, cy, 0));
+        for (int i = 1; i <= 6; i++) {
+            double a = i == 6 ? Math.PI / 2 : Math.PI / 2 * i / 6;
+            float x = i == 6 ? cx : (float) (cx + r * Math.cos(a));
+            wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x,
+                    (float) (cy + r * Math.sin(a)), 0));
+            f.run.runFor(100);
+        }
+        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, cx, cy + r, 0));
+        f.run.runFor(300);
     }
 
     private Map<String, Object> state() {

@@ -13,6 +13,9 @@ import com.renledex.xiangshui.R;
 import com.renledex.xiangshui.devicemanager.Device;
 import com.renledex.xiangshui.devicemanager.manager.DeviceManager;
 import com.renledex.xiangshui.devicemanager.manager.Nox2WManager;
+import com.renledex.xiangshui.devicemanager.manager.NoxManager;
+import com.renledex.xiangshui.devicemanager.manager.SmartSocketManager;
+import com.renledex.xiangshui.devicemanager.manager.WifiMattressManager;
 import com.renledex.xiangshui.devices.activitys.SelectDeviceActivity2;
 import com.renledex.xiangshui.devices.views.HeaderFooterGridView;
 import com.renledex.xiangshui.splash.activities.LoginActivity;
@@ -167,12 +170,22 @@ final class DeviceRuns {
         return set != null ? set.split(";")[0] : cookie;
     }
 
-    /** The managers are the app's singletons and outlive a test: their socket link to a server of this test ends */
+    /**
+     * The managers are the app's singletons and outlive a test: their socket link to a server of this test ends, and
+     * the Nox manager goes (it keeps the context of the test that made it, whose network state it would read)
+     */
     static void endSocketLink() {
         Device nox = new Device();
         nox.deviceType = 2;
         nox.deviceId = "";
         DeviceManager.getManager(RuntimeEnvironment.getApplication(), nox).disconnect();
+        try {
+            Field f = NoxManager.class.getDeclaredField("sManager");
+            f.setAccessible(true);
+            f.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /**
@@ -190,6 +203,26 @@ final class DeviceRuns {
             f.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * The Wi-Fi mattress and smart socket managers are singletons keeping the context and links of the test that made
+     * them: their links end and they go
+     */
+    static void endWifiDeviceManagers() {
+        for (Class<?> c : new Class<?>[]{WifiMattressManager.class, SmartSocketManager.class}) {
+            try {
+                Field f = c.getDeclaredField("sManager");
+                f.setAccessible(true);
+                DeviceManager m = (DeviceManager) f.get(null);
+                if (m != null) {
+                    m.disconnect();
+                }
+                f.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
         }
     }
 

@@ -3,6 +3,7 @@ package com.renledex.xiangshui.jobs.devices;
 import android.app.Dialog;
 import android.content.Intent;
 import android.provider.Settings;
+import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
 
@@ -10,6 +11,7 @@ import com.renledex.xiangshui.MainActivity;
 import com.renledex.xiangshui.R;
 import com.renledex.xiangshui.devicemanager.manager.Nox2WManager;
 import com.renledex.xiangshui.devices.activitys.DeviceActivity;
+import com.renledex.xiangshui.devices.activitys.Nox2GestureHoverActivity;
 import com.renledex.xiangshui.devices.activitys.Nox2GestureSettingActivity;
 import com.renledex.xiangshui.devices.activitys.Nox2GestureWaveActivity;
 import com.renledex.xiangshui.devices.activitys.NoxBleDetalActivity;
@@ -18,6 +20,7 @@ import com.renledex.xiangshui.devices.activitys.SleepTimeActivity;
 import com.renledex.xiangshui.devices.activitys.WirelessAudioModeActivity;
 import com.renledex.xiangshui.common.views.replaceWheelView.OnItemSelectedListener;
 import com.renledex.xiangshui.common.views.replaceWheelView.WheelView;
+import com.renledex.xiangshui.utils.DialogUtil;
 import com.renledex.xiangshui.utils.SPUtils;
 import com.renledex.xiangshui.devices.activitys.RestoreFactorySettings2Activity;
 import com.renledex.xiangshui.devices.activitys.RestoreFactorySettingsActivity;
@@ -44,7 +47,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Device settings from a bound device's detail page: restoring the factory settings of a Bluetooth aroma lamp */
+/**
+ * Device settings from a bound device's detail page: restoring the factory settings of a Bluetooth aroma lamp, a Wi-Fi
+ * Nox2's wave and hover gestures and audio output, a Sleep Dot's monitoring time
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceSettingsTest {
 
@@ -64,6 +70,10 @@ public class DeviceSettingsTest {
         AppRun.pointHostAt(server.getPort());
         BleDevices.install(RuntimeEnvironment.getApplication());
         run = new AppRun(DeviceRuns.OUT);
+        // the app's dialogs, kept by the hash of the screen that showed them, outlive a test
+        Field dialogs = DialogUtil.class.getDeclaredField("dialogCache");
+        dialogs.setAccessible(true);
+        ((java.util.Map<?, ?>) dialogs.get(null)).clear();
     }
 
     @After
@@ -118,6 +128,96 @@ public class DeviceSettingsTest {
         assertEquals(step2.getString(R.string.confirm), next.getText().toString());
         run.tap(next);
         run.runUntil(NoxBleDetalActivity.class, DeviceRuns.TIMEOUT);
+    }
+
+    @Test
+    public void nox2wGestureAndAudioModeWrittenToTheLampAndReadBack() throws Exception {
+        socket = DeviceRuns.startLampSocket(server);
+        DeviceRuns.endLampLink();
+        // the server's settings for a new Nox2W: wave changes the light, hover the music, output over Wi-Fi (DLNA)
+        DeviceRuns.bind(server, N2W, 12, "1.0", "HomeNet");
+        DeviceRuns.joinWifi("HomeNet");
+        MainActivity main = DeviceRuns.signIn(run);
+        // the lamp's address, as its multicast answer leaves it
+        SPUtils.saveWithUserIdAndDeviceType((short) 12, "nox2_temp_ip", socket.getLampHost(12));
+        main.startActivity(new Intent(main, DeviceActivity.class));
+        ListView rows = (ListView) run.runUntil(DeviceActivity.class, DeviceRuns.TIMEOUT).findViewById(R.id.listView);
+        rows.performItemClick(rows.getChildAt(0), 0, 0);
+        NoxBleDetalActivity detail = run.runUntil(NoxBleDetalActivity.class, DeviceRuns.TIMEOUT);
+        run.runFor(1000);
+        run.printTop("detail");
+        // wave gesture: change the music, written to the lamp, then to the server, read back on the gesture page
+        run.tap(detail.findViewById(R.id.nox_setting2_si_gesture));
+        Nox2GestureSettingActivity gestures = run.runUntil(Nox2GestureSettingActivity.class, DeviceRuns.TIMEOUT);
+        run.runFor(1000);
+        run.tap(gestures.findViewById(R.id.gesture_control_si_wake_hand));
+        Nox2GestureWaveActivity wave = run.runUntil(Nox2GestureWaveActivity.class, DeviceRuns.TIMEOUT);
+        long end = System.currentTimeMillis() + DeviceRuns.TIMEOUT;
+        while (!Nox2WManager.getInstance(wave).isConnected() && System.currentTimeMillis() < end) {
+            run.runFor(200);
+        }
+        run.tap(wave.findViewById(R.id.gesture_control_rl_change_music));
+        // the phone on another Wi-Fi network than the lamp's: the page says so and writes nothing
+        DeviceRuns.joinWifi("Neighbour");
+        run.tap(wave.findViewById(R.id.header_tv_right));
+        run.runFor(500);
+        Dialog warn = ShadowDialog.getLatestDialog();
+        assertTrue(AppRun.texts(warn.getWindow().getDecorView()).contains(wave.getString(R.string.noxw_different_wifi)));
+        assertEquals(0, socket.describe(N2W).get("gestures"));
+        run.tap(warn.findViewById(R.id.warn_bt));
+        DeviceRuns.joinWifi("HomeNet");
+        run.tap(wave.findViewById(R.id.header_tv_right));
+        run.runUntil(Nox2GestureSettingActivity.class, DeviceRuns.TIMEOUT);
+        String changeMusic = gestures.getString(R.string.change_music);
+        end = System.currentTimeMillis() + DeviceRuns.TIMEOUT;
+        while (!AppRun.texts(gestures.getWindow().getDecorView()).contains(changeMusic)
+                && System.currentTimeMillis() < end) {
+            run.runFor(200);
+        }
+        run.printTop("gestures after save");
+        assertEquals(1, socket.describe(N2W).get("gestures"));
+        assertTrue(AppRun.texts(run.top().getWindow().getDecorView()).contains(changeMusic));
+        // hover gesture: off, written to the lamp, then to the server, read back on the gesture page
+        run.tap(gestures.findViewById(R.id.gesture_control_si_float_stop));
+        Nox2GestureHoverActivity hover = run.runUntil(Nox2GestureHoverActivity.class, DeviceRuns.TIMEOUT);
+        end = System.currentTimeMillis() + DeviceRuns.TIMEOUT;
+        while (!Nox2WManager.getInstance(hover).isConnected() && System.currentTimeMillis() < end) {
+            run.runFor(200);
+        }
+        run.tap(hover.findViewById(R.id.gesture_control_rl_disable));
+        run.tap(hover.findViewById(R.id.header_tv_right));
+        run.runUntil(Nox2GestureSettingActivity.class, DeviceRuns.TIMEOUT);
+        String off = gestures.getString(R.string.disable);
+        end = System.currentTimeMillis() + DeviceRuns.TIMEOUT;
+        while (!AppRun.texts(gestures.getWindow().getDecorView()).contains(off) && System.currentTimeMillis() < end) {
+            run.runFor(200);
+        }
+        assertTrue(AppRun.texts(gestures.getWindow().getDecorView()).contains(off));
+        // wireless audio: the lamp reports Wi-Fi (DLNA) output; Bluetooth chosen, confirmed, written to the lamp
+        gestures.finish();
+        run.runUntil(NoxBleDetalActivity.class, DeviceRuns.TIMEOUT);
+        run.tap(detail.findViewById(R.id.nox_setting2_si_wireless_auto));
+        WirelessAudioModeActivity audio = run.runUntil(WirelessAudioModeActivity.class, DeviceRuns.TIMEOUT);
+        // the page's setting comes from the server
+        Field info = WirelessAudioModeActivity.class.getDeclaredField("mGestureInfo");
+        info.setAccessible(true);
+        end = System.currentTimeMillis() + DeviceRuns.TIMEOUT;
+        while (info.get(audio) == null && System.currentTimeMillis() < end) {
+            run.runFor(200);
+        }
+        run.tap(audio.findViewById(R.id.wireless_ble));
+        run.tap(audio.findViewById(R.id.header_tv_right));
+        run.runFor(500);
+        run.tap(ShadowDialog.getLatestDialog().findViewById(R.id.warn_bt));
+        // saved on the lamp and the server, the page closes; opened again it shows Bluetooth
+        run.runUntil(NoxBleDetalActivity.class, DeviceRuns.TIMEOUT);
+        run.note("lamp: " + socket.describe(N2W));
+        assertEquals(0, socket.describe(N2W).get("musicOutput"));
+        run.tap(detail.findViewById(R.id.nox_setting2_si_wireless_auto));
+        audio = run.runUntil(WirelessAudioModeActivity.class, DeviceRuns.TIMEOUT);
+        run.runFor(500);
+        assertEquals(View.VISIBLE, audio.findViewById(R.id.wireless_ble_iv).getVisibility());
+        assertEquals(View.GONE, audio.findViewById(R.id.wireless_dlan_iv).getVisibility());
     }
 
     @Test

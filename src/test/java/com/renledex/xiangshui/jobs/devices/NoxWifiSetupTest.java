@@ -1,16 +1,23 @@
 package com.renledex.xiangshui.jobs.devices;
 
+import android.content.Context;
+import android.net.wifi.WifiManager;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.renledex.xiangshui.MainActivity;
 import com.renledex.xiangshui.R;
+import com.renledex.xiangshui.devices.activitys.AddNetworkActivity;
 import com.renledex.xiangshui.devices.activitys.AddNoxActivity;
 import com.renledex.xiangshui.devices.activitys.ConnectNoxWiFiFailActivity;
 import com.renledex.xiangshui.devices.activitys.NoxHandConfiguration1Activity;
+import com.renledex.xiangshui.devices.activitys.NoxHandConfiguration2Activity;
 import com.renledex.xiangshui.devices.activitys.NoxConfigurationActivity;
 import com.renledex.xiangshui.devices.activitys.NoxQuickConfiguration1Activity;
 import com.renledex.xiangshui.devices.activitys.NoxQuickConfiguration2Activity;
+import com.renledex.xiangshui.devices.activitys.WifiListActivity;
 import com.renledex.xiangshui.start.AppRun;
 import com.renledex.xiangshui.start.StartRun;
 
@@ -19,6 +26,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowScanResult;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import com.winnermicro.smartconfig.SmartConfigFactory;
 
@@ -26,7 +39,9 @@ import standin.socket.SocketStandIn;
 import standin.webapi.WebApiServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Wi-Fi set-up of a Nox from the add-device screen with the smartconfig stand-in */
 @RunWith(RobolectricTestRunner.class)
@@ -44,6 +59,7 @@ public class NoxWifiSetupTest {
         AppRun.registerAccount(server.getPort(), StartRun.ACCOUNT, StartRun.PASSWORD);
         AppRun.pointHostAt(server.getPort());
         run = new AppRun(DeviceRuns.OUT);
+        DeviceRuns.endSocketLink();
     }
 
     @After
@@ -128,5 +144,77 @@ public class NoxWifiSetupTest {
         run.tap(hand.findViewById(R.id.btn_next));
         run.runUntil(ConnectNoxWiFiFailActivity.class, 45000);
         run.printTop("fail page");
+    }
+
+    @Test
+    public void handSetUpNetworkPickedFromTheListAndAddedByName() {
+        // the networks the phone sees: the Nox's own access point and a hidden one are not offered
+        WifiManager wm = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wm).setScanResults(new ArrayList<>(Arrays.asList(
+                ShadowScanResult.newInstance("Office", "00:11:22:33:44:02", "[ESS]", -70, 2437),
+                ShadowScanResult.newInstance("Sleepace Nox 0051", "00:11:22:33:44:03", "[ESS]", -40, 2412),
+                ShadowScanResult.newInstance("HomeNet", "00:11:22:33:44:01", "[WPA2-PSK-CCMP][ESS]", -50, 2412),
+                ShadowScanResult.newInstance("", "00:11:22:33:44:04", "[WPA2-PSK-CCMP][ESS]", -60, 2412))));
+        DeviceRuns.joinWifi("HomeNet");
+        MainActivity main = DeviceRuns.signIn(run);
+        DeviceRuns.addDevice(run, main, "Nox");
+        run.tap(run.runUntil(AddNoxActivity.class, DeviceRuns.TIMEOUT).findViewById(R.id.btn_hand_setting));
+        NoxHandConfiguration1Activity hand1 = run.runUntil(NoxHandConfiguration1Activity.class, DeviceRuns.TIMEOUT);
+        // the user joins the Nox's access point, as the page tells, and goes on
+        DeviceRuns.joinWifi("Sleepace Nox 0051");
+        run.tap(hand1.findViewById(R.id.btn_next));
+        NoxHandConfiguration2Activity hand2 = run.runUntil(NoxHandConfiguration2Activity.class, DeviceRuns.TIMEOUT);
+        TextView ssid = (TextView) hand2.findViewById(R.id.tv_cur_wifi);
+        TextView safeWay = (TextView) hand2.findViewById(R.id.tv_safe_way);
+        String[] ways = hand2.getResources().getStringArray(R.array.safe_way);
+        assertEquals("HomeNet", ssid.getText().toString());
+        // the list, strongest first, ends with "other network"; an open network picked comes back without security
+        run.tap(ssid);
+        WifiListActivity list = run.runUntil(WifiListActivity.class, DeviceRuns.TIMEOUT);
+        run.runFor(500);
+        assertEquals(Arrays.asList("HomeNet", "Office", list.getString(R.string.other_network)), rows(list));
+        run.tap(row(list, "Office"));
+        run.runUntil(NoxHandConfiguration2Activity.class, DeviceRuns.TIMEOUT);
+        assertEquals("Office", ssid.getText().toString());
+        assertEquals(ways[0], safeWay.getText().toString());
+        // a network added by hand: no name, no OK; the name typed comes back
+        run.tap(ssid);
+        list = run.runUntil(WifiListActivity.class, DeviceRuns.TIMEOUT);
+        run.runFor(500);
+        run.tap(row(list, list.getString(R.string.other_network)));
+        AddNetworkActivity add = run.runUntil(AddNetworkActivity.class, DeviceRuns.TIMEOUT);
+        assertFalse(add.findViewById(R.id.btn_ok).isEnabled());
+        run.type((EditText) add.findViewById(R.id.et_wifi_ssid), "Attic");
+        assertTrue(add.findViewById(R.id.btn_ok).isEnabled());
+        run.tap(add.findViewById(R.id.btn_ok));
+        run.runUntil(NoxHandConfiguration2Activity.class, DeviceRuns.TIMEOUT);
+        run.printTop("hand set-up");
+        assertEquals("Attic", ssid.getText().toString());
+    }
+
+    /** The names in the Wi-Fi list's rows, top down */
+    private static List<String> rows(WifiListActivity list) {
+        List<String> names = new ArrayList<>();
+        for (ListView lv : DeviceRuns.find(list.getWindow().getDecorView(), ListView.class)) {
+            for (int i = 0; i < lv.getChildCount(); i++) {
+                TextView name = (TextView) lv.getChildAt(i).findViewById(R.id.tv_name);
+                if (name != null) {
+                    names.add(name.getText().toString());
+                }
+            }
+        }
+        return names;
+    }
+
+    private static View row(WifiListActivity list, String name) {
+        for (ListView lv : DeviceRuns.find(list.getWindow().getDecorView(), ListView.class)) {
+            for (int i = 0; i < lv.getChildCount(); i++) {
+                TextView tv = (TextView) lv.getChildAt(i).findViewById(R.id.tv_name);
+                if (tv != null && name.contentEquals(tv.getText())) {
+                    return lv.getChildAt(i);
+                }
+            }
+        }
+        throw new AssertionError("no row " + name + " in " + rows(list));
     }
 }

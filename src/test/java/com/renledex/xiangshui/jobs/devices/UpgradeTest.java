@@ -6,12 +6,16 @@ import android.widget.TextView;
 
 import com.renledex.xiangshui.MainActivity;
 import com.renledex.xiangshui.R;
+import com.renledex.xiangshui.common.activitys.Nox2WUpgradeActivity;
 import com.renledex.xiangshui.common.activitys.NoxUpgradeActivity;
+import com.renledex.xiangshui.devicemanager.manager.Nox2WManager;
 import com.renledex.xiangshui.devices.activitys.DeviceActivity;
+import com.renledex.xiangshui.devices.activitys.NoxBleDetalActivity;
 import com.renledex.xiangshui.devices.activitys.NoxWifiDetailActivity;
 import com.renledex.xiangshui.scenes.activitys.FirmwareUpdateActivity;
 import com.renledex.xiangshui.start.AppRun;
 import com.renledex.xiangshui.start.StartRun;
+import com.renledex.xiangshui.utils.SPUtils;
 import com.renledex.xiangshui.utils.SleepUtil;
 
 import org.junit.After;
@@ -31,6 +35,7 @@ import static org.junit.Assert.assertTrue;
 public class UpgradeTest {
 
     private static final String NOX = "NOX2401000051";
+    private static final String N2W = "N2W2401000081";
 
     private WebApiServer server;
     private SocketStandIn socket;
@@ -51,6 +56,7 @@ public class UpgradeTest {
     @After
     public void tearDown() {
         DeviceRuns.endSocketLink();
+        DeviceRuns.endLampLink();
         run.runFor(500);
         run.close();
         socket.stop();
@@ -87,5 +93,61 @@ public class UpgradeTest {
         assertEquals(done, title.getText().toString());
         assertEquals(1.0f, (Float) socket.describe(NOX).get("version"), 0.001f);
         assertTrue((Integer) socket.describe(NOX).get("firmwareLength") > 0);
+    }
+
+    /** SystemClock.sleep on the app's own threads also waits (a quarter of the time), as the lamp's real steps take time */
+    @org.robolectric.annotation.Implements(value = android.os.SystemClock.class, isInAndroidSdk = false)
+    public static class WaitingClock extends org.robolectric.shadows.ShadowPausedSystemClock {
+        @org.robolectric.annotation.Implementation
+        protected static void sleep(long millis) {
+            org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(millis));
+            if (android.os.Looper.getMainLooper().getThread() != Thread.currentThread()) {
+                try {
+                    Thread.sleep(millis / 4);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        }
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(shadows = WaitingClock.class)
+    public void nox2wOnOlderFirmwareUpgradedOverWifiFromItsDetailPage() throws Exception {
+        // the Nox2W runs 0.90 on the home Wi-Fi; the web API offers 1.0 (versions.json)
+        socket.stop();
+        socket = DeviceRuns.startLampSocket(server);
+        DeviceRuns.endLampLink();
+        DeviceRuns.bind(server, N2W, 12, "0.90", "HomeNet");
+        DeviceRuns.joinWifi("HomeNet");
+        MainActivity main = DeviceRuns.signIn(run);
+        // the lamp's address, as its multicast answer leaves it
+        SPUtils.saveWithUserIdAndDeviceType((short) 12, "nox2_temp_ip", socket.getLampHost(12));
+        main.startActivity(new Intent(main, DeviceActivity.class));
+        ListView rows = (ListView) run.runUntil(DeviceActivity.class, DeviceRuns.TIMEOUT).findViewById(R.id.listView);
+        rows.performItemClick(rows.getChildAt(0), 0, 0);
+        NoxBleDetalActivity detail = run.runUntil(NoxBleDetalActivity.class, DeviceRuns.TIMEOUT);
+        long end = System.currentTimeMillis() + DeviceRuns.TIMEOUT;
+        while (!Nox2WManager.getInstance(detail).isConnected() && System.currentTimeMillis() < end) {
+            run.runFor(200);
+        }
+        run.printTop("detail");
+        run.tap(detail.findViewById(R.id.nox_setting2_si_fireware_ver));
+        FirmwareUpdateActivity update = run.runUntil(FirmwareUpdateActivity.class, DeviceRuns.TIMEOUT);
+        run.printTop("firmware");
+        run.tap(update.findViewById(R.id.bt_update));
+        Nox2WUpgradeActivity upgrade = run.runUntil(Nox2WUpgradeActivity.class, DeviceRuns.TIMEOUT);
+        TextView title = (TextView) upgrade.findViewById(R.id.tv_progress_title);
+        String done = upgrade.getString(R.string.dev_upgrade_success_, SleepUtil.getDeviceTypeName((short) 12));
+        String fail = upgrade.getString(R.string.dev_upgrade_fail_, SleepUtil.getDeviceTypeName((short) 12));
+        end = System.currentTimeMillis() + 60000;
+        while (!done.contentEquals(title.getText()) && !fail.contentEquals(title.getText())
+                && System.currentTimeMillis() < end) {
+            run.runFor(200);
+        }
+        run.printTop("upgrade");
+        run.note("lamp: " + socket.describe(N2W));
+        assertEquals(done, title.getText().toString());
+        assertEquals(1.0f, (Float) socket.describe(N2W).get("version"), 0.001f);
     }
 }

@@ -4,11 +4,14 @@ import android.app.Dialog;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.renledex.xiangshui.MainActivity;
 import com.renledex.xiangshui.R;
 import com.renledex.xiangshui.devicemanager.Device;
 import com.renledex.xiangshui.devicemanager.manager.DeviceManager;
+import com.renledex.xiangshui.scenes.activitys.DeviceConnectionActivity;
+import com.renledex.xiangshui.scenes.activitys.SelectSceneActivity;
 import com.renledex.xiangshui.scenes.activitys.SmartModeSettingActivity;
 import com.renledex.xiangshui.scenes.utils.SceneUtils;
 import com.renledex.xiangshui.utils.NetUtils;
@@ -63,6 +66,8 @@ public class ScenesTest {
         AppRun.registerAccount(server.getPort(), StartRun.ACCOUNT, StartRun.PASSWORD);
         AppRun.pointHostAt(server.getPort());
         BleDevices.install(RuntimeEnvironment.getApplication());
+        // the control tab's kind shown is a static an earlier test's devices set
+        com.renledex.xiangshui.control.fragment.ControlFragment.setCurrentControlDeviceType((short) -1);
         run = new AppRun(new PrintStream(new OutputStream() {
             @Override
             public void write(int b) {
@@ -218,5 +223,67 @@ public class ScenesTest {
         SleepAidSettingActivity again = openSetting(main);
         assertTrue(texts(again), texts(again).contains("60"));
         assertEquals(chosen, ((SeekBar) again.findViewById(R.id.sb_brightness_progress)).getProgress());
+    }
+
+    @Test
+    public void smartSocketLinkedToTheFallAsleepSceneIsSavedAndShownAgain() throws Exception {
+        // a smart socket named by the user and a Z6 of the account
+        String cookie = post("/pro/account/login", null, "username=" + StartRun.ACCOUNT + "&password=" + StartRun.PASSWORD);
+        post("/pro/account/device/bind", cookie, "deviceId=SOCKET0000051&deviceType=28&deviceName=SOCKET0000051"
+                + "&nickName=Lamp&deviceVersion=1.05");
+        bind("Z6A2401000051", 26);
+        MainActivity main = signIn();
+
+        // the control tab's link button: with a socket and a Z6 the device connection page
+        run.tap(main.findViewById(R.id.main_menu_dt_control));
+        run.runFor(1000);
+        run.tap(main.findViewById(R.id.iv_go_smart_mode_setting));
+        DeviceConnectionActivity links = run.runUntil(DeviceConnectionActivity.class, TIMEOUT);
+        run.runFor(500);
+        assertEquals(links.getString(R.string.none), ((TextView) links.findViewById(R.id.tv_sleep_device)).getText().toString());
+        run.tap(links.findViewById(R.id.rl_sleep_scene));
+        SelectSceneActivity select = run.runUntil(SelectSceneActivity.class, TIMEOUT);
+        run.runFor(500);
+        // the Z6 watches, the socket is switched on at falling asleep
+        run.tap(select.findViewById(R.id.rb_monitor_z500_600));
+        // (the socket boxes are made in code, with ids of their own and no name: a plain tap)
+        select.findViewById(SelectSceneActivity.SOCKET_OPEN_ID + 1).performClick();
+        run.runFor(300);
+        View right = select.findViewById(R.id.header_tv_right);
+        right = right.getVisibility() == View.VISIBLE ? right : select.findViewById(R.id.header_im_right);
+        // off the network the page keeps the choice and sends nothing
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) select
+                .getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo network = cm.getActiveNetworkInfo();
+        org.robolectric.Shadows.shadowOf(cm).setActiveNetworkInfo(null);
+        run.tap(right);
+        run.runFor(500);
+        assertTrue(run.top() instanceof SelectSceneActivity);
+        org.robolectric.Shadows.shadowOf(cm).setActiveNetworkInfo(network);
+        assertEquals(0, sceneOnServer().getJSONArray("socketConfigs").length());
+        // on the network again it is saved
+        run.tap(right);
+        run.runUntil(DeviceConnectionActivity.class, TIMEOUT);
+        run.runFor(500);
+
+        JSONObject onServer = sceneOnServer();
+        JSONArray sockets = onServer.getJSONArray("socketConfigs");
+        assertEquals(1, sockets.length());
+        assertEquals("SOCKET0000051", sockets.getJSONObject(0).getString("deviceId"));
+        assertEquals(104, sockets.getJSONObject(0).getInt("sceneId"));
+        assertEquals(SelectSceneActivity.OPERATION_OPEN, sockets.getJSONObject(0).getInt("operation"));
+        assertTrue(onServer.getJSONArray("scenes").toString(), onServer.getJSONArray("scenes").toString()
+                .contains("SOCKET0000051"));
+        String shown = ((TextView) links.findViewById(R.id.tv_sleep_device)).getText().toString();
+        assertTrue(shown, shown.contains("Lamp") && shown.contains(
+                com.renledex.xiangshui.utils.SleepUtil.getDeviceTypeName(26)));
+        // opened again the socket is chosen
+        run.tap(links.findViewById(R.id.rl_sleep_scene));
+        select = run.runUntil(SelectSceneActivity.class, TIMEOUT);
+        assertTrue(((android.widget.CheckBox) select.findViewById(SelectSceneActivity.SOCKET_OPEN_ID + 1)).isChecked());
+    }
+
+    private static JSONObject sceneOnServer() throws Exception {
+        return new JSONObject(NetUtils.post(WebUrlConfig.URL_SCENE_INFO, new HashMap<String, Object>())).getJSONObject("data");
     }
 }
