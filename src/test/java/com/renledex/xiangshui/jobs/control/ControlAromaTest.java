@@ -2,10 +2,6 @@ package com.renledex.xiangshui.jobs.control;
 
 import android.app.Activity;
 import android.app.Fragment;
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.wifi.WifiManager;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +23,7 @@ import com.renledex.xiangshui.utils.SleepUtil;
 import com.renledex.xiangshui.devices.activitys.AromaManagerActivity;
 import com.renledex.xiangshui.devices.activitys.DeviceActivity;
 import com.renledex.xiangshui.devices.activitys.NoxBleDetalActivity;
+import com.renledex.xiangshui.jobs.devices.DeviceRuns;
 import com.renledex.xiangshui.start.AppRun;
 import com.renledex.xiangshui.utils.NetUtils;
 import com.renledex.xiangshui.utils.configs.WebUrlConfig;
@@ -38,7 +35,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.HashMap;
 
@@ -167,7 +163,7 @@ public class ControlAromaTest {
     @Test
     public void wifiAromaLampsLightAndAromaAreSwitchedOnTheLamp() throws Exception {
         f.bind(AROMA_WIFI, 23, "HomeNet");
-        joinWifi("HomeNet");
+        DeviceRuns.joinWifi("HomeNet");
         MainActivity main = f.signIn();
         // the lamp's address, as its multicast answer leaves it
         SPUtils.saveWithUserIdAndDeviceType((short) 23, "nox2_temp_ip", f.socket.getLampHost(23));
@@ -189,7 +185,7 @@ public class ControlAromaTest {
         assertEquals(2, lamp().get("aromaSpeed"));
 
         // the phone moved to another Wi-Fi: switching the light off is stopped with a warning, the lamp stays lit
-        joinWifi("CafeNet");
+        DeviceRuns.joinWifi("CafeNet");
         f.run.tap(v.findViewById(R.id.light_iv_pic));
         f.run.runFor(1500);
         assertEquals(true, lamp().get("lightOn"));
@@ -205,16 +201,6 @@ public class ControlAromaTest {
         for (int i = 0; i < 50 && !value.equals(lamp().get(key)); i++) {
             f.run.runFor(200);
         }
-    }
-
-    /** The phone joins the Wi-Fi network named */
-    private static void joinWifi(String ssid) {
-        Context app = RuntimeEnvironment.getApplication();
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-        shadowOf(wm.getConnectionInfo()).setSSID("\"" + ssid + "\"");
     }
 
     private static String serverTimers() {

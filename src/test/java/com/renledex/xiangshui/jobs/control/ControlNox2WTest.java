@@ -2,11 +2,7 @@ package com.renledex.xiangshui.jobs.control;
 
 import android.app.Dialog;
 import android.app.Fragment;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.wifi.WifiManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -23,6 +19,7 @@ import com.renledex.xiangshui.devices.activitys.DeviceActivity;
 import com.renledex.xiangshui.devices.activitys.Nox2GestureSettingActivity;
 import com.renledex.xiangshui.devices.activitys.Nox2GestureWaveActivity;
 import com.renledex.xiangshui.devices.activitys.NoxBleDetalActivity;
+import com.renledex.xiangshui.jobs.devices.DeviceRuns;
 import com.renledex.xiangshui.start.AppRun;
 import com.renledex.xiangshui.utils.SPUtils;
 
@@ -33,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.lang.reflect.Field;
 import java.util.Map;
@@ -61,7 +57,7 @@ public class ControlNox2WTest {
 
     @Before
     public void setUp() throws Exception {
-        endLampLink();
+        DeviceRuns.endLampLink();
         f = new ControlFixture(Boolean.getBoolean("control.print"), true);
         ControlFragment.setCurrentControlDeviceType((short) -1);
     }
@@ -69,7 +65,7 @@ public class ControlNox2WTest {
     @After
     public void tearDown() {
         try {
-            endLampLink();
+            DeviceRuns.endLampLink();
         } finally {
             f.close();
         }
@@ -78,7 +74,7 @@ public class ControlNox2WTest {
     @Test
     public void nox2wLightOverWifiSwitchedDimmedAndColouredNotSentFromAnotherWifi() throws Exception {
         f.bind(N2W, 12, "HomeNet");
-        joinWifi("Neighbour");
+        DeviceRuns.joinWifi("Neighbour");
         MainActivity main = f.signIn();
         // the lamp's address, as its multicast answer leaves it
         SPUtils.saveWithUserIdAndDeviceType((short) 12, "nox2_temp_ip", f.socket.getLampHost(12));
@@ -99,7 +95,7 @@ public class ControlNox2WTest {
         assertTrue(shown(switchImage) != R.drawable.index_control_btn_close_sel);
 
         // back on the home network: refresh joins the lamp
-        joinWifi("HomeNet");
+        DeviceRuns.joinWifi("HomeNet");
         f.run.tap(v.findViewById(R.id.iv_right_refresh));
         waitUntil(() -> Nox2WManager.getInstance(main).isConnected()
                 && v.findViewById(R.id.lightset_top_set).getVisibility() == View.GONE);
@@ -137,7 +133,7 @@ public class ControlNox2WTest {
         for (int i = 0; i < colours.length; i++) {
             f.setting(N2W, 12, "color" + (i + 1), colours[i]);
         }
-        joinWifi("HomeNet");
+        DeviceRuns.joinWifi("HomeNet");
         MainActivity main = f.signIn();
         SPUtils.saveWithUserIdAndDeviceType((short) 12, "nox2_temp_ip", f.socket.getLampHost(12));
         // the lamp's detail page, its gestures, the wave gesture and its colour setting
@@ -164,7 +160,7 @@ public class ControlNox2WTest {
         assertTrue(!Objects.deepEquals(new int[]{255, 0, 0, 0}, state().get("rgbw")));
 
         // saved from another Wi-Fi network than the lamp's: a warning, nothing written to the lamp
-        joinWifi("Neighbour");
+        DeviceRuns.joinWifi("Neighbour");
         f.run.tap(edit.findViewById(R.id.header_tv_right));
         f.run.runFor(1000);
         Dialog warn = ShadowDialog.getLatestDialog();
@@ -173,7 +169,7 @@ public class ControlNox2WTest {
         f.run.tap(warn.findViewById(R.id.warn_bt));
 
         // saved on the home network: the lamp's five gesture colours, then the server's, then the page closes
-        joinWifi("HomeNet");
+        DeviceRuns.joinWifi("HomeNet");
         f.run.tap(edit.findViewById(R.id.header_tv_right));
         waitUntil(edit::isFinishing);
         assertTrue(edit.isFinishing());
@@ -232,31 +228,6 @@ public class ControlNox2WTest {
         Field lights = lamp.getClass().getDeclaredField("gestureLights");
         lights.setAccessible(true);
         return (byte[]) lights.get(lamp);
-    }
-
-    /** The phone joins the Wi-Fi network named */
-    static void joinWifi(String ssid) {
-        Context app = RuntimeEnvironment.getApplication();
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-        shadowOf(wm.getConnectionInfo()).setSSID("\"" + ssid + "\"");
-    }
-
-    /** The Nox2W manager is the app's singleton keeping the context of the test that made it: its link ends, it goes */
-    static void endLampLink() {
-        try {
-            Field lamp = Nox2WManager.class.getDeclaredField("sManager");
-            lamp.setAccessible(true);
-            Nox2WManager m = (Nox2WManager) lamp.get(null);
-            if (m != null) {
-                m.disconnect(false);
-            }
-            lamp.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     private Map<String, Object> state() {

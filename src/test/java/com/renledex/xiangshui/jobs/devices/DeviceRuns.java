@@ -47,7 +47,7 @@ import standin.webapi.WebApiServer;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The user's steps the device job tests share: sign-in from the app's start and the add-device screen */
-final class DeviceRuns {
+public final class DeviceRuns {
 
     static final long TIMEOUT = 30000;
 
@@ -106,7 +106,7 @@ final class DeviceRuns {
     }
 
     /** The phone joins the home Wi-Fi network named */
-    static void joinWifi(String ssid) {
+    public static void joinWifi(String ssid) {
         Context app = RuntimeEnvironment.getApplication();
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -192,7 +192,7 @@ final class DeviceRuns {
      * The Nox2W manager's link to a lamp ends, and the singleton goes: it keeps the context of the test that made it
      * (its Wi-Fi name check would read another test's WifiManager)
      */
-    static void endLampLink() {
+    public static void endLampLink() {
         try {
             Field f = Nox2WManager.class.getDeclaredField("sManager");
             f.setAccessible(true);
