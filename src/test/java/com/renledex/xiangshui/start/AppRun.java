@@ -206,6 +206,14 @@ public class AppRun {
             // started while closing: not launched
         }
         shadowOf(app).clearNextStartedActivities();
+        stopClockTasks();
+    }
+
+    /**
+     * Ends the clock threads of the run's fragments now (see stopClockTask): while one runs, the fake clock runs far
+     * ahead of the wall clock and the app's own timeouts fire at once
+     */
+    public void stopClockTasks() {
         for (Fragment f : fragments) {
             stopClockTask(f);
         }

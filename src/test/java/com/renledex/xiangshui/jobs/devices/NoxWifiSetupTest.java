@@ -114,6 +114,8 @@ public class NoxWifiSetupTest {
         run.tap(run.runUntil(NoxQuickConfiguration1Activity.class, DeviceRuns.TIMEOUT).findViewById(R.id.btn_next));
         NoxQuickConfiguration2Activity quick2 = run.runUntil(NoxQuickConfiguration2Activity.class, DeviceRuns.TIMEOUT);
         run.type((EditText) quick2.findViewById(R.id.et_wifi_pwd), "home-secret");
+        // the set-up's timeouts (30 s for the Nox's answer, 60 s to come online) run on the app's clock
+        run.stopClockTasks();
         run.tap(quick2.findViewById(R.id.btn_next));
         NoxConfigurationActivity config = run.runUntil(NoxConfigurationActivity.class, DeviceRuns.TIMEOUT);
         TextView title = (TextView) config.findViewById(R.id.tv_progress_title);
