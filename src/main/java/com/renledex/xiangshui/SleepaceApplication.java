@@ -13,7 +13,9 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import com.nostra13.universalimageloader.utils.StorageUtils;
 import com.renledex.xiangshui.common.db.SleepDBHelper;
+import com.renledex.xiangshui.utils.GlobalInfo;
 import com.renledex.xiangshui.utils.NetUtils;
+import com.renledex.xiangshui.utils.SleepUtil;
 import com.renledex.xiangshui.utils.TestModelUtils;
 import com.renledex.xiangshui.utils.UpLoadTimeZoneUtls;
 import com.renledex.xiangshui.utils.configs.SleepConfig;
@@ -59,6 +61,8 @@ public class SleepaceApplication extends Application {
         instance = this;
         mSp = getSharedPreferences(SleepConfig.CONFIG_USER, Context.MODE_PRIVATE);
         readSharedPreferences();
+        GlobalInfo.appVerInfo.curVerCode = SleepUtil.getVerCode(this);
+        GlobalInfo.appVerInfo.curVerName = SleepUtil.getVerName(this);
         initImageLoader();
         dbHelper = new SleepDBHelper(this);
     }

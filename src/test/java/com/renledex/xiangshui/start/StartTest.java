@@ -5,6 +5,7 @@ import android.widget.EditText;
 
 import com.renledex.xiangshui.MainActivity;
 import com.renledex.xiangshui.R;
+import com.renledex.xiangshui.common.views.UpgradeDialog;
 import com.renledex.xiangshui.control.fragment.ControlFragment;
 import com.renledex.xiangshui.mine.MineFragment;
 import com.renledex.xiangshui.reports.fragments.ReportFragment;
@@ -19,8 +20,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.io.PrintStream;
 import java.util.Arrays;
 import java.util.List;
@@ -94,5 +101,39 @@ public class StartTest {
         for (int i = 0; i < expected.length; i++) {
             assertTrue(expected[i].getSimpleName() + " shown", expected[i].isInstance(tabs.get(i)));
         }
+    }
+
+    @Test
+    public void startOffersTheAppUpgradeOnlyWhenTheServerHasANewerApp() throws Exception {
+        // the server's content in a folder of the test's own, offering first the installed version (1, "1.0")
+        server.stop();
+        Path data = Files.createTempDirectory("webapi-data");
+        Path source = Paths.get(WebApiServer.DEFAULT_DATA_DIR);
+        for (Path p : (Iterable<Path>) Files.walk(source)::iterator) {
+            Files.copy(p, data.resolve(source.relativize(p).toString()), StandardCopyOption.REPLACE_EXISTING);
+        }
+        server = new WebApiServer(0, data.toFile(), null);
+        server.start();
+        AppRun.pointHostAt(server.getPort());
+        run.launch();
+        StartRun.chooseCountry(run, "CN");
+        run.runUntil(LoginActivity.class, TIMEOUT);
+        assertFalse(ShadowDialog.getLatestDialog() instanceof UpgradeDialog);
+        run.close();
+
+        // the server now offers 2.0: the next start stops at the upgrade offer
+        Path versions = data.resolve("versions.json");
+        Files.write(versions, new String(Files.readAllBytes(versions), StandardCharsets.UTF_8)
+                .replace("\"appVerCode\": 1,", "\"appVerCode\": 2,")
+                .replace("\"appVerName\": \"1.0\"", "\"appVerName\": \"2.0\"").getBytes(StandardCharsets.UTF_8));
+        run.screens().clear();
+        run.launch();
+        long end = System.currentTimeMillis() + TIMEOUT;
+        while (!(ShadowDialog.getLatestDialog() instanceof UpgradeDialog) && System.currentTimeMillis() < end) {
+            run.runFor(200);
+        }
+        assertTrue(ShadowDialog.getLatestDialog() instanceof UpgradeDialog);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(SplashActivity.class, run.top().getClass());
     }
 }
