@@ -1681,6 +1681,7 @@ public class SleepUtil {
 
 	public static void parseUpdateCountry(){
 		HashMap<String, Object> params= new HashMap<String, Object>();
+		params.put("countryCode", SPUtils.get("key_country_code", ""));
 		String result = NetUtils.post(WebUrlConfig.URL_UPDATE_COUNTRY_CODE, params);
 		if(!TextUtils.isEmpty(result)){
 			try {

@@ -33,6 +33,9 @@ import com.renledex.xiangshui.start.AppRun;
 import com.renledex.xiangshui.start.StartRun;
 import com.renledex.xiangshui.utils.GlobalInfo;
 import com.renledex.xiangshui.utils.LanguageUtil;
+import com.renledex.xiangshui.utils.NetUtils;
+import com.renledex.xiangshui.utils.SPUtils;
+import com.renledex.xiangshui.utils.configs.WebUrlConfig;
 import com.umeng.socialize.UMShareAPI;
 
 import org.json.JSONObject;
@@ -52,6 +55,7 @@ import java.net.URLEncoder;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
 
 import standin.webapi.WebApiServer;
 
@@ -347,7 +351,12 @@ public class RegisterSignInTest {
     public void logoutFromTheSettingsLeadsBackToTheLoginScreen() throws Exception {
         AppRun.registerAccount(server.getPort(), StartRun.ACCOUNT, StartRun.PASSWORD);
         StartRun.signIn(run, toLogin(), StartRun.ACCOUNT, StartRun.PASSWORD);
-        MainActivity main = run.runUntil(MainActivity.class, TIMEOUT);
+        LoginActivity login = logout(run.runUntil(MainActivity.class, TIMEOUT));
+        assertEquals("", ((EditText) login.findViewById(R.id.login_password)).getText().toString());
+    }
+
+    /** Mine tab, settings, account, log out, confirmed: back on the login screen */
+    private LoginActivity logout(MainActivity main) {
         run.tap(main.findViewById(R.id.main_menu_dt_mine));
         run.runFor(1000);
         run.tap(main.findViewById(R.id.mine_item_setting));
@@ -356,8 +365,27 @@ public class RegisterSignInTest {
         AccountManagerActivity account = run.runUntil(AccountManagerActivity.class, TIMEOUT);
         run.tap(account.findViewById(R.id.accout_manager_tv_logout));
         tapInDialog(run, R.id.dialog_exit_confirm);
-        LoginActivity login = run.runUntil(LoginActivity.class, TIMEOUT);
-        assertEquals("", ((EditText) login.findViewById(R.id.login_password)).getText().toString());
+        return run.runUntil(LoginActivity.class, TIMEOUT);
+    }
+
+    @Test
+    public void theCountryPickedOnAFreshInstallStaysTheAccountsAfterSigningInAgain() throws Exception {
+        // outside China the app uses the overseas environment, whose host is fixed at 127.0.0.1:8080
+        server.stop();
+        server = new WebApiServer(8080);
+        server.start();
+        AppRun.pointHostAt(server.getPort());
+        AppRun.registerAccount(server.getPort(), StartRun.ACCOUNT, StartRun.PASSWORD);
+        run.launch();
+        StartRun.chooseCountry(run, "NL");
+        StartRun.signIn(run, run.runUntil(LoginActivity.class, TIMEOUT), StartRun.ACCOUNT, StartRun.PASSWORD);
+        LoginActivity login = logout(run.runUntil(MainActivity.class, TIMEOUT));
+        StartRun.signIn(run, login, StartRun.ACCOUNT, StartRun.PASSWORD);
+        run.runUntil(MainActivity.class, TIMEOUT);
+        assertEquals("NL", SPUtils.get("key_country_code", ""));
+        Map<String, Object> account = new HashMap<>();
+        account.put("username", StartRun.ACCOUNT);
+        assertTrue(NetUtils.post(WebUrlConfig.URL_COUNTRY_CODE, account).contains("\"countryCode\":\"NL\""));
     }
 
     /** The first view of a class on a screen built in code (no ids) */
