@@ -326,10 +326,10 @@ public class User extends BaseBean {
     }
 
     /**
-     * @return 设备列表的拷贝
+     * @return 设备列表本身（排序后列表与点击位置一致）
      */
     public synchronized ArrayList<Device> getDevices() {
-        return new ArrayList<>(devices);
+        return devices;
     }
 
     /**

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.renledex.xiangshui.MainActivity;
 import com.renledex.xiangshui.R;
+import com.renledex.xiangshui.devicemanager.Device;
 import com.renledex.xiangshui.common.views.SlipButton;
 import com.renledex.xiangshui.common.views.replaceWheelView.WheelView;
 import com.renledex.xiangshui.devices.activitys.AddMilkyStep2Activity;
@@ -194,6 +195,31 @@ public class DevicesTest {
         run.printTop("list after unbind");
         assertEquals(0, server.boundDevices().size());
         assertEquals(0, GlobalInfo.user.getDeviceCount());
+    }
+
+    @Test
+    public void boundDevicesListedWithoutTheEmptyTipAndEachRowOpensItsDevice() throws Exception {
+        // bound out of the list's order (the list sorts by kind: Nox 2 W, RestOn Z4, Sleep Dot)
+        String[] ids = {"N2W2401000031", "Z4A2401000031", "B1A2401000031"};
+        DeviceRuns.bind(server, ids[2], 10, "1.0");
+        DeviceRuns.bind(server, ids[1], 22, "1.26");
+        DeviceRuns.bind(server, ids[0], 12, "1.0", "HomeNet");
+        MainActivity main = signIn();
+        main.startActivity(new Intent(main, DeviceActivity.class));
+        DeviceActivity list = run.runUntil(DeviceActivity.class, TIMEOUT);
+        run.runFor(1000);
+        assertFalse(list.findViewById(R.id.tips_clock).isShown());
+        assertFalse(list.findViewById(R.id.iv_empty).isShown());
+        ListView rows = (ListView) list.findViewById(R.id.listView);
+        for (int i = 0; i < ids.length; i++) {
+            rows.performItemClick(rows.getChildAt(i), i, i);
+            run.runFor(1000);
+            Activity page = run.top();
+            assertEquals(ids[i], ((Device) page.getIntent().getSerializableExtra("extra_device")).deviceId);
+            page.finish();
+            run.runUntil(DeviceActivity.class, TIMEOUT);
+        }
+        DeviceRuns.endLampLink();
     }
 
     @Test
