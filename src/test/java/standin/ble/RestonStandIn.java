@@ -114,6 +114,12 @@ public class RestonStandIn extends BleStandIn {
         return swMajor + "." + String.format("%02d", swMinor);
     }
 
+    /** The firmware the device runs, e.g. 0, 90 for 0.90 */
+    public void setVersion(int major, int minor) {
+        swMajor = (byte) major;
+        swMinor = (byte) minor;
+    }
+
     /** Sleep reminder as written: flag, hour, minute, weekdays */
     public byte[] getSleepRemind() {
         return sleepRemind.clone();
@@ -427,15 +433,18 @@ public class RestonStandIn extends BleStandIn {
         }
     }
 
-    /** Firmware: a summary (versions, length, checksums), then pieces (offset, length, bytes) */
+    /**
+     * Firmware: a summary (the model the firmware is for, as the first two characters of the device's name, e.g. 'Z'
+     * '2'; its version, length, checksums), then pieces (offset, length, bytes)
+     */
     private void update(ByteBuffer in, ByteBuffer out) {
         byte step = in.get();
         if (step == 0) {
-            byte major = in.get();
-            byte minor = in.get();
+            byte model = in.get();
+            byte model2 = in.get();
             byte[] sw = {in.get(), in.get()};
             updateLength = in.getInt();
-            if (major != hwMajor || minor != hwMinor) {
+            if (model != (byte) id.charAt(0) || model2 != (byte) id.charAt(1)) {
                 out.put(UPDATE_HW);
                 return;
             }

@@ -8,10 +8,12 @@ import com.renledex.xiangshui.MainActivity;
 import com.renledex.xiangshui.R;
 import com.renledex.xiangshui.common.activitys.Nox2WUpgradeActivity;
 import com.renledex.xiangshui.common.activitys.NoxUpgradeActivity;
+import com.renledex.xiangshui.common.activitys.UpgradeActivity;
 import com.renledex.xiangshui.devicemanager.manager.Nox2WManager;
 import com.renledex.xiangshui.devices.activitys.DeviceActivity;
 import com.renledex.xiangshui.devices.activitys.NoxBleDetalActivity;
 import com.renledex.xiangshui.devices.activitys.NoxWifiDetailActivity;
+import com.renledex.xiangshui.devices.activitys.RestOnDetailActivity;
 import com.renledex.xiangshui.scenes.activitys.FirmwareUpdateActivity;
 import com.renledex.xiangshui.start.AppRun;
 import com.renledex.xiangshui.start.StartRun;
@@ -23,7 +25,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import standin.ble.BleDevices;
+import standin.ble.RestonStandIn;
 import standin.socket.SocketStandIn;
 import standin.webapi.WebApiServer;
 
@@ -36,6 +41,7 @@ public class UpgradeTest {
 
     private static final String NOX = "NOX2401000051";
     private static final String N2W = "N2W2401000081";
+    private static final String RESTON = "Z2B2412000519";
 
     private WebApiServer server;
     private SocketStandIn socket;
@@ -60,6 +66,7 @@ public class UpgradeTest {
         run.runFor(500);
         run.close();
         socket.stop();
+        BleDevices.uninstall();
         System.clearProperty("robolectric.bindRealServices");
         server.stop();
     }
@@ -93,6 +100,42 @@ public class UpgradeTest {
         assertEquals(done, title.getText().toString());
         assertEquals(1.0f, (Float) socket.describe(NOX).get("version"), 0.001f);
         assertTrue((Integer) socket.describe(NOX).get("firmwareLength") > 0);
+    }
+
+    @Test
+    public void restOnOnOlderFirmwareUpgradedOverBluetoothFromItsDetailPage() throws Exception {
+        // the RestOn Z2 runs 0.90; the web API offers 1.0 (versions.json)
+        BleDevices.install(RuntimeEnvironment.getApplication());
+        RestonStandIn reston = (RestonStandIn) BleDevices.add(BleDevices.Kind.RESTON_Z2, RESTON);
+        reston.setVersion(0, 90);
+        DeviceRuns.bind(server, RESTON, 9, "0.90");
+        MainActivity main = DeviceRuns.signIn(run);
+        main.startActivity(new Intent(main, DeviceActivity.class));
+        ListView rows = (ListView) run.runUntil(DeviceActivity.class, DeviceRuns.TIMEOUT).findViewById(R.id.listView);
+        rows.performItemClick(rows.getChildAt(0), 0, 0);
+        RestOnDetailActivity detail = run.runUntil(RestOnDetailActivity.class, DeviceRuns.TIMEOUT);
+        long end = System.currentTimeMillis() + DeviceRuns.TIMEOUT;
+        while (!AppRun.texts(detail.findViewById(R.id.device_version)).contains("0.90")
+                && System.currentTimeMillis() < end) {
+            run.runFor(200);
+        }
+        run.printTop("detail");
+        run.tap(detail.findViewById(R.id.device_version));
+        FirmwareUpdateActivity update = run.runUntil(FirmwareUpdateActivity.class, DeviceRuns.TIMEOUT);
+        run.printTop("firmware");
+        run.tap(update.findViewById(R.id.bt_update));
+        UpgradeActivity upgrade = run.runUntil(UpgradeActivity.class, DeviceRuns.TIMEOUT);
+        TextView title = (TextView) upgrade.findViewById(R.id.tv_progress_title);
+        String done = upgrade.getString(R.string.dev_upgrade_success_, SleepUtil.getDeviceTypeName((short) 9));
+        String fail = upgrade.getString(R.string.dev_upgrade_fail_, SleepUtil.getDeviceTypeName((short) 9));
+        end = System.currentTimeMillis() + 60000;
+        while (!done.contentEquals(title.getText()) && !fail.contentEquals(title.getText())
+                && System.currentTimeMillis() < end) {
+            run.runFor(200);
+        }
+        run.printTop("upgrade");
+        assertEquals(done, title.getText().toString());
+        assertEquals("1.00", reston.getVersion());
     }
 
     /** SystemClock.sleep on the app's own threads also waits (a quarter of the time), as the lamp's real steps take time */
