@@ -346,9 +346,9 @@ final class FrameConnection implements Runnable {
     }
 
     /**
-     * The device a frame is for: the one of its channel (the hash of the device id the phone attaches), else the id
-     * at idOffset in the content, else (no channel) the device the phone last addressed; in set-up mode the device in
-     * set-up mode. Null when not signed in or not known.
+     * The device a frame is for: the one of its channel (the hash of the device id the phone attaches), else (and on a
+     * smart socket's channel, when it names a known device) the id at idOffset in the content, else (no channel) the
+     * device the phone last addressed; in set-up mode the device in set-up mode. Null when not signed in or not known.
      */
     private DeviceState target(Frame f, int idOffset) {
         if (setup) {
@@ -359,8 +359,10 @@ final class FrameConnection implements Runnable {
             return null;
         }
         DeviceState d = server.byChannel(uid, f.gallery);
-        if (d == null && f.content.length >= idOffset + 14) {
-            d = server.known(uid, string(f.content, idOffset, 14));
+        if ((d == null || d.deviceType == SocketStandIn.SMART_SOCKET) && f.content.length >= idOffset + 14) {
+            // a smart socket's messages go through one socket's connection and name the socket they are for
+            DeviceState named = server.known(uid, string(f.content, idOffset, 14));
+            d = named != null ? named : d;
         }
         if (d == null && f.gallery == 0 && lastDevice != null) {
             // asked without a channel or id (Wi-Fi state, device info, MAC): the device this phone talks to

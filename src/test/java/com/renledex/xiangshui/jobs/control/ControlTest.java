@@ -189,7 +189,7 @@ public class ControlTest {
     }
 
     @Test
-    public void smartSocketIsSwitchedOverTheSocketServerAndShownBack() throws Exception {
+    public void secondSmartSocketIsSwitchedAndGivenATimerOverTheSocketServerAndShownBack() throws Exception {
         f.bind(SOCKET1, 28);
         f.bind(SOCKET2, 28);
         MainActivity main = f.signIn();
@@ -199,14 +199,20 @@ public class ControlTest {
         assertTrue(sockets instanceof SmartSocketFragment);
         ListView list = (ListView) sockets.getView().findViewById(R.id.list);
         assertEquals(3, list.getCount()); // header and the two sockets
-        assertEquals(false, f.socket.describe(SOCKET1).get("switchOn"));
-
-        f.run.tap(list.getChildAt(1).findViewById(R.id.iv_socket_device_pic));
-        f.run.runFor(2000);
-        assertEquals(true, f.socket.describe(SOCKET1).get("switchOn"));
         assertEquals(false, f.socket.describe(SOCKET2).get("switchOn"));
-        ImageView pic = (ImageView) list.getChildAt(1).findViewById(R.id.iv_socket_device_pic);
+
+        // the second socket's messages go through the first one's connection and name the second
+        f.run.tap(list.getChildAt(2).findViewById(R.id.iv_socket_device_pic));
+        f.run.runFor(2000);
+        assertEquals(true, f.socket.describe(SOCKET2).get("switchOn"));
+        assertEquals(false, f.socket.describe(SOCKET1).get("switchOn"));
+        ImageView pic = (ImageView) list.getChildAt(2).findViewById(R.id.iv_socket_device_pic);
         assertEquals(R.drawable.btn_socket_on, shadowOf(pic.getDrawable()).getCreatedFromResId());
+        list.performItemClick(list.getChildAt(2), 2, 2);
+        SocketControlActivity control = f.run.runUntil(SocketControlActivity.class, ControlFixture.TIMEOUT);
+        addTimer(control, (ListView) control.findViewById(R.id.socket_time_list));
+        assertEquals(1, f.socket.describe(SOCKET2).get("timers"));
+        assertEquals(0, f.socket.describe(SOCKET1).get("timers"));
     }
 
     @Test
