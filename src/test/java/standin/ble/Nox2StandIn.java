@@ -139,6 +139,11 @@ public class Nox2StandIn extends BleStandIn {
         return String.format("%d.%02d", version / 100, version % 100);
     }
 
+    /** The firmware the lamp runs, as "1.02" */
+    public void setVersion(String v) {
+        version = (short) Math.round(Float.parseFloat(v) * 100);
+    }
+
     /** Light: on, brightness, mode, r, g, b, w */
     public synchronized byte[] getLight() {
         return light.clone();
@@ -665,6 +670,69 @@ public class Nox2StandIn extends BleStandIn {
             log.delete(0, 2048);
         }
         log.append(now()).append(' ').append(line).append('\n');
+    }
+
+    // ---------------------------------------------------------------- a file pushed over classic Bluetooth
+
+    /** The file last pushed to the lamp (its firmware), null if none */
+    private volatile byte[] pushed;
+
+    public byte[] getPushedFile() {
+        return pushed == null ? null : pushed.clone();
+    }
+
+    /**
+     * The phone opened the object push service of the paired lamp (RfcommShadow): OBEX as ObexUtil sends it, on a
+     * thread of the socket's own. A request is opcode(1), length(2), then headers (a connect has version, flags and
+     * packet size first); a final request (opcode's high bit) is answered success, the others continue. Body and
+     * end-of-body headers make the file; at its end the lamp closes the socket and runs it.
+     */
+    void acceptPush(org.robolectric.shadows.ShadowBluetoothSocket socket) {
+        Thread t = new Thread(() -> push(new java.io.DataInputStream(socket.getOutputStreamSink()),
+                socket.getInputStreamFeeder()), "standin-obex-" + id);
+        t.setDaemon(true);
+        t.start();
+    }
+
+    private void push(java.io.DataInputStream in, java.io.OutputStream out) {
+        ByteArrayOutputStream file = new ByteArrayOutputStream();
+        try {
+            boolean end = false;
+            while (!end) {
+                int op = in.readUnsignedByte();
+                byte[] p = new byte[in.readUnsignedShort() - 3];
+                in.readFully(p);
+                end = op == 0x81;
+                for (int i = op == 0x80 ? 4 : 0; i < p.length; ) {
+                    int hi = p[i] & 0xFF;
+                    int len = hi >> 6 == 3 ? 5 : hi >> 6 == 2 ? 2 : (p[i + 1] & 0xFF) << 8 | p[i + 2] & 0xFF;
+                    if (hi == 0x48 || hi == 0x49) {
+                        file.write(p, i + 3, len - 3);
+                    }
+                    end |= hi == 0x49;
+                    i += len;
+                }
+                out.write(op == 0x80 ? new byte[]{(byte) 0xA0, 0, 7, 0x10, 0, p[2], p[3]}
+                        : new byte[]{(byte) (op >= 0x80 ? 0xA0 : 0x90), 0, 3});
+                out.flush();
+            }
+            out.close();
+        } catch (java.io.IOException e) {
+            return;
+        }
+        pushed = file.toByteArray();
+        radio.schedule(this::install, 500, TimeUnit.MILLISECONDS);
+    }
+
+    /** Runs the file pushed if it is this model's firmware (its header: "type=<model> version=<x.y>"): restarts */
+    private void install() {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("type=" + model + " version=([0-9.]+)")
+                .matcher(new String(pushed, 0, Math.min(pushed.length, 64), StandardCharsets.US_ASCII));
+        if (m.find()) {
+            setVersion(m.group(1));
+            log("firmware " + getVersion());
+            dropLink();
+        }
     }
 
     // ---------------------------------------------------------------- the hosted monitor's real-time data

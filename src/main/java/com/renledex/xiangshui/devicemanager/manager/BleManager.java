@@ -212,6 +212,7 @@ public abstract class BleManager extends DeviceManager implements IBleCallBack, 
         }
         onStateChangeCallBack(CONNECTION_STATE.CONNECTING);
         if (!TextUtils.isEmpty(device.address)) {
+            getDevice().btAddress = device.address;
             connectBle();
         } else {
             mScanToConnect = true;

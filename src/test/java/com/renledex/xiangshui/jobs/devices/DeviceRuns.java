@@ -131,6 +131,14 @@ public final class DeviceRuns {
                 String.valueOf(deviceType), "wifiName", wifiName);
     }
 
+    /** Binds a Bluetooth device of the account at its address, as the app binds one it found by scanning */
+    static void bindAt(WebApiServer server, String deviceId, int deviceType, String version, String macAddr)
+            throws IOException {
+        String cookie = post(server, null, "/pro/account/login", "username", StartRun.ACCOUNT, "password", StartRun.PASSWORD);
+        post(server, cookie, "/pro/account/device/bind", "deviceId", deviceId, "deviceType", String.valueOf(deviceType),
+                "deviceName", deviceId, "deviceVersion", version, "macAddr", macAddr);
+    }
+
     /** A device setting kept on the web API stand-in, as a phone saved it before */
     static void setting(WebApiServer server, String deviceId, int deviceType, String item, String value)
             throws IOException {

@@ -1,6 +1,10 @@
 package com.renledex.xiangshui.jobs.devices;
 
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -9,6 +13,7 @@ import com.renledex.xiangshui.R;
 import com.renledex.xiangshui.common.activitys.Nox2WUpgradeActivity;
 import com.renledex.xiangshui.common.activitys.NoxUpgradeActivity;
 import com.renledex.xiangshui.common.activitys.UpgradeActivity;
+import com.renledex.xiangshui.devicemanager.manager.Nox2BManager;
 import com.renledex.xiangshui.devicemanager.manager.Nox2WManager;
 import com.renledex.xiangshui.devices.activitys.DeviceActivity;
 import com.renledex.xiangshui.devices.activitys.NoxBleDetalActivity;
@@ -29,11 +34,14 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.ble.BleDevices;
 import standin.ble.RestonStandIn;
+import standin.ble.Nox2StandIn;
+import standin.ble.RfcommShadow;
 import standin.socket.SocketStandIn;
 import standin.webapi.WebApiServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Firmware upgrades: the web API offers a firmware newer than a bound device's, the app has the server send it */
 @RunWith(RobolectricTestRunner.class)
@@ -77,17 +85,11 @@ public class UpgradeTest {
         DeviceRuns.bind(server, NOX, 2, "0.90");
         MainActivity main = DeviceRuns.signIn(run);
         run.runFor(2000);
-        main.startActivity(new Intent(main, DeviceActivity.class));
-        ListView rows = (ListView) run.runUntil(DeviceActivity.class, DeviceRuns.TIMEOUT).findViewById(R.id.listView);
-        rows.performItemClick(rows.getChildAt(0), 0, 0);
+        openFirstDevice(main);
         NoxWifiDetailActivity detail = run.runUntil(NoxWifiDetailActivity.class, DeviceRuns.TIMEOUT);
         run.runFor(1500);
         run.printTop("detail");
-        run.tap(detail.findViewById(R.id.nox_setting_si_fireware_ver));
-        FirmwareUpdateActivity update = run.runUntil(FirmwareUpdateActivity.class, DeviceRuns.TIMEOUT);
-        run.runFor(1000);
-        run.printTop("firmware");
-        run.tap(update.findViewById(R.id.bt_update));
+        upgradeFrom(detail.findViewById(R.id.nox_setting_si_fireware_ver));
         NoxUpgradeActivity upgrade = run.runUntil(NoxUpgradeActivity.class, DeviceRuns.TIMEOUT);
         TextView title = (TextView) upgrade.findViewById(R.id.tv_progress_title);
         String done = upgrade.getString(R.string.dev_upgrade_success_, SleepUtil.getDeviceTypeName((short) 2));
@@ -110,9 +112,7 @@ public class UpgradeTest {
         reston.setVersion(0, 90);
         DeviceRuns.bind(server, RESTON, 9, "0.90");
         MainActivity main = DeviceRuns.signIn(run);
-        main.startActivity(new Intent(main, DeviceActivity.class));
-        ListView rows = (ListView) run.runUntil(DeviceActivity.class, DeviceRuns.TIMEOUT).findViewById(R.id.listView);
-        rows.performItemClick(rows.getChildAt(0), 0, 0);
+        openFirstDevice(main);
         RestOnDetailActivity detail = run.runUntil(RestOnDetailActivity.class, DeviceRuns.TIMEOUT);
         long end = System.currentTimeMillis() + DeviceRuns.TIMEOUT;
         while (!AppRun.texts(detail.findViewById(R.id.device_version)).contains("0.90")
@@ -120,21 +120,10 @@ public class UpgradeTest {
             run.runFor(200);
         }
         run.printTop("detail");
-        run.tap(detail.findViewById(R.id.device_version));
-        FirmwareUpdateActivity update = run.runUntil(FirmwareUpdateActivity.class, DeviceRuns.TIMEOUT);
-        run.printTop("firmware");
-        run.tap(update.findViewById(R.id.bt_update));
+        upgradeFrom(detail.findViewById(R.id.device_version));
         UpgradeActivity upgrade = run.runUntil(UpgradeActivity.class, DeviceRuns.TIMEOUT);
-        TextView title = (TextView) upgrade.findViewById(R.id.tv_progress_title);
-        String done = upgrade.getString(R.string.dev_upgrade_success_, SleepUtil.getDeviceTypeName((short) 9));
-        String fail = upgrade.getString(R.string.dev_upgrade_fail_, SleepUtil.getDeviceTypeName((short) 9));
-        end = System.currentTimeMillis() + 60000;
-        while (!done.contentEquals(title.getText()) && !fail.contentEquals(title.getText())
-                && System.currentTimeMillis() < end) {
-            run.runFor(200);
-        }
-        run.printTop("upgrade");
-        assertEquals(done, title.getText().toString());
+        assertEquals(upgrade.getString(R.string.dev_upgrade_success_, SleepUtil.getDeviceTypeName((short) 9)),
+                upgradeEnd(upgrade, (short) 9));
         assertEquals("1.00", reston.getVersion());
     }
 
@@ -166,31 +155,75 @@ public class UpgradeTest {
         MainActivity main = DeviceRuns.signIn(run);
         // the lamp's address, as its multicast answer leaves it
         SPUtils.saveWithUserIdAndDeviceType((short) 12, "nox2_temp_ip", socket.getLampHost(12));
-        main.startActivity(new Intent(main, DeviceActivity.class));
-        ListView rows = (ListView) run.runUntil(DeviceActivity.class, DeviceRuns.TIMEOUT).findViewById(R.id.listView);
-        rows.performItemClick(rows.getChildAt(0), 0, 0);
+        openFirstDevice(main);
         NoxBleDetalActivity detail = run.runUntil(NoxBleDetalActivity.class, DeviceRuns.TIMEOUT);
         long end = System.currentTimeMillis() + DeviceRuns.TIMEOUT;
         while (!Nox2WManager.getInstance(detail).isConnected() && System.currentTimeMillis() < end) {
             run.runFor(200);
         }
         run.printTop("detail");
-        run.tap(detail.findViewById(R.id.nox_setting2_si_fireware_ver));
+        upgradeFrom(detail.findViewById(R.id.nox_setting2_si_fireware_ver));
+        Nox2WUpgradeActivity upgrade = run.runUntil(Nox2WUpgradeActivity.class, DeviceRuns.TIMEOUT);
+        assertEquals(upgrade.getString(R.string.dev_upgrade_success_, SleepUtil.getDeviceTypeName((short) 12)),
+                upgradeEnd(upgrade, (short) 12));
+        run.note("lamp: " + socket.describe(N2W));
+        assertEquals(1.0f, (Float) socket.describe(N2W).get("version"), 0.001f);
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(shadows = {WaitingClock.class, RfcommShadow.class})
+    public void nox2bOnOlderFirmwareUpgradedOverBluetoothFromItsDetailPage() throws Exception {
+        // the Nox2 B, bound at its address after a scan and paired, runs 0.90; the web API offers 1.0 (versions.json)
+        String n2b = "N2C2412000163";
+        BleDevices.install(RuntimeEnvironment.getApplication());
+        Nox2StandIn lamp = (Nox2StandIn) BleDevices.add(BleDevices.Kind.NOX2_B, n2b);
+        lamp.setVersion("0.90");
+        shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(lamp.address))
+                .setBondState(BluetoothDevice.BOND_BONDED);
+        DeviceRuns.bindAt(server, n2b, 11, "0.90", lamp.address);
+        MainActivity main = DeviceRuns.signIn(run);
+        openFirstDevice(main);
+        NoxBleDetalActivity detail = run.runUntil(NoxBleDetalActivity.class, DeviceRuns.TIMEOUT);
+        long end = System.currentTimeMillis() + DeviceRuns.TIMEOUT;
+        while (!Nox2BManager.getInstance(detail).isConnected() && System.currentTimeMillis() < end) {
+            run.runFor(200);
+        }
+        run.printTop("detail");
+        upgradeFrom(detail.findViewById(R.id.nox_setting2_si_fireware_ver));
+        UpgradeActivity upgrade = run.runUntil(UpgradeActivity.class, DeviceRuns.TIMEOUT);
+        assertEquals(upgrade.getString(R.string.dev_upgrade_success_, SleepUtil.getDeviceTypeName((short) 11)),
+                upgradeEnd(upgrade, (short) 11));
+        assertEquals("1.00", lamp.getVersion());
+        assertTrue(lamp.getPushedFile().length > 0);
+    }
+
+
+    /** The device list opened (as the push page "4" opens it) and its first row tapped */
+    private void openFirstDevice(MainActivity main) {
+        main.startActivity(new Intent(main, DeviceActivity.class));
+        ListView rows = (ListView) run.runUntil(DeviceActivity.class, DeviceRuns.TIMEOUT).findViewById(R.id.listView);
+        rows.performItemClick(rows.getChildAt(0), 0, 0);
+    }
+
+    /** The detail page's version row tapped, and Upgrade on the firmware page */
+    private void upgradeFrom(View versionRow) {
+        run.tap(versionRow);
         FirmwareUpdateActivity update = run.runUntil(FirmwareUpdateActivity.class, DeviceRuns.TIMEOUT);
+        run.runFor(1000);
         run.printTop("firmware");
         run.tap(update.findViewById(R.id.bt_update));
-        Nox2WUpgradeActivity upgrade = run.runUntil(Nox2WUpgradeActivity.class, DeviceRuns.TIMEOUT);
+    }
+    /** The upgrade page's title once it says the device is upgraded or the upgrade failed (within a minute) */
+    private String upgradeEnd(Activity upgrade, short type) {
         TextView title = (TextView) upgrade.findViewById(R.id.tv_progress_title);
-        String done = upgrade.getString(R.string.dev_upgrade_success_, SleepUtil.getDeviceTypeName((short) 12));
-        String fail = upgrade.getString(R.string.dev_upgrade_fail_, SleepUtil.getDeviceTypeName((short) 12));
-        end = System.currentTimeMillis() + 60000;
+        String done = upgrade.getString(R.string.dev_upgrade_success_, SleepUtil.getDeviceTypeName(type));
+        String fail = upgrade.getString(R.string.dev_upgrade_fail_, SleepUtil.getDeviceTypeName(type));
+        long end = System.currentTimeMillis() + 60000;
         while (!done.contentEquals(title.getText()) && !fail.contentEquals(title.getText())
                 && System.currentTimeMillis() < end) {
             run.runFor(200);
         }
         run.printTop("upgrade");
-        run.note("lamp: " + socket.describe(N2W));
-        assertEquals(done, title.getText().toString());
-        assertEquals(1.0f, (Float) socket.describe(N2W).get("version"), 0.001f);
+        return title.getText().toString();
     }
 }
