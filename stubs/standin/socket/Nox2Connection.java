@@ -4,7 +4,8 @@
  * ble/nox2 Nox2Packet packets: head(7: version type count index sequence deviceType(2)) msgType(1) content CRC32(4)
  * tail 0x245F402D; a request (type 2) gets a response (type 3) with the same sequence and message type whose content
  * starts with a result code (0 success, 1 failure) and goes on as Nox2Packet's response classes read it. A heartbeat
- * (type 1, message 0) gets an acknowledgement (type 0). The lamp is the signed-in user's bound Nox2W or aroma lamp.
+ * (type 1, message 0) gets an acknowledgement (type 0). The lamp is the signed-in user's bound Nox2W or aroma lamp, or
+ * one set up over Bluetooth and not bound yet.
  */
 package standin.socket;
 
@@ -226,7 +227,10 @@ final class Nox2Connection implements Runnable {
         }
     }
 
-    /** Sign-in with the user id(4) language(1) time zone(4): the lamp is the user's bound Nox2W or Wi-Fi aroma lamp */
+    /**
+     * Sign-in with the user id(4) language(1) time zone(4): the lamp is the user's bound Nox2W or Wi-Fi aroma lamp, or
+     * one set up and not bound yet (the phone signs in before it binds it)
+     */
     private void login(byte seq, byte[] c) {
         if (c.length < 4) {
             respond(seq, LOGIN, FAILED);
@@ -237,11 +241,14 @@ final class Nox2Connection implements Runnable {
         String local = socket.getLocalAddress().getHostAddress();
         int preferred = local.equals(server.getLampHost(SocketStandIn.NOXSA_W))
                 && !local.equals(server.getLampHost(SocketStandIn.NOX2W)) ? SocketStandIn.NOXSA_W : SocketStandIn.NOX2W;
-        Directory.Bound chosen = server.boundOfType(uid, preferred);
-        if (chosen == null) {
-            chosen = server.boundOfType(uid, preferred == SocketStandIn.NOX2W ? SocketStandIn.NOXSA_W : SocketStandIn.NOX2W);
+        int other = preferred == SocketStandIn.NOX2W ? SocketStandIn.NOXSA_W : SocketStandIn.NOX2W;
+        DeviceState d = null;
+        for (int type : new int[]{preferred, other}) {
+            Directory.Bound chosen = server.boundOfType(uid, type);
+            if (d == null) {
+                d = chosen != null ? server.known(uid, chosen.deviceId) : server.setUpLamp(type);
+            }
         }
-        DeviceState d = chosen == null ? null : server.known(uid, chosen.deviceId);
         if (d == null || !d.online) {
             respond(seq, LOGIN, FAILED);
             return;

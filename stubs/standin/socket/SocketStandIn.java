@@ -17,7 +17,8 @@
  *   (setting, default 127.0.0.1) and by the user's bound Wi-Fi aroma lamp on the lamp's address (setting, default
  *   127.0.0.2; where that loopback address cannot be had, both answer on the first, the Nox2W first). The app finds a
  *   lamp at its cached address (preference nox2_temp_ip, kept per device type) or by a multicast query, which is not
- *   answered here: the cached address is to be set to the lamp's address.
+ *   answered here: the cached address is to be set to the lamp's address. A lamp set up over Bluetooth that joins a
+ *   network is online on its address here (lampJoined), reports it as its own and takes sign-in until it is bound.
  * - setup port (setting, default 65532, the port the app dials on a device's own access point; -1 for none): a Z6 or smart socket in set-up mode (its own access point), which
  *   answers the set-up requests (server address, device info, MAC, SSID, Wi-Fi) without sign-in; once given a Wi-Fi
  *   it is on the network and answers on the server port until it is bound.
@@ -492,6 +493,39 @@ public class SocketStandIn {
             }
         }
         return false;
+    }
+
+    /**
+     * A Nox2W or Wi-Fi aroma lamp set up over Bluetooth joined the network named: it is online on the lamp address of
+     * the stand-in of this process that has a device port, under its id, until it is bound. Returns that address
+     * ("ip:port", as the lamp reports it); null if no stand-in has a device port.
+     */
+    public static String lampJoined(String deviceId, int deviceType, String ssid) {
+        for (SocketStandIn s : RUNNING) {
+            if (s.running && s.boundDevicePort > 0) {
+                DeviceState d = s.state(deviceId, deviceType);
+                d.ssid = ssid;
+                d.wifiStatus = 2;
+                d.online = true;
+                s.provisioned(d);
+                return s.getLampHost(deviceType) + ":" + s.boundDevicePort;
+            }
+        }
+        return null;
+    }
+
+    /** A lamp of the type set up and not bound yet; null if none */
+    DeviceState setUpLamp(int deviceType) {
+        List<String> bound = new ArrayList<>();
+        for (Directory.Bound b : directory.all()) {
+            bound.add(b.deviceId);
+        }
+        for (Map.Entry<String, Integer> e : provisioned.entrySet()) {
+            if (e.getValue() == deviceType && !bound.contains(e.getKey())) {
+                return state(e.getKey(), deviceType);
+            }
+        }
+        return null;
     }
 
     /** A device came online: the phones that addressed it are told */

@@ -636,6 +636,10 @@ public class Nox2StandIn extends BleStandIn {
         wifiState = WIFI_OFF;
     }
 
+    /**
+     * Joins any network with a name two seconds after being told; then it is online on the socket stand-in's lamp
+     * address, which it reports as its LAN address unless one was set
+     */
     private void joinWifi(String ssid, String password) {
         wifiSsid = ssid;
         wifiPassword = password;
@@ -643,6 +647,10 @@ public class Nox2StandIn extends BleStandIn {
         if (!ssid.isEmpty()) {
             radio.schedule(() -> {
                 if (ssid.equals(wifiSsid)) {
+                    String at = standin.socket.SocketStandIn.lampJoined(id, model, ssid);
+                    if (lanAddress.isEmpty() && at != null) {
+                        lanAddress = at;
+                    }
                     wifiState = WIFI_JOINED;
                 }
             }, WIFI_JOIN_MS, TimeUnit.MILLISECONDS);

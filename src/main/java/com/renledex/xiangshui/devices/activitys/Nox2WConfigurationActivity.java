@@ -95,7 +95,7 @@ public class Nox2WConfigurationActivity extends BaseActivity {
                 if (state == CONNECTION_STATE.CONNECTED) {
                     if (nox2WManager.mConnectType != DeviceManager.ConnectType.BLE || Nox2WConfigurationActivity.this.mNox2WifiNeedConfigRun) {
                         Nox2WConfigurationActivity.this.mNox2WConfigResult = new boolean[]{true, true};
-                    } else {
+                    } else if (Nox2WConfigurationActivity.this.mBindTask != null && Nox2WConfigurationActivity.this.mBindTask.isRunning()) {
                         Nox2WConfigurationActivity.this.mManager.wifiConfigSet(Nox2WConfigurationActivity.this.mWifiSsid, Nox2WConfigurationActivity.this.mWifiPsw);
                     }
                 } else if (state == CONNECTION_STATE.DISCONNECT && ((!Nox2WConfigurationActivity.this.mNox2WConfigResult[0] && nox2WManager.mConnectType == DeviceManager.ConnectType.BLE) || nox2WManager.mConnectType == DeviceManager.ConnectType.TCP)) {

@@ -42,11 +42,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 
 import standin.ble.BleDevices;
 import standin.ble.MattressStandIn;
+import standin.ble.Nox2StandIn;
 import standin.ble.RestonStandIn;
 import standin.socket.SocketStandIn;
 import standin.webapi.WebApiServer;
@@ -90,6 +92,7 @@ public class DevicesTest {
         if (socket != null) {
             DeviceRuns.endWifiDeviceManagers();
             DeviceRuns.endSocketLink();
+            DeviceRuns.endLampLink();
             run.runFor(500);
         }
         run.close();
@@ -288,6 +291,36 @@ public class DevicesTest {
         DeviceActivity list = run.runUntil(DeviceActivity.class, TIMEOUT);
         run.runFor(1500);
         assertTrue(AppRun.texts(list.getWindow().getDecorView()).contains(SleepUtil.getDeviceTypeName(6)));
+    }
+
+    @Test
+    @Config(shadows = UpgradeTest.WaitingClock.class)
+    public void nox2wFoundByScanningSetUpOnTheHomeWifiEndsBoundAndOnline() throws Exception {
+        socket = DeviceRuns.startLampSocket(server);
+        DeviceRuns.endLampLink();
+        DeviceRuns.joinWifi("Loft-2G");
+        Nox2StandIn lamp = (Nox2StandIn) BleDevices.add(BleDevices.Kind.NOX2_W, "N2W2401000091");
+        SearchBleDeviceActivity search = search(signIn(), "Nox 2 Wi-Fi");
+        ListView found = (ListView) search.findViewById(R.id.list);
+        assertEquals(1, found.getCount());
+        found.performItemClick(found.getChildAt(0), 0, 0);
+        WifiAccountActivity account = run.runUntil(WifiAccountActivity.class, TIMEOUT);
+        run.type((EditText) account.findViewById(R.id.et_wifi_pwd), "loft-secret");
+        run.tap(account.findViewById(R.id.btn_next));
+        // over Bluetooth it takes the network, joins it and comes online; the app signs in over Wi-Fi and binds it
+        Dialog result = waitForBindResult();
+        run.printTop("bind result");
+        run.note("server: " + server.boundDevices());
+        JsonObject bound = server.boundDevices().get(0).getAsJsonObject();
+        assertEquals("N2W2401000091", bound.get("deviceId").getAsString());
+        assertEquals("Loft-2G", bound.get("wifiName").getAsString());
+        assertEquals(true, socket.describe("N2W2401000091").get("online"));
+        assertEquals("Loft-2G", lamp.getWifiSsid());
+        // OK: the lamp's page on the control tab
+        run.tap(result.findViewById(R.id.btn_ok));
+        MainActivity main = run.runUntil(MainActivity.class, TIMEOUT);
+        run.printTop("after ok");
+        assertTrue(AppRun.texts(main.getWindow().getDecorView()).contains(SleepUtil.getDeviceTypeName(12)));
     }
 
     @Test
