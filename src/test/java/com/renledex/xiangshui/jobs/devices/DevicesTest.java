@@ -124,6 +124,14 @@ public class DevicesTest {
         return search;
     }
 
+    /** Signed in, the kind's search finds one device; tapped, it asks for the Wi-Fi account */
+    private WifiAccountActivity wifiAccountOfTheOneFound(String kind) {
+        ListView found = (ListView) search(signIn(), kind).findViewById(R.id.list);
+        assertEquals(1, found.getCount());
+        found.performItemClick(found.getChildAt(0), 0, 0);
+        return run.runUntil(WifiAccountActivity.class, TIMEOUT);
+    }
+
     @Test
     public void restOnFoundBoundListedShownAndUnbound() throws Exception {
         BleDevices.add(BleDevices.Kind.RESTON_Z1, "Z1A2401000001");
@@ -258,11 +266,7 @@ public class DevicesTest {
         socket = DeviceRuns.startSocket(server, null);
         DeviceRuns.joinWifi("HomeNet");
         MattressStandIn m5 = (MattressStandIn) BleDevices.add(BleDevices.Kind.MATTRESS_M5, "M5A2401000021");
-        SearchBleDeviceActivity search = search(signIn(), "Smart mattress");
-        ListView found = (ListView) search.findViewById(R.id.list);
-        assertEquals(1, found.getCount());
-        found.performItemClick(found.getChildAt(0), 0, 0);
-        WifiAccountActivity account = run.runUntil(WifiAccountActivity.class, TIMEOUT);
+        WifiAccountActivity account = wifiAccountOfTheOneFound("Smart mattress");
         run.printTop("wifi account");
         assertEquals("HomeNet", ((TextView) account.findViewById(R.id.tv_cur_wifi)).getText().toString());
         // a password under 8 characters: Next stays off
@@ -300,11 +304,7 @@ public class DevicesTest {
         DeviceRuns.endLampLink();
         DeviceRuns.joinWifi("Loft-2G");
         Nox2StandIn lamp = (Nox2StandIn) BleDevices.add(BleDevices.Kind.NOX2_W, "N2W2401000091");
-        SearchBleDeviceActivity search = search(signIn(), "Nox 2 Wi-Fi");
-        ListView found = (ListView) search.findViewById(R.id.list);
-        assertEquals(1, found.getCount());
-        found.performItemClick(found.getChildAt(0), 0, 0);
-        WifiAccountActivity account = run.runUntil(WifiAccountActivity.class, TIMEOUT);
+        WifiAccountActivity account = wifiAccountOfTheOneFound("Nox 2 Wi-Fi");
         run.type((EditText) account.findViewById(R.id.et_wifi_pwd), "loft-secret");
         run.tap(account.findViewById(R.id.btn_next));
         // over Bluetooth it takes the network, joins it and comes online; the app signs in over Wi-Fi and binds it
