@@ -129,7 +129,11 @@ public class ServiceHostChangeActivity extends BaseActivity {
         /** 报告地址 */
         WebUrlConfig.REPORT_BASE_URL = lastEtStrLists.get(lastEtStrLists.size()-1);
 
-        mSp.edit().putBoolean("apk_first_install", true).commit();
+        SharedPreferences.Editor editor = mSp.edit();
+        for (int i = 0; i < lastEtStrLists.size(); i++) {
+            editor.putString(keyList.get(i), lastEtStrLists.get(i));
+        }
+        editor.putBoolean("apk_first_install", true).commit();
 
         finish();
     }
@@ -196,7 +200,7 @@ public class ServiceHostChangeActivity extends BaseActivity {
             if (TextUtils.isEmpty(etStr))
                 getEmptyStrTips(i);
             lastEtStrLists.add(etStr);
-            editor.putString(keyList.get(i), etStr).commit();
+            editor.putString(keyList.get(i), etStr);
         }
     }
 
