@@ -196,7 +196,8 @@ public abstract class BaseActivity extends FragmentActivity implements View.OnCl
 	protected void startActivity(Class<?> cls, int flags) {
 		Intent mIntent = new Intent(this, cls);
 		mIntent.setFlags(flags);
-		startActivity4I(mIntent);
+		mIntent.putExtra(BaseActivity.EXTRA_FROM, TAG);
+		startActivity(mIntent);
 	}
 	
 	private void keepActivityFront() {
@@ -434,12 +435,12 @@ public abstract class BaseActivity extends FragmentActivity implements View.OnCl
 
 			@Override
 			public void onAnimationEnd(Animation animation) {
-				try {
-					Thread.sleep(3000);
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				}
-				showText.setVisibility(View.GONE);
+				showText.postDelayed(new Runnable() {
+					@Override
+					public void run() {
+						showText.setVisibility(View.GONE);
+					}
+				}, 3000);
 			}
 
 			@Override
