@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
@@ -42,7 +43,11 @@ public abstract class BaseNetActivity extends BaseActivity {
 
 	protected void onResume() {
 		IntentFilter filter = new IntentFilter("brocast_data_callback");
-		this.registerReceiver(mReceiver, filter);
+		if (Build.VERSION.SDK_INT >= 33) {
+			this.registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			this.registerReceiver(mReceiver, filter);
+		}
 		super.onResume();
 	}
 
