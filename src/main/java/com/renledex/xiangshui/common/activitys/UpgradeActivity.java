@@ -275,7 +275,7 @@ public class UpgradeActivity extends BaseActivity {
 					int v = -1;
 					int bufferSize = length/50;
 					int maxBufferSize = 1024*100;
-					if(bufferSize > maxBufferSize){
+					if(bufferSize > maxBufferSize || bufferSize <= 0){
 						bufferSize = maxBufferSize;
 					}
 					byte[] bytes = new byte[bufferSize];
@@ -300,6 +300,8 @@ public class UpgradeActivity extends BaseActivity {
 					StatisticsLog.statisticsOperationAction(7,StatisticsLog.getUserId(),
 							-1,StatisticsLog.getCurrentPlayTime(),7,
 							deviceType,getString(R.string.update_firmware_package_fail));
+					publishProgress(new Integer[]{UPGRADE_FAIL});
+					return null;
 				}
 
 				//2、固件包文件长度、校验和、以及设备的当前软件版本号 上传给 底板
