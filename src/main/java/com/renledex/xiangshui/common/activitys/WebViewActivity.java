@@ -289,11 +289,14 @@ public class WebViewActivity extends BaseActivity implements ReWebViewClient.Ope
         webView.setWebChromeClient(new WebChromeClient());
         fixDirPath();
 
-        if (mNeedHost) {
-            mUrl = WebUrlConfig.HTML5_WEB + mUrl;
-        }
-        if (device != null) {
-            mUrl += "&device=" + device;
+        if (!mUrlPrepared) {
+            mUrlPrepared = true;
+            if (mNeedHost) {
+                mUrl = WebUrlConfig.HTML5_WEB + mUrl;
+            }
+            if (device != null) {
+                mUrl += "&device=" + device;
+            }
         }
         LogUtil.logE("WebView加载Url:" + mUrl);
         LogUtil.d("WebView加载Url:" + mUrl + "      contentStatus==" + contentStatus);
@@ -502,6 +505,10 @@ public class WebViewActivity extends BaseActivity implements ReWebViewClient.Ope
 
     private NetConnectReceiver netConnectReceiver;
     private boolean mHasRetryed = false;
+    /**
+     * mUrl是否已拼接过Host和device参数
+     */
+    private boolean mUrlPrepared = false;
 
     @Override
     protected void onResume() {
@@ -761,7 +768,7 @@ public class WebViewActivity extends BaseActivity implements ReWebViewClient.Ope
                 dialog.show();
 
             } else {
-                handler.proceed();
+                handler.cancel();
             }
         }
 
@@ -1074,6 +1081,7 @@ public class WebViewActivity extends BaseActivity implements ReWebViewClient.Ope
             } else {
                 finish();
             }
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }
