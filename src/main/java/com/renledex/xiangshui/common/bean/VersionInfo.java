@@ -2,6 +2,7 @@ package com.renledex.xiangshui.common.bean;
 
 import android.text.TextUtils;
 
+import com.renledex.xiangshui.utils.GlobalInfo;
 import com.renledex.xiangshui.utils.JsonParser;
 import com.renledex.xiangshui.utils.LogUtil;
 import com.renledex.xiangshui.utils.NetUtils;
@@ -111,6 +112,7 @@ public class VersionInfo extends BaseBean {
                 JSONObject data = jObject.optJSONObject("data");
                 JSONObject versionObj = data.optJSONObject("deviceVersion");
                 JsonParser.parseVersionInfo(versionObj);
+                newVerCode = GlobalInfo.getDeviceVersion((short) deviceType).newVerCode;
             }
         } catch (JSONException e) {
             e.printStackTrace();
