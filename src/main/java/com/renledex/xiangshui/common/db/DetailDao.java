@@ -54,7 +54,7 @@ public class DetailDao {
                 list = dao.queryBuilder().where().eq("memberId", memberId).and().eq("startTime", startTime).query();
                 if (list != null && list.size() > 0) {
                     bean = list.get(0);
-                    bean = bean.parseJson(bean.getSaveInfo());
+                    bean = Detail2Detail(bean);
                 }
             } catch (SQLException e) {
                 e.printStackTrace();
