@@ -6,9 +6,10 @@ import android.content.res.AssetManager;
 import com.renledex.xiangshui.SleepaceApplication;
 import com.renledex.xiangshui.utils.LanguageUtil;
 
-import java.io.DataInputStream;
+import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -27,7 +28,7 @@ public class ParseDescription {
 			AssetManager assetManager = SleepaceApplication.getInstance().getAssets();
 			InputStream in = assetManager.open(getDescFileName());
 			List<Map<String,String>> mapList = new ArrayList<Map<String,String>>();
-			DataInputStream instream = new DataInputStream(in);
+			BufferedReader instream = new BufferedReader(new InputStreamReader(in, "UTF-8"));
 			String str;  
 			while ((str = instream.readLine()) != null) {
 				String[] splitLst = str.split("`");
@@ -93,7 +94,7 @@ public class ParseDescription {
 	public static void parseDesc(InputStream in) {
 		try {
 			List<Map<String,String>> mapList = new ArrayList<Map<String,String>>();
-			DataInputStream instream = new DataInputStream(in);
+			BufferedReader instream = new BufferedReader(new InputStreamReader(in, "UTF-8"));
 			String str;  
 			while ((str = instream.readLine()) != null) {
 				String[] splitLst = str.split("`");
