@@ -31,7 +31,7 @@ public class RemarkTimePreference {
     public void setInt(String key,int time, int memberId){
         if (time > getInt(key, memberId)) {
             SharedPreferences.Editor editor = sp.edit();
-            editor.putInt(RemarkTime+"_"+memberId,time);
+            editor.putInt(key+"_"+memberId,time);
             editor.commit();
         }
     }
