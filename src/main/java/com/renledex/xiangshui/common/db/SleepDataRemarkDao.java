@@ -41,7 +41,7 @@ public class SleepDataRemarkDao {
         Map<String, ?> allValue = sf.getAll();
         ArrayList<String> temp = new ArrayList<>();
         for (String key : allValue.keySet()) {
-            if (key.startsWith(SleepData) && !key.equals(SleepData + memberId)) {
+            if (key.startsWith(SleepData) && !key.equals(SleepData + memberId) && !key.equals(SleepDataLost + memberId)) {
                 temp.add(key);
             }
         }
