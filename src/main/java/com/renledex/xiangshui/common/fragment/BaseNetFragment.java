@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 
 import com.renledex.xiangshui.common.bean.BaseBean;
 
@@ -24,7 +25,11 @@ public class BaseNetFragment extends BaseFragment {
     @Override
     public void onResume() {
         IntentFilter filter = new IntentFilter("brocast_data_callback");
-        mActivity.registerReceiver(mReceiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            mActivity.registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            mActivity.registerReceiver(mReceiver, filter);
+        }
         super.onResume();
     }
 
