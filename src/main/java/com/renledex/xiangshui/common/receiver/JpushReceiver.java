@@ -8,6 +8,7 @@ import android.util.Log;
 import cn.jpush.android.api.JPushInterface;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.renledex.xiangshui.common.bean.PushMessage;
 
 import java.util.Iterator;
@@ -33,8 +34,13 @@ public class JpushReceiver extends BaseReceiver {
 			Log.d(TAG, "[MyReceiver] 接收到推送下来的通知");
 			String s = bundle.getString(JPushInterface.EXTRA_EXTRA);
 			Gson gson = new Gson();
-			PushMessage msg = gson.fromJson(s, PushMessage.class);
-			String page = msg.getPage();
+			PushMessage msg = null;
+			try {
+				msg = gson.fromJson(s, PushMessage.class);
+			} catch (JsonSyntaxException e) {
+				Log.e(TAG, "Get message extra JSON error!");
+			}
+			String page = msg == null ? null : msg.getPage();
 			if ("2".equals(page)) {
 				context.sendBroadcast(new Intent("BROCAST_GET_NEW_MESSAGE"));
 			}
@@ -44,8 +50,10 @@ public class JpushReceiver extends BaseReceiver {
 			Gson gson = new Gson();
 			PushMessage msg = gson.fromJson(s, PushMessage.class);
 			Intent it = getStartAppIntent(context);
-			it.putExtra("extra_type", msg.getType());
-			it.putExtra("extra_page", msg.getPage());
+			if (msg != null) {
+				it.putExtra("extra_type", msg.getType());
+				it.putExtra("extra_page", msg.getPage());
+			}
 			it.putExtra("extra_from", JpushReceiver.class.getSimpleName());
 			context.startActivity(it);
 
