@@ -182,7 +182,7 @@ public class DayServer {
 						&& SleepUtil.judgeNight(summ.getRecordCount() * 60)) {
 					analy = analyDao.queryData(summ.getMemberId(),
 							summ.getStartTime());
-					if (analy == null || detail.getSleepState() == null) {
+					if (analy == null || (detail != null && detail.getSleepState() == null)) {
 						dataBean.setAnaly(analy);
 						dataBean.setDetail(detail);
 						dataBean.setSumm(summ);
