@@ -187,8 +187,8 @@ public class HistoryDataServer {
     int totalPages;
     int recordCount;
 
-    int hasLoadCount;
-    int hasPages;
+    volatile int hasLoadCount;
+    volatile int hasPages;
 
     public ThreadPoolExecutor executor;
 
@@ -275,7 +275,9 @@ public class HistoryDataServer {
                         break;
                     case 2:
                         parseAndInsert( result, memberId);
-                        hasPages++;
+                        synchronized (HistoryDataServer.this) {
+                            hasPages++;
+                        }
                         b = false;
                         break;
                     case 3:
@@ -299,7 +301,7 @@ public class HistoryDataServer {
             return;
         }
         HistoryDwon data = HistoryDwon.parse(replaceArrayWithString(jsonString));
-        if (data.getData() == null) return;
+        if (data == null || data.getData() == null) return;
         SleepDataRemarkDao sdDao = new SleepDataRemarkDao();
         List<HistoryDwon_Data_bean> recordlist = data.getData().getRecordList();
         if (recordlist==null){
@@ -333,7 +335,9 @@ public class HistoryDataServer {
                     dDao.create(bean.getDetail(), bean.getSummary().getTimezone());
 
                     sdDao.saveSleepData(bean.getSummary().getStartTime(), memeberId);
-                    hasLoadCount++;
+                    synchronized (this) {
+                        hasLoadCount++;
+                    }
                 } catch (SQLException e) {
                     e.printStackTrace();
                 }
