@@ -28,7 +28,9 @@ public class NetWorkConnectService extends Service{
 
 	@Override
 	public void onStart(Intent intent, int startId) {
-		connect = intent.getBooleanExtra("NETWORKCONNECTED", false);
+		if (intent != null) {
+			connect = intent.getBooleanExtra("NETWORKCONNECTED", false);
+		}
 	}
 	@Override
 	public boolean onUnbind(Intent intent) {
