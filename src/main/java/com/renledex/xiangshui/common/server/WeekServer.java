@@ -37,6 +37,9 @@ public class WeekServer {
 				return null;
 			}
 		}
+		if(summs == null){
+			summs = new ArrayList<Summary>();
+		}
 		for(int i = 0; i < summs.size(); i++){
 			Summary summary = summs.get(i);
 			int currWeek = TimeUtill.getCurrentWeek(summary.getStartTime() * 1000L, summary.getTimezone(), summary.getTimeStep());
@@ -142,21 +145,21 @@ public class WeekServer {
 						hour = TimeUtill.getHoursByTime(ms, dayInweek + 1, summ.getTimezone(), summ.getTimeStep());
 						dataArray[1] = new GraphView.GraphViewData((dayInweek + 1), hour, info.getLevel());
 					}else if(size > 1){
-						dataArray = new GraphView.GraphViewData[size];
+						dataArray = new GraphView.GraphViewData[size + 1];
 						for(int i = 0; i < size; i++){
 							SleepInfo info = sleepinfos.get(i);
 							long ms = info.getBeginTime() * 1000L;
 							double hour = TimeUtill.getHoursByTime(ms, dayInweek + 1, summ.getTimezone(), summ.getTimeStep());
 							dataArray[i] = new GraphView.GraphViewData((dayInweek + 1), hour, info.getLevel());
-							if(dataArray.length-1 == i){
+							if(size - 1 == i){
 								ms = info.getEndTime() * 1000L;
 								hour = TimeUtill.getHoursByTime(ms, dayInweek + 1, summ.getTimezone(), summ.getTimeStep());
-								dataArray[i] = new GraphView.GraphViewData((dayInweek + 1), hour, info.getLevel());
+								dataArray[i + 1] = new GraphView.GraphViewData((dayInweek + 1), hour, info.getLevel());
 							}
 						}
 					}
 					if(dataArray != null){
-						dataList.add(dayInweek, dataArray);
+						dataList.set(dayInweek, dataArray);
 					}
 				}
 			}
