@@ -497,7 +497,7 @@ public class AnalysisServerImpi extends AnalysisServer
                     Map<String, Object> params = new HashMap<>();
                     params.put("[[value]]", scale.MdBreathStopCnt);
                     arrAdvice.put(advice(Apnea, scale.md_breath_stop_decrease_scale, params));
-                } else if (scale.MdBreathStopCnt > 0 && scale.MdBreathStopCnt < B_STOP_TIMES_MAX) {
+                } else if (scale.MdBreathStopCnt > 0 && scale.MdBreathStopCnt <= B_STOP_TIMES_MAX) {
                     Map<String, Object> params = new HashMap<>();
                     params.put("[[value]]", scale.MdBreathStopCnt);
                     arrAdvice.put(advice(ApneaFew, scale.md_breath_stop_decrease_scale, params));
@@ -816,6 +816,7 @@ public class AnalysisServerImpi extends AnalysisServer
         ReportAdvice advice = new ReportAdvice();
         int sleepAlltime = 0;
         int Max_Short_sleep_time = 0;
+        int Min_sleep_time = Integer.MAX_VALUE;
         int sleepAvgBreathRate = 0;
         int HeartBeatAllTimes = 0;
         int GetUpCntAllTimes = 0;
@@ -843,7 +844,7 @@ public class AnalysisServerImpi extends AnalysisServer
             GetUpCntAllTimes+=sleepaceAnalysis.getOutOfBedCount();
             thisFirstTimestamp = sleepaceAnalysis.getStartTime() % 86400;
             if (thisFirstTimestamp < earliestStartTimeStamp) {
-                earliestStartTimeStamp = sleepaceAnalysis.getStartTime();
+                earliestStartTimeStamp = thisFirstTimestamp;
             }
             if (thisFirstTimestamp > latestStartTimeStamp) {
                 latestStartTimeStamp = thisFirstTimestamp;
@@ -855,8 +856,8 @@ public class AnalysisServerImpi extends AnalysisServer
             if (latestEndTimeStamp < thisLastTimestamp) {
                 latestEndTimeStamp = thisLastTimestamp;// 睡眠时间最晚的一天
             }
-            if (sleepTime < earliestStartTimeStamp) {
-                earliestStartTimeStamp = sleepTime;
+            if (sleepTime < Min_sleep_time) {
+                Min_sleep_time = sleepTime;
             }
             if (sleepTime > Max_Short_sleep_time) {
                 Max_Short_sleep_time = sleepTime;
@@ -902,9 +903,9 @@ public class AnalysisServerImpi extends AnalysisServer
             adviceMap = comment.getEnAdvices();
         }
         if (adviceMap != null) {
-            if ((latestStartTimeStamp - Integer.MAX_VALUE) > 3 * 3600
+            if ((latestStartTimeStamp - earliestStartTimeStamp) > 3 * 3600
                     || (latestEndTimeStamp - earliestEndTimeStamp) > 3 * 3600
-                    || (Max_Short_sleep_time - earliestStartTimeStamp) > 180) {
+                    || (Max_Short_sleep_time - Min_sleep_time) > 180) {
                 // 睡眠不规律
                 advice.addSleepAdviceVo(adviceMap.get(WeekSleepIrregularity));
             }
@@ -1049,6 +1050,7 @@ public class AnalysisServerImpi extends AnalysisServer
         int alltime = 0;
         int avgScale = 0;
         int Max_Short_sleep_time = 0;
+        int Min_sleep_time = Integer.MAX_VALUE;
         int avgBreathRate = 0;
         int avgHeartRate = 0;
 
@@ -1065,7 +1067,7 @@ public class AnalysisServerImpi extends AnalysisServer
 
             thisFirstTimestamp = sleepaceAnalysis.getStartTime()%86400;
             if (thisFirstTimestamp<earliestStartTimeStamp) {
-                earliestStartTimeStamp = sleepaceAnalysis.getStartTime();
+                earliestStartTimeStamp = thisFirstTimestamp;
 
             }
             if (thisFirstTimestamp> latestStartTimeStamp) {
@@ -1078,8 +1080,8 @@ public class AnalysisServerImpi extends AnalysisServer
             if (latestEndTimeStamp<thisLastTimestamp) {
                 latestEndTimeStamp = thisLastTimestamp;// 睡眠时间最晚的一天
             }
-            if (alltime<earliestStartTimeStamp) {
-                earliestStartTimeStamp = alltime;
+            if (alltime<Min_sleep_time) {
+                Min_sleep_time = alltime;
             }
             if (alltime > Max_Short_sleep_time) {
                 Max_Short_sleep_time = alltime;
@@ -1127,7 +1129,7 @@ public class AnalysisServerImpi extends AnalysisServer
         if(adviceMap == null) {
             return  advice;
         }
-        if ((latestStartTimeStamp - Integer.MAX_VALUE)>3*3600 || (latestEndTimeStamp-earliestEndTimeStamp)>3*3600 || (Max_Short_sleep_time-earliestStartTimeStamp)>180) {
+        if ((latestStartTimeStamp - earliestStartTimeStamp)>3*3600 || (latestEndTimeStamp-earliestEndTimeStamp)>3*3600 || (Max_Short_sleep_time-Min_sleep_time)>180) {
             // 睡眠不规律
             advice.addSleepAdviceVo(adviceMap.get(MonthSleepIrregularity));
         }
