@@ -112,6 +112,9 @@ public class HeaderView extends RelativeLayout implements View.OnClickListener {
 
 	public HeaderView(Context context) {
 		super(context);
+		leftViewVisible = true;
+		titleTextSize = getResources().getDimension(R.dimen.Title_2);
+		titleColor = getResources().getColor(R.color.COLOR_3);
 		init(context);
 	}
 	
