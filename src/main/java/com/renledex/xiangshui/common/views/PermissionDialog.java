@@ -63,6 +63,9 @@ public class PermissionDialog extends Dialog {
     public void setInfo(int resTitle, int resMsg) {
         titleRes = resTitle;
         msgRes = resMsg;
+        if (resMsg != 0) {
+            this.msg = getContext().getString(resMsg);
+        }
     }
 
     public void setInfo(int resTitle, String msg) {
