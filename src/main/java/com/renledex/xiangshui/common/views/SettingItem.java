@@ -48,6 +48,7 @@ public class SettingItem extends RelativeLayout {
 
     public SettingItem(Context context) {
         super(context);
+        subTitleTextColor = getResources().getColor(R.color.COLOR_4);
         init(context);
     }
 
@@ -57,7 +58,7 @@ public class SettingItem extends RelativeLayout {
         title = ta.getString(6);
         subTitle = ta.getString(2);
         icon = ta.getResourceId(1, 0);
-        accessory = ta.getInt(0, R.drawable.icon_list_leftarrow);
+        accessory = ta.getResourceId(0, R.drawable.icon_list_leftarrow);
         subicon = ta.getResourceId(5, 0);
         subtitleEditable = ta.getBoolean(3, false);
         subTitleTextColor = ta.getColor(4, getResources().getColor(R.color.COLOR_4));
@@ -72,6 +73,7 @@ public class SettingItem extends RelativeLayout {
     private int subicon = 0;
     private int subTitleTextColor;
     private boolean subtitleEditable = false;
+    private Target subiconTarget;
 
     public String getTitle() {
         return title;
@@ -132,7 +134,7 @@ public class SettingItem extends RelativeLayout {
         Picasso.with(getContext())
                 .load(url)
                 .error(errorDrawableId)
-                .into(new Target() {
+                .into(subiconTarget = new Target() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom loadedFrom) {
                         Bitmap roundBitmap = ImageUtils.toRoundBitmap(bitmap);
