@@ -114,8 +114,5 @@ public class SuccessDialog extends Dialog {
     @Override
     public void setOnDismissListener(DialogInterface.OnDismissListener listener) {
         super.setOnDismissListener(listener);
-        if (listner != null) {
-            listner.onDismiss();
-        }
     }
 }
