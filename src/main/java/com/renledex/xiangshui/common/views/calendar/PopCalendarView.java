@@ -270,6 +270,7 @@ public class PopCalendarView extends ImageView
 	private void setTimeInMillis(final long time) {
 		mRightNow.setTimeInMillis(time);
 		mHelper = new MonthDisplayHelper(mRightNow.get(Calendar.YEAR),  mRightNow.get(Calendar.MONTH),  mRightNow.getFirstDayOfWeek());
+		data = null;
 		initCells();
 		requestLayout();
 	}
@@ -291,12 +292,14 @@ public class PopCalendarView extends ImageView
 
 	public void nextMonth() {
 		mHelper.nextMonth();
+		data = null;
 		initCells();
 		invalidate();
 	}
 
 	public void previousMonth() {
 		mHelper.previousMonth();
+		data = null;
 		initCells();
 		invalidate();
 	}
