@@ -398,7 +398,7 @@ public class AddOrEditSocketTimeActivity extends BaseActivity {
                     mSmartSocketTimer.setHour(index + 12);
                 }
             }
-            if (newItem == 0 && index == 12) {
+            if (!is24 && newItem == 0 && index == 12) {
                 mSmartSocketTimer.setHour(0);
             }
         }
@@ -882,7 +882,9 @@ public class AddOrEditSocketTimeActivity extends BaseActivity {
                                 TimersConfig mTimersConfig = (TimersConfig) callbackData.getResult();
 
                                 LogUtil.eThrowable(TAG, "更新定时返回结果数目:" + mTimersConfig.getCount());
-                                mSmartSocketTimer.setSeqid(mTimersConfig.getSmartSocketTimers().get(0).getSeqid());
+                                if (mTimersConfig.getCount() > 0) {
+                                    mSmartSocketTimer.setSeqid(mTimersConfig.getSmartSocketTimers().get(0).getSeqid());
+                                }
                                 // 更新本地缓存结果
                                 SleepUtil.updateLocalTimerList(mDevice, mSmartSocketTimers);
                                 finish();
