@@ -619,7 +619,7 @@ public class AddOrEditeAromaLightTimingActivity extends BaseActivity {
     private void checkBeforeExit(boolean clickBackKey) {
         moveToTarget();
         LogUtil.eThrowable(TAG, "checkBeforeExit========== mOperationType" + mOperationType + "\u64cd\u4f5c\u7c7b\u578b\uff0c1\u7f16\u8f91\uff0c2\uff0c\u5220\u9664,3\u6dfb\u52a0");
-        synchronized (mNoxManager) {
+        synchronized (this) {
             if (mOperationType == OPERATION_TYPE_ADD) {
                 //添加
                 if (clickBackKey) {
@@ -750,7 +750,11 @@ public class AddOrEditeAromaLightTimingActivity extends BaseActivity {
                     @Override
                     public void rightButton(CommonDialog dia) {
                         super.rightButton(dia);
-                        addOrUpdateAromaTimer();
+                        if (mOperationType == OPERATION_TYPE_DELETE) {
+                            deleteAromaTimer();
+                        } else {
+                            addOrUpdateAromaTimer();
+                        }
                     }
                 });
             }
