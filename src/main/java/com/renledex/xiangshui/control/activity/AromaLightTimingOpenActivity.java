@@ -385,6 +385,7 @@ public class AromaLightTimingOpenActivity extends BaseActivity implements SwipeM
                     }
                 });
             } else {
+                holder.sbEnable.setOnTouchListener(holder.sbEnable);
                 holder.sbEnable.SetOnChangedListener(new SlipButton.OnCheckChangedListener() {
                     @Override
                     public void onCheckChanged(SlipButton v, boolean checkState) {
