@@ -640,7 +640,8 @@ public class LightColorEditActivity extends BaseNetActivity implements GradientV
 
     private void save2Net() {
         for (int i = 0; i < colorChagned.length; i++) {
-            mData.getColor().get(i).setSettingValue(getColorValue(i));
+            if (mData != null)
+                mData.getColor().get(i).setSettingValue(getColorValue(i));
             if (colorChagned[i]) {
                 String settingItem = colors[i];
                 String settingValue = getColorValue(i);
@@ -1195,6 +1196,7 @@ public class LightColorEditActivity extends BaseNetActivity implements GradientV
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             goBack();
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }
