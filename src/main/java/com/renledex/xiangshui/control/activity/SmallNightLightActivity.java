@@ -266,6 +266,10 @@ public class SmallNightLightActivity extends BaseActivity {
             });
             return;
         }
+        if (null == noxManager) {
+            DialogUtil.showConnectFailDialg(deviceType, this);
+            return;
+        }
         LogUtil.log(TAG + " save manager connect:" + noxManager.isConnected());
         if (!(noxManager instanceof Nox2BManager) && !noxManager.isConnected()) {
             StatisticsLog.statisticsOperationAction(7, StatisticsLog.getUserId(), -1, StatisticsLog.getCurrentPlayTime(), 11, deviceType, getString(R.string.save_fail2));
@@ -383,7 +387,9 @@ public class SmallNightLightActivity extends BaseActivity {
         public void onStateChange(IDeviceManager device, String address, CONNECTION_STATE connectionState) {
             LogUtil.log(TAG + " onStateChange state:" + connectionState);
             if (connectionState == CONNECTION_STATE.CONNECTED) {
-                noxManager.lightNightSet(curConfig);
+                if (isLoadingDialogShowing()) {
+                    noxManager.lightNightSet(curConfig);
+                }
             } else if (connectionState == CONNECTION_STATE.DISCONNECT) {
                 if (isLoadingDialogShowing()) {
                     runOnUiThread(new Runnable() {
