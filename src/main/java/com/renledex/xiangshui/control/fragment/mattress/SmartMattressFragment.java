@@ -86,6 +86,7 @@ public class SmartMattressFragment extends ControlSettingBaseFragment {
         super.onResume();
         if (mManager != null) {
             mManager.registCallBack(mCallback, TAG);
+            setStatus(mManager.getConnectionState());
             if (mManager.getConnectionState() != CONNECTION_STATE.CONNECTED) {
                 mManager.connectDevice();
             }
