@@ -154,6 +154,9 @@ public class Nox2Fragment extends ControlSettingBaseFragment implements RadioGro
 		if (noxManager != null) {
 			noxManager.registCallBack(callBack, TAG);
 		}
+		if (noxManager == null) {
+			return;
+		}
 		if (noxManager.isConnected()) {
 			mConnectedGetWorkMode = true;
 			noxManager.workModeGet();
