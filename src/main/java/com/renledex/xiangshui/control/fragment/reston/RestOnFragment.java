@@ -648,8 +648,8 @@ public class RestOnFragment extends ControlSettingBaseFragment {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            deviceManager.connectDevice();
                             mConnectedSaveConfig = true;
+                            deviceManager.connectDevice();
                         }
                     }).start();
                 }
