@@ -129,7 +129,9 @@ public class SleepDotFragment extends ControlSettingBaseFragment implements View
     @Override
     public void onResume() {
         super.onResume();
-        initUI();
+        if (!mConnectedSaveConfig && !mHandler.hasMessages(MSG_TYPE_SAVE_CONFIG)) {
+            initUI();
+        }
     }
 
     public void findView(View root) {
@@ -655,8 +657,8 @@ public class SleepDotFragment extends ControlSettingBaseFragment implements View
                 startActivityForResult(intent, 2457);
             } else {
                 if (deviceManager.getConnectionState() != CONNECTION_STATE.CONNECTED) {
-                    deviceManager.connectDevice();
                     mConnectedSaveConfig = true;
+                    deviceManager.connectDevice();
                     showLoading();
                 } else {
                     showLoading();
@@ -678,8 +680,8 @@ public class SleepDotFragment extends ControlSettingBaseFragment implements View
         Log.e(TAG, "onActivityResult============ resultCode = " + resultCode);
         if (requestCode == 2457) {
             if ((SleepUtil.isSamsungNote3() && resultCode == 0) || resultCode == -1) {
-                deviceManager.connectDevice();
                 mConnectedSaveConfig = true;
+                deviceManager.connectDevice();
                 showLoading();
             } else {
                 hideLoading();
