@@ -125,6 +125,9 @@ public class ClientAnalyzeData {
         byte[] mStatusValue = SleepUtil.int2ByteArray(detail.getStatusValue());
         Analysis analysis = AnalyzeData(startTime, timezone, sex, age, mBreathRate, mHeartRate, mStatus, mStatusValue, summary.getMemberId(), summary
                 .getSource());
+        if (analysis == null) {
+            return;
+        }
         detail.setSleepState(analysis.getSleepState());
         detail.setSleep_Curve(analysis.getSleepCurveArray());
         detail.setSleep_Event(analysis.getSleepEventArray());
