@@ -207,6 +207,12 @@ public class DownloadMusicService extends Service {
             intent.putExtra("musicId", sm.id);
             sendBroadcast(intent);
         }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            super.onPostExecute(result);
+            loadingList.remove(sm);
+        }
     }
 
 
