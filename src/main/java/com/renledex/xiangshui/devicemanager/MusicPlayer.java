@@ -360,9 +360,13 @@ public class MusicPlayer implements MediaPlayer.OnPreparedListener {
     }
 
     public boolean stop() {
-        if (mMusicState == MusicPlayState.PLAYING) {
+        if (mMusicState == MusicPlayState.PLAYING || mMusicState == MusicPlayState.PAUSE
+                || mMusicState == MusicPlayState.PREPARE) {
             removeOnCompleteListener();
-            mMediaPlayer.stop();
+            if (mMusicState == MusicPlayState.PREPARE)
+                mMediaPlayer.reset();
+            else
+                mMediaPlayer.stop();
             onStateChange(MusicPlayState.STOP);
             return true;
         } else {
