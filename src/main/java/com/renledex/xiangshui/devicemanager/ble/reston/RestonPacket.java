@@ -41,8 +41,7 @@ public class RestonPacket extends DataPacket {
         if (buf == null) {
             return false;
         }
-        parseBuffer(buf);
-        return true;
+        return parseBuffer(buf) != null;
     }
 
     @Override
