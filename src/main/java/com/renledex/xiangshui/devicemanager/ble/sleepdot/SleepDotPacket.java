@@ -921,8 +921,7 @@ public class SleepDotPacket extends DataPacket {
     @Override
     public boolean parse(ByteBuffer buffer) {
         if (buffer != null) {
-            this.parseBuffer(buffer);
-            return true;
+            return this.parseBuffer(buffer) != null;
         }
         return false;
     }
