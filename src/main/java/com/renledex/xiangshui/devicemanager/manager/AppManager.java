@@ -138,7 +138,7 @@ public class AppManager extends DeviceManager implements IMonitorManager, ISleep
                                 SystemClock.sleep(5000);
                                 if (countNumber == 0) {
                                     failCount++;
-                                    if (failCount == 2 || failCount < 5) {
+                                    if (failCount == 2 || failCount < 5 || collectState) {
                                         continue outer;
                                     } else {
                                         writeOver = true;
@@ -220,6 +220,8 @@ public class AppManager extends DeviceManager implements IMonitorManager, ISleep
             @Override
             public void onStateChange(MusicPlayer.MusicPlayState state) {
                 if (state == MusicPlayer.MusicPlayState.PLAYING) {
+                    mHandler.removeCallbacks(updateThread);
+                    mHandler.post(updateThread);
                     CallbackData cd = new CallbackData();
                     cd.setSender(sender);
                     cd.setStatus(0);
@@ -612,6 +614,14 @@ public class AppManager extends DeviceManager implements IMonitorManager, ISleep
         }
 
         writeOver = true;
+        Thread worker = writeThread;
+        if (worker != null && worker != Thread.currentThread()) {
+            try {
+                worker.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         writeThread = null;
         dataQueue.clear();
         System.gc();
