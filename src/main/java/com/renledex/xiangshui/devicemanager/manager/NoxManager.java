@@ -499,7 +499,9 @@ public class NoxManager extends SocketManager implements INoxManager {
     public void musicDownload(SleepMusic sleepMusic) {
         ByteBuffer buffer = postBody(SocketFrame.POST_DOWNLOAD_MUSIC, 130);
         buffer.putShort((short) sleepMusic.id);
-        buffer.put(ByteUtils.to64Bytes(ByteUtils.str2Byte(sleepMusic.fileUrl == null ? "" : sleepMusic.fileUrl)));
+        byte[] url = ByteUtils.str2Byte(sleepMusic.fileUrl == null ? "" : sleepMusic.fileUrl);
+        buffer.put(url, 0, Math.min(url.length, 128));
+        buffer.position(buffer.capacity());
         postAsync(buffer, SocketFrame.POST_DOWNLOAD_MUSIC, 9004);
     }
 
@@ -822,6 +824,9 @@ public class NoxManager extends SocketManager implements INoxManager {
                 mIsSleepAidRun = workMode.sleepAidStatus == 1;
                 cd.setResult(workMode);
             }
+        } else if (msgType == SocketFrame.REQUEST_GET_COLLECT_STATE || msgType == SocketFrame.REQUEST_GET_POWER) {
+            // 监测设备的值：状态(2) 设备ID(14) 设备类型(2) 值(1)，由 monitorValueGet 取值
+            cd.setResult(frame.getMsgContent());
         } else if (msgType == 1028) {
             // 服务器地址：内容由 SocketManager.getSocketAddress 解析
             cd.setResult(frame.getMsgContent());
