@@ -635,7 +635,7 @@ public class RestonManager extends BleManager implements IMonitorManager {
                 }
             }
 
-            if (resp == null) {
+            if (resp == null || resp.count <= 0) {
                 break;
             }
 
