@@ -77,7 +77,7 @@ public class RestonZ4Manager extends RestonManager
                     }
                 }
 
-                if (res == null)
+                if (res == null || res.count <= 0)
                 {
                     return null;
                 }
