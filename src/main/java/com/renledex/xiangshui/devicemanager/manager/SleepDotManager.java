@@ -481,6 +481,8 @@ public class SleepDotManager extends BleManager implements IMonitorManager {
             public void run() {
                 int newEndTime = endTime2;
                 BleDevice bd = getDevice();
+                mStartSleepTimestaps = null;
+                mClockRingTimestaps = null;
 
                 LogUtil.log(TAG+" downHistory stime:"+ StringUtil.DATE_FORMAT.format(new Date(startTime2*1000L))
                         +",etime:"+StringUtil.DATE_FORMAT.format(new Date(endTime2*1000L)));
