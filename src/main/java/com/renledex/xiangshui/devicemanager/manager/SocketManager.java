@@ -539,9 +539,9 @@ public class SocketManager extends DeviceManager implements SocketListener{
 				receivedBytes.put(byte1);
 				if(byte1==mEndValues[mEndValues.length - 1]){
 					result = true;
-					if(i>=mEndValues.length-1){
+					if(receivedBytes.position()>=mEndValues.length){
 						for (int j = 1; j < mEndValues.length; j++) {
-							if(data[i - j] != mEndValues[mEndValues.length-1-j]){
+							if(receivedBytes.get(receivedBytes.position() - 1 - j) != mEndValues[mEndValues.length-1-j]){
 								result = false;
 								break;
 							}
@@ -563,7 +563,7 @@ public class SocketManager extends DeviceManager implements SocketListener{
 					}
 					crc32.update(msByte, 0, msByte.length - 8);
 					long crcCode = crc32.getValue();
-					receivedBytes = null;
+					receivedBytes = ByteBuffer.allocate(1024);
 					long idCode = ByteUtils.byte2Int(msByte, msByte.length - 8) & 0xffffffffL;
 					if(crcCode == idCode){
 						SocketFrame frame = SocketFrame.byte2Frame(msByte);
