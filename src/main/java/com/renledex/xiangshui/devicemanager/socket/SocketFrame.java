@@ -650,11 +650,13 @@ public class SocketFrame {
 	}
 
 	public static void sendHeartFrames(SocketHelper helper) throws IOException {
+		byte currentFrom = FromCode;
 		List<SocketFrame> frames = createFrames(new byte[0], TYPE_POST, HEARTPACKAGE, (short) 0,
-				createNewSerialCode(), "", false);
+				(short) 0, "", false);
 		for (int i = 0; i < frames.size(); i++) {
 			helper.writeBytes(frame2Byte(frames.get(i)));
 		}
+		FromCode = currentFrom;
 	}
 
 	public static List<SocketFrame> getResponeHeartFrames(short fromCode) {
