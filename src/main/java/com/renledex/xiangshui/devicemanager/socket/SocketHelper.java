@@ -214,6 +214,12 @@ public class SocketHelper {
 
     }
 
+    private synchronized void disConnectIfCurrentReader() {
+        if (mReadThread == Thread.currentThread()) {
+            disConnect();
+        }
+    }
+
     public synchronized void onSocketCallback(byte[] bytes) {
         for (SocketListener listener : mListeners) {
             listener.handleData(bytes);
@@ -272,7 +278,7 @@ public class SocketHelper {
         public void run() {
             byte[] buffer = new byte[1024]; // buffer store for the stream
             int number;
-            while (isReading) {
+            while (isReading && mReadThread == Thread.currentThread()) {
                 if (mInputStream != null) {
                     try {
                         number = mInputStream.read(buffer);
@@ -281,11 +287,13 @@ public class SocketHelper {
                             System.arraycopy(buffer, 0, finalBuffer, 0, number);
                             lastHeartJumpTime = System.currentTimeMillis();
                             onSocketCallback(finalBuffer);
+                        } else if (number < 0) {
+                            disConnectIfCurrentReader();
                         }
 
                     } catch (IOException e) {
                         e.printStackTrace();
-                        disConnect();
+                        disConnectIfCurrentReader();
                         LogUtil.log(TAG + " mReadRunnable err:" + e.getMessage());
                     }
                 } else {
