@@ -11,7 +11,8 @@ public class NoxLightingSceneConfig extends SceneConfig {
     public boolean equals(Object obj) {
         if (obj != null && obj instanceof NoxLightingSceneConfig) {
             if (super.equals(obj)) {
-                return ((NoxLightingSceneConfig) obj).smallNightLight.equals(smallNightLight);
+                NoxLight other = ((NoxLightingSceneConfig) obj).smallNightLight;
+                return other == null ? smallNightLight == null : other.equals(smallNightLight);
             }
         }
         return false;
