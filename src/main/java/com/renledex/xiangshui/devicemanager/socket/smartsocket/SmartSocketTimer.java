@@ -276,7 +276,6 @@ public class SmartSocketTimer extends BaseBean {
     @Override
     public int hashCode() {
         int result = seqid ^ (seqid >>> 32);
-        result = 31 * result + isOpen;
         result = 31 * result + operation;
         result = 31 * result + hour;
         result = 31 * result + minute;
