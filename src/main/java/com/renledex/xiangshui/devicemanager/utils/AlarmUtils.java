@@ -28,14 +28,14 @@ public class AlarmUtils {
 	public static boolean alarmUpdateLocal(SceneAlarmClock alarm) {
 		alarm.ringDate = null;
 		List<SceneAlarmClock> lists = alarmGetLocal();
-		int index = 0;
+		int index = lists.size();
 		for(SceneAlarmClock sa : lists) {
 			if(alarm.getSeqid() == sa.getSeqid()) {
 				index = lists.indexOf(sa);
 			}
 		}
 		if (index >= 0) {
-			if (lists.size() > 0) {
+			if (index < lists.size()) {
 				lists.remove(index);
 			}
 			lists.add(index, alarm);
@@ -139,6 +139,7 @@ public class AlarmUtils {
 		}
 		
 		if(lists.size() == 0) {
+			SPUtils.saveWithUserId("sp_alarms", "");
 			return true;
 		}
 		
