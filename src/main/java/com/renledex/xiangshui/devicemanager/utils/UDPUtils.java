@@ -34,7 +34,7 @@ public class UDPUtils {
 			//false 则将多播数据报的副本发回本主机 
 			ms.setLoopbackMode(loopback); 
 			DatagramPacket dp = new DatagramPacket( 
-					msg.getBytes(),msg.length(), ia,port); 
+					msg.getBytes(),msg.getBytes().length, ia,port); 
 			// 通过此多播套接字将数据包发送到多组播地址 
 			//（带默认的 net.inet.ip.mcast.ttl TTL）。 
 			ms.send(dp); 
@@ -64,7 +64,7 @@ public class UDPUtils {
 				LogUtil.logE("UDPUtil 开始接收组播");
 				DatagramPacket dp = new DatagramPacket(buffer, len);
 				ms.receive(dp);
-				String result = new String(dp.getData()).trim();
+				String result = new String(dp.getData(), dp.getOffset(), dp.getLength()).trim();
 				LogUtil.logE("UDPUtil 收到组播："+result);
 				if (result != null) {
 					respone = gson.fromJson(result, UDPRespone.class);
