@@ -115,7 +115,7 @@ public class AromaManagerActivity extends BaseActivity implements AdapterView.On
             mPtrl.setNoTouchEvent(true);
             mPtrl.setRefreshStatus(false);
             mPtrl.setRefreshUpStatus(false);
-            mNoNetUI.setVisibility(View.GONE);
+            mNoNetUI.setVisibility(View.VISIBLE);
             mAromaList.setVisibility(View.GONE);
         }else {
             mPtrl.setRefreshUpStatus(true);
@@ -123,10 +123,12 @@ public class AromaManagerActivity extends BaseActivity implements AdapterView.On
         }
 
 
-        IntentFilter filter = new IntentFilter();
-        filter.addAction("NETWORKCONNECTED");
-        netConnectReceiver = new NetConnectReceiver();
-        registerReceiver(netConnectReceiver, filter);
+        if (netConnectReceiver == null) {
+            IntentFilter filter = new IntentFilter();
+            filter.addAction("NETWORKCONNECTED");
+            netConnectReceiver = new NetConnectReceiver();
+            registerReceiver(netConnectReceiver, filter);
+        }
     }
 
     private void initListener() {
@@ -194,7 +196,7 @@ public class AromaManagerActivity extends BaseActivity implements AdapterView.On
                 mNoNetUI.setVisibility(View.GONE);
                 mAromaList.setVisibility(View.VISIBLE);
             } else {
-                mNoNetUI.setVisibility(View.GONE);
+                mNoNetUI.setVisibility(View.VISIBLE);
                 mAromaList.setVisibility(View.GONE);
                 mPtrl.setRefreshUpStatus(true);
 
@@ -257,9 +259,10 @@ public class AromaManagerActivity extends BaseActivity implements AdapterView.On
                 layoutParams.width = widthPx;
                 holder.mPic.setLayoutParams(layoutParams);
                 final ViewHolder finalHolder = holder;
-                Picasso.with(mContext).load(dataBean.getImageUrl()).resize(widthPx, widthPx).into(new Target() {
+                Picasso.with(mContext).load(dataBean.getImageUrl()).resize(widthPx, widthPx).into(finalHolder.mTarget = new Target() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+                        if (finalHolder.mTarget != this) return;
                         finalHolder.mPic.setImageBitmap(bitmap);
                         finalHolder.mName.setText(dataBean.getName());
                         LogUtil.e(TAG, "加载完成···onBitmapLoaded");
@@ -276,6 +279,7 @@ public class AromaManagerActivity extends BaseActivity implements AdapterView.On
 
                     @Override
                     public void onPrepareLoad(Drawable placeHolderDrawable) {
+                        if (finalHolder.mTarget != this) return;
                         // a colour is no bitmap file (decodeResource gives null): the placeholder is the colour itself
                         finalHolder.mPic.setImageDrawable(new ColorDrawable(getResources().getColor(R.color.COLOR_X)));
                         finalHolder.mName.setText(dataBean.getName());
@@ -309,6 +313,7 @@ public class AromaManagerActivity extends BaseActivity implements AdapterView.On
                 holder.mName.setVisibility(View.INVISIBLE);
                 holder.mPic.setVisibility(View.INVISIBLE);
                 holder.mSelector.setBackgroundColor(getResources().getColor(R.color.COLOR_8));
+                holder.mTarget = null;
             }
 
             return convertView;
@@ -331,6 +336,7 @@ public class AromaManagerActivity extends BaseActivity implements AdapterView.On
             TextView mName;
             RoundAngleImageView mPic;
             RelativeLayout mSelector;
+            Target mTarget;
         }
     }
 
