@@ -428,7 +428,7 @@ public class ClockSleepActivity extends BaseActivity {
 			time.set(Calendar.AM_PM, apm);
 			time.set(Calendar.HOUR_OF_DAY, hour);
 			time.set(Calendar.MINUTE, minute);
-			int hour12 = time.get(Calendar.HOUR);
+			int hour12 = time.get(Calendar.HOUR) == 0 ? 12 : time.get(Calendar.HOUR);
 			wvHour.setCurrentItem(hour12 - 1);
 		}
 
@@ -446,7 +446,7 @@ public class ClockSleepActivity extends BaseActivity {
 
 		LogUtil.e(TAG, "=========checkBeforeExit======= mNoxManager:" + mNoxManager);
 
-		synchronized (mNoxManager) {
+		synchronized (mNoxManager != null ? mNoxManager : this) {
 			if (SaveInfos) {
 				SaveInfos = false;
 
