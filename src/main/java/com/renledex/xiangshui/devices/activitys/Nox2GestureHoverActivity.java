@@ -49,6 +49,7 @@ public class Nox2GestureHoverActivity extends BaseNetActivity {
     private Device mDevice;
 
     private String mSettingValue = "invalid";
+    private String mPreviousSettingValue;
     private INoxManager mNoxManager;
     private BaseCallback mCallback = new BaseCallback() {
         @Override
@@ -71,6 +72,7 @@ public class Nox2GestureHoverActivity extends BaseNetActivity {
                             SPUtils.saveWithUserIdAndDeviceType(mDevice.deviceType, "sp_key_gesture_info", new Gson().toJson(mGesture));
                     } else {
                         hideLoading();
+                        mGestureInfo.setSettingValue(mPreviousSettingValue);
                         DialogUtil.showTips(mContext, R.string.save_data_fail);
                     }
                 }
@@ -134,7 +136,7 @@ public class Nox2GestureHoverActivity extends BaseNetActivity {
         if (!TextUtils.isEmpty(config)) {
             mGesture = new Gson().fromJson(config, Nox2Gesture.class);
             mGestureInfo = mGesture.getHover();
-            String settingValue = mGestureInfo.getSettingValue();
+            String settingValue = mGestureInfo == null ? "" : mGestureInfo.getSettingValue();
             switch (settingValue) {
                 case "music":
                     selectMusicControl();
@@ -263,6 +265,7 @@ public class Nox2GestureHoverActivity extends BaseNetActivity {
                 if (!mNoxManager.isConnected()) {
                     DialogUtil.showTips(mContext, R.string.device_no_connect);
                 } else {
+                    mPreviousSettingValue = mGestureInfo.getSettingValue();
                     mGestureInfo.setSettingValue(mSettingValue);
                     ArrayList<Nox2GestureItem> items = new ArrayList<>();
                     items.add(mGestureInfo);
