@@ -95,7 +95,7 @@ public class Nox2GestureSettingActivity extends BaseNetActivity {
         if (data == null) {
             return;
         }
-        String settingValue = data.getWave().getSettingValue();
+        String settingValue = data.getWave() == null ? "" : data.getWave().getSettingValue();
         switch (settingValue) {
             case "music":
                 mSiWakeHand.setSubTitle(getString(R.string.change_music));
@@ -108,7 +108,7 @@ public class Nox2GestureSettingActivity extends BaseNetActivity {
                 break;
         }
 
-        settingValue = data.getHover().getSettingValue();
+        settingValue = data.getHover() == null ? "" : data.getHover().getSettingValue();
         switch (settingValue) {
             case "music":
                 mSiFloatStop.setSubTitle(getString(R.string.play_stop_music));
