@@ -317,6 +317,7 @@ public class Nox2WConfigurationActivity extends BaseActivity {
         if (this.mBindTask != null) {
             this.mBindTask.cancel(true);
         }
+        this.mNox2WifiNeedConfigRun = false;
         this.mBindTask = new BindTask();
         this.mBindTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
     }
