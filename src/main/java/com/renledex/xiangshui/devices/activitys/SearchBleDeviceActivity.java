@@ -101,6 +101,9 @@ public class SearchBleDeviceActivity extends BaseActivity {
         super.onDestroy();
         ButterKnife.reset(this);
         deviceFoundListener = null;
+        if (mBindMattressTask != null) {
+            mBindMattressTask.releaseLock(false);
+        }
     }
 
     @Override
@@ -247,8 +250,11 @@ public class SearchBleDeviceActivity extends BaseActivity {
         }
     }
 
+    private BindMattressTask mBindMattressTask;
+
     private void bingMattress() {
-        new BindMattressTask().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
+        mBindMattressTask = new BindMattressTask();
+        mBindMattressTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
     }
 
     class BleAdapter extends BaseAdapter {
@@ -638,6 +644,19 @@ public class SearchBleDeviceActivity extends BaseActivity {
 
         Object lock = new Object();
         boolean isGoon = true;
+        private boolean released = false;
+
+        private void releaseLock(boolean goon) {
+            synchronized (lock) {
+                if (released) {
+                    return;
+                }
+                released = true;
+                isGoon = goon;
+                LogUtil.logTemp(TAG + "  释放线程");
+                lock.notify();
+            }
+        }
 
         @Override
         protected void onPreExecute() {
@@ -692,7 +711,9 @@ public class SearchBleDeviceActivity extends BaseActivity {
                             publishProgress(PROGRESS_SHOW_LEFT_RIGHT_SELECT_DIALOG);
                             synchronized (lock) {
                                 LogUtil.logTemp(TAG + "  锁线程");
-                                lock.wait();
+                                if (!released) {
+                                    lock.wait();
+                                }
                             }
                         }
                         if(!isGoon){
@@ -775,13 +796,9 @@ public class SearchBleDeviceActivity extends BaseActivity {
                         } else if(value == 1 && rightIsBind){
                             showYesOrNoDialog(value);
                         } else {
-                            isGoon = true;
                             mMattressManager.getDevice().portLeftRight = value;
-                            synchronized (lock) {
-                                LogUtil.logTemp(TAG + "  释放线程");
-                                lock.notify();
-                                showLoading();
-                            }
+                            releaseLock(true);
+                            showLoading();
                         }
                     }
                 });
@@ -801,23 +818,15 @@ public class SearchBleDeviceActivity extends BaseActivity {
             dialog.setOnYesBtnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    isGoon = true;
                     mMattressManager.getDevice().portLeftRight = value;
                     showLoading();
-                    synchronized (lock) {
-                        LogUtil.logTemp(TAG + "  释放线程");
-                        lock.notify();
-                    }
+                    releaseLock(true);
                 }
             });
             dialog.setOnNoBtnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    isGoon = false;
-                    synchronized (lock) {
-                        LogUtil.logTemp(TAG + "  释放线程");
-                        lock.notify();
-                    }
+                    releaseLock(false);
                 }
             });
             dialog.show();
