@@ -169,7 +169,7 @@ public class SelectDeviceActivity2 extends BaseActivity {
 					e.printStackTrace();
 				}
 			}
-			if(netWorkOk){
+			if(netWorkOk && mListView != null){
 				mListView.setAdapter(mDeviceAdapter);			
 				mListView.setVisibility(View.VISIBLE);
 				mNoNetLayout.setVisibility(View.GONE);
