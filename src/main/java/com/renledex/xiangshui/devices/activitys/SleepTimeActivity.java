@@ -507,8 +507,8 @@ public class SleepTimeActivity extends BaseNetActivity {
         } else {
             showLoading(R.string.waiting);
             if (!deviceManager.isConnected()) {
-                deviceManager.connectDevice();
                 mConnectedSaveConfig = true;
+                deviceManager.connectDevice();
             } else {
                 LogUtil.e(TAG, "saveConfig======================== deviceManager : " + deviceManager);
                 LogUtil.e(TAG, "saveConfig======================== deviceManager.getConnectionState() : " + deviceManager.getConnectionState());
@@ -554,8 +554,8 @@ public class SleepTimeActivity extends BaseNetActivity {
         if (requestCode == 2457) {
             if ((SleepUtil.isSamsungNote3() && resultCode == RESULT_CANCELED)
                     || resultCode == RESULT_OK) {
-                deviceManager.connectDevice();
                 mConnectedSaveConfig = true;
+                deviceManager.connectDevice();
                 showLoading(R.string.waiting);
             } else {
                 hideLoading();
@@ -599,7 +599,7 @@ public class SleepTimeActivity extends BaseNetActivity {
                                 public void run() {
                                     hideLoading();
                                     AutoStartHelper.saveConfig2Local(device);
-                                    finish();
+                                    goBack(true);
                                 }
                             });
                         } else {
@@ -609,7 +609,7 @@ public class SleepTimeActivity extends BaseNetActivity {
                                     runOnUiThread(new Runnable() {
                                         public void run() {
                                             hideLoading();
-                                            finish();
+                                            goBack(true);
                                         }
                                     });
                                 }
