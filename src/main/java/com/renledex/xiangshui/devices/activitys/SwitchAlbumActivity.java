@@ -270,6 +270,7 @@ public class SwitchAlbumActivity extends BaseActivity {
         //点击返回键，保存数据
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             SaveConfig();
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }
