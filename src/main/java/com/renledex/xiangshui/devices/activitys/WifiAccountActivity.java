@@ -254,7 +254,7 @@ public class WifiAccountActivity extends BaseActivity{
 	@Override
     public void finish(){
 	    hideLoading();
-		String psw = SleepUtil.removeAllBlankSpace(mEtWifiPwd.getText().toString());
+		String psw = mEtWifiPwd.getText().toString();
 		Intent data = new Intent();
 		data.putExtra(EXTRA_SSID, mTvCurWifi.getText().toString().trim());
 		data.putExtra(EXTRA_PSW, psw);
