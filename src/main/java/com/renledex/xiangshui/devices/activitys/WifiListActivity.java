@@ -97,7 +97,7 @@ public class WifiListActivity extends BaseActivity {
         }
         List<ScanResult> list = removeHideWiFiAndSort(wifiManager
                 .getScanResults());
-        LogUtil.d("list=======" + list.size());
+        LogUtil.d("list=======" + (list == null ? 0 : list.size()));
         wifiAdapter = new WiFiAdapter(list);
         mCommonHead.setAdapter(wifiAdapter);
         registerReceiver(wifiReceiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
@@ -108,7 +108,7 @@ public class WifiListActivity extends BaseActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             List<ScanResult> list = removeHideWiFiAndSort(wifiManager.getScanResults());
-            LogUtil.d("wifiReceiver=======" + list.size());
+            LogUtil.d("wifiReceiver=======" + (list == null ? 0 : list.size()));
             wifiAdapter.setData(list);
             wifiAdapter.notifyDataSetChanged();
         }
