@@ -61,6 +61,7 @@ public class WirelessAudioModeActivity extends BaseNetActivity {
     List<Nox2GestureItem> mGestures;
     private boolean isSaved = false;
     private int mSettingValue = 1;
+    private boolean mUserSave = false;
     private BaseCallback baseCallback = new BaseCallback() {
         @Override
         public void onStateChange(IDeviceManager deviceManager, String deviceId, CONNECTION_STATE state) {
@@ -104,6 +105,7 @@ public class WirelessAudioModeActivity extends BaseNetActivity {
                         case 41:
                             if (callbackData.isSuccess()) { // 保存成功，断开连接
                                 mINoxManager.disconnect(true);
+                                mUserSave = true;
                                 Save2Cloud(callbackData);
                                 int type = 1;
                                 if (mCurrentType == WirelessType.Conn_Ble) {
@@ -139,7 +141,10 @@ public class WirelessAudioModeActivity extends BaseNetActivity {
                                     settingValue = 2;
                                 }
                                 // 固件返回的值与当前选择不一致， 保存
-                                if (mCurrentType != type) {
+                                if (mPreType != type) {
+                                    mCurrentType = type;
+                                    mPreType = type;
+                                    mSettingValue = settingValue;
                                     Save2Cloud(callbackData);
                                     // 保存到手机
                                     SPUtils.saveWithUserId("wireless_auto_mode_" + bleDevice.deviceType, settingValue); // 自动连接方式
@@ -317,6 +322,14 @@ public class WirelessAudioModeActivity extends BaseNetActivity {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
+                if (mGestureInfo == null) {
+                    hideLoading();
+                    if (mUserSave) {
+                        mUserSave = false;
+                        DialogUtil.showTips(mContext, R.string.save_data_fail);
+                    }
+                    return;
+                }
                 if (callbackData.isSuccess()) {
                     HashMap<String, Object> map = new HashMap<>();
                     map.put("seqid", mGestureInfo.getSeqid());
@@ -411,6 +424,7 @@ public class WirelessAudioModeActivity extends BaseNetActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             SelectConnWay();
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }
@@ -420,7 +434,9 @@ public class WirelessAudioModeActivity extends BaseNetActivity {
         if (requestCode == 1024) {
             hideLoading();
             ResultCommon resultCommon = (ResultCommon) result;
-            if (resultCommon != null) {
+            boolean userSave = mUserSave;
+            mUserSave = false;
+            if (resultCommon != null && userSave) {
                 if (resultCommon.getStatus() == 0) {
                     DialogUtil.showTips(mContext, getString(R.string.save_data_success));
                     finish();
