@@ -765,10 +765,7 @@ public class AccountManagerActivity extends BaseNetActivity {
 				item_google.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						if (!isThirdPlatSingleBind()){
-							platForm = 105;
-							unBindThirdACount(platForm);
-						}
+						AccountManagerActivity.this.onClick(view);
 					}
 				});
 			}else {
