@@ -314,9 +314,14 @@ public class FriendCenterActivity extends BaseNetActivity implements SwipeMenuLi
             int gender = user.gender ;
             User selfUser = GlobalInfo.user ;
             int defaultId = gender == 1 ? R.drawable.pidefaulthead_men : R.drawable.pidefaulthead_women ;
+            if (viewHolder.target != null) {
+                Picasso.with(mContext).cancelRequest(viewHolder.target);
+                viewHolder.target = null;
+            }
             if (!TextUtils.isEmpty(user.getAvatar())) {
                 final ViewHolder holder = viewHolder ;
-                Picasso.with(mContext).load(user.getAvatar()).error(defaultId).into(new Target() {
+                holder.im_icon.setImageResource(defaultId);
+                holder.target = new Target() {
                     @Override
                     public void onPrepareLoad(Drawable arg0) {}
     
@@ -326,8 +331,11 @@ public class FriendCenterActivity extends BaseNetActivity implements SwipeMenuLi
                     }
     
                     @Override
-                    public void onBitmapFailed(Drawable arg0) {}
-                });
+                    public void onBitmapFailed(Drawable arg0) {
+                        holder.im_icon.setImageDrawable(arg0);
+                    }
+                };
+                Picasso.with(mContext).load(user.getAvatar()).error(defaultId).into(holder.target);
             } else {
                 viewHolder.im_icon.setImageResource(defaultId);
             }
@@ -339,6 +347,7 @@ public class FriendCenterActivity extends BaseNetActivity implements SwipeMenuLi
             ImageView im_icon ;
             @InjectView(R.id.friend_request_item_tv_name)
             TextView tv_name ;
+            Target target ;
             public ViewHolder (View convertView){
                 ButterKnife.inject(this, convertView);
             }
