@@ -55,6 +55,8 @@ public class FriendMainWebActivity extends BaseActivity {
 
     private User mFriend;
 
+    private Target mAvatarTarget;
+
     private final int REPORT_TYPE_DAY = 1;
     private final int REPORT_TYPE_WEEK = 2;
     private final int REPORT_TYPE_MONTH = 3;
@@ -85,7 +87,7 @@ public class FriendMainWebActivity extends BaseActivity {
 
     private void initUI() {
         if (!TextUtils.isEmpty(mFriend.getAvatar())) {
-            Picasso.with(mContext).load(mFriend.getAvatar()).into(new Target() {
+            mAvatarTarget = new Target() {
                 @Override
                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                     im_portrait.setImageBitmap(ImageUtils.toRoundBitmap(bitmap));
@@ -100,7 +102,8 @@ public class FriendMainWebActivity extends BaseActivity {
                 public void onPrepareLoad(Drawable placeHolderDrawable) {
 
                 }
-            });
+            };
+            Picasso.with(mContext).load(mFriend.getAvatar()).into(mAvatarTarget);
         } else {
             User user = GlobalInfo.user;
             if (mFriend.gender == 1)
