@@ -343,6 +343,8 @@ public class FriendReportWebActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        mHandler.removeCallbacks(errorRun);
+        mHandler.removeMessages(MSG_ERROR);
         super.onDestroy();
         ButterKnife.reset(this);
     }
