@@ -188,7 +188,7 @@ public class SettingActivity extends BaseActivity {
         long size = 0;
         if (path.isDirectory()) {
             File[] fileList = path.listFiles();//获取文件列表
-            for (int i = 0; i < fileList.length; i++) {
+            for (int i = 0; fileList != null && i < fileList.length; i++) {
                 File file = fileList[i];
                 if (file.isDirectory()) {
                     size += getFileSize(file);//递归
@@ -369,7 +369,7 @@ public class SettingActivity extends BaseActivity {
         public void deleteFile(File filePath) {
             if (filePath.isDirectory()) {
                 File[] files = filePath.listFiles();//获取文件列表
-                for (int i = 0; i < files.length; i++) {
+                for (int i = 0; files != null && i < files.length; i++) {
                     File file = files[i];
                     if (file.isDirectory()) {
                         deleteFile(file);//递归
