@@ -629,10 +629,10 @@ public class UserInfoActivity extends BaseNetActivity {
         NumericWheelAdapter adapter = null;
         if (mCurHeightType == 2) {
             adapter = inchHeightAdapter;
-            if (preHeight == 2) {
+            if (preHeight == 2 && mCurHeight != 0) {
                 //继续维持当前单位不边
                 currentItem = currHeight - HEIGHT_INCH_START;
-            } else if (preHeight == 1) { //单位由厘米到了英尺英寸
+            } else if (preHeight == 1 || mCurHeight == 0) { //单位由厘米到了英尺英寸，或使用厘米默认值
                 //单位变换后，要计算出新单位在相对应的选择位置
                 currentItem = getInchIndex(adapter, currHeight);
             }
@@ -964,17 +964,24 @@ public class UserInfoActivity extends BaseNetActivity {
                 Uri u = data.getData();
                 LogUtil.logE(TAG + "  用户头像URI:" + u);
                 Cursor cursor = getContentResolver().query(u, new String[]{Media.DATA}, null, null, null);
-                String fn;
+                String fn = null;
                 if (cursor != null) {
-                    cursor.moveToFirst();
-                    fn = cursor.getString(0);
-                    cursor.close();
-                } else {
+                    try {
+                        int idx = cursor.getColumnIndex(Media.DATA);
+                        if (idx >= 0 && cursor.moveToFirst()) {
+                            fn = cursor.getString(idx);
+                        }
+                    } finally {
+                        cursor.close();
+                    }
+                } else if ("file".equals(u.getScheme())) {
                     File f = new File(URI.create(u.toString()));
                     fn = f.getPath();
                 }
 
-                crop(fn);
+                if (fn != null) {
+                    crop(fn);
+                }
             }
         } else if (requestCode == REQCODE_CUT) {
             try {
