@@ -129,7 +129,7 @@ public class FriendReportActivity extends BaseActivity implements IReportData {
         @Override
         public void handleMessage(android.os.Message msg) {
             super.handleMessage(msg);
-            if (msg.what == 1) {
+            if (msg.what == 1 && msg.arg1 == reportType && viewPager != null) {
                 if(reportType==1){
                     summs = (List<Summary>) msg.obj;
                     adapter = new DayAdapter(getFragmentManager());
@@ -389,7 +389,7 @@ public class FriendReportActivity extends BaseActivity implements IReportData {
                 List<Summary> summs = dao.getAllSummary(memberId, false);
                 int size=null==summs?0:summs.size();
                 LogUtil.log(TAG + " findData memId:" + memberId + ",size:" + size);
-                handler.obtainMessage(1, summs).sendToTarget();
+                handler.obtainMessage(1, 1, 0, summs).sendToTarget();
             }
         }.start();
     }
@@ -400,7 +400,7 @@ public class FriendReportActivity extends BaseActivity implements IReportData {
             public void run() {
                 super.run();
                 List<Integer> list= new WeekServer().queryExitDataOfDate(memberId, isWeek,false);
-                handler.obtainMessage(1, list).sendToTarget();
+                handler.obtainMessage(1, isWeek ? 2 : 3, 0, list).sendToTarget();
             };
         }.start();
     }
