@@ -32,7 +32,6 @@ import com.renledex.xiangshui.utils.NetUtils;
 import com.renledex.xiangshui.utils.RemarkUtil;
 
 import java.lang.reflect.Type;
-import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -238,8 +237,7 @@ public class RemarkActivity extends BaseActivity {
         }
         try {
 
-            String result = URLDecoder.decode(new String(str.getBytes(),
-                    "UTF-8"), "UTF-8");
+            String result = new String(str.getBytes(), "UTF-8");
 
             return result;
         } catch (Exception e) {
