@@ -344,10 +344,12 @@ public class DayNightReportFragment extends BaseReportFragment {
 				mainData = detailServer.getSleepGraphData(bean.getDetail(),bean.getSumm().getTimeStep(),bean.getSumm().getSource());
 				
 				sleepScale = new String[4];
+				if(bean.getAnaly() != null){
 				sleepScale[0] = String.valueOf(bean.getAnaly().getMdDeepSleepPerc());
 				sleepScale[1] = String.valueOf(bean.getAnaly().getMdRemSleepPerc());
 				sleepScale[2] = String.valueOf(bean.getAnaly().getMdLightSleepPerc());
 				sleepScale[3] = String.valueOf(bean.getAnaly().getMdWakeSleepPerc());
+				}
 				// 读取睡眠建议
 				if(bean.getAnaly() != null){
 					AnalysisServer analysisServer = new AnalysisServerImpi();
@@ -375,11 +377,14 @@ public class DayNightReportFragment extends BaseReportFragment {
 			}
 			int length = data == null ? 0 : data.length;
 			for (int i = 0; i < length; i++) {
+				if (Float.compare(data[i], 32700) >= 0) {
+					continue;
+				}
 				int t = Math.round(data[i]/100f);
 				if (unit == 1) {
 					data[i] = t;
 				}else if(unit == 2){
-					data[i] = (int)SleepUtil.eTempC2eTempF(t);
+					data[i] = Math.round(SleepUtil.eTempC2eTempF(t));
 				}
 				
 			}
