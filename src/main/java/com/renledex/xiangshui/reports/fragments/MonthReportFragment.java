@@ -384,6 +384,8 @@ public class MonthReportFragment extends BaseReportFragment {
 				dataBeans = SleepUtil.selectMonthResults(dataBeans);
 				int size = dataBeans == null ? 0 : dataBeans.size();
 				LogUtil.log(TAG + " month size:" + size);
+				advice_comm = null;
+				lastDatas = null;
 				// 生成本月报告
 				if (size > 0 && !SleepUtil.isCurrentMonth(year, month)) {
 					List<Analysis> analysis = new ArrayList<Analysis>();
