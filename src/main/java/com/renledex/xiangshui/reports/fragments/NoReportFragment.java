@@ -15,6 +15,7 @@ import com.renledex.xiangshui.reports.activitys.FriendReportActivity;
 import com.renledex.xiangshui.utils.TimeUtill;
 
 import java.util.Calendar;
+import java.util.GregorianCalendar;
 
 /**
  * 此fragment处理：
@@ -42,7 +43,7 @@ public class NoReportFragment extends BaseFragment{
 			reportData.setReportDate((int)(calendar.getTimeInMillis() / 1000), timeZone);
 			break;
 		case 2: // 周报告
-			reportData.setReportDate(calendar.get(Calendar.YEAR) * 100 + calendar.get(Calendar.WEEK_OF_YEAR), timeZone);
+			reportData.setReportDate(((GregorianCalendar) calendar).getWeekYear() * 100 + calendar.get(Calendar.WEEK_OF_YEAR), timeZone);
 			break;
 		case 3: // 月报告
 			reportData.setReportDate(calendar.get(Calendar.YEAR) * 100 + (calendar.get(Calendar.MONTH) + 1), timeZone);
