@@ -222,7 +222,13 @@ public class ReportFragment extends BaseFragment implements IReportData, GoogleA
 
     private void initUI() {
         showView(mCurrentTab);
-        showDailyReport();
+        if (mCurrentTab == TAB_WEEK) {
+            showWeekReport();
+        } else if (mCurrentTab == TAB_MONTH) {
+            showMonthReport();
+        } else {
+            showDailyReport();
+        }
         mNextBt.setVisibility(View.GONE);
         mTvNoNetTips.setText(getString(R.string.net_failed_try_layter));
     }
@@ -374,11 +380,13 @@ public class ReportFragment extends BaseFragment implements IReportData, GoogleA
         }
 
         if (GlobalInfo.getSceneStatus()) {
+            isSyncingData = false;
             DialogBean dialogBean = new DialogBean();
             dialogBean.setContent(getString(R.string.sleep_scene_is_running_sync_history));
             DialogUtil.showAlertDialog(getActivity(), dialogBean, new DialogUtil.AlertDialogListener() {
                 @Override
                 public void onConfirm() {
+                    isSyncingData = true;
                     downloadHistory();
                 }
             });
@@ -396,7 +404,7 @@ public class ReportFragment extends BaseFragment implements IReportData, GoogleA
                         10, StatisticsLog.getSleepHelpDeviceType(), getString(R.string.synchronize_report_fail2));//"网络不可用"
                 return;
             }
-            NoxManager noxManager = (NoxManager) (mManager.getSleepAidManager() == null ? mManager.getAlarmManager() : mManager.getSleepAidManager());
+            NoxManager noxManager = (NoxManager) (mManager.getSleepAidManager() instanceof NoxManager ? mManager.getSleepAidManager() : mManager.getAlarmManager());
             if (noxManager.isConnected()) {
                 mHandler.sendEmptyMessage(MSG_WHAT_START_DOWNLOAD);
             } else {
@@ -484,6 +492,7 @@ public class ReportFragment extends BaseFragment implements IReportData, GoogleA
         mHandler.removeMessages(MSG_WHAT_START_DOWNLOAD);
         mHandler.removeMessages(MSG_ERROR);
         mHandler.removeMessages(MSG_WHAT_DISCONNECTED);
+        mHandler.removeCallbacks(errorRun);
         LogUtil.log(TAG + " onDestroyView------------");
     }
 
@@ -1021,7 +1030,7 @@ public class ReportFragment extends BaseFragment implements IReportData, GoogleA
                     int endTime = (int) (System.currentTimeMillis() / 1000);
                     if (mManager.getSleepAidManager() instanceof NoxManager
                             || mManager.getAlarmManager() instanceof NoxManager) {
-                        NoxManager noxManager = (NoxManager) (mManager.getSleepAidManager() != null ? mManager.getSleepAidManager() : mManager.getAlarmManager());
+                        NoxManager noxManager = (NoxManager) (mManager.getSleepAidManager() instanceof NoxManager ? mManager.getSleepAidManager() : mManager.getAlarmManager());
                         noxManager.downHistory(syncTime, endTime, mHandler, NoxManager.HistoryUpdateStatus.STATUS_FINISH);
                     } else {
                         mManager.downHistory(syncTime, endTime, mHandler);
