@@ -22,6 +22,7 @@ import com.renledex.xiangshui.utils.SleepUtil;
 import com.renledex.xiangshui.utils.TimeUtill;
 
 import java.util.Calendar;
+import java.util.GregorianCalendar;
 
 /**
  * 没有报告的时候显示的view
@@ -57,7 +58,7 @@ public class SyncReportFragment extends BaseFragment {
         float timeZone = TimeUtill.getTimeZone();
         switch (data.getReportType()) {
             case 2:// 周报告
-                data.setReportDate(calendar.get(Calendar.YEAR) * 100 + calendar.get(Calendar.WEEK_OF_YEAR), timeZone);
+                data.setReportDate(((GregorianCalendar) calendar).getWeekYear() * 100 + calendar.get(Calendar.WEEK_OF_YEAR), timeZone);
                 break;
             case 3:// 月报告
                 data.setReportDate(calendar.get(Calendar.YEAR) * 100 + calendar.get(Calendar.MONTH) + 1, timeZone);
