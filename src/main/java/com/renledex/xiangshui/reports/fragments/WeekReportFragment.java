@@ -86,6 +86,7 @@ public class WeekReportFragment extends BaseReportFragment {
     private ListView listGraph;
     private GraphsListAdapter listAdapter;
     private View labelDetailAnalysis;
+    private int loadSeq = 0;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -324,16 +325,24 @@ public class WeekReportFragment extends BaseReportFragment {
         LogUtil.log(TAG + " findData y:" + year + ",w:" + week + ",uid:" + userID + ",sex:" + sex);
         graphBeans = null;
         listAdapter = null;
+        final int seq = ++loadSeq;
         new Thread() {
 
             @Override
             public void run() {
+                List<DataBean> thisDatas;
+                List<DataBean> lastDatas = null;
+                GraphView.GraphViewData[] graphDatas;
+                List<GraphBean> graphBeans = null;
+                int avgScore;
+                boolean showLowContent;
+                Boolean compareTimeAnim = null;
                 short lable_Y = (short) year;
                 byte lable_W = (byte) week;
                 int curAllWeek = TimeUtill.CurrentWeek(-100);
 
-                List<Analysis> thisWeekAnalys = new ArrayList<Analysis>();
-                List<Analysis> lastWeekAnalys = new ArrayList<Analysis>();
+                final List<Analysis> thisWeekAnalys = new ArrayList<Analysis>();
+                final List<Analysis> lastWeekAnalys = new ArrayList<Analysis>();
                 // 未指定年份时，定位到最近有数据的一周
                 if (year == 0) {
                     //去取用户最近的一天的摘要，找到所在的周
@@ -399,8 +408,33 @@ public class WeekReportFragment extends BaseReportFragment {
                     ReportGraphsUtils rgu = new ReportGraphsUtils();
                     graphBeans = rgu.getGraphs(thisDatas, lastDatas, order);
                 }
-                createComm(thisWeekAnalys, lastWeekAnalys, isCurWeek);
-                handler.obtainMessage(1).sendToTarget();
+                final List<DataBean> fThisDatas = thisDatas;
+                final List<DataBean> fLastDatas = lastDatas;
+                final GraphView.GraphViewData[] fGraphDatas = graphDatas;
+                final List<GraphBean> fGraphBeans = graphBeans;
+                final int fAvgScore = avgScore;
+                final boolean fShowLowContent = showLowContent;
+                final Boolean fCompareTimeAnim = compareTimeAnim;
+                final boolean fIsCurWeek = isCurWeek;
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (seq != loadSeq) {
+                            return;
+                        }
+                        WeekReportFragment.this.thisDatas = fThisDatas;
+                        WeekReportFragment.this.lastDatas = fLastDatas;
+                        WeekReportFragment.this.graphDatas = fGraphDatas;
+                        WeekReportFragment.this.graphBeans = fGraphBeans;
+                        WeekReportFragment.this.avgScore = fAvgScore;
+                        WeekReportFragment.this.showLowContent = fShowLowContent;
+                        if (fCompareTimeAnim != null) {
+                            WeekReportFragment.this.compareTimeAnim = fCompareTimeAnim;
+                        }
+                        createComm(thisWeekAnalys, lastWeekAnalys, fIsCurWeek);
+                        handler.obtainMessage(1).sendToTarget();
+                    }
+                });
             }
 
         }.start();
