@@ -300,7 +300,7 @@ public class DayReportGraphs
                     }
                 }
 
-                if (min.valueY == 200) // 最小值未更新，视为无有效数据
+                if (min == null || min.valueY == 200) // 最小值未更新，视为无有效数据
                 {
                     max = null;
                     min = null;
@@ -351,7 +351,7 @@ public class DayReportGraphs
                         max = data[index];
                     }
                 }
-                if (min.valueY == 100) // 最小值未更新，视为无有效数据
+                if (min == null || min.valueY == 100) // 最小值未更新，视为无有效数据
                 {
                     max = null;
                     min = null;
