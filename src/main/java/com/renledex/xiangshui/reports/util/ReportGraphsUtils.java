@@ -120,8 +120,9 @@ public class ReportGraphsUtils {
 			}
 			graphBean.datas[i] = new GraphView.GraphViewData(summary.getId(), sec);
 		}
-		total[0] = total[0] / datas.size();
-		total[1] = total[1] / datas.size();
+		int avgMinutes = (total[0] * 60 + total[1]) / datas.size();
+		total[0] = avgMinutes / 60;
+		total[1] = avgMinutes % 60;
 		StringBuffer result = new StringBuffer();
 		result.append(getTimeInfoByHM(minInfo)).append("~")
 				.append(getTimeInfoByHM(maxInfo));
@@ -136,6 +137,9 @@ public class ReportGraphsUtils {
 	// 周睡眠时间
 	private GraphBean createWeekAvgSleepTime(List<DataBean> datas,
 			List<DataBean> compareDatas) {
+		if (datas.size() == 0) {
+			return null;
+		}
 		GraphBean graphBean = new GraphBean();
 		graphBean.datas = new GraphView.GraphViewData[datas.size()];
 		GraphBean second = new GraphBean();
@@ -331,8 +335,9 @@ public class ReportGraphsUtils {
 			}
 		}
 
-		total[0] = total[0] / datas.size();
-		total[1] = total[1] / datas.size();
+		int avgMinutes = (total[0] * 60 + total[1]) / datas.size();
+		total[0] = avgMinutes / 60;
+		total[1] = avgMinutes % 60;
 		result.append(getTimeInfoByHM(minInfo)).append("~")
 				.append(getTimeInfoByHM(maxInfo));
 		graphBean.rangeStr = "";
@@ -358,8 +363,9 @@ public class ReportGraphsUtils {
 				compareTemp[1] += info[1];
 			}
 
-			compareTemp[0] = compareTemp[0] / compCount;
-			compareTemp[1] = compareTemp[1] / compCount;
+			int compareAvgMinutes = (compareTemp[0] * 60 + compareTemp[1]) / compCount;
+			compareTemp[0] = compareAvgMinutes / 60;
+			compareTemp[1] = compareAvgMinutes % 60;
 
 			switch (SleepUtil.compareReault(total[0] * 60 + total[1],
 					compareTemp[0] * 60 + compareTemp[1], 0.1F)) {
