@@ -1,6 +1,7 @@
 package com.renledex.xiangshui.reports.util;
 
 import android.app.Activity;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -45,6 +46,8 @@ public class Report_data_Views implements View.OnClickListener {
     private boolean needEnrion = true;
     private Activity activity;
     private ImageView icon_heart,icon_breath,img_report_icon_fallAsleep;
+    private Drawable defaultHeartIcon, defaultBreathIcon;
+    private CharSequence defaultHeartLabel, defaultBreathLabel;
     private boolean ll_item_data_is_opened = false;
 
     public Report_data_Views(Activity activity, View child) {
@@ -133,7 +136,7 @@ public class Report_data_Views implements View.OnClickListener {
      */
     public void updateViewsValues(int sourceId, Analysis analysisInfo, ArrayList<EnvironBean> environBeen) {
 
-        LogUtil.eThrowable(TAG,"updateViewsValues   环境参数："+environBeen.size()+"source:"+sourceId);
+        LogUtil.eThrowable(TAG,"updateViewsValues   环境参数："+(environBeen == null ? 0 : environBeen.size())+"source:"+sourceId);
 
         if (sourceId==-1||DeviceType.isSleepDot(sourceId)) {
             //SleepDot 或 app
@@ -150,6 +153,14 @@ public class Report_data_Views implements View.OnClickListener {
             setResultState(img_avgHeart_state, analysisInfo.getSleepEfficient(), 80, 120);
             setResultState(img_avgBreath_state, -1, 80, 120);
         }else {
+            ll_avgBreath.setTag(null);
+            ll_avgHeart.setTag(null);
+            icon_heart.setImageDrawable(defaultHeartIcon);
+            label_heart.setText(defaultHeartLabel);
+            heartUnit.setVisibility(View.VISIBLE);
+            icon_breath.setImageDrawable(defaultBreathIcon);
+            label_breath.setText(defaultBreathLabel);
+            breathUnit.setVisibility(View.VISIBLE);
             setTextView(avgBreath, analysisInfo.getAvgBreathRate());
             setTextView(avgHeart, analysisInfo.getAvgHeartRate());
             setResultState(img_avgBreath_state, analysisInfo.getAvgBreathRate() == 255 ? -1 : analysisInfo.getAvgBreathRate(), 12, 20);
@@ -303,6 +314,10 @@ public class Report_data_Views implements View.OnClickListener {
         icon_breath = (ImageView) child.findViewById(R.id.report_icon_breath);
         label_breath = (TextView) child.findViewById(R.id.label_report_breath);
         breathUnit = (TextView) child.findViewById(R.id.tv_breahtUnit);
+        defaultHeartIcon = icon_heart.getDrawable();
+        defaultBreathIcon = icon_breath.getDrawable();
+        defaultHeartLabel = label_heart.getText();
+        defaultBreathLabel = label_breath.getText();
         aSleep = (TextView) child.findViewById(R.id.value_avg_fallASleep);
         hasExceptionState = (ImageView) child.findViewById(R.id.img_report_has_exception);
 
