@@ -364,6 +364,7 @@ public class DayRingView extends View {
 		mCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 
 		if (isClear) {
+			canvas.save();
 			canvas.drawBitmap(mBitmap, 0, 0, mBitmapPaint);
 			canvas.restore();
 			isClear = false;
@@ -374,6 +375,7 @@ public class DayRingView extends View {
 			} else {
 				this.createDaySleep();
 			}
+			canvas.save();
 			canvas.drawBitmap(mBitmap, 0, 0, mBitmapPaint);
 			canvas.restore();
 		}
@@ -386,7 +388,7 @@ public class DayRingView extends View {
 				backAnim.onStart();
 			}
 		}
-		if (gragAngle >= 0) {
+		if (gragAngle > 0) {
 			return;
 		}
 
