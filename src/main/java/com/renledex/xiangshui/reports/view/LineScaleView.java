@@ -93,6 +93,7 @@ public class LineScaleView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
+        int saveCount = canvas.save();
         canvas.translate(paddingLeft, 0);
         float level1_X = 0;
         int level1_percent_width = 0;
@@ -224,6 +225,7 @@ public class LineScaleView extends View {
         //恢复。记录状态
         canvas.restore();
         canvas.save();
+        canvas.restoreToCount(saveCount);
     }
 
     private int getColor(int level) {
