@@ -381,6 +381,7 @@ public abstract class GraphView extends View {
 		float textSize = style.getTextSize();
 		paint.setTextSize(textSize);
 		paint.setShader(null);
+		paint.setStyle(Paint.Style.FILL);
 
 		curMinX = getMinX();
 		curDiffX = getMaxX() - curMinX;
