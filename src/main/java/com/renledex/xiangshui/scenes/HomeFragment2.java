@@ -286,8 +286,8 @@ public class HomeFragment2 extends BaseFragment {
                                 LogUtil.log(TAG + " workmode startSceneFromNox:" + GlobalInfo.isStartSleepFromNox);
                                 if (GlobalInfo.isStartSleepFromNox) {
                                     HomeFragment2.this.music = mCentralManager.getCurSleepAidAlbumMusic();
-                                    HomeFragment2.this.music.musicOpenFlag = 1;
-                                    if (HomeFragment2.this.music.sleepMusicList.size() == 0) {
+                                    if (HomeFragment2.this.music != null) HomeFragment2.this.music.musicOpenFlag = 1;
+                                    if (HomeFragment2.this.music != null && HomeFragment2.this.music.sleepMusicList.size() == 0) {
                                         if (SceneUtils.hasNox2W()) {
                                             if (!GlobalInfo.isNox2WStartMusicFromPhone) {
                                                 sleepFragment.loadPlayerPageBg();
@@ -312,7 +312,7 @@ public class HomeFragment2 extends BaseFragment {
                         case 9010:
                             if (callbackData.isSuccess()) {
                                 Nox2Packet.MusicPlayStateRsp rsp = (Nox2Packet.MusicPlayStateRsp) callbackData.getResult();
-                                if (rsp.music != null) {
+                                if (rsp.music != null && HomeFragment2.this.music != null) {
                                     HomeFragment2.this.music.seek = rsp.music.seek;
                                 }
                             }
