@@ -1758,6 +1758,7 @@ public class AddClockActivity extends BaseNetActivity {
                         }
                     }
                 } else {
+                    mJumpWay = 1;
                     mNoxManager.connectDevice();
                     mConnectAddOrUpdateAlarm = true;
                 }
