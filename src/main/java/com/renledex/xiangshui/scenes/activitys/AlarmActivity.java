@@ -107,6 +107,7 @@ public class AlarmActivity extends BaseActivity {
         wakeLock = pm.newWakeLock(
                 PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.FULL_WAKE_LOCK,
                 TAG);
+        wakeLock.setReferenceCounted(false);
         wakeLock.acquire();
 
         activityManger = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
@@ -115,6 +116,10 @@ public class AlarmActivity extends BaseActivity {
         LogUtil.log(TAG + " initUI clock:" + clock);
         if (clock == null) {
             clockOver = true;
+            if (wakeLock.isHeld()) {
+                wakeLock.release();
+            }
+            wakeLock = null;
             finish();
             return;
         }
