@@ -314,6 +314,7 @@ public class ClockListActivity extends BaseNetActivity implements MedicaSwipMenu
 
     // 初始化 闹钟管理器
     private void initAlarmManager(Device device) {
+        unInitAlarmManager();
         mIAlarmManager = (IAlarmManager) DeviceManager.getManager(this, device);
         if (mIAlarmManager != null) {
             mIAlarmManager.registCallBack(mCallback, TAG);
@@ -836,7 +837,10 @@ public class ClockListActivity extends BaseNetActivity implements MedicaSwipMenu
                 }
                 EditeIcon(mAlarms);
                 // 重置场景闹钟
-                SceneUtils.getCenteralManager(mContext, 100).alarmReset(mAlarms);
+                CentralManager centeralManager = SceneUtils.getCenteralManager(mContext, 100);
+                if (centeralManager != null) {
+                    centeralManager.alarmReset(mAlarms);
+                }
             }
 
         }
@@ -1126,6 +1130,7 @@ public class ClockListActivity extends BaseNetActivity implements MedicaSwipMenu
 
             // 非拦截情况,设置sb监听,侧滑闹钟列表菜单关闭
             if (!shouldIntercept(clock)) {
+                holder.sbEnable.setOnTouchListener(holder.sbEnable);
                 // 点击打开和未打开 对应设备类型的操作
                 holder.sbEnable.SetOnChangedListener(new SlipButton.OnCheckChangedListener() {
                     @Override
@@ -1154,6 +1159,10 @@ public class ClockListActivity extends BaseNetActivity implements MedicaSwipMenu
 
                             // 初始化闹钟管理器
                             initAlarmManager(device);
+                            if (mIAlarmManager == null) {
+                                editAlarmFail();
+                                return;
+                            }
                             if (mIAlarmManager.getConnectionState() == CONNECTION_STATE.CONNECTED) {
                                 // 发送修改闹钟的指令
                                 mIAlarmManager.alarmUpdate(clock);
