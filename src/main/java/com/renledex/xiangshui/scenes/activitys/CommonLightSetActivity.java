@@ -527,7 +527,8 @@ public class CommonLightSetActivity extends BaseNetActivity implements WheelMenu
                 progress = 1;
             }
             seekBarVisible(progress);
-            sendBrightnessTask.addValue(progress);
+            if (sendBrightnessTask != null)
+                sendBrightnessTask.addValue(progress);
 
         }
     };
