@@ -177,7 +177,8 @@ public class LightSet2Activity extends BaseNetActivity implements WheelMenu.Whee
             if (i == 0)
                 i = 1;
             seekBarVisible(i);
-            sendBrightnessTask.addValue(i);
+            if (sendBrightnessTask != null)
+                sendBrightnessTask.addValue(i);
         }
 
         ;
@@ -278,6 +279,15 @@ public class LightSet2Activity extends BaseNetActivity implements WheelMenu.Whee
             setResult(resCode, data);
         }
         finish();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (noxManager != null) {
+            noxManager.unRegistCallBack(callBack);
+            noxManager.registCallBack(callBack, TAG);
+        }
     }
 
     @Override
