@@ -104,6 +104,9 @@ public class NoxLightSetActivity extends BaseActivity implements GradientView.On
         mWheelMenu.getLocationOnScreen(location);
         mWheelMenu.buildDrawingCache();
         mBitmap = mWheelMenu.getDrawingCache();
+        if (mBitmap == null || mBitmap.getWidth() <= 620 || mBitmap.getHeight() <= 100) {
+            return;
+        }
         // 取色轮上固定位置的颜色作为中心色
         int color = mBitmap.getPixel(620, 100);
         myHander.sendEmptyMessage(color);
@@ -150,6 +153,7 @@ public class NoxLightSetActivity extends BaseActivity implements GradientView.On
         editor = mSp.edit();
         switch (v.getId()) {
             case R.id.cv_white_light:
+                clearStatus();
                 status[0] = !mWhiteLight.isCheced();
                 editor.putBoolean(NOX_LIGHT_SET_FUNCTION + 0, status[0]);
                 mWhiteLight.setViewChecked(status[0]);
@@ -158,6 +162,7 @@ public class NoxLightSetActivity extends BaseActivity implements GradientView.On
                 mSet.setViewChecked(false);
                 break;
             case R.id.cv_colorful:
+                clearStatus();
                 status[1] = !mColorful.isCheced();
                 editor.putBoolean(NOX_LIGHT_SET_FUNCTION + 1, status[1]);
                 mColorful.setViewChecked(status[1]);
@@ -166,6 +171,7 @@ public class NoxLightSetActivity extends BaseActivity implements GradientView.On
                 mSet.setViewChecked(false);
                 break;
             case R.id.cv_more:
+                clearStatus();
                 status[2] = !mMore.isCheced();
                 editor.putBoolean(NOX_LIGHT_SET_FUNCTION + 2, status[2]);
                 mMore.setViewChecked(status[2]);
@@ -174,6 +180,7 @@ public class NoxLightSetActivity extends BaseActivity implements GradientView.On
                 mSet.setViewChecked(false);
                 break;
             case R.id.cv_set:
+                clearStatus();
                 status[3] = !mSet.isCheced();
                 editor.putBoolean(NOX_LIGHT_SET_FUNCTION + 3, status[3]);
                 mSet.setViewChecked(status[3]);
@@ -183,5 +190,12 @@ public class NoxLightSetActivity extends BaseActivity implements GradientView.On
                 break;
         }
         editor.commit();
+    }
+
+    private void clearStatus() {
+        for (int i = 0; i < status.length; i++) {
+            status[i] = false;
+            editor.putBoolean(NOX_LIGHT_SET_FUNCTION + i, false);
+        }
     }
 }
