@@ -168,7 +168,7 @@ public class SelectMusic2Activity extends BaseNetActivity {
         musicManager = (IMusicManager)
                 DeviceManager.getManager(SelectMusic2Activity.this, d);
         musicManager.registCallBack(mCallback, TAG);
-        if (musicManager.getConnectionState() == CONNECTION_STATE.CONNECTED) {
+        if (musicManager.getConnectionState() != CONNECTION_STATE.CONNECTED) {
             musicManager.connectDevice();
         }
     }
@@ -237,6 +237,9 @@ public class SelectMusic2Activity extends BaseNetActivity {
             }
         }
         mIsEnterPreview = false;
+        if (originMusic != null) {
+            music = originMusic;
+        }
         if (selectPos > 0) {
             LogUtil.logE(TAG + "   选中位置：" + selectPos);
             music.voloume = (byte) mSeekbar.getProgress();
@@ -261,6 +264,7 @@ public class SelectMusic2Activity extends BaseNetActivity {
     private boolean mIsEnterPreview;
     private Music cacheMusic;
     private boolean cacheMusicStatus;
+    private Music originMusic;
 
     // 首次预览时，暂停正在播放的助眠音乐并记下其状态与音量，之后再播放选中的音乐
     private void preview(final SleepMusic sleepMusic) {
@@ -290,6 +294,9 @@ public class SelectMusic2Activity extends BaseNetActivity {
     }
 
     private void playMusic(SleepMusic sleepMusic) {
+        if (originMusic == null) {
+            originMusic = music;
+        }
         music = new Music();
         music.musicType = Music.MusicType.ALARM;
         music.circle = 1;
