@@ -923,7 +923,7 @@ public class SleepAidSettingActivity extends BaseNetActivity implements WheelMen
         @Override
         public void run() {
             if (!centralManager.isConnected()) {
-                mCallback.onStateChange(null, TAG, CONNECTION_STATE.DISCONNECT);
+                mCallback.onStateChange(centralManager.getSleepAidManager(), TAG, CONNECTION_STATE.DISCONNECT);
             }
         }
     };
