@@ -115,7 +115,7 @@ public class CustomAdapter extends CommonAdapter<String, CustomAdapter.ViewHolde
             e.printStackTrace();
         }
 
-        if (recordList != null && recordList.size() > 0) {
+        if (recordList != null) {
 
             Iterator<SceneItem> iterator = recordList.iterator();
             while (iterator.hasNext()) {
@@ -128,7 +128,9 @@ public class CustomAdapter extends CommonAdapter<String, CustomAdapter.ViewHolde
             }
 
             // 每页10条
-            if (recordList.size() < 10) {
+            if (recordList.isEmpty()) {
+                clear();
+            } else if (recordList.size() < 10) {
                 if (index == 1) {
                     clear();
                     for (int i = 0; i < recordList.size(); i++) {
