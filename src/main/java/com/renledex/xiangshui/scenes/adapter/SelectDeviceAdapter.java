@@ -1,6 +1,7 @@
 package com.renledex.xiangshui.scenes.adapter;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -72,6 +73,7 @@ public class SelectDeviceAdapter extends BaseAdapter {
 					.findViewById(R.id.device_select_left_iv);
 			holder.tvDeviceName = (TextView) convertView
 					.findViewById(R.id.device_select_item_title);
+			holder.defaultNameColors = holder.tvDeviceName.getTextColors();
 			holder.mChecked = (ImageView) convertView
 					.findViewById(R.id.device_select_right_iv);
 			holder.tvUnableTips = (TextView) convertView.findViewById(R.id.tv_tips);
@@ -135,6 +137,7 @@ public class SelectDeviceAdapter extends BaseAdapter {
 				holder.tvUnableTips.setText(mContext.getString(R.string.conflict_with_sleep_aid_device_tips));
 			}
 		} else {
+			holder.tvDeviceName.setTextColor(holder.defaultNameColors);
 			holder.mIcomHead.setImageResource(device.iconRes[0]);
 			holder.mIcomHead.setEnabled(false);
 			holder.tvUnableTips.setVisibility(View.GONE);
@@ -146,6 +149,7 @@ public class SelectDeviceAdapter extends BaseAdapter {
 	private class ViewHolder {
 		public TextView tvDeviceName;
 		public TextView tvUnableTips;
+		public ColorStateList defaultNameColors;
 		public ImageView mChecked;
 		public ImageView mIcomHead;
 	}
