@@ -243,7 +243,7 @@ public class SceneAlarmClock extends BaseBean {
         calendar.set(Calendar.SECOND, 0);
         long alarmMillis = calendar.getTimeInMillis();
         long nowTime = System.currentTimeMillis();
-        if (ringDate == null || alarmMillis - ringDate.getTime() > 24 * 3600 * 1000) {
+        if (ringDate == null || ringDate.getTime() < getSmartOffsetTime()) {
             if (smartFlag == 1) {
                 if (nowTime >= getSmartOffsetTime() && nowTime <= alarmMillis + 60 * 1000) {
                     result = true;
@@ -272,7 +272,7 @@ public class SceneAlarmClock extends BaseBean {
         calendar.set(Calendar.SECOND, 0);
         long alarmMillis = calendar.getTimeInMillis();
         long nowTime = System.currentTimeMillis();
-        if (ringDate == null || alarmMillis - ringDate.getTime() > 24 * 3600 * 1000) {
+        if (ringDate == null || ringDate.getTime() < getSmartOffsetTime()) {
             if (nowTime >= alarmMillis && nowTime <= alarmMillis + 60 * 1000) {
                 result = true;
             }
