@@ -98,6 +98,9 @@ public class Nox2WhiteFragment extends NoxSettingBaseFragment implements WheelMe
 		mColorWheel.getLocationOnScreen(location);
 		mColorWheel.buildDrawingCache();
 		mBitmap = mColorWheel.getDrawingCache();
+		if (mBitmap == null || mBitmap.getWidth() <= 620 || mBitmap.getHeight() <= 100) {
+			return;
+		}
 		// sample the wheel colour at a fixed point of the drawing cache
 		int color = mBitmap.getPixel(620, 100);
 		Message msg = new Message();
