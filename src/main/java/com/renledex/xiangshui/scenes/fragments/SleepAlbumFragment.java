@@ -198,21 +198,31 @@ public class SleepAlbumFragment extends BaseFragment {
 
                 String picUrl = recordListBean.getPic();
                 try{
+                    final ViewHolder finalHolder = holder;
                     ThreadUtils.executeNormalTask(new Runnable() {
                         @Override
                         public void run() {
                             bitmap[0] = BitmapDrawableIdTranslateUitls.getBitmap(picUrl);
+                            finalHolder.ivBgIcon.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    try {
+                                        int height = bitmap[0].getHeight();
+                                        int width = bitmap[0].getWidth();
+                                        WindowManager wm = (WindowManager) mActivity.getSystemService(Context.WINDOW_SERVICE);
+                                        int screenWidth= wm.getDefaultDisplay().getWidth();
+                                        //设置布局参数--imageview的宽高
+                                        ViewGroup.LayoutParams params = finalHolder.ivBgIcon.getLayoutParams();
+                                        params.width=screenWidth;
+                                        params.height =(int) (height *(screenWidth / (0.5+width)));
+                                        finalHolder.ivBgIcon.setLayoutParams(params);
+                                    } catch (Exception e) {
+                                        e.printStackTrace();
+                                    }
+                                }
+                            });
                         }
                     });
-                    int height = bitmap[0].getHeight();
-                    int width = bitmap[0].getWidth();
-                    WindowManager wm = (WindowManager) mActivity.getSystemService(Context.WINDOW_SERVICE);
-                    int screenWidth= wm.getDefaultDisplay().getWidth();
-                    //设置布局参数--imageview的宽高
-                    ViewGroup.LayoutParams params = holder.ivBgIcon.getLayoutParams();
-                    params.width=screenWidth;
-                    params.height =(int) (height *(screenWidth / (0.5+width)));
-                    holder.ivBgIcon.setLayoutParams(params);
 
                 }catch (Exception e){
                     e.printStackTrace();
@@ -361,7 +371,7 @@ public class SleepAlbumFragment extends BaseFragment {
                 map.put("top", 0);
                 map.put("deviceType", SceneUtils.getSleepHelpDeviceType(100));
                 map.put("sceneId", 100);
-                map.put("startNum", pagerNumber * 10);
+                map.put("startNum", (pagerNumber - 1) * 20);
                 map.put("endNum", pagerNumber * 20-1 );
                 //获取网络数据
                 String config = NetUtils.post(WebUrlConfig.SERVER_DISCOVERY_HOST + WebUrlConfig.URL_SCENE_MUSIC_ALBUM, map, true);
