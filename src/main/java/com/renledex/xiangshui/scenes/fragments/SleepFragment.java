@@ -382,7 +382,10 @@ public class SleepFragment extends BaseFragment implements  ValueAnimator.Animat
 				}else{
 					sleepTimeLayout.setVisibility(View.VISIBLE);
 					noClockLayout.setVisibility(View.GONE);
-					ThreadUtils.executeNormalTask(clockTask);
+					if (!isClockTaskRun) {
+						isClockTaskRun = true;
+						ThreadUtils.executeNormalTask(clockTask);
+					}
 					if (monitorDeviceType != 20000) {
 						tvClockTips.setText(SleepUtil.getAlarmRange(clock));
 						tvClockTips.setTag("nor");
@@ -1062,7 +1065,7 @@ public class SleepFragment extends BaseFragment implements  ValueAnimator.Animat
 							restTime = 0;
 						}
 						if(restTime == 0){//往后没找到，从本周前面找
-							int tt = t;
+							int tt = 0;
 							for(int ti = index-1;ti>=0;ti--){
 								tt--;
 								if (clock.getWeekRepeat()[ti] == 1) {//周几有闹钟
@@ -1070,6 +1073,10 @@ public class SleepFragment extends BaseFragment implements  ValueAnimator.Animat
 									restTime = calToAlmInFt.getTimeInMillis() - calendarInFt.getTimeInMillis();
 									break;
 								}
+							}
+							if(restTime == 0){//只有今天，下周今天
+								calToAlmInFt.add(Calendar.DATE, 7);
+								restTime = calToAlmInFt.getTimeInMillis() - calendarInFt.getTimeInMillis();
 							}
 						}
 					}
@@ -1092,7 +1099,7 @@ public class SleepFragment extends BaseFragment implements  ValueAnimator.Animat
 						restTime = 0;
 					}
 					if(restTime == 0){//往后没找到，从本周前面找
-						int tt = t;
+						int tt = 0;
 						for(int ti = index-1;ti>=0;ti--){
 							tt--;
 							if (clock.getWeekRepeat()[ti] == 1) {
@@ -1131,6 +1138,7 @@ public class SleepFragment extends BaseFragment implements  ValueAnimator.Animat
 					DialogUtil.showConnectFailDialg(sleepHelperDeviceType,sleepActivity);
 				}
 			}else {
+				hideLoading();
 				String msg = getString(R.string.stop_scene_fail);
 				Toast.makeText(sleepActivity, msg, 0).show();
 			}
