@@ -299,7 +299,10 @@ public class SleepFragment2 extends BaseFragment {
 				 }else{
 					clockTimeLayout.setVisibility(View.VISIBLE);
 					heartBreathLayout.setVisibility(View.GONE);
-					ThreadUtils.executeNormalTask(clockTask);  
+					if(!isClockTaskRun){
+						isClockTaskRun=true;
+						ThreadUtils.executeNormalTask(clockTask);
+					}
 				}
 				if(showAlarm.size()>0){
 					SceneAlarmClock sceneAlarmClock = showAlarm.get(0);
@@ -474,6 +477,10 @@ public class SleepFragment2 extends BaseFragment {
 					break;
 				}
 			  }
+		       if(differenceTimes<=0 && clock.getWeekRepeat()[weekIndex] == 1){
+		    	   calendarAlarm.add(Calendar.DAY_OF_MONTH, 7);
+		    	   differenceTimes = calendarAlarm.getTimeInMillis()- calendarNow.getTimeInMillis();
+		       }
 			}
 		  }
 		}else{
@@ -532,6 +539,7 @@ public class SleepFragment2 extends BaseFragment {
     @Override
     public void onDestroyView() {
     	super.onDestroyView();
+    	stopClock();
     	mActivity.unregisterReceiver(receiver);
     }
     @Override
