@@ -961,6 +961,9 @@ public class SceneUtils {
      */
     public static String getSleepdotRange(short deviceType) {
         AutoStartClock config = AutoStartHelper.getMonitorConfigFromLocal(deviceType);
+        if (config == null) {
+            return "";
+        }
         return TimeUtill.formatMinute(config.startHour, config.startMinute) + "-"
                 + TimeUtill.formatMinute(config.endHour, config.endMinute);
     }
