@@ -24,7 +24,7 @@ public class SelectDeviceTool {
      */
     public static DeviceType[] selectSleepMonitorDevices(DeviceType[] devices) {
         if (devices == null || devices.length == 0) {
-            return new DeviceType[0];
+            devices = new DeviceType[0];
         }
         /**
          * 手机一直是出现的，添加手机到设备列表
