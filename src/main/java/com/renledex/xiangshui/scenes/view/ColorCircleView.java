@@ -134,7 +134,7 @@ public class ColorCircleView extends View {
         canvas.translate(translationOffset, translationOffset);
         canvas.drawOval(mColorBgRectangle, mBgPaint);
         // Draw the wheel.
-        canvas.drawCircle(width / 2, height / 2, 480, mColorWheelPaint);
+        canvas.drawCircle(0, 0, mColorWheelRadius, mColorWheelPaint);
     }
 
     /**
