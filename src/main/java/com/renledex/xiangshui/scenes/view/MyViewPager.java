@@ -50,6 +50,10 @@ public class MyViewPager extends ViewPager {
         listeners.add(listener);
     }
 
+    public void removeOnPageChangeListener(OnPageChangeListener listener) {
+        listeners.remove(listener);
+    }
+
     public void setPagingEnabled(boolean enabled) {
         this.pagingEnabled = enabled;
     }
