@@ -171,6 +171,7 @@ public class SexSelectActivity extends BaseNetActivity implements View.OnClickLi
 	 */
 	private void select(int seletedIndex) {
 		mSelectedIndex = seletedIndex;
+		mSexChanged = mInitSelectedIndex != seletedIndex;
 		if (seletedIndex == 1) {
 			mIVSelectMan.setImageResource(R.drawable.icon_head_man_sel);
 			mIVSelectWoman.setImageResource(R.drawable.icon_head_woman_nor);
@@ -243,9 +244,7 @@ public class SexSelectActivity extends BaseNetActivity implements View.OnClickLi
 			startActivity4I(intent);
 			finish();
 		} else if ("login".equals(mFrom)) {
-			if (GlobalInfo.user.gender == 0) {
-				finish();
-			}
+			finish();
 		} else {
 			finish();
 		}
