@@ -370,6 +370,9 @@ public class SplashActivity extends BaseNetActivity {
                                 new ThirdLogin(SplashActivity.this,uid,"",faceBook_name,new LoadingDialog(mContext) , mSp, members, go2Where, musicComparator, mHandler, false, 103).execute();
 
                             }
+                        } else {
+                            startActivity(LoginActivity.class);
+                            finish();
                         }
                     }else if (loginType == 105){//谷歌第三方登录
                         //根据UID和用户名自动登录
@@ -383,6 +386,9 @@ public class SplashActivity extends BaseNetActivity {
                                 new ThirdLogin(SplashActivity.this,uid,"",faceBook_name,new LoadingDialog(mContext) , mSp, members, go2Where, musicComparator, mHandler, false, 105).execute();
 
                             }
+                        } else {
+                            startActivity(LoginActivity.class);
+                            finish();
                         }
                     }
                 } else {
