@@ -193,6 +193,9 @@ public class AutoStartHelper {
             } else if(DeviceType.isSleepDot(deviceType) || DeviceType.isZ5(deviceType)) {//腕带监测
                 SceneConfigMilky config = gson.fromJson(clockStr, SceneConfigMilky.class);
                 return config;
+            } else {
+                AutoStartClock config = gson.fromJson(clockStr, AutoStartClock.class);
+                return config;
             }
         }
         return clock;
