@@ -61,7 +61,7 @@ public class DialogUtil {
 
     private static Toast toast;  //自定义唯一的Toast
     public static final int DIALOG_SHOW_TIME = 1500;
-    private static LocationType mCurrType;
+    private static LocationType mCurrType = LocationType.M500_CLOSE;
 
     /**
      * 消息提示
