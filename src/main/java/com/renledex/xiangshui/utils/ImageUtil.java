@@ -32,7 +32,11 @@ public class ImageUtil {
     /** 拍照的 Intent，照片保存到 getDirPath() 下的新文件 */
     public static Intent takeBigPicture() {
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        File file = new File(getDirPath(), System.currentTimeMillis() + ".jpg");
+        File dir = new File(getDirPath());
+        if (!dir.exists()) {
+            dir.mkdirs();
+        }
+        File file = new File(dir, System.currentTimeMillis() + ".jpg");
         intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
         return intent;
     }
