@@ -20,7 +20,6 @@ public class ReWebViewClient extends WebChromeClient {
         this.openFileChooser(uploadMsg, "");
     }
 
-    @Override
     public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
         this.openFileChooser(uploadMsg, acceptType);
     }
