@@ -270,7 +270,7 @@ public class SleepUtil {
 	}
     
     public static float eTempC2eTempF(float eTempC){
-	   float eTempF = (eTempC * 1.8f) + 0.5f + 32;  
+	   float eTempF = (eTempC * 1.8f) + 32;  
 	   return new BigDecimal(eTempF).setScale(1, BigDecimal.ROUND_HALF_UP).floatValue();
 	}
     
@@ -2474,7 +2474,7 @@ public class SleepUtil {
 					}
 				}
 			return nlsc;
-			} catch (JSONException e) {
+			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
@@ -2655,7 +2655,7 @@ public class SleepUtil {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		int options = 100;
 		bitmap.compress(Bitmap.CompressFormat.JPEG, options, baos);
-		while ( baos.toByteArray().length / 1024>100) {	//循环判断如果压缩后图片是否大于100kb,大于继续压缩                
+		while ( baos.toByteArray().length / 1024>100 && options > 0) {	//循环判断如果压缩后图片是否大于100kb,大于继续压缩                
 			baos.reset();//重置baos即清空baos      
 			options -= 10;//每次都减少10 
 			bitmap.compress(Bitmap.CompressFormat.JPEG, options, baos);//这里压缩options%，把压缩后的数据存放到baos中              
