@@ -250,7 +250,7 @@ public class StatisticsLog {
         }
         String filePath = STATISTICS_ACTION_LOG + fileName;
         try {
-            FileOutputStream out = new FileOutputStream(filePath, false);
+            FileOutputStream out = new FileOutputStream(filePath, true);
             OutputStreamWriter osw = new OutputStreamWriter(out, "UTF-8");
             osw.append(temp);
             osw.append("\n");
