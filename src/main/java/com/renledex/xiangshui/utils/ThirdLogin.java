@@ -367,6 +367,7 @@ public class ThirdLogin extends BaseTask<Void, Void, Boolean> {
 					if(TextUtils.isEmpty(errMsg)){
 						errMsg = baseNetActivity.getString(R.string.login_fail);
 					}
+					DialogUtil.showTips(baseNetActivity, errMsg);
 				}
 			}
 		}, 0);
