@@ -202,17 +202,17 @@ public class TraceLog {
                     try {
                         FileReader fr = new FileReader(f);
                         BufferedReader br = new BufferedReader(fr);
-                        StringBuffer buffer = new StringBuffer();
-                        String record = null;
-                        do {
-                            record = br.readLine();
-                            if (record == null) {
-                                break;
-                            }
-                            buffer.append(record);
-                            buffer.append("\n");
-                        } while (buffer.length() <= 512);
-                        boolean isSuccess = upAction2Server(buffer.toString());
+                        boolean isSuccess = true;
+                        String record = br.readLine();
+                        while (isSuccess && record != null) {
+                            StringBuffer buffer = new StringBuffer();
+                            do {
+                                buffer.append(record);
+                                buffer.append("\n");
+                                record = br.readLine();
+                            } while (record != null && buffer.length() <= 512);
+                            isSuccess = upAction2Server(buffer.toString());
+                        }
                         br.close();
                         fr.close();
                         if (isSuccess) {
