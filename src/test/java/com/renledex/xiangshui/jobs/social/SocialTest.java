@@ -211,6 +211,18 @@ public class SocialTest {
     }
 
     @Test
+    public void pushedNotificationWithoutExtraDataOpensTheApp() {
+        MainActivity main = signIn();
+        Application app = RuntimeEnvironment.getApplication();
+        // a notification sent without extra data: the push SDK hands over only its id
+        Intent opened = new Intent(JPushInterface.ACTION_NOTIFICATION_OPENED).addCategory(app.getPackageName())
+                .setPackage(app.getPackageName()).putExtra(JPushInterface.EXTRA_NOTIFICATION_ID, 1);
+        app.sendBroadcast(opened);
+        run.runFor(300);
+        assertTrue(run.top() instanceof MainActivity && run.top() != main);
+    }
+
+    @Test
     public void aFriendsReportsOnlineAsWebPagesAndOfflineOnThePhone() throws Exception {
         // the user and the friend follow each other; the friend's phone uploaded a night
         String[] friend = new String[1];
