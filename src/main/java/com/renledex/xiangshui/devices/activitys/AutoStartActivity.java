@@ -338,8 +338,8 @@ public class AutoStartActivity extends BaseActivity {
                 startActivityForResult(enableBtIntent, 2457);
                 return;
             }
-            deviceManager.connectDevice();
             mConnectedSaveConfig = true;
+            deviceManager.connectDevice();
             showLoading();
         } 
     }
@@ -349,8 +349,8 @@ public class AutoStartActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 2457) {
             if (SleepUtil.isSamsungNote3() && resultCode == Activity.RESULT_CANCELED || resultCode == Activity.RESULT_OK) {
-                deviceManager.connectDevice();
                 mConnectedSaveConfig = true;
+                deviceManager.connectDevice();
             } else {
                 hideLoading();
             }
