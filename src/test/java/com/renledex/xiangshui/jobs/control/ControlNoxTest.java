@@ -11,8 +11,14 @@ import com.renledex.xiangshui.MainActivity;
 import com.renledex.xiangshui.R;
 import com.renledex.xiangshui.control.fragment.ControlFragment;
 import com.renledex.xiangshui.control.fragment.nox1.NoxFragment;
+import com.renledex.xiangshui.devicemanager.BaseCallback;
+import com.renledex.xiangshui.devicemanager.CallbackData;
+import com.renledex.xiangshui.devicemanager.CONNECTION_STATE;
 import com.renledex.xiangshui.devicemanager.Device;
+import com.renledex.xiangshui.devicemanager.interfs.IDeviceManager;
 import com.renledex.xiangshui.devicemanager.manager.DeviceManager;
+import com.renledex.xiangshui.devicemanager.manager.SocketManager;
+import com.renledex.xiangshui.devicemanager.socket.SocketFrame;
 import com.renledex.xiangshui.scenes.view.WheelMenu;
 
 import org.junit.After;
@@ -22,6 +28,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.function.BooleanSupplier;
@@ -98,6 +107,30 @@ public class ControlNoxTest {
         waitUntil(() -> shown(switchImage) == R.drawable.index_control_btn_close_nor);
         assertEquals(R.drawable.index_control_btn_close_nor, shown(switchImage));
         assertEquals(main.getString(R.string.light_open), title(v));
+    }
+
+    @Test
+    public void aFrameWhoseEndMarkerArrivesInTwoReadsIsTaken() {
+        Device device = new Device();
+        device.deviceType = 2;
+        device.deviceId = "";
+        SocketManager nox = (SocketManager) DeviceManager.getManager(RuntimeEnvironment.getApplication(), device);
+        List<Short> got = new ArrayList<>();
+        BaseCallback callback = new BaseCallback() {
+            public void onStateChange(IDeviceManager manager, String sender, CONNECTION_STATE state) {
+            }
+
+            public void onDataCallback(CallbackData cd) {
+                got.add((short) cd.getType());
+            }
+        };
+        nox.registCallBack(callback, "test");
+        byte[] raw = SocketFrame.frame2Byte(SocketFrame.createFrames(new byte[4], SocketFrame.TYPE_POST, (short) 0x0999,
+                (short) 0, (short) 0, "", false).get(0));
+        nox.handleData(Arrays.copyOf(raw, raw.length - 2));
+        nox.handleData(Arrays.copyOfRange(raw, raw.length - 2, raw.length));
+        nox.unRegistCallBack(callback);
+        assertEquals(Arrays.asList((short) 0x0999), got);
     }
 
     @Test
