@@ -10,6 +10,8 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
+import com.renledex.xiangshui.devicemanager.ble.DataPacket;
+
 /** RestOn packets: 8-byte head guarded by CRC-8, body, CRC32 over the whole packet. */
 public class RestonPacketTest {
 
@@ -42,6 +44,16 @@ public class RestonPacketTest {
         assertEquals(1, req.type);
         assertEquals(1000, ((RestonPacket.HistoryQuery) req.queryMsg).startTime);
         assertEquals(2000, ((RestonPacket.HistoryQuery) req.queryMsg).endTime);
+    }
+
+    @Test
+    public void aPacketOfAnUnknownMessageTypeIsNotParsed() {
+        RestonPacket p = new RestonPacket();
+        p.msg = new RestonPacket.RestonPacketBody((byte) 99, (short) 1, new DataPacket.BasePacket());
+        p.fill((byte) 3, (byte) 1);
+        byte[] bytes = Arrays.copyOf(p.buffer.array(), p.buffer.limit());
+        assertTrue(new RestonPacket().check(wrap(bytes)));
+        assertFalse(new RestonPacket().parse(wrap(bytes)));
     }
 
     @Test
