@@ -59,6 +59,7 @@ public class Nox2GestureWaveActivity extends BaseNetActivity {
     private INoxManager mNoxManager;
     private Nox2GestureItem mGestureInfo;
     private String mSettingValue = "invalid";
+    private String mPreviousSettingValue;
     @InjectView(R.id.iv_setting)
     ImageView mImSetting;
 
@@ -99,7 +100,7 @@ public class Nox2GestureWaveActivity extends BaseNetActivity {
             mGesture = new Gson().fromJson(saveGestureInfo, Nox2Gesture.class);
             if (mGesture != null) {
                 mGestureInfo = mGesture.getWave();
-                switch (mGestureInfo.getSettingValue()) {
+                switch (mGestureInfo == null ? "" : mGestureInfo.getSettingValue()) {
                     case "music":
                         selectMusic();
                         break;
@@ -270,6 +271,7 @@ public class Nox2GestureWaveActivity extends BaseNetActivity {
                 DialogUtil.showConnectFailDialg(mDevice.deviceType, this);
                 return;
             }
+            mPreviousSettingValue = mGestureInfo.getSettingValue();
             mGestureInfo.setSettingValue(mSettingValue);
             ArrayList<Nox2GestureItem> gestureList = new ArrayList<>();
             gestureList.add(mGestureInfo);
@@ -320,6 +322,7 @@ public class Nox2GestureWaveActivity extends BaseNetActivity {
 
                             } else {
                                 hideLoading();
+                                mGestureInfo.setSettingValue(mPreviousSettingValue);
                                 DialogUtil.showTips(mContext, R.string.save_data_fail);
                             }
                         }
