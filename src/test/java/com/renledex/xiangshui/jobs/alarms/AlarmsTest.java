@@ -18,12 +18,14 @@ import com.renledex.xiangshui.devicemanager.Device;
 import com.renledex.xiangshui.devicemanager.manager.AppManager;
 import com.renledex.xiangshui.devicemanager.manager.CentralManager;
 import com.renledex.xiangshui.devicemanager.manager.DeviceManager;
+import com.renledex.xiangshui.devicemanager.utils.AlarmUtils;
 import com.renledex.xiangshui.common.views.replaceWheelView.WheelView;
 import com.renledex.xiangshui.scenes.activitys.AddClockActivity;
 import com.renledex.xiangshui.scenes.activitys.AlarmActivity;
 import com.renledex.xiangshui.scenes.activitys.AlarmWakeUpWayActivity;
 import com.renledex.xiangshui.scenes.activitys.ClockListActivity;
 import com.renledex.xiangshui.scenes.activitys.PhoneEditClockActivity;
+import com.renledex.xiangshui.scenes.bean.SceneAlarmClock;
 import com.renledex.xiangshui.devices.activitys.ClockSleepActivity;
 import com.renledex.xiangshui.mine.activitys.SleepRemindActivity;
 import com.renledex.xiangshui.splash.activities.LoginActivity;
@@ -170,6 +172,20 @@ public class AlarmsTest {
         assertEquals(6, alarm.getInt("startHour"));
         assertEquals(30, alarm.getInt("startMinute"));
         assertEquals("06:30", ((TextView) run.top().findViewById(R.id.tv_time)).getText().toString());
+    }
+
+    @Test
+    public void anAlarmNotYetOnThePhoneIsStoredBesideTheOthers() throws Exception {
+        openAlarmList();
+        SceneAlarmClock kept = new SceneAlarmClock();
+        kept.seqid = 1;
+        kept.setCreateDate(new java.util.Date());
+        kept.setUpdateDate(new java.util.Date());
+        AlarmUtils.alarmInitLocal(new java.util.ArrayList<>(java.util.Arrays.asList(kept)));
+        SceneAlarmClock added = new SceneAlarmClock(kept);
+        added.seqid = 2;
+        assertTrue(AlarmUtils.alarmUpdateLocal(added));
+        assertEquals(2, AlarmUtils.alarmGetLocal().size());
     }
 
     @Test
