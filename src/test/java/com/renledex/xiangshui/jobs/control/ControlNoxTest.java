@@ -37,6 +37,7 @@ import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -184,6 +185,21 @@ public class ControlNoxTest {
         }
         wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, cx, cy + r, 0));
         f.run.runFor(300);
+    }
+
+    @Test
+    public void noxLinkClosedByTheServerIsSeenAsLost() throws Exception {
+        f.bind(NOX, 2);
+        f.openControl(f.signIn());
+        Device device = new Device();
+        device.deviceType = 2;
+        device.deviceId = "";
+        IDeviceManager nox = DeviceManager.getManager(RuntimeEnvironment.getApplication(), device);
+        waitUntil(nox::isConnected);
+        assertTrue(nox.isConnected());
+        f.socket.stop();
+        waitUntil(() -> !nox.isConnected());
+        assertFalse(nox.isConnected());
     }
 
     private Map<String, Object> state() {
