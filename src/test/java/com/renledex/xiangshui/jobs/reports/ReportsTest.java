@@ -214,6 +214,24 @@ public class ReportsTest {
     }
 
     @Test
+    public void remarkWithAPercentSignIsShownAgain() {
+        storeNight(1, 2);
+        FriendReportActivity reports = openOwnReports();
+        run.runFor(2000);
+        run.tap(currentPage(reports).getView().findViewById(R.id.sb_score));
+        ScoreDetailActivity detail = run.runUntil(ScoreDetailActivity.class, TIMEOUT);
+        run.tap(detail.findViewById(R.id.btn_score_self_comm));
+        RemarkActivity remark = run.runUntil(RemarkActivity.class, TIMEOUT);
+        run.type((EditText) remark.findViewById(R.id.et_remark_feel), "50% less coffee");
+        run.tap(remark.findViewById(R.id.header_tv_right));
+        detail = run.runUntil(ScoreDetailActivity.class, TIMEOUT);
+        run.tap(detail.findViewById(R.id.btn_score_self_comm));
+        remark = run.runUntil(RemarkActivity.class, TIMEOUT);
+        run.runFor(1000);
+        assertEquals("50% less coffee", ((EditText) remark.findViewById(R.id.et_remark_feel)).getText().toString());
+    }
+
+    @Test
     public void weekAndMonthReportsAreChosenFromTheTitle() {
         // nights of a week already ended: its risk factors are listed (those of the current week are cleared)
         storeNight(9, 1);
