@@ -267,6 +267,24 @@ public class AlarmsTest {
                 .musicIsPlaying(com.renledex.xiangshui.devicemanager.Music.MusicType.ALARM));
     }
 
+    @Test
+    public void repeatingAlarmThatRangYesterdayRingsAgainToday() {
+        GlobalInfo.setSceneStatus(true);
+        while (Calendar.getInstance().get(Calendar.SECOND) > 50) {
+            run.runFor(200);
+        }
+        Calendar now = Calendar.getInstance();
+        com.renledex.xiangshui.scenes.bean.SceneAlarmClock alarm = new com.renledex.xiangshui.scenes.bean.SceneAlarmClock();
+        alarm.setHour(now.get(Calendar.HOUR_OF_DAY));
+        alarm.setMinute(now.get(Calendar.MINUTE));
+        alarm.setLazy(0);
+        // it rang yesterday a few seconds into its minute
+        now.add(Calendar.DATE, -1);
+        now.set(Calendar.SECOND, 5);
+        alarm.ringDate = now.getTime();
+        assertTrue(alarm.isAlarmCanRingNow());
+    }
+
     /** Binds a device to the account on the web API stand-in, as the app's bind posts it */
     private void bind(String deviceId, int deviceType) throws Exception {
         String cookie = null;
