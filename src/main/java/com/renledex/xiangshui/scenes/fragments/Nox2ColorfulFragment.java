@@ -76,6 +76,9 @@ public class Nox2ColorfulFragment extends NoxSettingBaseFragment implements Whee
         mColorfulWm.getLocationOnScreen(location);
         mColorfulWm.buildDrawingCache();
         mBitmap = mColorfulWm.getDrawingCache();
+        if (mBitmap == null || mBitmap.getWidth() <= 620 || mBitmap.getHeight() <= 100) {
+            return;
+        }
         int pixel = mBitmap.getPixel(620, 100);
 
         Message msg = new Message();
