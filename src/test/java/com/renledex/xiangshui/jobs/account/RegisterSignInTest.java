@@ -2,6 +2,7 @@ package com.renledex.xiangshui.jobs.account;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.view.View;
@@ -35,6 +36,7 @@ import com.renledex.xiangshui.utils.GlobalInfo;
 import com.renledex.xiangshui.utils.LanguageUtil;
 import com.renledex.xiangshui.utils.NetUtils;
 import com.renledex.xiangshui.utils.SPUtils;
+import com.renledex.xiangshui.utils.configs.SleepConfig;
 import com.renledex.xiangshui.utils.configs.WebUrlConfig;
 import com.umeng.socialize.UMShareAPI;
 
@@ -345,6 +347,14 @@ public class RegisterSignInTest {
         // a first third-party sign-in sets up the profile
         run.runUntil(SexSelectActivity.class, TIMEOUT);
         assertEquals("Face Book", GlobalInfo.user.nickname);
+    }
+
+    /** Last signed in by Facebook, whose account was unbound since: the start leads to the login screen */
+    @Test
+    public void aFacebookSignInWithoutItsSavedAccountStartsOnTheLoginScreen() {
+        RuntimeEnvironment.getApplication().getSharedPreferences(SleepConfig.CONFIG_USER, Context.MODE_PRIVATE)
+                .edit().putInt("THIRD_PART_LOGIN_KEY", 3).putInt("third_login_type", 103).commit();
+        toLogin();
     }
 
     @Test
