@@ -3,20 +3,28 @@ package com.renledex.xiangshui.jobs.control;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.BaseAdapter;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.WrapperListAdapter;
 
 import com.baoyz.swipemenulistview.SwipeMenuView;
 import com.renledex.xiangshui.MainActivity;
 import com.renledex.xiangshui.R;
 import com.renledex.xiangshui.common.activitys.WebViewActivity;
+import com.renledex.xiangshui.common.views.SlipButton;
 import com.renledex.xiangshui.common.views.replaceWheelView.WheelView;
 import com.renledex.xiangshui.control.activity.AddOrEditeAromaLightTimingActivity;
 import com.renledex.xiangshui.control.activity.AromaLightCenterKeySetActivity;
 import com.renledex.xiangshui.control.activity.AromaLightTimingOpenActivity;
 import com.renledex.xiangshui.control.fragment.ControlFragment;
 import com.renledex.xiangshui.control.fragment.aroma.SleepAromaLightAtmosphereFragment;
+import com.renledex.xiangshui.devicemanager.ble.noxsa.AromathrapyTimer;
 import com.renledex.xiangshui.devicemanager.manager.NoxSAWManager;
 import com.renledex.xiangshui.utils.SPUtils;
 import com.renledex.xiangshui.utils.SleepUtil;
@@ -98,6 +106,38 @@ public class ControlAromaTest {
         String after = serverTimers();
         assertTrue(after, after.contains("\"startMin\":15") != after.contains("\"startMin\":40"));
         assertEquals(rows - 1, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void aTimersSwitchTogglesAgainOnceTheNetworkIsBack() throws Exception {
+        BleDevices.add(BleDevices.Kind.NOXSA_B, AROMA);
+        f.bind(AROMA, 24);
+        MainActivity main = f.signIn();
+        f.openControl(main);
+        f.run.runFor(2000);
+        f.run.tap(main.getFragmentManager().findFragmentById(R.id.control_fl_contrainer).getView()
+                .findViewById(R.id.aroma_set_time));
+        AromaLightTimingOpenActivity timing = f.run.runUntil(AromaLightTimingOpenActivity.class, ControlFixture.TIMEOUT);
+        addTimer(timing, 8, 15);
+        ListView list = (ListView) timing.findViewById(R.id.aroma_timing_list);
+        AromathrapyTimer timer = (AromathrapyTimer) list.getAdapter().getItem(0);
+        assertEquals(1, timer.enable);
+
+        // the rows are built again while offline, then once more with the network back
+        ConnectivityManager cm = (ConnectivityManager) timing.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        ((BaseAdapter) ((WrapperListAdapter) list.getAdapter()).getWrappedAdapter()).notifyDataSetChanged();
+        f.run.runFor(500);
+        shadowOf(cm).setActiveNetworkInfo(network);
+        ((BaseAdapter) ((WrapperListAdapter) list.getAdapter()).getWrappedAdapter()).notifyDataSetChanged();
+        f.run.runFor(500);
+
+        View sw = ControlFixture.find(list.getChildAt(0), SlipButton.class).get(0);
+        sw.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        sw.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        f.run.runFor(1000);
+        assertEquals(0, timer.enable);
     }
 
     @Test
