@@ -27,9 +27,11 @@ import com.renledex.xiangshui.control.fragment.nox2.Nox2Fragment;
 import com.renledex.xiangshui.control.fragment.phone.PhoneFragment;
 import com.renledex.xiangshui.control.fragment.smartsocket.SmartSocketFragment;
 import com.renledex.xiangshui.control.fragment.smartsocket.SocketControlActivity;
+import com.renledex.xiangshui.devicemanager.manager.DeviceManager;
 import com.renledex.xiangshui.devicemanager.interfs.INoxManager;
 import com.renledex.xiangshui.scenes.activitys.SelectStartEndTimeActivity;
 import com.renledex.xiangshui.start.AppRun;
+import com.renledex.xiangshui.utils.GlobalInfo;
 import com.renledex.xiangshui.utils.NetUtils;
 import com.renledex.xiangshui.utils.configs.WebUrlConfig;
 
@@ -48,6 +50,7 @@ import standin.ble.BleDevices;
 import standin.ble.Nox2StandIn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -172,6 +175,33 @@ public class ControlTest {
                 && server.contains("\"startMinute\":30") && server.contains("\"endHour\":6")
                 && server.contains("\"endMinute\":45"));
         assertTrue(night.isFinishing());
+    }
+
+    @Test
+    public void anUnsavedNightLightChangeStaysOffTheLampWhenItReconnects() throws Exception {
+        BleDevices.add(BleDevices.Kind.NOX2_B, NOX2);
+        f.bind(NOX2, 11);
+        MainActivity main = f.signIn();
+        main.startActivity(new Intent(main, DevicesControlCenterActivity.class));
+        DevicesControlCenterActivity centre = f.run.runUntil(DevicesControlCenterActivity.class, ControlFixture.TIMEOUT);
+        f.run.runFor(2000);
+        f.run.tap(centre.findViewById(R.id.iv_advance_setting));
+        AdvancedSetActivity advanced = f.run.runUntil(AdvancedSetActivity.class, ControlFixture.TIMEOUT);
+        f.run.tap(advanced.findViewById(R.id.nox_setting_si_smalllight));
+        SmallNightLightActivity night = f.run.runUntil(SmallNightLightActivity.class, ControlFixture.TIMEOUT);
+        ControlFixture.touch(night.findViewById(R.id.small_light_switch));
+
+        // the lamp drops and comes back while nothing is saved: the screen stays and the server keeps its light
+        INoxManager lamp = (INoxManager) DeviceManager.getManager(night, GlobalInfo.user.getDevice((short) 11));
+        lamp.disconnect();
+        f.run.runFor(1000);
+        lamp.connectDevice();
+        f.run.runFor(3000);
+        HashMap<String, Object> q = new HashMap<>();
+        q.put("deviceId", NOX2);
+        String server = NetUtils.post(WebUrlConfig.URL_SMALL_NIGHT_LIGHT_GET, q).replace(" ", "");
+        assertFalse(server, server.contains("\"nightLightFlag\":1"));
+        assertFalse(night.isFinishing());
     }
 
     /** The night light's time item: 21:30 to 6:45 on the pickers, then Save or Cancel */
