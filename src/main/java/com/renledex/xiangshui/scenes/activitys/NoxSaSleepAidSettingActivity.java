@@ -623,8 +623,8 @@ public class NoxSaSleepAidSettingActivity extends BaseNetActivity {
         if (centralManager.getConnectionState() == CONNECTION_STATE.CONNECTED) {
             centralManager.sceneConfigSet(sleepAidConfig);
         } else {
-            centralManager.connectDevice();
             connectedSaveConfig = true;
+            centralManager.connectDevice();
         }
     }
 
