@@ -358,7 +358,7 @@ public class DevicesControlCenterActivity extends BaseActivity implements View.O
         switch (currentDeviceType){
             case 2:
                 Intent coming_back_intent2 = new Intent(this,AdvancedSetActivity.class);
-                coming_back_intent2.putExtra("coming_device_type",(short)currentDeviceType);
+                coming_back_intent2.putExtra("coming_device_type",currentDeviceType);
                 startActivity4Result(coming_back_intent2, 1035);
                 break;
             case 11:
@@ -366,7 +366,7 @@ public class DevicesControlCenterActivity extends BaseActivity implements View.O
             case 12:
 
                 Intent coming_back_intent = new Intent(this,AdvancedSetActivity.class);
-                coming_back_intent.putExtra("coming_device_type",(short)currentDeviceType);
+                coming_back_intent.putExtra("coming_device_type",currentDeviceType);
                 startActivity4Result(coming_back_intent, 1035);
                 break;
             case 1:    //没有高级设置

@@ -806,7 +806,7 @@ public class WifiMattressManager extends SocketManager implements IMonitorManage
                     beans2.add(bean);
                     short monitorType = SceneUtils
                             .getMonitorDeviceType(100);
-                    bean.setDeviceState((short)monitorType);
+                    bean.setDeviceState(monitorType);
                     if (bean.getWakeFlag() == 1 || bean.getSleepFlag() == 1){
                         if (bean.getWakeFlag() != 1){
                             bean.getSleepFlag();

@@ -523,7 +523,7 @@ public class SocketFrame {
 				frame.setMsgContent(msgContent);
 
 				frame.setMsgType(msgType);
-				frame.setType((byte) requestType);
+				frame.setType(requestType);
 				frame.setVersonCode((byte) 0x00);
 				result.add(frame);
 			}
@@ -551,7 +551,7 @@ public class SocketFrame {
 
 			frame.setMsgContent(new byte[0]);
 			frame.setMsgType(msgType);
-			frame.setType((byte) requestType);
+			frame.setType(requestType);
 			frame.setVersonCode((byte) 0x00);
 			result.add(frame);
 		}

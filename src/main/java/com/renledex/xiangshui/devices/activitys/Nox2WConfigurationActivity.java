@@ -423,7 +423,7 @@ public class Nox2WConfigurationActivity extends BaseActivity {
             LogUtil.logTemp(Nox2WConfigurationActivity.this.TAG + "   等待设置Wifi帐号结果，SSID:" + Nox2WConfigurationActivity.this.mWifiSsid);
             while (!Nox2WConfigurationActivity.this.mNox2WConfigResult[0]) {
                 runProgress(30);
-                SystemClock.sleep((long) this.mConfigStep);
+                SystemClock.sleep(this.mConfigStep);
                 if (System.currentTimeMillis() - currentTimeMillis2 > 30000) {
                     StatisticsLog.statisticsOperationAction(7, StatisticsLog.getUserId(), -1, StatisticsLog.getCurrentPlayTime(), 5, Nox2WConfigurationActivity.this.mManager.getDevice().deviceType, Nox2WConfigurationActivity.this.getString(R.string.bind_device_fail6));
                     return Boolean.valueOf(false);
@@ -435,7 +435,7 @@ public class Nox2WConfigurationActivity extends BaseActivity {
                 Nox2WConfigurationActivity.this.mManager.disconnect();
                 currentTimeMillis2 = currentTimeMillis = System.currentTimeMillis();
                 while (currentTimeMillis - currentTimeMillis2 < 20000) {
-                    SystemClock.sleep((long) this.mConfigStep);
+                    SystemClock.sleep(this.mConfigStep);
                     progress = this.mProgress;
                     this.mProgress = progress + 1;
                     publishProgress(new Integer[]{Integer.valueOf(progress)});
@@ -448,7 +448,7 @@ public class Nox2WConfigurationActivity extends BaseActivity {
                 currentTimeMillis2 = System.currentTimeMillis();
                 while (!Nox2WConfigurationActivity.this.mNox2WConfigResult[0]) {
                     runProgress(80);
-                    SystemClock.sleep((long) this.mConfigStep);
+                    SystemClock.sleep(this.mConfigStep);
                     currentTimeMillis = System.currentTimeMillis();
                     if (currentTimeMillis - currentTimeMillis2 > 30000) {
                         StatisticsLog.statisticsOperationAction(7, StatisticsLog.getUserId(), -1, StatisticsLog.getCurrentPlayTime(), 5, Nox2WConfigurationActivity.this.mManager.getDevice().deviceType, Nox2WConfigurationActivity.this.getString(R.string.bind_device_fail6));
@@ -462,7 +462,7 @@ public class Nox2WConfigurationActivity extends BaseActivity {
                         boolean notConnected = !Nox2WConfigurationActivity.this.mManager.wifiStatusGet();
                         Nox2WConfigurationActivity.this.mNox2WifiNeedConfigRun = notConnected;
                         if (Nox2WConfigurationActivity.this.mNox2WifiNeedConfigRun) {
-                            SystemClock.sleep((long) this.mConfigStep);
+                            SystemClock.sleep(this.mConfigStep);
                             currentTimeMillis = System.currentTimeMillis();
                             runProgress(90);
                         }
@@ -486,13 +486,13 @@ public class Nox2WConfigurationActivity extends BaseActivity {
                             SPUtils.saveWithUserIdAndDeviceType(Nox2WConfigurationActivity.this.mBleDevice.deviceType, "nox2_temp_ip", "");
                         }
                         // Step 5: connect over TCP
-                        SystemClock.sleep((long) this.mConfigStep);
+                        SystemClock.sleep(this.mConfigStep);
                         Nox2WConfigurationActivity.this.mManager.connectDevice();
                         Nox2WConfigurationActivity.this.mNox2WConfigResult = new boolean[]{false, false};
                         currentTimeMillis2 = System.currentTimeMillis();
                         while (!Nox2WConfigurationActivity.this.mNox2WConfigResult[0]) {
                             runProgress(99);
-                            SystemClock.sleep((long) this.mConfigStep);
+                            SystemClock.sleep(this.mConfigStep);
                             if (System.currentTimeMillis() - currentTimeMillis2 > 30000) {
                                 StatisticsLog.statisticsOperationAction(7, StatisticsLog.getUserId(), -1, StatisticsLog.getCurrentPlayTime(), 5, Nox2WConfigurationActivity.this.mManager.getDevice().deviceType, Nox2WConfigurationActivity.this.getString(R.string.bind_device_fail6));
                                 return Boolean.valueOf(false);

@@ -380,7 +380,7 @@ public class WeekReportFragment extends BaseReportFragment {
                         //计算上一周的周摘要
                         if (1 == lable_W) {
                             lable_Y--;
-                            lable_W = (byte) TimeUtill.GetWeeksInYear((short) lable_Y);
+                            lable_W = (byte) TimeUtill.GetWeeksInYear(lable_Y);
                         } else {
                             lable_W--;
                         }

@@ -522,7 +522,7 @@ public class SelectMusic2Activity extends BaseNetActivity {
                 Integer val = values.poll();
                 if (val != null) {
                     synchronized (mLock) {
-                        int value = (Integer) val;
+                        int value = val;
                         music.voloume = (byte) value;
                         music.musicFromConfig.id = mAdapter.getItem(selectPos).id;
                         if (musicManager instanceof AppManager) {

@@ -350,7 +350,7 @@ public class SleepFragment extends BaseFragment implements  ValueAnimator.Animat
 		if(!isAdded()){
 			return;
 		}
-		ArrayList<SceneAlarmClock> clocks = SceneUtils.getShowAlarm(100, (short)sleepHelperDeviceType);
+		ArrayList<SceneAlarmClock> clocks = SceneUtils.getShowAlarm(100, sleepHelperDeviceType);
 		if(SceneUtils.hasHeartBreathDevice()){
 			if (clocks.size() > 0) {
 				SceneAlarmClock clock = clocks.get(0);
@@ -1014,7 +1014,7 @@ public class SleepFragment extends BaseFragment implements  ValueAnimator.Animat
 
 	/** 得到剩余时间 分钟 */
 	protected int getClockLeaveTime() {
-		ArrayList<SceneAlarmClock> clocks = SceneUtils.getShowAlarm(100, (short)sleepHelperDeviceType);
+		ArrayList<SceneAlarmClock> clocks = SceneUtils.getShowAlarm(100, sleepHelperDeviceType);
 		SceneAlarmClock clock1 = null;
 		if(clocks.size()>0){
 			clock1 = clocks.get(0);
