@@ -2294,7 +2294,7 @@ public class SleepUtil {
 	private void initWheelView( WheelView hour_wv,WheelView min_wv, WheelView apm_wv,boolean isEndTimeSelector,
 							   OnItemSelectedListener hourLis,OnItemSelectedListener minLis,OnItemSelectedListener apmLis){
 		final int[] mAPMs = SleepaceApplication.getInstance().getAPM();
-		boolean RUE = TimeUtill.HourIs24();
+		boolean is24 = TimeUtill.HourIs24();
 
 		hour_wv.setTextSize(20f);
 		hour_wv.setCyclic(true);
@@ -2308,7 +2308,7 @@ public class SleepUtil {
 		apm_wv.setCyclic(false);
 		apm_wv.setOnItemSelectedListener(apmLis);
 
-		if(RUE){
+		if(is24){
 		 	hour_wv.setRate(1.25f);
 			min_wv.setRate(0.5f);
 			apm_wv.setVisibility(View.GONE);
