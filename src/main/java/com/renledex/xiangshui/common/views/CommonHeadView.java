@@ -124,13 +124,13 @@ public class CommonHeadView extends RelativeLayout implements View.OnClickListen
     public CommonHeadView(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.CommonHeadView);
-        mSubTitleVisible = typedArray.getBoolean(5, false);
-        mShowMoreDevices = typedArray.getBoolean(1, false);
-        mTitle = typedArray.getString(6);
-        mTitleColor = typedArray.getColor(7, getResources().getColor(R.color.COLOR_3));
-        mTitleSize = typedArray.getDimension(8, getResources().getDimension(R.dimen.Title_1));
-        mLayoutResource = typedArray.getResourceId(0, 0);
-        mSubTitle = typedArray.getString(4);
+        mSubTitleVisible = typedArray.getBoolean(R.styleable.CommonHeadView_subTitleVisible, false);
+        mShowMoreDevices = typedArray.getBoolean(R.styleable.CommonHeadView_showMoreDevices, false);
+        mTitle = typedArray.getString(R.styleable.CommonHeadView_title);
+        mTitleColor = typedArray.getColor(R.styleable.CommonHeadView_titleColor, getResources().getColor(R.color.COLOR_3));
+        mTitleSize = typedArray.getDimension(R.styleable.CommonHeadView_titleSize, getResources().getDimension(R.dimen.Title_1));
+        mLayoutResource = typedArray.getResourceId(R.styleable.CommonHeadView_layoutResource, 0);
+        mSubTitle = typedArray.getString(R.styleable.CommonHeadView_subTitle);
         typedArray.recycle();
         init(context);
     }

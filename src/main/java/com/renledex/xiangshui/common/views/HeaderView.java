@@ -156,15 +156,15 @@ public class HeaderView extends RelativeLayout implements View.OnClickListener {
 	public HeaderView(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.HeaderView);
-        leftViewVisible = ta.getBoolean(3, true);
-        leftText = ta.getString(2);
-        leftIcon = ta.getResourceId(1, 0);
-        rightIcon = ta.getResourceId(4, 0);
-        title = ta.getString(6);
-        rightText = ta.getString(5);
-        titleTextSize = ta.getDimension(8, getResources().getDimension(R.dimen.Title_2));
-        titleColor = ta.getColor(7, getResources().getColor(R.color.COLOR_3));
-        headerBg = ta.getDrawable(0);
+        leftViewVisible = ta.getBoolean(R.styleable.HeaderView_leftViewVisible, true);
+        leftText = ta.getString(R.styleable.HeaderView_leftText);
+        leftIcon = ta.getResourceId(R.styleable.HeaderView_leftIcon, 0);
+        rightIcon = ta.getResourceId(R.styleable.HeaderView_rightIcon, 0);
+        title = ta.getString(R.styleable.HeaderView_title);
+        rightText = ta.getString(R.styleable.HeaderView_rightText);
+        titleTextSize = ta.getDimension(R.styleable.HeaderView_titleSize, getResources().getDimension(R.dimen.Title_2));
+        titleColor = ta.getColor(R.styleable.HeaderView_titleColor, getResources().getColor(R.color.COLOR_3));
+        headerBg = ta.getDrawable(R.styleable.HeaderView_headerBg);
         ta.recycle();
 
         init(context);

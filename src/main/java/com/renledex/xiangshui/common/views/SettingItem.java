@@ -55,13 +55,13 @@ public class SettingItem extends RelativeLayout {
     public SettingItem(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.SettingItem);
-        title = ta.getString(6);
-        subTitle = ta.getString(2);
-        icon = ta.getResourceId(1, 0);
-        accessory = ta.getResourceId(0, R.drawable.icon_list_leftarrow);
-        subicon = ta.getResourceId(5, 0);
-        subtitleEditable = ta.getBoolean(3, false);
-        subTitleTextColor = ta.getColor(4, getResources().getColor(R.color.COLOR_4));
+        title = ta.getString(R.styleable.SettingItem_title);
+        subTitle = ta.getString(R.styleable.SettingItem_subTitle);
+        icon = ta.getResourceId(R.styleable.SettingItem_icon, 0);
+        accessory = ta.getResourceId(R.styleable.SettingItem_accessory, R.drawable.icon_list_leftarrow);
+        subicon = ta.getResourceId(R.styleable.SettingItem_subicon, 0);
+        subtitleEditable = ta.getBoolean(R.styleable.SettingItem_subTitleEditable, false);
+        subTitleTextColor = ta.getColor(R.styleable.SettingItem_subTitleTextColor, getResources().getColor(R.color.COLOR_4));
         ta.recycle();
         init(context);
     }

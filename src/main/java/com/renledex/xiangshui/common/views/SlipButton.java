@@ -29,8 +29,8 @@ public class SlipButton extends View implements View.OnTouchListener{
 	public SlipButton(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.SlipButton);
-		NowChoose = ta.getBoolean(0, false);
-		enable = ta.getBoolean(1, true);
+		NowChoose = ta.getBoolean(R.styleable.SlipButton_checked, false);
+		enable = ta.getBoolean(R.styleable.SlipButton_enable, true);
 		ta.recycle();
 		init();
 	}

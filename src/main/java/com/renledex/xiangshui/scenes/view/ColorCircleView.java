@@ -104,10 +104,10 @@ public class ColorCircleView extends View {
         final TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.ColorPicker, defStyle, 0);
         final Resources res = getContext().getResources();
 
-        mColorWheelThickness = a.getDimensionPixelSize(5, res.getDimensionPixelSize(R.dimen.color_wheel_thickness));
-        mColorWheelRadius = a.getDimensionPixelSize(4, res.getDimensionPixelSize(R.dimen.color_wheel_radius));
+        mColorWheelThickness = a.getDimensionPixelSize(R.styleable.ColorPicker_color_wheel_thickness, res.getDimensionPixelSize(R.dimen.color_wheel_thickness));
+        mColorWheelRadius = a.getDimensionPixelSize(R.styleable.ColorPicker_color_wheel_radius, res.getDimensionPixelSize(R.dimen.color_wheel_radius));
         mPreferredColorWheelRadius = mColorWheelRadius;
-        mColorPointerHaloRadius = a.getDimensionPixelSize(2, res.getDimensionPixelSize(R.dimen.color_pointer_halo_radius));
+        mColorPointerHaloRadius = a.getDimensionPixelSize(R.styleable.ColorPicker_color_pointer_halo_radius, res.getDimensionPixelSize(R.dimen.color_pointer_halo_radius));
         a.recycle();
         mAngle = (float)(-Math.PI / 2); // -90
 

@@ -105,8 +105,8 @@ public class CombinationView extends RelativeLayout implements View.OnClickListe
     public CombinationView(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CombinationView);
-        title = a.getString(1);
-        icon = a.getResourceId(0, 0);
+        title = a.getString(R.styleable.CombinationView_title);
+        icon = a.getResourceId(R.styleable.CombinationView_icon, 0);
         a.recycle();
         init(context);
     }

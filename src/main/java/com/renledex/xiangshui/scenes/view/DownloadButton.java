@@ -39,7 +39,7 @@ public class DownloadButton extends View {
         super(context, attrs);
         this.context = context;
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.DownloadButton);
-        from = a.getString(0);
+        from = a.getString(R.styleable.DownloadButton_from);
 
         bg = BitmapFactory.decodeResource(getResources(), R.drawable.btn_downloadmusic);
 

@@ -60,9 +60,9 @@ public class DynamicDataView extends RelativeLayout {
     public DynamicDataView(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.DynamicDataView);
-        data = a.getString(0);
-        unit = a.getString(2);
-        title = a.getString(1);
+        data = a.getString(R.styleable.DynamicDataView_data);
+        unit = a.getString(R.styleable.DynamicDataView_unit);
+        title = a.getString(R.styleable.DynamicDataView_title);
         a.recycle();
 
         initView(context);

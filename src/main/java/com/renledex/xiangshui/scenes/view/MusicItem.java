@@ -50,12 +50,12 @@ public class MusicItem extends RelativeLayout implements View.OnClickListener{
 	public MusicItem(Context context, AttributeSet attributeSet) {
 		super(context, attributeSet);
 		TypedArray typeArray = context.obtainStyledAttributes(attributeSet, R.styleable.SettingItem);
-		title=typeArray.getString(6);
-		subTitle=typeArray.getString(2);
-		icon=typeArray.getResourceId(1, 0);
-		accessory=typeArray.getInt(0, R.drawable.scene_btn_more_nor);
-		subicon=typeArray.getResourceId(5, 0);
-		subTitleTextColor=typeArray.getColor(4, getResources().getColor(R.color.COLOR_4));
+		title=typeArray.getString(R.styleable.SettingItem_title);
+		subTitle=typeArray.getString(R.styleable.SettingItem_subTitle);
+		icon=typeArray.getResourceId(R.styleable.SettingItem_icon, 0);
+		accessory=typeArray.getInt(R.styleable.SettingItem_accessory, R.drawable.scene_btn_more_nor);
+		subicon=typeArray.getResourceId(R.styleable.SettingItem_subicon, 0);
+		subTitleTextColor=typeArray.getColor(R.styleable.SettingItem_subTitleTextColor, getResources().getColor(R.color.COLOR_4));
 		typeArray.recycle();
 		init(context);
 	}

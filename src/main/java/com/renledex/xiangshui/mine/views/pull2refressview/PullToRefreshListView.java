@@ -49,7 +49,7 @@ public class PullToRefreshListView extends RefreshableListView {
 		
 		TypedArray a = context.obtainStyledAttributes(attrs,
 				R.styleable.PullToRefreshListView);
-		boolean isPullDown = a.getBoolean(0, false);
+		boolean isPullDown = a.getBoolean(R.styleable.PullToRefreshListView_isPullDown, false);
 		
 		if (isPullDown) {
 			addPullDownRefreshFeature(context);
