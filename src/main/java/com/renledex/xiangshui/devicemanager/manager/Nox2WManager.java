@@ -287,7 +287,7 @@ public class Nox2WManager extends Nox2BManager implements SocketListener {
 	MulticastSocket mMulticastSocket;
 
 	public String wifiIpGet() {
-		CallbackData cd = requestDevice((byte) 78);
+		CallbackData cd = requestDevice(Nox2Packet.PacketMsgType.WIFI_IP);
 		if (cd.isSuccess()) {
 			Nox2Packet.WifiIpGetRsp rsp = (Nox2Packet.WifiIpGetRsp) cd.getResult();
 			if (rsp != null) {
@@ -304,7 +304,7 @@ public class Nox2WManager extends Nox2BManager implements SocketListener {
 				CallbackData data = null;
 				for (int i = 0; i < 5; i++) {
 					Nox2Packet.WifiInfo wifiInfo = new Nox2Packet.WifiInfo(ssid, psw);
-					data = requestDevice((byte) 37, wifiInfo);
+					data = requestDevice(Nox2Packet.PacketMsgType.WIFI_CONFIG, wifiInfo);
 					LogUtil.logE(TAG + "  第" + i + "次wifi配置回复:" + data);
 					if (data.isSuccess()) {
 						break;
@@ -317,7 +317,7 @@ public class Nox2WManager extends Nox2BManager implements SocketListener {
 	}
 
 	public boolean wifiStatusGet() {
-		Nox2Packet.WifiStatusGetRsp rsp = (Nox2Packet.WifiStatusGetRsp) requestDevice((byte) 67).getResult();
+		Nox2Packet.WifiStatusGetRsp rsp = (Nox2Packet.WifiStatusGetRsp) requestDevice(Nox2Packet.PacketMsgType.WIFI_STATUS).getResult();
 		LogUtil.logE(TAG + "  wifi连接状态：" + rsp);
 		return rsp != null && rsp.status == 2;
 	}
@@ -333,7 +333,7 @@ public class Nox2WManager extends Nox2BManager implements SocketListener {
 			@Override
 			public void run() {
 				Nox2Packet.MusicOutputTypeReq req = new Nox2Packet.MusicOutputTypeReq();
-				CallbackData cd = requestDevice((byte) 41, req);
+				CallbackData cd = requestDevice(Nox2Packet.PacketMsgType.MUSIC_OUTPUT_TYPE, req);
 				if (cd.isSuccess() && cd.getResult() != null) {
 					musicOutputType = ((Nox2Packet.MusicOutputTypeReq) cd.getResult()).type;
 					LogUtil.logTemp(TAG + "   设备的外放模式：" + musicOutputType);

@@ -104,7 +104,7 @@ public class NoxSAWManager extends Nox2WManager
             {
                 Nox2Packet.AromatherapyReq req = new Nox2Packet.AromatherapyReq(true, mode, speed);
 
-                CallbackData data = requestDevice((byte) 55,
+                CallbackData data = requestDevice(Nox2Packet.PacketMsgType.AROMATHERAPY,
                         req);
                 LogUtil.logTemp(TAG+"  发送开始香薰指令结果:"+data);
                 dataCallback(data);
@@ -128,7 +128,7 @@ public class NoxSAWManager extends Nox2WManager
             public void run()
             {
                 Nox2Packet.AromatherapyReq req = new Nox2Packet.AromatherapyReq(false, mode, INoxManager.AromatherapySpeed.CLOSE);
-                CallbackData data = requestDevice((byte) 55,
+                CallbackData data = requestDevice(Nox2Packet.PacketMsgType.AROMATHERAPY,
                         req);
                 LogUtil.logTemp(TAG+"  发送关闭香薰指令结果:"+data);
                 dataCallback(data);
@@ -146,7 +146,7 @@ public class NoxSAWManager extends Nox2WManager
     @Override
     public CallbackData lightNightSetSync(NoxLight light)
     {
-        CallbackData data = requestDevice((byte) 38, new NoxSAWPacket.LightNightReq(light));
+        CallbackData data = requestDevice(Nox2Packet.PacketMsgType.LIGHT_NIGHT, new NoxSAWPacket.LightNightReq(light));
         data.setType(7006);
         return data;
     }
@@ -165,7 +165,7 @@ public class NoxSAWManager extends Nox2WManager
             public void run()
             {
                 NoxSAWPacket.SleepAidOperationReq req = new NoxSAWPacket.SleepAidOperationReq(operation, lightControl, musicControl, aromatherapySpeed);
-                CallbackData data = requestDevice((byte) 51, req);
+                CallbackData data = requestDevice(Nox2Packet.PacketMsgType.SLEEP_AID, req);
                 LogUtil.logTemp(TAG+"  Nox2发送助眠操作指令："+operation+"   结果："+data);
                 data.setType(callbackType);
                 dataCallback(data);
@@ -190,7 +190,7 @@ public class NoxSAWManager extends Nox2WManager
             {
                 Nox2Packet.ButtonFunctionReq req = new Nox2Packet.ButtonFunctionReq(isLightStart, isMusticStart, isAromatherapyStart);
 
-                CallbackData data = requestDevice((byte) 44,
+                CallbackData data = requestDevice(Nox2Packet.PacketMsgType.BUTTON_FUNCTION,
                         req);
 
                 data.setType(7013);
@@ -208,7 +208,7 @@ public class NoxSAWManager extends Nox2WManager
             public void run()
             {
                 NoxSAWPacket.AromatherapyTimerReq req = new NoxSAWPacket.AromatherapyTimerReq(cmd, list);
-                CallbackData data = requestDevice((byte) 45, req);
+                CallbackData data = requestDevice(Nox2Packet.PacketMsgType.AROMATHERAPY_TIMER, req);
 
                 data.setType(7014);
                 dataCallback(data);
@@ -227,7 +227,7 @@ public class NoxSAWManager extends Nox2WManager
             {
                 NoxSAWPacket.OneKeyPerationReq req = new NoxSAWPacket.OneKeyPerationReq(true, mode, speed, light);
 
-                CallbackData data = requestDevice((byte) 56, req);
+                CallbackData data = requestDevice(Nox2Packet.PacketMsgType.ONE_KEY, req);
 
                 data.setType(7015);
                 dataCallback(data);
@@ -245,7 +245,7 @@ public class NoxSAWManager extends Nox2WManager
             {
                 NoxSAWPacket.OneKeyPerationReq req = new NoxSAWPacket.OneKeyPerationReq(false, mode, null, null);
 
-                CallbackData data = requestDevice((byte) 56, req);
+                CallbackData data = requestDevice(Nox2Packet.PacketMsgType.ONE_KEY, req);
 
                 data.setType(7016);
                 dataCallback(data);
@@ -313,7 +313,7 @@ public class NoxSAWManager extends Nox2WManager
                 LogUtil.logTemp(TAG + " 设置网络控制方式：" + type + "   ip:" + ip + "   port:" + port);
                 NoxSAWPacket.NetSetReq req = new NoxSAWPacket.NetSetReq(type, ip, (short) port, httphost);
 
-                CallbackData data = requestDevice((byte) 46,
+                CallbackData data = requestDevice(Nox2Packet.PacketMsgType.NET_SET,
                         req);
 
                 data.setType(7017);

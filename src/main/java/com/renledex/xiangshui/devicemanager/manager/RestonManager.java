@@ -146,34 +146,34 @@ public class RestonManager extends BleManager implements IMonitorManager {
                                             realTimeData = new RealTimeBean();
                                             for(int j = 0; j < sts.length && j < msg.desc.descs.length; j++){
                                                 switch (msg.desc.descs[j].type){
-                                                    case 49:
+                                                    case RestonPacket.MonitorType.MONITOR_DESC_BREATH_RAW:
                                                         realTimeData.setBreathRaw(sts[j] & 0xFFFF);
                                                         break;
-                                                    case 50:
+                                                    case RestonPacket.MonitorType.MONITOR_DESC_HEART_RAW:
                                                         realTimeData.setHeartRaw(sts[j] & 0xFFFF);
                                                         break;
-                                                    case 48:
+                                                    case RestonPacket.MonitorType.MONITOR_DESC_RAW:
                                                         realTimeData.setRaw(sts[j] & 0xFFFF);
                                                         break;
-                                                    case 0:
+                                                    case RestonPacket.MonitorType.MONITOR_DESC_BR:
                                                         realTimeData.setBreathRate((byte)(sts[j] & 0xFF));
                                                         break;
-                                                    case 1:
+                                                    case RestonPacket.MonitorType.MONITOR_DESC_HR:
                                                         realTimeData.setHeartRate((short)(sts[j] & 0xFFFF));
                                                         break;
-                                                    case 2:
+                                                    case RestonPacket.MonitorType.MONITOR_DESC_BR_HR_STATUS:
                                                         realTimeData.setStatus((byte)(sts[j] & 0xFF));
                                                         break;
-                                                    case 5:
+                                                    case RestonPacket.MonitorType.MONITOR_DESC_SLEEP:
                                                         realTimeData.setSleepFlag(sts[j] & 0xFFFF);
                                                         break;
-                                                    case 6:
+                                                    case RestonPacket.MonitorType.MONITOR_DESC_WAKE:
                                                         realTimeData.setWakeFlag(sts[j] & 0xFFFF);
                                                         break;
-                                                    case 16:
+                                                    case RestonPacket.MonitorType.MONITOR_DESC_ENV_TEMPERATURE:
                                                         realTimeData.seteTemp((sts[j] & 0xFFFF) * 100);
                                                         break;
-                                                    case 17:
+                                                    case RestonPacket.MonitorType.MONITOR_DESC_ENV_HUMIDITY:
                                                         realTimeData.seteWet(sts[j] & 0xFFFF);
                                                         break;
                                                     default:
@@ -265,11 +265,11 @@ public class RestonManager extends BleManager implements IMonitorManager {
 
             for (int i = 0; i < params.length; i++) {
                 switch (clientIDDesc.descs[i].type) {
-                    case 2:
+                    case RestonPacket.LoginType.LOGIN_MEMBER_ID:
                         // 会员ID
                         params[i] = clientID;
                         break;
-                    case 3:
+                    case RestonPacket.LoginType.LOGIN_TIMEZONE:
                         // 时区
                         params[i] = timezone;
                         break;
@@ -283,7 +283,7 @@ public class RestonManager extends BleManager implements IMonitorManager {
 
             CallbackData cd;
             for (int i = 0; i < 6; i++) {
-                cd = requestDevice((byte) 0, msgloginReq, false);
+                cd = requestDevice(RestonPacket.PacketMsgType.MSG_LOGIN, msgloginReq, false);
                 LogUtil.log(TAG + " login i:" + i + ",data:" + cd);
 
                 if (cd.isSuccess()) {
@@ -291,14 +291,14 @@ public class RestonManager extends BleManager implements IMonitorManager {
 
                     boolean sceneConfigRestonNull = sceneConfigReston == null;
                     RestonPacket.MsgSetSleepRemindRequest autoStartReq = new RestonPacket.MsgSetSleepRemindRequest(sceneConfigReston);
-                    CallbackData data = requestDevice((byte) 30, autoStartReq, false);
+                    CallbackData data = requestDevice(RestonPacket.PacketMsgType.MSG_SET_SLEEP_REMIND, autoStartReq, false);
                     LogUtil.log(TAG + " setAutoStart sceneConfigRestonNull:" + sceneConfigRestonNull + ",config:" + sceneConfigReston +
                             ",cd:" + data);
 
                     List<SceneAlarmClock> syncList = SceneUtils.getAlarmClocks(100, SceneUtils.getAlarmDeviceType(100));
                     alarmControlSync((byte) 7, syncList, false);
 
-                    data = requestDevice((byte) 26, false);
+                    data = requestDevice(RestonPacket.PacketMsgType.MSG_DEVICE_GET_SAMPLING, false);
                     if(data.isSuccess()){
                         RestonPacket.MsgGetSamplingResponse msg = (RestonPacket.MsgGetSamplingResponse)data.getResult();
                         GlobalInfo.isMonitorDeviceWorking = msg != null && msg.status == 1;
@@ -343,11 +343,11 @@ public class RestonManager extends BleManager implements IMonitorManager {
 
         for (int i = 0; i < params.length; i++) {
             switch (clientIDDesc.descs[i].type) {
-                case 2:
+                case RestonPacket.LoginType.LOGIN_MEMBER_ID:
                     // 会员ID
                     params[i] = GlobalInfo.user.getUserId();
                     break;
-                case 3:
+                case RestonPacket.LoginType.LOGIN_TIMEZONE:
                     // 时区
                     params[i] = (int) (TimeUtill.getTimeZone() * 60.0f * 60.0f);
                     break;
@@ -361,7 +361,7 @@ public class RestonManager extends BleManager implements IMonitorManager {
 
         CallbackData cd;
         for (int i = 0; i < 6; i++) {
-            cd = requestDevice((byte) 0, req, false);
+            cd = requestDevice(RestonPacket.PacketMsgType.MSG_LOGIN, req, false);
             LogUtil.log(TAG + " loginWithCipherId i:" + i + ",data:" + cd);
 
             if (cd.isSuccess()) {
@@ -382,7 +382,7 @@ public class RestonManager extends BleManager implements IMonitorManager {
     private CallbackData setDeviceStatus(byte collect) {
         int timestamp = (int) ((System.currentTimeMillis() / 1000) & 0xFFFFFFFF);
         RestonPacket.MsgSetSamplingRequest msg = new RestonPacket.MsgSetSamplingRequest(timestamp, collect);
-        return requestDevice((byte) 25, msg);
+        return requestDevice(RestonPacket.PacketMsgType.MSG_DEVICE_SET_SAMPLING, msg);
     }
 
     public void setRealTimeFrequency(int frequency){
@@ -533,7 +533,7 @@ public class RestonManager extends BleManager implements IMonitorManager {
     public ArrayList<Summary> querySummary(int startTime, int endTime){
         RestonPacket.HistoryQuery timeInterval = new RestonPacket.HistoryQuery(startTime, endTime);
         RestonPacket.MsgHistoryQueryRequest msg = new RestonPacket.MsgHistoryQueryRequest((byte) 0, timeInterval);
-        CallbackData data = requestDevice((byte) 9, msg);
+        CallbackData data = requestDevice(RestonPacket.PacketMsgType.MSG_HISTORY_DATA_QUERY, msg);
         LogUtil.log(TAG + " querySummary stime:" + StringUtil.DATE_FORMAT.format(new Date(startTime * 1000L)) + ",etime:" + StringUtil.DATE_FORMAT.format(new Date(endTime * 1000L))+
         ",cd:" + data);
 
@@ -583,13 +583,13 @@ public class RestonManager extends BleManager implements IMonitorManager {
                 startTime, startIndex, (short) (count & 0xFFFF), historyDest);
 
         // 获取历史详情数据列表
-        CallbackData data = requestDevice((byte) 11, req);
+        CallbackData data = requestDevice(RestonPacket.PacketMsgType.MSG_HISTORY_DATA_DOWN, req);
 
         return data;
     }
 
     private void getDeviceVersionSync(boolean reTryOnFailure){
-        CallbackData data = requestDevice((byte) 20, reTryOnFailure);
+        CallbackData data = requestDevice(RestonPacket.PacketMsgType.MSG_DEVICE_VERSION, reTryOnFailure);
         RestonPacket.MsgDeviceVersionResponse resp = (RestonPacket.MsgDeviceVersionResponse)data.getResult();
         if(resp != null && resp.rspCode == 0){
             getDevice().versionName = resp.version;
@@ -644,16 +644,16 @@ public class RestonManager extends BleManager implements IMonitorManager {
 
                 for (int j = 0; j < nodeVals.length && j < resp.desc.descs.length; j++) {
                     switch (resp.desc.descs[j].type) {
-                        case 0:
+                        case RestonPacket.MonitorType.MONITOR_DESC_BR:
                             breaths[i + startIndex] = (byte) (nodeVals[j] & 0xFF);
                             break;
-                        case 1:
+                        case RestonPacket.MonitorType.MONITOR_DESC_HR:
                             hearts[i + startIndex] = (byte) (nodeVals[j] & 0xFF);
                             break;
-                        case 2:
+                        case RestonPacket.MonitorType.MONITOR_DESC_BR_HR_STATUS:
                             statuss[i + startIndex] = (byte) (nodeVals[j] & 0xFF);
                             break;
-                        case 3:
+                        case RestonPacket.MonitorType.MONITOR_DESC_STATUS_VALUE:
                             status3valsamples[i + startIndex] = (byte) (nodeVals[j] & 0xFF);
                             break;
                         default:
@@ -782,13 +782,13 @@ public class RestonManager extends BleManager implements IMonitorManager {
     }
 
     private boolean sendUpdateSummary(DataPacket.UpdateSummary pack) {
-        CallbackData data = requestDevice((byte) 21, new RestonPacket.MsgUpgradeRequest((byte) 0, pack));
+        CallbackData data = requestDevice(RestonPacket.PacketMsgType.MSG_UPDATE_UP, new RestonPacket.MsgUpgradeRequest((byte) 0, pack));
         RestonPacket.RestonUpgradeResponse resp = (RestonPacket.RestonUpgradeResponse) data.getResult();
         return data.isSuccess() && resp.count == 1;
     }
 
     private boolean sendUpdateDetail(DataPacket.UpdateDetail pack, int batch) {
-        CallbackData data = requestDevice((byte) 21, new RestonPacket.MsgUpgradeRequest((byte) 1, pack), batch);
+        CallbackData data = requestDevice(RestonPacket.PacketMsgType.MSG_UPDATE_UP, new RestonPacket.MsgUpgradeRequest((byte) 1, pack), batch);
         RestonPacket.RestonUpgradeResponse resp = (RestonPacket.RestonUpgradeResponse) data.getResult();
         LogUtil.log(TAG + " sendUpdateDetail data:" + data + ",resp:" + resp);
         return data.isSuccess() && resp.count > 0;
@@ -819,7 +819,7 @@ public class RestonManager extends BleManager implements IMonitorManager {
         sTheadExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                CallbackData data = requestDevice((byte) 26);
+                CallbackData data = requestDevice(RestonPacket.PacketMsgType.MSG_DEVICE_GET_SAMPLING);
                 RestonPacket.MsgGetSamplingResponse resp = (RestonPacket.MsgGetSamplingResponse)data.getResult();
                 if(resp != null){
                     data.setResult(resp.status);
@@ -838,7 +838,7 @@ public class RestonManager extends BleManager implements IMonitorManager {
         sTheadExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                CallbackData data = requestDevice((byte) 28);
+                CallbackData data = requestDevice(RestonPacket.PacketMsgType.MSG_DEVICE_GET_POWER_STATUS);
                 data.setType(10007);
                 RestonPacket.MsgGetDevicePowerStatusResponse resp = (RestonPacket.MsgGetDevicePowerStatusResponse)data.getResult();
                 if(resp != null){
@@ -887,7 +887,7 @@ public class RestonManager extends BleManager implements IMonitorManager {
 
     private CallbackData alarmControlSync(byte type, List<SceneAlarmClock> sceneAlarmClocks, boolean reTryOnFailure){
         RestonPacket.RestonSetAlarmCfgReq req = new RestonPacket.RestonSetAlarmCfgReq(type, sceneAlarmClocks);
-        CallbackData data = requestDevice((byte) 32, req, reTryOnFailure);
+        CallbackData data = requestDevice(RestonPacket.PacketMsgType.MSG_SET_ALARMTIME, req, reTryOnFailure);
         data.setType(10009);
         return data;
     }
@@ -920,7 +920,7 @@ public class RestonManager extends BleManager implements IMonitorManager {
     }
 
     private String getDeviceMDIDSync(boolean reTryOnFailure){
-        CallbackData data = requestDevice((byte) 27, new RestonPacket.MsgGetDeviceProductInfo(), reTryOnFailure);
+        CallbackData data = requestDevice(RestonPacket.PacketMsgType.MSG_DEVICE_GET_PRODUCT_INFO, new RestonPacket.MsgGetDeviceProductInfo(), reTryOnFailure);
         String deviceId = null;
         if(checkCallbackDataStatus(data)){
             deviceId = ((RestonPacket.MsgGetDeviceProductInfo)data.getResult()).deviceMDID;

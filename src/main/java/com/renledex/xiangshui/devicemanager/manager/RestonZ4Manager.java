@@ -46,7 +46,7 @@ public class RestonZ4Manager extends RestonManager
                     new RestonPacket.StructureDesc.FieldDesc((byte) 3, (byte) 1),
                     new RestonPacket.StructureDesc.FieldDesc((byte) 16, (byte) 1),
                     new RestonPacket.StructureDesc.FieldDesc((byte) 17, (byte) 1)});
-            return requestDevice((byte) 11, new RestonPacket.MsgHistoryDownRequest
+            return requestDevice(RestonPacket.PacketMsgType.MSG_HISTORY_DATA_DOWN, new RestonPacket.MsgHistoryDownRequest
                     (fromTime, minTags, (short) (maxTags & 0xFFFF), structure));
         }
         return super.getHistoryData(fromTime, minTags, maxTags);
@@ -150,7 +150,7 @@ public class RestonZ4Manager extends RestonManager
                 @Override
                 public void run()
                 {
-                    CallbackData data = requestDevice((byte) 34);
+                    CallbackData data = requestDevice(RestonPacket.PacketMsgType.MSG_GET_ENVIRONMENT_DATA);
 
                     data.setType(10011);
                     dataCallback(data);

@@ -43,7 +43,7 @@ public class SleepDot502TManager extends SleepDotManager
             @Override
             public void run()
             {
-                CallbackData data = requestDevice((byte) 67);
+                CallbackData data = requestDevice(SleepDotPacket.PacketMsgType.SLEEPDOT_MSG_TYPE_ENVIRONMENT_QUERY);
 
                 data.setType(10011);
                 dataCallback(data);
@@ -81,7 +81,7 @@ public class SleepDot502TManager extends SleepDotManager
                 SIZE=lastSize;
             }
             SleepDotPacket.SleepDotHistoryDetailQueryReq sleepDotHModel = new SleepDotPacket.SleepDotHistoryDetailQueryReq(fromTime,(short)(partPreFix&0x0000ffff) , (byte)(SIZE&0x000000ff));
-            CallbackData data = requestDevice((byte) 81, sleepDotHModel);
+            CallbackData data = requestDevice(SleepDotPacket.PacketMsgType.SLEEPDOT_MSG_TYPE_HISTORY_DETAIL_DATA, sleepDotHModel);
             LogUtil.logE("收到  SleepDotHistoryDetailQueryRsp,总共："+bigBatch+"   第："+batch);
             if (data != null&&data.getStatus()==0)
             {

@@ -54,7 +54,7 @@ public class SleepDotManager extends BleManager implements IMonitorManager {
     public CallbackData getDeviceVersionSync() {
 
 
-        CallbackData cd = requestDevice((byte) 18, false);
+        CallbackData cd = requestDevice(SleepDotPacket.PacketMsgType.SLEEPDOT_MSG_TYPE_DEVICE_VER, false);
         SleepDotPacket.SleepDotGetDevVerInfoRsp resp = (SleepDotPacket.SleepDotGetDevVerInfoRsp)cd.getResult();
 
         if (null != resp && resp.rspCode == 0) {
@@ -83,7 +83,7 @@ public class SleepDotManager extends BleManager implements IMonitorManager {
     public String getDeviceMDIDSync() {
         String deviceID = null;
 
-        CallbackData cd = requestDevice((byte) 17, false);
+        CallbackData cd = requestDevice(SleepDotPacket.PacketMsgType.SLEEPDOT_MSG_TYPE_DEVICE_INFO, false);
         boolean suc = checkCallbackDataStatus(cd);
         if (suc) {
             SleepDotPacket.SleepDotDeviceInfoRsp info = (SleepDotPacket.SleepDotDeviceInfoRsp)cd.getResult();
@@ -215,7 +215,7 @@ public class SleepDotManager extends BleManager implements IMonitorManager {
                 List alarms = SceneUtils.getAlarmClocks(100, SceneUtils.getAlarmDeviceType(100));
                 alarmControlSync((byte) 7, alarms, false);
 
-                requestDevice((byte) 65, false);
+                requestDevice(SleepDotPacket.PacketMsgType.SLEEPDOT_MSG_TYPE_SLEEPSTATE_QUERY, false);
                 getDeviceVersionSync();
                 String mdid = getDeviceMDIDSync();
                 if (!TextUtils.isEmpty(mdid)) {
@@ -242,7 +242,7 @@ public class SleepDotManager extends BleManager implements IMonitorManager {
      ****************************************************************************/
     public CallbackData setUserCfg(int userID) {
         SleepDotPacket.SleepDotSetUserCfgReq call = new SleepDotPacket.SleepDotSetUserCfgReq(userID);
-        CallbackData cd = requestDevice((byte) 32, call, false);
+        CallbackData cd = requestDevice(SleepDotPacket.PacketMsgType.SLEEPDOT_MSG_TYPE_LOGIN, call, false);
         return cd;
     }
 
@@ -253,7 +253,7 @@ public class SleepDotManager extends BleManager implements IMonitorManager {
         int timeZone = (int) (60 * 60 * TimeUtill.getTimeZone());
         LogUtil.logTemp(TAG+"  纽扣时区:"+timeZone);
         SleepDotPacket.SleepDotSetTimeSyncReq call = new SleepDotPacket.SleepDotSetTimeSyncReq(time, timeZone, (byte) 0, 0);
-        requestDevice((byte) 16, call, false);
+        requestDevice(SleepDotPacket.PacketMsgType.SLEEPDOT_MSG_TYPE_TIME_SYNC, call, false);
     }
 
     @Override
@@ -298,7 +298,7 @@ public class SleepDotManager extends BleManager implements IMonitorManager {
         SleepDotPacket.SleepCfg cfg = new SleepDotPacket.SleepCfg((byte) (ochour & 0xff), (byte) (octime & 0xff), (short) (awaketime & 0xffff), weeks);
 
         SleepDotPacket.SleepDotSetSleepCfgReq call = new SleepDotPacket.SleepDotSetSleepCfgReq(cfg);
-        CallbackData cd = requestDevice((byte) 33, call, false);
+        CallbackData cd = requestDevice(SleepDotPacket.PacketMsgType.SLEEPDOT_MSG_TYPE_SLEEP_CFG, call, false);
         return cd;
     }
 
@@ -340,7 +340,7 @@ public class SleepDotManager extends BleManager implements IMonitorManager {
         sTheadExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                CallbackData cd = requestDevice((byte) 64);
+                CallbackData cd = requestDevice(SleepDotPacket.PacketMsgType.SLEEPDOT_MSG_TYPE_BATTARY_QUERY);
                 if (cd.isSuccess()) {
                     SleepDotPacket.SleepDotStatusRsp d = (SleepDotPacket.SleepDotStatusRsp) cd.getResult();
                     cd.setResult(d.status);
@@ -402,7 +402,7 @@ public class SleepDotManager extends BleManager implements IMonitorManager {
 
     private CallbackData alarmControlSync(byte cmd, List<SceneAlarmClock> clock, boolean waitAnswer) {
         SleepDotPacket.SleepDotSetAlarmCfgReq call = new SleepDotPacket.SleepDotSetAlarmCfgReq(cmd, clock);
-        CallbackData cd = requestDevice((byte) 35, call, waitAnswer);
+        CallbackData cd = requestDevice(SleepDotPacket.PacketMsgType.SLEEPDOT_MSG_TYPE_SET_ALARM_CFG, call, waitAnswer);
         cd.setType(10009);
         return cd;
     }
@@ -419,7 +419,7 @@ public class SleepDotManager extends BleManager implements IMonitorManager {
         sTheadExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                CallbackData cd = requestDevice((byte) 48);
+                CallbackData cd = requestDevice(SleepDotPacket.PacketMsgType.SLEEPDOT_MSG_TYPE_COLLECT_STATUS_CHANGE);
                 cd.setType(10004);
                 dataCallback(cd);
             }
@@ -430,7 +430,7 @@ public class SleepDotManager extends BleManager implements IMonitorManager {
     @Override
     public boolean collectStopSyn() {
         boolean zero = false;
-        CallbackData cd = requestDevice((byte) 48);
+        CallbackData cd = requestDevice(SleepDotPacket.PacketMsgType.SLEEPDOT_MSG_TYPE_COLLECT_STATUS_CHANGE);
         cd.setType(10004);
         dataCallback(cd);
         zero = cd.isSuccess();
@@ -606,7 +606,7 @@ public class SleepDotManager extends BleManager implements IMonitorManager {
         sTheadExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                CallbackData cd = requestDevice((byte) 66);
+                CallbackData cd = requestDevice(SleepDotPacket.PacketMsgType.SLEEPDOT_MSG_TYPE_COLLECTSTATE_QUERY);
                 cd.setType(10002);
                 SleepDotPacket.SleepDotCollectStatusRsp rsp = (SleepDotPacket.SleepDotCollectStatusRsp)cd.getResult();
 
@@ -706,7 +706,7 @@ public class SleepDotManager extends BleManager implements IMonitorManager {
                 pagesize = remainder;
             }
 
-            CallbackData data = requestDevice((byte) 81,
+            CallbackData data = requestDevice(SleepDotPacket.PacketMsgType.SLEEPDOT_MSG_TYPE_HISTORY_DETAIL_DATA,
                     new SleepDotPacket.SleepDotHistoryDetailQueryReq(startTime, (short) (offset_index & 0xffff), (byte) (pagesize & 0xff)));
 
             LogUtil.logE("收到  SleepDotHistoryDetailQueryRsp,总共："+page+"   第："+i);
@@ -770,7 +770,7 @@ public class SleepDotManager extends BleManager implements IMonitorManager {
     }
 
     private boolean sendUpdateDetail(DataPacket.UpdateDetail req, int timeout) {
-        CallbackData cd = requestDevice((byte) 83, req, timeout);
+        CallbackData cd = requestDevice(SleepDotPacket.PacketMsgType.SLEEPDOT_MSG_TYPE_UPDATE_DETAIL_DATA, req, timeout);
         return cd.isSuccess();
     }
 
@@ -778,7 +778,7 @@ public class SleepDotManager extends BleManager implements IMonitorManager {
         List<Summary> list = null;
         SleepDotPacket.SleepDotHistoryQueryReq req = new SleepDotPacket.SleepDotHistoryQueryReq(startTime, endTime);
         LogUtil.logTemp("---查询历史数据  "+startTime+"--->"+endTime);
-        CallbackData data = requestDevice((byte) 80, req);
+        CallbackData data = requestDevice(SleepDotPacket.PacketMsgType.SLEEPDOT_MSG_TYPE_HISTORY_SUMM_DATA, req);
         SleepDotPacket.SleepDotHistoryQueryRsp response = (SleepDotPacket.SleepDotHistoryQueryRsp) data.getResult();
         if(response == null){
             LogUtil.logE("---下载历史数据，返回概要SleepDotHistoryQueryRsp为空");
@@ -827,7 +827,7 @@ public class SleepDotManager extends BleManager implements IMonitorManager {
     }
 
     private boolean sendUpdateSummary(DataPacket.UpdateSummary req) {
-        CallbackData data = requestDevice((byte) 82, req);
+        CallbackData data = requestDevice(SleepDotPacket.PacketMsgType.SLEEPDOT_MSG_TYPE_UPDATE_SUMM_DATA, req);
         LogUtil.logE(" sendUpdateSummary resp:"+data.getStatus());
         return data.isSuccess();
     }

@@ -93,7 +93,7 @@ public class SmartSocketManager extends SocketManager implements ISmartSocketMan
                 System.arraycopy(idBytes, 0, data, idex0, idBytes.length);
                 idex0 += idBytes.length;
                 System.arraycopy(ByteUtils.short2byte(device.deviceType), 0, data, idex0, 2);
-                CallbackData cd = SmartSocketManager.this.requestServer(data, (short) 1025);
+                CallbackData cd = SmartSocketManager.this.requestServer(data, SocketFrame.REQUEST_GET_ONLINE_STATE);
                 SmartSocketManager.this.dataCallback(cd);
             }
         });
@@ -112,7 +112,7 @@ public class SmartSocketManager extends SocketManager implements ISmartSocketMan
         index += 2;
         byte[] urlBytes = ByteUtils.str2Byte(WebUrlConfig.SERVER_HOST_CHINA);
         System.arraycopy(urlBytes, 0, data, index, urlBytes.length);
-        CallbackData cd = requestServer(data, (short) 930);
+        CallbackData cd = requestServer(data, SocketFrame.REQUEST_SET_SERVER_ADDRESS);
 
         LogUtil.log(TAG + " netSet cd:" + cd);
         return cd.isSuccess();
@@ -203,7 +203,7 @@ public class SmartSocketManager extends SocketManager implements ISmartSocketMan
 
         System.arraycopy(temp , 0 , buffer , index , ip_len);
 
-        return requestServer(buffer , (short) 928);
+        return requestServer(buffer , SocketFrame.REQUEST_SET_WIFI_CONFIG);
     }
 
     /***

@@ -367,7 +367,7 @@ public class WifiMattressManager extends SocketManager implements IMonitorManage
         byte[] portByte = ByteUtils.short2byte((short) WebUrlConfig.SOCKET_PORT);
         //填充服务器端口
         System.arraycopy(portByte, 0, content, 32, portByte.length);
-        CallbackData cd = requestServer(content, (short) 930);
+        CallbackData cd = requestServer(content, SocketFrame.REQUEST_SET_SERVER_ADDRESS);
         return cd.isSuccess();
     }
 
@@ -529,7 +529,7 @@ public class WifiMattressManager extends SocketManager implements IMonitorManage
         System.arraycopy(code, 0, content, 112 , code.length);
         System.arraycopy(code, 0, content, 116 , code.length);
 
-        return requestServer(content, (short) 928);
+        return requestServer(content, SocketFrame.REQUEST_SET_WIFI_CONFIG);
     }
 
     @Override
@@ -737,7 +737,7 @@ public class WifiMattressManager extends SocketManager implements IMonitorManage
 
         temp = ByteUtils.short2byte(device.deviceType);
         System.arraycopy(temp, 0, content, index, 2);
-        CallbackData cd = requestServer(content, (short) 1025);
+        CallbackData cd = requestServer(content, SocketFrame.REQUEST_GET_ONLINE_STATE);
         return cd;
     }
 
@@ -1063,7 +1063,7 @@ public class WifiMattressManager extends SocketManager implements IMonitorManage
         content[index++] = (byte) clock.startHour;
         content[index++] = (byte) clock.startMinute;
         content[index++] = (byte) clock.weekday;
-        CallbackData cd = requestServer(content, (short) 802);
+        CallbackData cd = requestServer(content, SocketFrame.REQUEST_SET_AUTOSTART_NEW);
 
         return cd.isSuccess();
     }
@@ -1088,7 +1088,7 @@ public class WifiMattressManager extends SocketManager implements IMonitorManage
         content[index++] = (byte) clock.startHour;
         content[index++] = (byte) clock.startMinute;
         content[index++] = (byte) clock.weekday;
-        requestServerAync(content, (short) 802);
+        requestServerAync(content, SocketFrame.REQUEST_SET_AUTOSTART_NEW);
     }
 
     private int startCollectTime;
@@ -1122,7 +1122,7 @@ public class WifiMattressManager extends SocketManager implements IMonitorManage
             System.arraycopy(temp, 0, content, 0, 14);
             System.arraycopy(ByteUtils.short2byte(getDeviceType()), 0, content, 14, 2);
             content[16] = portLeftRight;
-            cd = requestServer(content, (short) 1026);
+            cd = requestServer(content, SocketFrame.REQUEST_GET_COLLECT_STATE);
         } else {
             cd = new CallbackData();
             cd.setStatus(3);

@@ -109,7 +109,7 @@ public class Z6Manager extends SocketManager implements IMonitorManager {
         byte[] deviceTypeBytes = ByteUtils.short2byte(device.deviceType);
         System.arraycopy(deviceTypeBytes, 0, body, index, deviceTypeBytes.length);
 
-        CallbackData cd = requestServer(body, (short) 1025);
+        CallbackData cd = requestServer(body, SocketFrame.REQUEST_GET_ONLINE_STATE);
         return cd;
     }
 
@@ -133,7 +133,7 @@ public class Z6Manager extends SocketManager implements IMonitorManager {
         //deviceType
         byte[] deviceTypeBytes = ByteUtils.short2byte(device.deviceType);
         System.arraycopy(deviceTypeBytes, 0, body, index, deviceTypeBytes.length);
-        requestServerAync(body, (short) 1025);
+        requestServerAync(body, SocketFrame.REQUEST_GET_ONLINE_STATE);
     }
 
     public CallbackData uploadBindInfo(Device device, boolean isChangeWifi) {
@@ -289,7 +289,7 @@ public class Z6Manager extends SocketManager implements IMonitorManager {
         byte[] host = ByteUtils.str2Byte(WebUrlConfig.SERVER_HOST_CHINA);
         System.arraycopy(host, 0, body, index, host.length);
 
-        CallbackData cd = requestServer(body, (short) 930);
+        CallbackData cd = requestServer(body, SocketFrame.REQUEST_SET_SERVER_ADDRESS);
         LogUtil.log(TAG + " netSet cd:" + cd);
         return cd.isSuccess();
     }
@@ -449,7 +449,7 @@ public class Z6Manager extends SocketManager implements IMonitorManager {
         System.arraycopy(wifiType, 0, body, index, wifiType.length);
         index += 4;
         System.arraycopy(wifiType, 0, body, index, wifiType.length);
-        CallbackData cd = requestServer(body, (short) 928);
+        CallbackData cd = requestServer(body, SocketFrame.REQUEST_SET_WIFI_CONFIG);
         return cd;
     }
 
@@ -602,7 +602,7 @@ public class Z6Manager extends SocketManager implements IMonitorManager {
                 value[position++] = (byte) autoStart.startHour;
                 value[position++] = (byte) autoStart.startMinute;
                 value[position++] = (byte) autoStart.weekday;
-                requestServerAync(value, (short) 0x0322);
+                requestServerAync(value, SocketFrame.REQUEST_SET_AUTOSTART_NEW);
             }
         } else {
             sTheadExecutor.execute(new Runnable() {
@@ -663,7 +663,7 @@ public class Z6Manager extends SocketManager implements IMonitorManager {
         value[position++] = (byte) autoStart.startHour;
         value[position++] = (byte) autoStart.startMinute;
         value[position++] = (byte) autoStart.weekday;
-        CallbackData response = requestServer(value, (short) 0x0322);
+        CallbackData response = requestServer(value, SocketFrame.REQUEST_SET_AUTOSTART_NEW);
         return response.isSuccess();
     }
 
@@ -698,7 +698,7 @@ public class Z6Manager extends SocketManager implements IMonitorManager {
             System.arraycopy(deviceIdBytes, 0, value, 0, 14);
             System.arraycopy(ByteUtils.short2byte(getDeviceType()), 0, value, 14, 2);
             value[16] = portLeftRight;
-            cd = requestServer(value, (short) 1026);
+            cd = requestServer(value, SocketFrame.REQUEST_GET_COLLECT_STATE);
         } else {
             cd = new CallbackData();
             cd.setStatus(3);
@@ -1112,7 +1112,7 @@ public class Z6Manager extends SocketManager implements IMonitorManager {
             @Override
             public void run() {
                 byte[] body = new byte[0];
-                CallbackData cd = requestServer(body, (short) 1031, (short) 0, 3000);
+                CallbackData cd = requestServer(body, SocketFrame.REQUEST_GET_TEMP_HUMIDITY, (short) 0, 3000);
                 cd.setType(10011);
                 dataCallback(cd);
             }
