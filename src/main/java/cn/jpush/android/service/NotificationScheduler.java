@@ -202,46 +202,44 @@ public final class NotificationScheduler
 			if (instance == null)
 			{
 				instance = new NotificationScheduler(paramContext);
-				NotificationScheduler localNotificationScheduler1 = instance;
-				return localNotificationScheduler1;
+				return instance;
 			}
-			NotificationScheduler localNotificationScheduler2 = instance;
-			return localNotificationScheduler2;
+			return instance;
 		}
 	}
 
-	private synchronized void scheduleTask(long paramLong1, long paramLong2)
+	private synchronized void scheduleTask(long notificationId, long delay)
 	{
 		LogUtil2.debug();
-		if (paramLong1 < 0L)
+		if (notificationId < 0L)
 			LogUtil2.error();
 		else if (handler != null)
 		{
-			Runnable localRunnable = new NotificationTask(this, paramLong1);
-			if (paramLong2 <= 0L)
+			Runnable localRunnable = new NotificationTask(this, notificationId);
+			if (delay <= 0L)
 			{
 				LogUtil2.debug();
 				handler.post(localRunnable);
 			}
 			else
 			{
-				new StringBuilder(strings[4]).append(paramLong2);
+				new StringBuilder(strings[4]).append(delay);
 				LogUtil2.debug();
-				handler.postDelayed(localRunnable, paramLong2);
+				handler.postDelayed(localRunnable, delay);
 			}
 		}
 	}
 
-	final void sendBroadcast(Context paramContext, String paramString1, String paramString2, String paramString3)
+	final void sendBroadcast(Context paramContext, String message, String appId, String senderId)
 	{
 		LogUtil2.debug();
 		Intent localIntent = new Intent(strings[8]);
-		localIntent.putExtra(strings[12], paramString3);
-		localIntent.putExtra(strings[11], paramString2);
-		localIntent.putExtra(strings[10], paramString1);
+		localIntent.putExtra(strings[12], senderId);
+		localIntent.putExtra(strings[11], appId);
+		localIntent.putExtra(strings[10], message);
 		localIntent.putExtra(strings[9], 1);
-		localIntent.addCategory(paramString2);
-		paramContext.sendOrderedBroadcast(localIntent, paramString2 + strings[7]);
+		localIntent.addCategory(appId);
+		paramContext.sendOrderedBroadcast(localIntent, appId + strings[7]);
 		LogUtil2.debug();
 	}
 
@@ -260,14 +258,8 @@ public final class NotificationScheduler
 				do
 				{
 					store.readRecord(localCursor, record);
-					String localContent = record.getContent();
-					sendBroadcast(paramContext, localContent, packageName, "");
-					NotificationStore localNotificationStore = store;
-					long l1 = record.getId();
-					String str1 = record.getContent();
-					long l2 = record.getBroadcastTime();
-					long l3 = record.getCreateTime();
-					localNotificationStore.update(l1, 0, 0, 0, str1, l2, l3);
+					sendBroadcast(paramContext, record.getContent(), packageName, "");
+					store.update(record.getId(), 0, 0, 0, record.getContent(), record.getBroadcastTime(), record.getCreateTime());
 				}
 				while (localCursor.moveToNext());
 			store.close();
@@ -284,7 +276,7 @@ public final class NotificationScheduler
 		}
 	}
 
-	public final synchronized boolean markHandled(Context paramContext, long paramLong)
+	public final synchronized boolean markHandled(Context paramContext, long notificationId)
 	{
 		LogUtil2.debug(strings[0], strings[3]);
 		if (store == null)
@@ -293,19 +285,13 @@ public final class NotificationScheduler
 		try
 		{
 			store.open(true);
-			NotificationStore localNotificationStore2 = store;
-			localCursor = localNotificationStore2.queryById(paramLong, 0);
-			NotificationStore localNotificationStore1 = store;
-			localNotificationStore1.readRecord(localCursor, record);
+			localCursor = store.queryById(notificationId, 0);
+			store.readRecord(localCursor, record);
 			if (record.getPendingCount() > 0)
 			{
 				new StringBuilder(strings[2]).append(record.getPendingCount());
 				LogUtil2.debug();
-				NotificationStore localNotificationStore3 = store;
-				String str1 = record.getContent();
-				long l = record.getBroadcastTime();
-				long l2 = record.getCreateTime();
-				localNotificationStore3.update(paramLong, 0, 1, 0, str1, l, l2);
+				store.update(notificationId, 0, 1, 0, record.getContent(), record.getBroadcastTime(), record.getCreateTime());
 			}
 			store.close();
 		}
@@ -324,8 +310,8 @@ public final class NotificationScheduler
 	public final synchronized boolean saveNotification(Context paramContext, JPushLocalNotification paramJPushLocalNotification)
 	{
 		LogUtil2.debug(strings[0], strings[5]);
-		long l1 = System.currentTimeMillis();
-		long l2 = paramJPushLocalNotification.getBroadcastTime() - l1;
+		long now = System.currentTimeMillis();
+		long delay = paramJPushLocalNotification.getBroadcastTime() - now;
 		if (ServiceInterface.isStopped(paramContext))
 			LogUtil2.debug();
 		if (store == null)
@@ -334,14 +320,12 @@ public final class NotificationScheduler
 		try
 		{
 			store.open(true);
-			NotificationStore localNotificationStore = store;
-			localCursor = localNotificationStore.queryById(paramJPushLocalNotification.getNotificationId(), 0);
-			NotificationStore localNotificationStore2 = store;
-			localNotificationStore2.readRecord(localCursor, record);
+			localCursor = store.queryById(paramJPushLocalNotification.getNotificationId(), 0);
+			store.readRecord(localCursor, record);
 			if (record.getId() != paramJPushLocalNotification.getNotificationId())
-				store.insert(paramJPushLocalNotification.getNotificationId(), 1, 0, 0, paramJPushLocalNotification.toJSON(), paramJPushLocalNotification.getBroadcastTime(), l1);
+				store.insert(paramJPushLocalNotification.getNotificationId(), 1, 0, 0, paramJPushLocalNotification.toJSON(), paramJPushLocalNotification.getBroadcastTime(), now);
 			else
-				store.update(paramJPushLocalNotification.getNotificationId(), 1, 0, 0, paramJPushLocalNotification.toJSON(), paramJPushLocalNotification.getBroadcastTime(), l1);
+				store.update(paramJPushLocalNotification.getNotificationId(), 1, 0, 0, paramJPushLocalNotification.toJSON(), paramJPushLocalNotification.getBroadcastTime(), now);
 			store.close();
 		}
 		catch (Exception localException)
@@ -354,8 +338,8 @@ public final class NotificationScheduler
 				localCursor.close();
 		}
 		// Notifications due within five minutes are scheduled right away.
-		if (l2 < 300000L)
-			scheduleTask(paramJPushLocalNotification.getNotificationId(), l2);
+		if (delay < 300000L)
+			scheduleTask(paramJPushLocalNotification.getNotificationId(), delay);
 		return true;
 	}
 
@@ -381,17 +365,13 @@ public final class NotificationScheduler
 			try
 			{
 				store.open(false);
-				long l1 = System.currentTimeMillis();
-				long l2 = 300000L;
-				localCursor = store.queryUpcoming(l1, l2);
+				long now = System.currentTimeMillis();
+				localCursor = store.queryUpcoming(now, 300000L);
 				if (localCursor.moveToFirst())
 					do
 					{
 						store.readRecord(localCursor, record);
-						long l3 = record.getId();
-						long l4 = record.getBroadcastTime();
-						long l5 = l4 - l1;
-						scheduleTask(l3, l5);
+						scheduleTask(record.getId(), record.getBroadcastTime() - now);
 					}
 					while (localCursor.moveToNext());
 				store.close();
