@@ -78,8 +78,8 @@ public class ControlAromaTest {
         f.close();
     }
 
-    @Test
-    public void twoTimersAreAddedAndOneIsDeletedFromItsSwipeMenu() throws Exception {
+    /** The aroma lamp's timer page, from its control fragment */
+    private AromaLightTimingOpenActivity openTimers() throws Exception {
         BleDevices.add(BleDevices.Kind.NOXSA_B, AROMA);
         f.bind(AROMA, 24);
         MainActivity main = f.signIn();
@@ -87,7 +87,12 @@ public class ControlAromaTest {
         f.run.runFor(2000);
         f.run.tap(main.getFragmentManager().findFragmentById(R.id.control_fl_contrainer).getView()
                 .findViewById(R.id.aroma_set_time));
-        AromaLightTimingOpenActivity timing = f.run.runUntil(AromaLightTimingOpenActivity.class, ControlFixture.TIMEOUT);
+        return f.run.runUntil(AromaLightTimingOpenActivity.class, ControlFixture.TIMEOUT);
+    }
+
+    @Test
+    public void twoTimersAreAddedAndOneIsDeletedFromItsSwipeMenu() throws Exception {
+        AromaLightTimingOpenActivity timing = openTimers();
         addTimer(timing, 8, 15);
         addTimer(timing, 21, 40);
         ListView list = (ListView) timing.findViewById(R.id.aroma_timing_list);
@@ -110,14 +115,7 @@ public class ControlAromaTest {
 
     @Test
     public void aTimersSwitchTogglesAgainOnceTheNetworkIsBack() throws Exception {
-        BleDevices.add(BleDevices.Kind.NOXSA_B, AROMA);
-        f.bind(AROMA, 24);
-        MainActivity main = f.signIn();
-        f.openControl(main);
-        f.run.runFor(2000);
-        f.run.tap(main.getFragmentManager().findFragmentById(R.id.control_fl_contrainer).getView()
-                .findViewById(R.id.aroma_set_time));
-        AromaLightTimingOpenActivity timing = f.run.runUntil(AromaLightTimingOpenActivity.class, ControlFixture.TIMEOUT);
+        AromaLightTimingOpenActivity timing = openTimers();
         addTimer(timing, 8, 15);
         ListView list = (ListView) timing.findViewById(R.id.aroma_timing_list);
         AromathrapyTimer timer = (AromathrapyTimer) list.getAdapter().getItem(0);

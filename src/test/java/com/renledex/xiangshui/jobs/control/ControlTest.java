@@ -143,8 +143,8 @@ public class ControlTest {
         assertEquals(main.getString(R.string.light_open), text(v, R.id.tv_title));
     }
 
-    @Test
-    public void nox2NightLightIsSwitchedOnAndTimedFromTheAdvancedSettingsAndSavedOnTheServer() throws Exception {
+    /** A Nox 2 B's night light page, from the control centre's settings icon, with its switch turned on */
+    private SmallNightLightActivity openNightLightSwitchedOn() throws Exception {
         BleDevices.add(BleDevices.Kind.NOX2_B, NOX2);
         f.bind(NOX2, 11);
         MainActivity main = f.signIn();
@@ -157,6 +157,12 @@ public class ControlTest {
         f.run.tap(advanced.findViewById(R.id.nox_setting_si_smalllight));
         SmallNightLightActivity night = f.run.runUntil(SmallNightLightActivity.class, ControlFixture.TIMEOUT);
         ControlFixture.touch(night.findViewById(R.id.small_light_switch));
+        return night;
+    }
+
+    @Test
+    public void nox2NightLightIsSwitchedOnAndTimedFromTheAdvancedSettingsAndSavedOnTheServer() throws Exception {
+        SmallNightLightActivity night = openNightLightSwitchedOn();
         String before = AppRun.texts(night.findViewById(R.id.small_light_time));
 
         // 21:30 to 6:45 picked: cancelled first (the time stays), then saved
@@ -179,17 +185,7 @@ public class ControlTest {
 
     @Test
     public void anUnsavedNightLightChangeStaysOffTheLampWhenItReconnects() throws Exception {
-        BleDevices.add(BleDevices.Kind.NOX2_B, NOX2);
-        f.bind(NOX2, 11);
-        MainActivity main = f.signIn();
-        main.startActivity(new Intent(main, DevicesControlCenterActivity.class));
-        DevicesControlCenterActivity centre = f.run.runUntil(DevicesControlCenterActivity.class, ControlFixture.TIMEOUT);
-        f.run.runFor(2000);
-        f.run.tap(centre.findViewById(R.id.iv_advance_setting));
-        AdvancedSetActivity advanced = f.run.runUntil(AdvancedSetActivity.class, ControlFixture.TIMEOUT);
-        f.run.tap(advanced.findViewById(R.id.nox_setting_si_smalllight));
-        SmallNightLightActivity night = f.run.runUntil(SmallNightLightActivity.class, ControlFixture.TIMEOUT);
-        ControlFixture.touch(night.findViewById(R.id.small_light_switch));
+        SmallNightLightActivity night = openNightLightSwitchedOn();
 
         // the lamp drops and comes back while nothing is saved: the screen stays and the server keeps its light
         INoxManager lamp = (INoxManager) DeviceManager.getManager(night, GlobalInfo.user.getDevice((short) 11));

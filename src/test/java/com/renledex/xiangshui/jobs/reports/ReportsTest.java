@@ -187,15 +187,20 @@ public class ReportsTest {
                 ((TextView) detail.findViewById(R.id.tv_score)).getText().toString());
     }
 
-    @Test
-    public void remarkOnANightIsSavedAndUploaded() {
-        int night = storeNight(1, 2);
+    /** The remark page of the night shown first, through its score detail */
+    private RemarkActivity openOwnRemark() {
         FriendReportActivity reports = openOwnReports();
         run.runFor(2000);
         run.tap(currentPage(reports).getView().findViewById(R.id.sb_score));
         ScoreDetailActivity detail = run.runUntil(ScoreDetailActivity.class, TIMEOUT);
         run.tap(detail.findViewById(R.id.btn_score_self_comm));
-        RemarkActivity remark = run.runUntil(RemarkActivity.class, TIMEOUT);
+        return run.runUntil(RemarkActivity.class, TIMEOUT);
+    }
+
+    @Test
+    public void remarkOnANightIsSavedAndUploaded() {
+        int night = storeNight(1, 2);
+        RemarkActivity remark = openOwnRemark();
         // nothing changed: saving does nothing
         run.tap(remark.findViewById(R.id.header_tv_right));
         run.runFor(500);
@@ -216,15 +221,10 @@ public class ReportsTest {
     @Test
     public void remarkWithAPercentSignIsShownAgain() {
         storeNight(1, 2);
-        FriendReportActivity reports = openOwnReports();
-        run.runFor(2000);
-        run.tap(currentPage(reports).getView().findViewById(R.id.sb_score));
-        ScoreDetailActivity detail = run.runUntil(ScoreDetailActivity.class, TIMEOUT);
-        run.tap(detail.findViewById(R.id.btn_score_self_comm));
-        RemarkActivity remark = run.runUntil(RemarkActivity.class, TIMEOUT);
+        RemarkActivity remark = openOwnRemark();
         run.type((EditText) remark.findViewById(R.id.et_remark_feel), "50% less coffee");
         run.tap(remark.findViewById(R.id.header_tv_right));
-        detail = run.runUntil(ScoreDetailActivity.class, TIMEOUT);
+        ScoreDetailActivity detail = run.runUntil(ScoreDetailActivity.class, TIMEOUT);
         run.tap(detail.findViewById(R.id.btn_score_self_comm));
         remark = run.runUntil(RemarkActivity.class, TIMEOUT);
         run.runFor(1000);
