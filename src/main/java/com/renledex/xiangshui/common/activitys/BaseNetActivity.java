@@ -43,7 +43,7 @@ public abstract class BaseNetActivity extends BaseActivity {
 
 	protected void onResume() {
 		IntentFilter filter = new IntentFilter("brocast_data_callback");
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			this.registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			this.registerReceiver(mReceiver, filter);
