@@ -47,7 +47,7 @@ public class MineFragment$$ViewInjector {
                         target.onClick(p0);
                     }
                 });
-        view = finder.findRequiredView(source, R.id.mine_item_sleep_plan, "method 'onClick'");
+        view = finder.findRequiredView(source, R.id.mine_item_feedback, "method 'onClick'");
         view.setOnClickListener(
                 new View.OnClickListener() {
                     @Override public void onClick(

@@ -132,7 +132,7 @@ public class MineFragment extends BaseFragment {
 
     @Override
     @OnClick({R.id.mine_im_portrait, R.id.rl_user_info, R.id.mine_item_friend, R.id.mine_item_sleep_remind, R.id.mine_item_setting,
-            R.id.setting_item_help, R.id.setting_item_time_table, R.id.mine_item_sleep_plan})
+            R.id.setting_item_help, R.id.setting_item_time_table, R.id.mine_item_feedback})
     public void onClick(View v) {
         switch (v.getId()) {
 

@@ -37,6 +37,7 @@ public class CheckUpdateUtil
     private static final String TAG = "CheckUpdateUtil";
 
     private static byte mattressCollStatus = -1;
+    private static boolean mattressCollStatusGot;
 
     public static void checkUpdate(SleepCallBack cb, Context context) {
 
@@ -335,6 +336,7 @@ public class CheckUpdateUtil
 
                 if (device.deviceType == 8 ){
                     mattressCollStatus = -1;
+                    mattressCollStatusGot = false;
                     if (GlobalInfo.DEVICE_UPGRADING){
                         Intent intent = new Intent(context, NoxUpgradeActivity.class);
                         intent.putExtra("extra_from", CheckUpdateUtil.class.getSimpleName());
@@ -353,6 +355,7 @@ public class CheckUpdateUtil
                                         mattressCollStatus = (Byte) result.getResult();
                                     }
                                     synchronized (TAG) {
+                                        mattressCollStatusGot = true;
                                         TAG.notify();
                                     }
                                 }
@@ -365,7 +368,9 @@ public class CheckUpdateUtil
                         });
                         synchronized (TAG) {
                             try {
-                                TAG.wait();
+                                while (!mattressCollStatusGot) {
+                                    TAG.wait();
+                                }
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }

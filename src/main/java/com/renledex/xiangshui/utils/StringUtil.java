@@ -150,12 +150,12 @@ public class StringUtil {
         Context ctx = SleepaceApplication.getInstance();
         Resources res = ctx.getResources();
         String text = res.getString(resId);
+        if (text.contains(APP_NAME_PLACE_HOLDER)) {
+            text = text.replace(APP_NAME_PLACE_HOLDER, res.getString(R.string.app_name));
+        }
         if (text.contains("%s")) {
             String name = res.getString(product == 400 ? R.string.sleepdot_pname : R.string.reston);
             text = String.format(text, name);
-        }
-        if (text.contains(APP_NAME_PLACE_HOLDER)) {
-            text = text.replace(APP_NAME_PLACE_HOLDER, res.getString(R.string.app_name));
         }
         return text;
     }

@@ -35,6 +35,8 @@ import com.renledex.xiangshui.utils.NetUtils;
 import com.renledex.xiangshui.utils.SleepUtil;
 import com.renledex.xiangshui.utils.StatisticsLog;
 
+import java.util.concurrent.CancellationException;
+
 public class Nox2WUpgradeActivity extends BaseActivity {
 
     @InjectView(R.id.iv_fail)
@@ -282,13 +284,13 @@ public class Nox2WUpgradeActivity extends BaseActivity {
                 if (!mManager.isConnected()) {
                     mManager.connectStop();
                     publishProgress(progress++);
-                    SystemClock.sleep(1000);
+                    sleep(1000);
                     mManager.connectDevice();
                 }
 
                 while ((progress < 10) && (!mManager.isConnected())) {
                     publishProgress(progress++);
-                    SystemClock.sleep(6000);
+                    sleep(6000);
                 }
 
                 //设备连接上WIFI
@@ -323,7 +325,7 @@ public class Nox2WUpgradeActivity extends BaseActivity {
                         }
 
                         timeStep = timeout / 100;
-                        SystemClock.sleep(200);
+                        sleep(200);
                         /**类型3：查询固件下载进度*/
                         if (updateType == 3) {
                             int errCount = 0;//出错次数
@@ -349,15 +351,15 @@ public class Nox2WUpgradeActivity extends BaseActivity {
                                         percent = Math.round(percent / (float) 3);//要转成浮点数否则算不准
                                         if ((percent >= 0) && (percent > progress)) {
                                             progress = percent;
-                                            SystemClock.sleep(500);
+                                            sleep(500);
                                         } else {
-                                            SystemClock.sleep(timeStep);
+                                            sleep(timeStep);
                                         }
                                         errCount = 0;
                                     } else {
                                         LogUtil.logTemp(TAG + "   升级进度返回结果为空,或者未在升级状态 :" + rsp + "  错误次数：" + errCount);
                                         errCount++;
-                                        SystemClock.sleep(timeStep);
+                                        sleep(timeStep);
                                     }
                                 } else {
                                     ++errCount;
@@ -391,7 +393,7 @@ public class Nox2WUpgradeActivity extends BaseActivity {
                             } else if(mManager.isConnected()){//已连接，结束等待
                                 break;
                             }
-                            SystemClock.sleep(timeStep);
+                            sleep(timeStep);
                         }
 
                         /**判断升级是否成功，1版本号是否一致，2设备是否连接上*/
@@ -414,17 +416,25 @@ public class Nox2WUpgradeActivity extends BaseActivity {
             return false;
         }
 
+        /** 等待，任务已取消（重试、发送失败或页面销毁）时抛出异常结束任务 */
+        private void sleep(long millis) {
+            SystemClock.sleep(millis);
+            if (isCancelled()) {
+                throw new CancellationException();
+            }
+        }
+
         private void wait2progress(int progressNum) {
             while ((progress <= progressNum)) {
                 publishProgress(progress++);
-                SystemClock.sleep(timeStep);
+                sleep(timeStep);
             }
         }
 
         private void toProgress(int progressNum) {
             while ((progress <= progressNum)) {
                 publishProgress(progress++);
-                SystemClock.sleep(20);
+                sleep(20);
             }
         }
 

@@ -1410,6 +1410,7 @@ public class AppManager extends DeviceManager implements IMonitorManager, ISleep
             int mSleepAidCountTime = mTotalSleepAidTimeSecond / 60;
             if (mSleepAidCountTime < mSleepAidCountTimeMinute) {
                 mIsSleepAidRun = true;
+                mSleepAidTime = TimeUtill.getCurrentTimeInt();
             }
         }
     }

@@ -49,7 +49,7 @@ public class MyQueue {
         if (isFull()){
             return false;
         }
-        end += 1;
+        end = (end + 1) % getSize();
         data[end % getSize()] = b;
         return true;
     }

@@ -334,6 +334,7 @@ public class BleDeviceDetailActivity extends BaseActivity {
             if (callbackData.getType() == 10007 && callbackData.getStatus() == BluetoothGatt
                     .GATT_SUCCESS) {
                 Bundle data = new Bundle();
+                data.putByte("power", (Byte) callbackData.getResult());
                 msg.setData(data);
                 mHandler.sendMessage(msg);
             } else {

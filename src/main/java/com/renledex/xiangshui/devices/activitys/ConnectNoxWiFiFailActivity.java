@@ -121,7 +121,7 @@ public class ConnectNoxWiFiFailActivity extends BaseActivity {
 			SleepUtil.MeasureIv(this, ivPic, R.drawable.pic_reston_choicewifi);
 		}
 		btnGo2Set.setVisibility(View.VISIBLE);
-		LogUtil.log(TAG + " initUI extras:" + getIntent().getExtras());
+		LogUtil.log(TAG + " initUI from:" + getIntent().getStringExtra("extra_from") + ",type:" + getIntent().getStringExtra("type"));
 	}
 
 	@Override

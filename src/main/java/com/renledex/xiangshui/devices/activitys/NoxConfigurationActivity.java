@@ -180,7 +180,7 @@ public class NoxConfigurationActivity extends BaseActivity {
         type = in.getStringExtra("type");
         ssid = in.getStringExtra("ssid");
         wifiPwd = in.getStringExtra("wifiPwd");
-        LogUtil.log(TAG + " initUI 201709071430 extras:" + getIntent().getExtras());
+        LogUtil.log(TAG + " initUI 201709071430 from:" + from + ",type:" + type + ",ssid:" + ssid);
         wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         if (isOneKeySetting()) {
             wifiLock = wifiManager.createMulticastLock("UDPwifi");
@@ -652,7 +652,7 @@ public class NoxConfigurationActivity extends BaseActivity {
                     boolean getDeviceId = getDeviceId(out, input);
                     if (getDeviceId) {
                         boolean res = true;
-                        if (luna.versionCode >= 3.09) {
+                        if (luna.versionCode >= 3.09f) {
                             res = setNoxAddress(out, input, WebUrlConfig.SOCKET_ADRESS, WebUrlConfig.SOCKET_PORT);
                         }
                         //2.config wifi
@@ -800,7 +800,7 @@ public class NoxConfigurationActivity extends BaseActivity {
             boolean getDeviceId = getDeviceId(socketOut, socketIn);
             if (getDeviceId) {
                 //2.config server ip addresss
-                if (luna.versionCode >= 3.09) {
+                if (luna.versionCode >= 3.09f) {
                     boolean setNoxAddress = setNoxAddress(socketOut, socketIn, WebUrlConfig.SOCKET_ADRESS, WebUrlConfig.SOCKET_PORT);
                     if (setNoxAddress) {
                         handler.sendEmptyMessage(MSG_CONFIGURE_SUCCESS);

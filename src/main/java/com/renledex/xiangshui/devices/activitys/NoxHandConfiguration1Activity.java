@@ -81,7 +81,7 @@ public class NoxHandConfiguration1Activity extends BaseActivity {
 			wifiManager.setWifiEnabled(true);
 		}
 		
-		LogUtil.log(TAG + " initUI extras:" + getIntent().getExtras());
+		LogUtil.log(TAG + " initUI from:" + getIntent().getStringExtra("extra_from") + ",type:" + getIntent().getStringExtra("type"));
 	}
 
 	@Override

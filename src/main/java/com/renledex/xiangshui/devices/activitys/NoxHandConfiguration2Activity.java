@@ -97,7 +97,7 @@ public class NoxHandConfiguration2Activity extends BaseActivity {
 		tvSafeWay.setText(safeWay[safeWayIdx]);
 		tvIpType.setText(ipType[ipTypeIdx]);
 		
-		LogUtil.log(TAG + " initUI extras:" + getIntent().getExtras());
+		LogUtil.log(TAG + " initUI from:" + getIntent().getStringExtra("extra_from") + ",type:" + getIntent().getStringExtra("type"));
 	}
 
 	private CompoundButton.OnCheckedChangeListener checkChangedListener = new CompoundButton.OnCheckedChangeListener() {

@@ -172,6 +172,9 @@ public class SleepTheme2Activity extends BaseActivity {
                 music.sleepMusicList.add(sm);
             }
         }
+        if (music.sleepMusicList.isEmpty()) {//专辑没有本地音乐，不播放
+            return;
+        }
         musicFromConfigAlbum.playMode = Music.MusicFromConfigAlbum.MusicFromConfigAlbumPlayMode.SINGLE;
         musicFromConfigAlbum.setCurMusicId(music.sleepMusicList.get(0).id);
         if (!TextUtils.isEmpty(recordListBean.getAlbumId())) {

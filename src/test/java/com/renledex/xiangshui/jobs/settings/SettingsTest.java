@@ -117,8 +117,7 @@ public class SettingsTest {
     @Test
     public void feedbackIsSentOnlyWithAContactAndAText() {
         MainActivity main = signIn();
-        // MineFragment starts it on a click of mine_item_feedback, a view its layout and injector lack
-        main.startActivity(new Intent(main, SuggestionFeedbackActivity.class));
+        run.tap(main.findViewById(R.id.mine_item_feedback));
         SuggestionFeedbackActivity feedback = run.runUntil(SuggestionFeedbackActivity.class, TIMEOUT);
         EditText text = (EditText) feedback.findViewById(R.id.suggestion_feedback_et_suggestion);
         EditText contact = (EditText) feedback.findViewById(R.id.suggestion_feedback_et_contact);

@@ -335,8 +335,8 @@ public class SleepAromaLightAtmosphereFragment extends ControlSettingBaseFragmen
                     colorfulLightConfig.brightness = (byte) progress;
                     noxManager.lightBrightness(colorfulLightConfig);
                     noxManager.lightOpen(colorfulLightConfig);
-                    mSp.edit().putInt("" + getDevice().deviceType, progress).commit();
                 }
+                mSp.edit().putInt("" + getDevice().deviceType, progress).commit();
             }
         }
 
