@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowScanResult;
 
 import java.util.ArrayList;
@@ -100,6 +101,10 @@ public class NoxWifiSetupTest {
         }
         run.printTop("configuration");
         assertEquals(fail, title.getText().toString());
+        // the Wi-Fi password typed is not written to the log
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, String.valueOf(item.msg).contains("home-secret"));
+        }
     }
 
     @Test
