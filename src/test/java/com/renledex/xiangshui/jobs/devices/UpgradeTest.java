@@ -127,16 +127,26 @@ public class UpgradeTest {
         assertEquals("1.00", reston.getVersion());
     }
 
-    /** SystemClock.sleep on the app's own threads also waits (a quarter of the time), as the lamp's real steps take time */
+    /**
+     * SystemClock.sleep on the app's own threads also waits (a quarter of the time), as the lamp's real steps take time;
+     * as on a phone, an interrupt does not cut it short and is kept for the thread afterwards
+     */
     @org.robolectric.annotation.Implements(value = android.os.SystemClock.class, isInAndroidSdk = false)
     public static class WaitingClock extends org.robolectric.shadows.ShadowPausedSystemClock {
         @org.robolectric.annotation.Implementation
         protected static void sleep(long millis) {
             org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(millis));
             if (android.os.Looper.getMainLooper().getThread() != Thread.currentThread()) {
-                try {
-                    Thread.sleep(millis / 4);
-                } catch (InterruptedException e) {
+                long end = System.nanoTime() + millis / 4 * 1000000L;
+                boolean interrupted = false;
+                for (long left = millis / 4; left > 0; left = (end - System.nanoTime()) / 1000000L) {
+                    try {
+                        Thread.sleep(left);
+                    } catch (InterruptedException e) {
+                        interrupted = true;
+                    }
+                }
+                if (interrupted) {
                     Thread.currentThread().interrupt();
                 }
             }
@@ -168,6 +178,39 @@ public class UpgradeTest {
                 upgradeEnd(upgrade, (short) 12));
         run.note("lamp: " + socket.describe(N2W));
         assertEquals(1.0f, (Float) socket.describe(N2W).get("version"), 0.001f);
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(shadows = WaitingClock.class)
+    public void nox2wUpgradeLeftWhileWaitingForTheLampSendsItNothingAfterwards() throws Exception {
+        // the Nox2W runs 0.90 on the home Wi-Fi but is powered off; the web API offers 1.0 (versions.json)
+        socket.stop();
+        socket = DeviceRuns.startLampSocket(server);
+        DeviceRuns.endLampLink();
+        DeviceRuns.bind(server, N2W, 12, "0.90", "HomeNet");
+        DeviceRuns.joinWifi("HomeNet");
+        socket.setOnline(N2W, false);
+        MainActivity main = DeviceRuns.signIn(run);
+        SPUtils.saveWithUserIdAndDeviceType((short) 12, "nox2_temp_ip", socket.getLampHost(12));
+        openFirstDevice(main);
+        NoxBleDetalActivity detail = run.runUntil(NoxBleDetalActivity.class, DeviceRuns.TIMEOUT);
+        run.runFor(1000);
+        upgradeFrom(detail.findViewById(R.id.nox_setting2_si_fireware_ver));
+        // the upgrade page waits for the lamp; the user leaves it
+        Nox2WUpgradeActivity upgrade = run.runUntil(Nox2WUpgradeActivity.class, DeviceRuns.TIMEOUT);
+        run.runFor(1000);
+        upgrade.finish();
+        run.runFor(2500);
+        // the lamp is switched on, and back on its detail page the app links to it again
+        socket.setOnline(N2W, true);
+        run.top().finish();
+        run.runUntil(NoxBleDetalActivity.class, DeviceRuns.TIMEOUT);
+        run.runFor(10000);
+        run.printTop("detail again");
+        run.note("lamp: " + socket.describe(N2W));
+        // the upgrade left behind is not sent to it, nor does it drop the lamp's link
+        assertEquals("lamp version", 0.90f, (Float) socket.describe(N2W).get("version"), 0.001f);
+        assertTrue("the lamp links again", Nox2WManager.getInstance(detail).isConnected());
     }
 
     @Test
