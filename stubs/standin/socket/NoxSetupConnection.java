@@ -4,7 +4,8 @@
  * it answered the one-key set-up from or at the gateway of its own access point. Packets: 0xAC 0x98, version(1),
  * length(1), 0(1), command(1), content, CRC8(1). On connection it tells its id(14) and name(14) and firmware version
  * (2, hundredths, little end first) in a 37-byte packet and is on the network under its id (not online yet); each
- * packet of the phone (1 Wi-Fi: ssid(32) at 6, 5 server address) gets a 7-byte answer of the same command. When the
+ * packet of the phone (1 Wi-Fi: ssid(32) at 6; 5 server address: address(32) at 6, port(2, little end first) at 38,
+ * both kept) gets a 7-byte answer of the same command. When the
  * phone lets it go (closes the connection) it restarts and is online: the phones that watch it are told.
  * As a firmware below 2.83 it sends nothing else (no server address packet), which the app then does not ask for.
  */
@@ -56,6 +57,11 @@ final class NoxSetupConnection implements Runnable {
                 if (buf[5] == 1) {
                     synchronized (nox) {
                         nox.ssid = string(buf, 6, 32);
+                    }
+                } else if (buf[5] == 5 && n >= 40) {
+                    synchronized (nox) {
+                        nox.serverHost = string(buf, 6, 32);
+                        nox.serverPort = (buf[38] & 0xff) | (buf[39] & 0xff) << 8;
                     }
                 }
                 out.write(packet(new byte[7], buf[5]));

@@ -204,6 +204,13 @@ public class SocketStandIn {
         return this;
     }
 
+    /** The same, with the Nox's firmware version name ("3.09"; by default 1.10) */
+    public SocketStandIn setNoxSetup(String address, String deviceId, String versionName) {
+        setNoxSetup(address, deviceId);
+        state(noxSetupId, NOX).setVersionName(versionName);
+        return this;
+    }
+
     /** How often real-time data is sent while the phone watches it (default a second) */
     public SocketStandIn setRealtimeInterval(long millis) {
         this.realtimeMillis = Math.max(50, millis);

@@ -109,8 +109,9 @@ public class NoxWifiSetupTest {
 
     @Test
     public void quickSetUpEndsWithTheNoxBoundAndOnline() throws Exception {
-        // a Nox in set-up mode takes the Wi-Fi and answers from 127.0.0.3 to the port the screen listens on
-        socket = DeviceRuns.startSocket(server, "127.0.0.3");
+        // a Nox at firmware 3.09 in set-up mode takes the Wi-Fi and answers from 127.0.0.3 to the port the screen
+        // listens on
+        socket = DeviceRuns.startSocket(server, "127.0.0.3").setNoxSetup("127.0.0.3", "NOX2412000309", "3.09");
         SmartConfigFactory.setRespondingDeviceForTests("127.0.0.3", 65534);
         DeviceRuns.joinWifi("HomeNet");
         MainActivity main = DeviceRuns.signIn(run);
@@ -139,42 +140,9 @@ public class NoxWifiSetupTest {
         assertEquals("HomeNet", server.boundDevices().get(0).getAsJsonObject().get("wifiName").getAsString());
         assertEquals(true, socket.describe(server.boundDevices().get(0).getAsJsonObject().get("deviceId").getAsString())
                 .get("online"));
-    }
-
-    @Test
-    public void quickSetUpGivesANoxAt309TheServerAddress() throws Exception {
-        // the user's Nox, bound before with firmware 3.09, is set up again on the home Wi-Fi
-        socket = DeviceRuns.startSocket(server, "127.0.0.3").setNoxSetup("127.0.0.3", "NOX0000000309");
-        DeviceRuns.bind(server, "NOX0000000309", 2, "3.09");
-        SmartConfigFactory.setRespondingDeviceForTests("127.0.0.3", 65534);
-        DeviceRuns.joinWifi("HomeNet");
-        MainActivity main = DeviceRuns.signIn(run);
-        DeviceRuns.addDevice(run, main, "Nox");
-        assertEquals(3.09f, socket.describe("NOX0000000309").get("version"));
-        run.tap(run.runUntil(AddNoxActivity.class, DeviceRuns.TIMEOUT).findViewById(R.id.btn_quick_configuration));
-        run.tap(run.runUntil(NoxQuickConfiguration1Activity.class, DeviceRuns.TIMEOUT).findViewById(R.id.btn_next));
-        NoxQuickConfiguration2Activity quick2 = run.runUntil(NoxQuickConfiguration2Activity.class, DeviceRuns.TIMEOUT);
-        run.type((EditText) quick2.findViewById(R.id.et_wifi_pwd), "home-secret");
-        run.stopClockTasks();
-        run.tap(quick2.findViewById(R.id.btn_next));
-        NoxConfigurationActivity config = run.runUntil(NoxConfigurationActivity.class, DeviceRuns.TIMEOUT);
-        TextView title = (TextView) config.findViewById(R.id.tv_progress_title);
-        String done = config.getString(R.string.bind_device_success);
-        String fail = config.getString(R.string.wifi_configure_fail_title);
-        long end = System.currentTimeMillis() + 90000;
-        while (!done.contentEquals(title.getText()) && !fail.contentEquals(title.getText())
-                && System.currentTimeMillis() < end) {
-            run.runFor(500);
-        }
-        run.printTop("configuration");
-        assertEquals(done, title.getText().toString());
-        // a Nox at 3.09 is told the server's address and port (the set-up stand-in answers it but keeps nothing of
-        // it, so the app's own account of the packet it sent is read)
-        boolean told = false;
-        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
-            told |= String.valueOf(item.msg).contains("setNoxAddress address:" + socket.getHost() + ",port:" + socket.getPort());
-        }
-        assertTrue("the Nox at firmware 3.09 was not given the server address", told);
+        // from firmware 3.09 on, the Nox is given the address and port of the app's socket server
+        assertEquals(socket.getHost(), socket.describe("NOX2412000309").get("serverHost"));
+        assertEquals(socket.getPort(), socket.describe("NOX2412000309").get("serverPort"));
     }
 
     @Test
