@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.BaseAdapter;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.WrapperListAdapter;
 
 import com.baoyz.swipemenulistview.SwipeMenuView;
@@ -196,6 +197,36 @@ public class ControlAromaTest {
         q.put("deviceType", 24);
         String server = NetUtils.post("/pro/config/device/setting/info/v2", q);
         assertTrue(server, server.replace(" ", "").contains("\"settingValue\":\"aroma\""));
+    }
+
+    @Test
+    public void theBrightnessDraggedIsKeptForTheNextColour() throws Exception {
+        Nox2StandIn lamp = (Nox2StandIn) BleDevices.add(BleDevices.Kind.NOXSA_B, AROMA);
+        f.bind(AROMA, 24);
+        MainActivity main = f.signIn();
+        f.openControl(main);
+        f.run.runFor(2000);
+        View tab = main.getFragmentManager().findFragmentById(R.id.control_fl_contrainer).getView();
+        SeekBar bar = (SeekBar) tab.findViewById(R.id.sa_control_lightness_sb_brightness_progress);
+        assertEquals(100, bar.getProgress());
+
+        // the bar is dragged to 40 and held until the page has sent it to the lamp, then let go
+        float y = bar.getHeight() / 2f;
+        float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * 0.4f;
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, bar.getWidth() - 1, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, x, y, 0));
+        for (int i = 0; i < 20 && lamp.getLight()[1] != 40; i++) {
+            f.run.runFor(100);
+        }
+        f.run.runFor(300);
+        assertEquals(40, lamp.getLight()[1]);
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, x, y, 0));
+        f.run.runFor(500);
+
+        // a colour tapped afterwards keeps the brightness last set
+        f.run.tap(tab.findViewById(R.id.scv_red));
+        f.run.runFor(1000);
+        assertEquals("brightness sent with the colour", 40, lamp.getLight()[1]);
     }
 
     @Test
