@@ -49,8 +49,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
+import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
@@ -170,6 +172,40 @@ public class SleepJobsTest {
         assertEquals(-1, nights.get(0).getSource());
         assertEquals(1, new HistoryDataServer().getHistorySize(userId, 0, now()));
         assertTrue(reports.getFragmentManager().findFragmentById(R.id.main_fl_content) instanceof ReportFragment);
+    }
+
+    @Test
+    public void phoneSleepAidPausedForLongRunsOnAfterItIsResumed() throws Exception {
+        // every sound the player is given lasts a minute
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource dataSource) {
+                return new ShadowMediaPlayer.MediaInfo(60000, 0);
+            }
+        });
+        run.runFor(2000);
+        AppManager phone = AppManager.getInstance(main);
+        // an album of the home tab playing on the phone, then the night started
+        ((ListView) main.findViewById(R.id.sleep_theme_lv)).performItemClick(null, 1, 0);
+        run.runFor(2000);
+        Button start = (Button) main.findViewById(R.id.btn_start_stop);
+        run.tap(start);
+        run.runFor(1000);
+        run.tap(start);
+        run.runFor(3000);
+        assertTrue(GlobalInfo.getSceneStatus());
+        assertTrue(phone.sleepAidIsRunningSync());
+
+        // the sleep aid (45 minutes) paused, as a preview of another track does, and resumed a day later (the time
+        // of its last tick moved back a day); the next tick counts the time it ran, not the pause
+        phone.sleepAidPause();
+        assertFalse(phone.sleepAidIsRunningSync());
+        Field lastTick = AppManager.class.getDeclaredField("mSleepAidTime");
+        lastTick.setAccessible(true);
+        lastTick.setInt(phone, lastTick.getInt(phone) - 24 * 3600);
+        phone.sleepAidResume();
+        phone.timeTick();
+        assertTrue("the sleep aid runs on after the pause", phone.sleepAidIsRunningSync());
     }
 
     /** The user adds the RestOn found by scanning (SearchBleDeviceActivity, as the add-device screen opens it) */
