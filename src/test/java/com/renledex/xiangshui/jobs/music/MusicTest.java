@@ -1,5 +1,6 @@
 package com.renledex.xiangshui.jobs.music;
 
+import android.content.Intent;
 import android.widget.ListView;
 
 import com.renledex.xiangshui.MainActivity;
@@ -10,6 +11,8 @@ import com.renledex.xiangshui.scenes.HomeFragment2;
 import com.renledex.xiangshui.scenes.activitys.ClockListActivity;
 import com.renledex.xiangshui.scenes.activitys.PhoneEditClockActivity;
 import com.renledex.xiangshui.scenes.activitys.SelectMusic2Activity;
+import com.renledex.xiangshui.scenes.activitys.SleepTheme2Activity;
+import com.renledex.xiangshui.scenes.bean.MusicAlbumBean;
 import com.renledex.xiangshui.splash.activities.LoginActivity;
 import com.renledex.xiangshui.start.AppRun;
 import com.renledex.xiangshui.start.StartRun;
@@ -27,8 +30,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.HashMap;
 
 import standin.webapi.WebApiServer;
@@ -147,6 +153,54 @@ public class MusicTest {
         run.tap(ask.findViewById(R.id.bt_left));
         run.runFor(4000);
         assertTrue(SleepMusic.isLoaded(34));
+    }
+
+    @Test
+    public void albumWithNoTrackOnThePhoneTappedOnTheThemesPageStaysThereAndPlaysNothing() throws Exception {
+        // the server's content with one more album, one with no track on it; the app started again against it
+        File data = Files.createTempDirectory("standin-data").toFile();
+        File original = new File(WebApiServer.DEFAULT_DATA_DIR).getAbsoluteFile();
+        for (File f : original.listFiles()) {
+            if (!f.getName().equals("albums.json")) {
+                Files.createSymbolicLink(new File(data, f.getName()).toPath(), f.toPath());
+            }
+        }
+        JSONObject albums = new JSONObject(new String(Files.readAllBytes(new File(original, "albums.json").toPath()),
+                StandardCharsets.UTF_8));
+        albums.getJSONArray("albums").put(new JSONObject().put("albumId", 210000009).put("albumName", "Quiet Room")
+                .put("channelId", 10900).put("seq", 5).put("playMode", 0).put("type", 1).put("lang", "en")
+                .put("defaultAlbumStatus", 0).put("musicIds", ""));
+        Files.write(new File(data, "albums.json").toPath(), albums.toString().getBytes(StandardCharsets.UTF_8));
+        int port = server.getPort();
+        run.close();
+        server.stop();
+        server = new WebApiServer(port, data, null);
+        server.start();
+        AppRun.registerAccount(port, StartRun.ACCOUNT, StartRun.PASSWORD);
+        run.launch();
+        main = run.runUntil(MainActivity.class, TIMEOUT);
+        run.runFor(1500);
+
+        main.startActivity(new Intent(main, SleepTheme2Activity.class));
+        SleepTheme2Activity themes = run.runUntil(SleepTheme2Activity.class, TIMEOUT);
+        ListView list = (ListView) themes.findViewById(R.id.sleep_theme_lv);
+        int row = -1;
+        for (int i = 0; i < 50 && row < 0; i++) {
+            run.runFor(200);
+            for (int k = 0; k < list.getAdapter().getCount(); k++) {
+                Object item = list.getAdapter().getItem(k);
+                if (item instanceof MusicAlbumBean.DataBean.RecordListBean
+                        && "Quiet Room".equals(((MusicAlbumBean.DataBean.RecordListBean) item).getAlbumName())) {
+                    row = k;
+                }
+            }
+        }
+        assertTrue(row > 0);
+        list.performItemClick(null, row, 0);
+        run.runFor(2000);
+        // no track to play: the page stays, the home tab is not opened, nothing plays
+        assertTrue(run.top() == themes && !themes.isFinishing());
+        assertFalse(HomeFragment2.mCentralManager.musicIsPlaying(null));
     }
 
     private PhoneEditClockActivity editPhoneAlarm() {
