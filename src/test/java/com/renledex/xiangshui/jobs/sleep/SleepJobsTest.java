@@ -185,27 +185,29 @@ public class SleepJobsTest {
         });
         run.runFor(2000);
         AppManager phone = AppManager.getInstance(main);
-        // an album of the home tab playing on the phone, then the night started
+        // an album of the home tab playing on the phone: the phone's sleep aid runs (45 minutes)
         ((ListView) main.findViewById(R.id.sleep_theme_lv)).performItemClick(null, 1, 0);
         run.runFor(2000);
-        Button start = (Button) main.findViewById(R.id.btn_start_stop);
-        run.tap(start);
-        run.runFor(1000);
-        run.tap(start);
-        run.runFor(3000);
-        assertTrue(GlobalInfo.getSceneStatus());
         assertTrue(phone.sleepAidIsRunningSync());
-
-        // the sleep aid (45 minutes) paused, as a preview of another track does, and resumed a day later (the time
-        // of its last tick moved back a day); the next tick counts the time it ran, not the pause
-        phone.sleepAidPause();
-        assertFalse(phone.sleepAidIsRunningSync());
-        Field lastTick = AppManager.class.getDeclaredField("mSleepAidTime");
-        lastTick.setAccessible(true);
-        lastTick.setInt(phone, lastTick.getInt(phone) - 24 * 3600);
-        phone.sleepAidResume();
-        phone.timeTick();
-        assertTrue("the sleep aid runs on after the pause", phone.sleepAidIsRunningSync());
+        // the night on (set here: the home tab's sleep clock, a thread that spins the fake clock, would keep the
+        // player's events due for ever)
+        GlobalInfo.setSceneStatus(true);
+        try {
+            // paused, as a preview of another track does, and resumed a day later (the time of the sleep aid's last
+            // tick moved back a day); the next tick counts the time it ran, not the pause
+            phone.sleepAidPause();
+            assertFalse(phone.sleepAidIsRunningSync());
+            Field lastTick = AppManager.class.getDeclaredField("mSleepAidTime");
+            lastTick.setAccessible(true);
+            lastTick.setInt(phone, lastTick.getInt(phone) - 24 * 3600);
+            phone.sleepAidResume();
+            phone.timeTick();
+            assertTrue("the sleep aid runs on after the pause", phone.sleepAidIsRunningSync());
+        } finally {
+            // the phone's manager outlives the test: its night and music end here
+            GlobalInfo.setSceneStatus(false);
+            phone.sleepAidStop(false);
+        }
     }
 
     /** The user adds the RestOn found by scanning (SearchBleDeviceActivity, as the add-device screen opens it) */
