@@ -159,10 +159,12 @@ public class MusicTest {
     public void albumWithNoTrackOnThePhoneTappedOnTheThemesPageStaysThereAndPlaysNothing() throws Exception {
         // the server's content with one more album, one with no track on it; the app started again against it
         File data = Files.createTempDirectory("standin-data").toFile();
+        data.deleteOnExit();
         File original = new File(WebApiServer.DEFAULT_DATA_DIR).getAbsoluteFile();
         for (File f : original.listFiles()) {
             if (!f.getName().equals("albums.json")) {
                 Files.createSymbolicLink(new File(data, f.getName()).toPath(), f.toPath());
+                new File(data, f.getName()).deleteOnExit();
             }
         }
         JSONObject albums = new JSONObject(new String(Files.readAllBytes(new File(original, "albums.json").toPath()),
@@ -171,6 +173,7 @@ public class MusicTest {
                 .put("channelId", 10900).put("seq", 5).put("playMode", 0).put("type", 1).put("lang", "en")
                 .put("defaultAlbumStatus", 0).put("musicIds", ""));
         Files.write(new File(data, "albums.json").toPath(), albums.toString().getBytes(StandardCharsets.UTF_8));
+        new File(data, "albums.json").deleteOnExit();
         int port = server.getPort();
         run.close();
         server.stop();
