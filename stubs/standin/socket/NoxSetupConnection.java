@@ -7,7 +7,9 @@
  * packet of the phone (1 Wi-Fi: ssid(32) at 6; 5 server address: address(32) at 6, port(2, little end first) at 38,
  * both kept) gets a 7-byte answer of the same command. When the
  * phone lets it go (closes the connection) it restarts and is online: the phones that watch it are told.
- * As a firmware below 2.83 it sends nothing else (no server address packet), which the app then does not ask for.
+ * From firmware 2.83 on it sends, a second later (the phone reads each packet alone), a 47-byte packet with the server
+ * address it has (32) at 6, its port (2, little end first) at 38 and its MAC (6) at 40; below 2.83 it sends nothing
+ * else, which the app then does not ask for.
  */
 package standin.socket;
 
@@ -48,6 +50,18 @@ final class NoxSetupConnection implements Runnable {
             info[35] = (byte) (nox.version >> 8);
             out.write(packet(info, (byte) 0));
             out.flush();
+            if (nox.version >= 283) {
+                Thread.sleep(1000);
+                byte[] address = new byte[47];
+                synchronized (nox) {
+                    System.arraycopy(fixed(nox.serverHost, 32), 0, address, 6, 32);
+                    address[38] = (byte) nox.serverPort;
+                    address[39] = (byte) (nox.serverPort >> 8);
+                }
+                System.arraycopy(nox.mac, 0, address, 40, 6);
+                out.write(packet(address, (byte) 0));
+                out.flush();
+            }
             byte[] buf = new byte[256];
             int n;
             while ((n = in.read(buf)) >= 0) {
@@ -67,7 +81,7 @@ final class NoxSetupConnection implements Runnable {
                 out.write(packet(new byte[7], buf[5]));
                 out.flush();
             }
-        } catch (IOException e) {
+        } catch (IOException | InterruptedException e) {
             // the phone went away
         } finally {
             close();

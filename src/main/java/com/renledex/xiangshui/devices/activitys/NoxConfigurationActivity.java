@@ -913,7 +913,7 @@ public class NoxConfigurationActivity extends BaseActivity {
             LogUtil.log(TAG + " socket----configNox---------deviceId:" + luna.deviceId + ",deviceName:" + luna.deviceName + ""
                     + luna.versionCode + "" + GlobalInfo.lastUseNoxId + ",lastUseNoxName:" + GlobalInfo.lastUseNoxName);
             if (DeviceManager.checkNox(luna.deviceName)) {
-                if (luna.versionCode >= 2.83) {
+                if (luna.versionCode >= 2.83f) {
                     getServerInfo(out, input);
                 }
                 return true;

@@ -34,6 +34,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import com.google.gson.JsonObject;
 import com.winnermicro.smartconfig.SmartConfigFactory;
 
 import standin.socket.SocketStandIn;
@@ -109,9 +110,26 @@ public class NoxWifiSetupTest {
 
     @Test
     public void quickSetUpEndsWithTheNoxBoundAndOnline() throws Exception {
-        // a Nox at firmware 3.09 in set-up mode takes the Wi-Fi and answers from 127.0.0.3 to the port the screen
-        // listens on
-        socket = DeviceRuns.startSocket(server, "127.0.0.3").setNoxSetup("127.0.0.3", "NOX2412000309", "3.09");
+        JsonObject bound = quickSetUp("NOX2412000309", "3.09");
+        assertEquals(2, bound.get("deviceType").getAsInt());
+        assertEquals("HomeNet", bound.get("wifiName").getAsString());
+        assertEquals(true, socket.describe("NOX2412000309").get("online"));
+        // from firmware 3.09 on, the Nox is given the address and port of the app's socket server
+        assertEquals(socket.getHost(), socket.describe("NOX2412000309").get("serverHost"));
+        assertEquals(socket.getPort(), socket.describe("NOX2412000309").get("serverPort"));
+    }
+
+    @Test
+    public void quickSetUpOfANoxAt283BindsItWithTheMacItTells() throws Exception {
+        // from firmware 2.83 on, the Nox tells its server address and MAC after its id
+        JsonObject bound = quickSetUp("NOX2412000283", "2.83");
+        assertTrue(bound.toString(), bound.get("macAddr").getAsString().matches("[0-9a-f]{12}"));
+    }
+
+    /** The quick set-up of a Nox at that firmware, through to its page's success; the device then bound */
+    private JsonObject quickSetUp(String deviceId, String version) throws Exception {
+        // the Nox in set-up mode takes the Wi-Fi and answers from 127.0.0.3 to the port the screen listens on
+        socket = DeviceRuns.startSocket(server, "127.0.0.3").setNoxSetup("127.0.0.3", deviceId, version);
         SmartConfigFactory.setRespondingDeviceForTests("127.0.0.3", 65534);
         DeviceRuns.joinWifi("HomeNet");
         MainActivity main = DeviceRuns.signIn(run);
@@ -136,13 +154,7 @@ public class NoxWifiSetupTest {
         run.note("server: " + server.boundDevices());
         assertEquals(done, title.getText().toString());
         assertEquals(1, server.boundDevices().size());
-        assertEquals(2, server.boundDevices().get(0).getAsJsonObject().get("deviceType").getAsInt());
-        assertEquals("HomeNet", server.boundDevices().get(0).getAsJsonObject().get("wifiName").getAsString());
-        assertEquals(true, socket.describe(server.boundDevices().get(0).getAsJsonObject().get("deviceId").getAsString())
-                .get("online"));
-        // from firmware 3.09 on, the Nox is given the address and port of the app's socket server
-        assertEquals(socket.getHost(), socket.describe("NOX2412000309").get("serverHost"));
-        assertEquals(socket.getPort(), socket.describe("NOX2412000309").get("serverPort"));
+        return server.boundDevices().get(0).getAsJsonObject();
     }
 
     @Test
